@@ -1175,24 +1175,4 @@ private static void enqueueCell(int col, int rowIdx, int b) {
             dialogDuration = cursorPos[0];
         }
     }
-
-    /**
-     * Returns {width/imgWidth, height/imgHeight, imgWidth, imgHeight}, so a 64x32 image with 4 and
-     * 2 gives {16,16,4,2}. Integer division drops leftover pixels, and the null return prevents
-     * dividing by a count below 1.
-     */
-    private static int[] getFrameInfo(Image sourceImage, int imgWidth, int imgHeight) {
-        if ((sourceImage == null) || (imgWidth < 1) || (imgHeight < 1)) {
-            return null;
-        }
-
-        int[] iArr = new int[4];
-        iArr[0] = sourceImage.getWidth() / imgWidth; // cellWidth
-        iArr[1] = sourceImage.getHeight() / imgHeight; // cellHeight
-        iArr[2] = imgWidth; // columns
-        iArr[3] = imgHeight; // rows
-
-        return iArr;
-    }
-
 }
