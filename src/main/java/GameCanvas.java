@@ -121,7 +121,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static StringBuffer loadOptions;
 	public static int[] queueX;
 	public static int[] offsetBuffer;
-	public static int currentLevel;
+	public static int barFill;
 	public static int alternateIndex;
 	public static int confirmState;
 	public static int bonusTimer;
@@ -245,7 +245,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static Image[] barImages;
 	public static int hudScroll;
 	public static int progressValue;
-	public static int[] popupY;
+	public static int[] labelWidths;
 	public static int[] colX;
 	public static int labelTextY;
 	public static int[] minuteDigits;
@@ -271,7 +271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int messageStep;
 	public static String dialogText;
 	public static long lastFrameTime;
-	public static int clipWidth;
+	public static int progressBarWidth;
 	public static int progressBarX;
 	public static int timeBonus;
 	public static int[][] stageTable;
@@ -314,7 +314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int levelCount;
 	public int progressTarget;
 	public int progressStep;
-	public int clipWidth305;
+	public int clipWidth;
 	public int progressFrame;
 	public static int hudX;
 	public static int hudY;
@@ -331,7 +331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int itemWidth;
 	public static int targetScore;
 	private static int[][] mainMenu;
-	public static int scrollVelocity;
+	public static int scoreFactor;
 	public static int baseScore;
 	public static int spawnTotal;
 	public static int[][] decorItems;
@@ -481,14 +481,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static Thread gameThread;
 	private static long frameDuration;
 	private static long memoryUsed;
-	public static int tick;
-	public static long timeFreeze;
+	public static int timeLeft;
+	public static long bonusTimeLeft;
 	public static int meterWidth;
 	public static int meterFill;
 	public static int timeBarWidth;
 	public static int timeBarFill;
 	private static long pauseStart;
-	public static long meterRemaining;
+	public static long bonusTimeMax;
 	public static long meterDuration;
 	public static long pressTime;
 	public static long releaseTime;
@@ -503,12 +503,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static long totalMemory;
 	public int vibrationQuirk;
 	public static Image markerImage;
-	public static int markerYOffset;
+	public static int tick;
 	public int alphaSupport = -1;
 	public static boolean pointerKeyPending;
 	public static int keyCodeLast;
-	public static boolean keyTouched;
-	public static boolean touchHandled;
+	public static boolean vibrateSelect;
+	public static boolean vibrateTap;
 	public static boolean vibrateMove;
 	public static boolean vibrateLong;
 	public static boolean vibrationEnabled;
@@ -542,10 +542,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int pressX;
 	public static int pointerY;
 	public static int pressY;
-	public static int[] cellFlags;
-	public static int[] bounceTable;
+	public static boolean musicAvailable;
+	public static Image scrollImage;
+	public static int[] actionQueue;
+	public static int animFrames;
+	public static boolean assetsFailed;
+	public static boolean autoRepeat;
+	public static boolean autoSave;
+	public static boolean autoScroll;
+	public static int baseValue;
+	public static boolean bossActive;
+	public static int cellFieldCount;
+	public static int cellWidth;
+	public static boolean cheatEnabled;
+	public static int[] columnXs;
+	public static boolean dialogVisible;
 	public static int dialogWidth2;
+	public static int dialogX2;
+	public static int difficulty;
+	public static int frameCount2;
+	public static int frameIndex;
+	public static boolean frameReady;
+	public static int gridLeft;
+	public static int helpPage;
+	public static boolean isOver22;
+	public static int levelIndex2;
+	public static int listOffsetY;
+	public static int listRemainder;
+	public static byte prevState;
+	public static int queueTail;
 	public static boolean soundOn2;
+	public static byte state;
 
 	static {
 		isLoading = true;
@@ -617,7 +644,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The three popup arrays are parallel and sized once from popupCount. Changing popupCount
 		// later does not resize them.
 		colX = new int[labelCount];
-		popupY = new int[labelCount];
+		labelWidths = new int[labelCount];
 		labelOffsets = new int[labelCount];
 		effectCount337 = 3;
 		hudScroll = 4;
@@ -634,7 +661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		bonusTimers = new int[2];
 		softKeyPressed = new boolean[2];
 		minChain = 5;
-		markerYOffset = 2;
+		tick = 2;
 		notifySelection = false;
 		starsSpacing = 24;
 		slotMax = new int[]{3, 3, 3};
@@ -1088,7 +1115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         int[] cell = new int[2];
-        currentLevel = 0;
+        barFill = 0;
         messageTimer = 0;
         // The queue is a plain array: menuIndex is the tail and bgOffset the head, and neither
         // wraps. queueX and offsetBuffer must hold every enqueue of one search, including repeat
@@ -1162,7 +1189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Dequeue the next cell from the pathfinding queue.
     private static boolean dequeueCell(int[] cell) {
         // The queue is empty when the head has caught up with the tail.
-        if (messageTimer == currentLevel) {
+        if (messageTimer == barFill) {
             return false;
         }
         cell[0] = queueX[messageTimer];
@@ -1177,9 +1204,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         distanceMap[y][x] = dist;
-        queueX[currentLevel] = x;
-        offsetBuffer[currentLevel] = y;
-        currentLevel++;
+        queueX[barFill] = x;
+        offsetBuffer[barFill] = y;
+        barFill++;
     }
     private void setActive(boolean active) {
         actionPressed = true;
@@ -1268,7 +1295,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 entry[3] = iconIndex;
                 entry[4] = 1;
                 entry[5] = 0;
-                pieceSize = 0;
+                nextAreaHeight = 0;
                 return;
             }
         }
@@ -1364,12 +1391,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return result;
     }
     private static void fillRandomTable() {
-        for (int i = 0; i < cellFlags.length; i++) {
-            cellFlags[i] = remove(itemWidth2);
-            if (i == cellFlags.length - 1) {
+        for (int i = 0; i < slotOffsets.length; i++) {
+            slotOffsets[i] = remove(itemWidth2);
+            if (i == slotOffsets.length - 1) {
                 // The last entry takes the width left of the screen after the last column, so
                 // labelCount must be at least 1.
-                cellFlags[i] = remove(screenWidth - (colX[labelCount - 1] + itemWidth2));
+                slotOffsets[i] = remove(screenWidth - (colX[labelCount - 1] + itemWidth2));
             }
         }
     }
@@ -1625,8 +1652,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (dy != 0) {
                             py += (count - 1) * dy * cellSize >> 1;
                         }
-                        if (dialogOffset > 0) {
-                            addFloatingText(1, dialogOffset, px, py);
+                        if (sparkleInterval > 0) {
+                            addFloatingText(1, sparkleInterval, px, py);
                             scoreSlots[7]++;
                         } else if (count > minChain) {
                             addFloatingText(0, count, px, py);
@@ -1643,12 +1670,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // With animationBase 5 and count 6, the base is 6 * 2 = 12. A wildcard in
                         // the run doubles it to 24, and a second match in the same scan, with
                         // comboLevel 1, doubles it again.
-                        int points = count * (count - minChain + 1) * (dialogOffset + 1);
+                        int points = count * (count - minChain + 1) * (sparkleInterval + 1);
                         if (special) {
                             points <<= 1;
                         }
                         addScore(points);
-                        dialogOffset++;
+                        sparkleInterval++;
                         found = true;
                     }
                 }
@@ -1660,7 +1687,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // The combo counts only matches within one scan, so it restarts for the next call.
-        dialogOffset = 0;
+        sparkleInterval = 0;
         return found;
     }
     private static void checkScoreMilestone() {
@@ -1770,7 +1797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogText = text;
         progressBarX = newClipX;
         maxScroll = newClipY;
-        clipWidth = newClipWidth;
+        progressBarWidth = newClipWidth;
         dialogHeight = newClipHeight;
         keyUpFlag = true;
         messageElapsed = 0;
@@ -2001,7 +2028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // before checking again.
         if (!scanForMatches()) {
             if (levelIndex != 1) {
-                tick = meterWidth;
+                timeLeft = meterWidth;
                 fillSpawnList(messageFontIndex, messageFontIndex);
             }
             scanForMatches();
@@ -2022,7 +2049,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             int anchorY = screenHeight - total - sliderHeight;
-            if (countdownActive) {
+            if (autoSelect) {
                 fillTranslucentRect(g, 0, anchorY, screenWidth, total, 0, 192);
             } else {
                 g.setColor(0);
@@ -2041,7 +2068,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // a tap anywhere on the screen dismisses the menu
         if (isTapped(0, 0, screenWidth, screenHeight)) {
             hudScroll = 53;
-            keyTouched = true;
+            vibrateSelect = true;
         }
         paintSoftKeys(g, 0, 1);
     }
@@ -2604,7 +2631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       for (int index = 0; index < labelCount; ++index) {
          int x = colX[index];
          int y = (labelAreaHeight >> 1) - fromFixed(labelOffsets[index]) - hudScroll;
-         drawFramedButton(g, labelBackground, labelBgEdge, labelBgHeight, x, y, popupY[index], labelAreaHeight, false);
+         drawFramedButton(g, labelBackground, labelBgEdge, labelBgHeight, x, y, labelWidths[index], labelAreaHeight, false);
       }
 
       for (int index = 0; index < labelCount; ++index) {
@@ -2665,7 +2692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                if (slot == 0 && levelIndex != 0) {
                   drawCursor(g, itemX, slotY);
                   int width = meterWidth;
-                  int height = tick;
+                  int height = timeLeft;
                   int fill = meterFill;
                   // translucent meter background, then the filled part
                   fillTranslucentRect(g, itemX - (width >> 1), iconY - (height >> 1), width, height, 16777215, 128);
@@ -2716,7 +2743,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int fillWidth;
          // The fill stops where barWidth minus the converted barFill ends. Each tile shows at most
          // one tile width of it, and tiles past that end show only the background part.
-         if (barImages[fillIndex] != null && barWidth > 0 && (fillWidth = barWidth - fromFixed(currentLevel) - x) > 0) {
+         if (barImages[fillIndex] != null && barWidth > 0 && (fillWidth = barWidth - fromFixed(barFill) - x) > 0) {
             if (fillWidth > barTileWidth) {
                fillWidth = barTileWidth;
             }
@@ -3236,7 +3263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// -7.
 			if (isTapped(0, v1, sliderBase << 1, borderPx)) {
 				pendingKey = -6;
-				keyTouched = true;
+				vibrateSelect = true;
 			}
 		}
 		boolean rightState = false;
@@ -3257,7 +3284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			if (isTapped(screenWidth - (sliderBase << 1), v1, sliderBase << 1, borderPx)) {
 				pendingKey = -7;
-				keyTouched = true;
+				vibrateSelect = true;
 			}
 		}
 	}
@@ -3379,7 +3406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					v5 += valueHeight + valueIconPad;
 				}
 				// Cell 0 shows the live tick value, and the other cells show their stored text.
-				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(tick).append("").toString() : valueText[(a << 1) + b];
+				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(timeLeft).append("").toString() : valueText[(a << 1) + b];
 				fonts[defaultFontIndex].drawString(g, v8, v5, v6, Graphics.LEFT | Graphics.VCENTER);
 			}
 			v6 += fieldH + acceleration;
@@ -3421,8 +3448,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		gameState = previousState;
 		NET_Lizard.canvas.paintState(g);
 		gameState = temp;
-		paintPanelDefault(g, scrollPosition + currentLevel + alternateIndex, dialogWidth, panelWidth, panelHeight);
-		int v1 = textPanelX + (panelInnerWidth >> 1) + currentLevel + alternateIndex;
+		paintPanelDefault(g, scrollPosition + barFill + alternateIndex, dialogWidth, panelWidth, panelHeight);
+		int v1 = textPanelX + (panelInnerWidth >> 1) + barFill + alternateIndex;
 		int v2 = textHeight;
 		for (int a = 0; a < menuItems.length; ++a) {
 			if (menuItems[a] != null) {
@@ -3449,14 +3476,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if ((v6 = fonts[v4].getHeight()) < buttonHeight)
 			v6 = buttonHeight;
 		v2 += padding + (v6 >> 1);
-		int v7 = scrollPosition + (panelWidth >> 1) + currentLevel + alternateIndex;
+		int v7 = scrollPosition + (panelWidth >> 1) + barFill + alternateIndex;
 		// With intro text, a tap on the panel acts as the right soft key. Otherwise it acts as
 		// select on the drawn button.
 		if (hasIntroText) {
 			paintSoftKeys(g, 0, 1);
 			if (isTapped(scrollPosition, dialogWidth, panelWidth, panelHeight)) {
 				pendingKey = -7;
-				keyTouched = true;
+				vibrateSelect = true;
 			}
 			return;
 		}
@@ -3728,9 +3755,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // any of the three sources is found.
         fullVersion = mmMusicId != 0;
         if (GameUtil.resources.getSize("/mm.mid") > 0 || midiMusicId != 0 || mmMusicId != 0) {
-            fullVersion = true;
+            musicAvailable = true;
         } else {
-            fullVersion = false;
+            musicAvailable = false;
         }
     }
     private static void startGame() {
@@ -3866,7 +3893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((optCellWidth = GameCanvas.measureText("00", digitsImage, digitWidth, GameCanvas.textSpacing)) < minWidths[0]) {
             optCellWidth = minWidths[0];
         }
-        popupY[0] = optCellWidth + (marginH << 1);
+        labelWidths[0] = optCellWidth + (marginH << 1);
         GameCanvas.itemWidth2 = optCellWidth = slotImage != null ? logoWidth : buttonWidths[0];
         if (GameCanvas.fontSizeMode == 4) {
             GameCanvas.itemWidth2 += optCellWidth / 3;
@@ -3874,18 +3901,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((optCellWidth = GameCanvas.itemWidth2 * GameCanvas.musicTrack) < minWidths[2]) {
             optCellWidth = minWidths[2];
         }
-        popupY[2] = optCellWidth + (marginH << 1);
+        labelWidths[2] = optCellWidth + (marginH << 1);
         // The middle column gets what is left after the outer columns and labelCount + 1 gaps.
         // Example: 240 - 30 - 80 - 4 * 4 = 114.
-        popupY[1] = GameCanvas.screenWidth - popupY[0] - popupY[2] - (labelCount + 1) * barWidth;
+        labelWidths[1] = GameCanvas.screenWidth - labelWidths[0] - labelWidths[2] - (labelCount + 1) * barWidth;
         // colX holds column centres. The first sits one gap plus half its width from the left
         // edge, and each next one is half of both widths plus a gap further along.
         for (int c = 0; c < labelCount; ++c) {
             if (c == 0) {
-                colX[c] = barWidth + (popupY[c] >> 1);
+                colX[c] = barWidth + (labelWidths[c] >> 1);
                 continue;
             }
-            colX[c] = colX[c - 1] + (popupY[c - 1] >> 1) + barWidth + (popupY[c] >> 1);
+            colX[c] = colX[c - 1] + (labelWidths[c - 1] >> 1) + barWidth + (labelWidths[c] >> 1);
         }
         int b = GameCanvas.orDefaultHeight(digitsImage, borderWidth);
         int logoHeight = barImages != null && barImages[0] != null ? GameCanvas.barImages[0].getHeight() : 0;
@@ -4137,7 +4164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void initLevel() {
         GameCanvas.accumulateStats();
-        GameCanvas.currentLevel = -1;
+        GameCanvas.barFill = -1;
         bottomBound = GameCanvas.remove(screenHeight);
         actionPressed = true;
         GameCanvas.cursorIndex = 2;
@@ -4333,7 +4360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
         }
         GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(strings[16][GameCanvas.running ? 0 : 1]));
-        GameCanvas.timeFreeze = GameCanvas.meterRemaining;
+        GameCanvas.bonusTimeLeft = GameCanvas.bonusTimeMax;
         GameCanvas.tick = 0;
     }
     private static boolean hasActiveCells() {
@@ -4942,7 +4969,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     markerX = screenWidth - (frameTileWidths[1] + (markerWidth >> 1));
                 }
                 // Anchor 33 is Graphics.BOTTOM | HCENTER.
-                graphics.drawImage(markerImage, markerX, dialogY + markerYOffset, 33);
+                graphics.drawImage(markerImage, markerX, dialogY + tick, 33);
             }
             if (fallSpeed > 0) {
                 fallSpeed -= shiftSigned(fallSpeed, 2);
@@ -4994,7 +5021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // still intercept it.
                         NET_Lizard.canvas.keyPressed(keyCode);
                         System.out.println("key=" + (index + 1));
-                        touchHandled = true;
+                        vibrateTap = true;
                         onPointerReleased(pointerX, pointerY);
                     }
                     index++;
@@ -5009,7 +5036,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // A tap inside the panel that moved less than 10 px vertically counts as the '5' key.
             if (isTapped(dialogX, dialogY, dialogWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
                 pendingKey = 53;
-                keyTouched = true;
+                vibrateSelect = true;
             }
             if (isPointerOver(dialogX, dialogY, dialogWidth, panelHeight)) {
                 // The drag distance is stored in 1/256 px units to match pointerY. It is only
@@ -5410,7 +5437,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (musicEnabled) {
             // targetScore has to be set before syncRemote runs.
-            targetScore = GameUtil.randomInt(baseScore, scrollVelocity);
+            targetScore = GameUtil.randomInt(baseScore, scoreFactor);
             playMusic();
         }
 
@@ -5589,7 +5616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         hudY = hudX = 8;
 
-        meterFill = tick = 10000;
+        meterFill = timeLeft = 10000;
 
         initFireSlots();
 
@@ -5820,7 +5847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterWidth = 2;
                 panelHeight = 1;
-                markerYOffset = 2;
+                tick = 2;
                 break;
 
             case 1:
@@ -5829,7 +5856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterWidth = 2;
                 panelHeight = 1;
-                markerYOffset = 2;
+                tick = 2;
                 break;
 
             case 2:
@@ -5838,7 +5865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterWidth = 2;
                 panelHeight = 1;
-                markerYOffset = 2;
+                tick = 2;
                 break;
 
             case 3:
@@ -5847,7 +5874,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 2;
                 meterWidth = 6;
                 panelHeight = 2;
-                markerYOffset = 2;
+                tick = 2;
                 break;
 
             case 4:
@@ -5856,7 +5883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 2;
                 meterWidth = 10;
                 panelHeight = 3;
-                markerYOffset = 3;
+                tick = 3;
                 break;
 
             default:
@@ -5929,13 +5956,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void loadScroll() {
         try {
-            capImage = GameUtil.loadImage("scroll");
+            scrollImage = GameUtil.loadImage("scroll");
         } catch (OutOfMemoryError e) {
         }
 
-        if (capImage != null) {
-            capWidth = capImage.getWidth();
-            capWidth = capImage.getHeight() / 3;
+        if (scrollImage != null) {
+            capWidth = scrollImage.getWidth();
+            hintFrame = scrollImage.getHeight() / 3;
         }
 
         try {
@@ -7033,14 +7060,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cursorFrame++;
     }
     private static void updateMeter(long elapsed) {
-        if (meterRemaining > 0L) {
-            meterRemaining -= elapsed;
-            if (meterRemaining < 0L) {
-                meterRemaining = 0L;
+        if (bonusTimeMax > 0L) {
+            bonusTimeMax -= elapsed;
+            if (bonusTimeMax < 0L) {
+                bonusTimeMax = 0L;
             }
             // meterDuration must not be zero. The fill grows from 0 to meterSizes[0] as the meter
             // runs down.
-            keyCodeLast = (int) (meterDuration - meterRemaining) * valueWidths[0] / (int) meterDuration;
+            keyCodeLast = (int) (meterDuration - bonusTimeMax) * valueWidths[0] / (int) meterDuration;
         }
     }
     // Scrolls the list by dragging and snaps it to whole rows on release.
@@ -7092,10 +7119,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The level timer runs only after the goals have settled and while no tips are shown.
         // Frozen time is used up before timeLeft starts to drop.
         if (goalsSettled && !showMarker) {
-            if (timeFreeze > 0L) {
-                timeFreeze -= elapsed;
+            if (bonusTimeLeft > 0L) {
+                bonusTimeLeft -= elapsed;
             } else {
-                tick = (int) (tick - elapsed);
+                timeLeft = (int) (timeLeft - elapsed);
             }
         }
         updateMeter(elapsed);
@@ -7109,17 +7136,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             timeBarWidth = cellSize;
         }
         // When time runs out the timer restarts and the player is penalised with an extra row.
-        if (tick < 0) {
-            tick = meterFill;
+        if (timeLeft < 0) {
+            timeLeft = meterFill;
             fillSpawnList(1, 1);
             playEffect(9);
             scanForMatches();
             scanForMatches();
         }
-        timeBarFill = timeBarWidth * tick / meterFill;
+        timeBarFill = timeBarWidth * timeLeft / meterFill;
         // With timeBarFrames 4, timeLimit 10000 and 9000 ms used, this gives 5 * 9000 / 10000 = 4,
         // which wraps to frame 0. timeLimit must not be zero.
-        titleAreaHeight = (timeBarFrames + 1) * (meterFill - tick) / meterFill;
+        titleAreaHeight = (timeBarFrames + 1) * (meterFill - timeLeft) / meterFill;
         if (titleAreaHeight >= timeBarFrames) {
             titleAreaHeight = 0;
         }
@@ -7151,7 +7178,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int top = labelAreaHeight;
             // The panel is placed below the visible part of the tips image.
             if (markerImage != null) {
-                top += markerImage.getHeight() - markerYOffset;
+                top += markerImage.getHeight() - tick;
             }
             int height = panelHeight;
             int textIndex = 19;
@@ -7285,18 +7312,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                scrollVelocity = remove(targetScore);
+                scoreFactor = remove(targetScore);
                 targetScore = 0;
             }
         }
 
         // The fling velocity loses a share each frame and snaps to zero inside ±epsilon, so it
         // never keeps drifting by tiny amounts.
-        if (scrollVelocity != 0) {
+        if (scoreFactor != 0) {
 
-            scrollVelocity -= shiftSigned(scrollVelocity, 2);
-            if (scrollVelocity > -epsilon && scrollVelocity < epsilon) {
-                scrollVelocity = 0;
+            scoreFactor -= shiftSigned(scoreFactor, 2);
+            if (scoreFactor > -epsilon && scoreFactor < epsilon) {
+                scoreFactor = 0;
             }
         }
         // List rows are clipped to the band between height_menu and rowStart below it.
@@ -7325,7 +7352,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Top of the first row: the hidden rows' height is taken off, and the live drag and the
         // decaying velocity are added on top.
-        int y = height_menu - delta + targetScore + fromFixed(scrollVelocity);
+        int y = height_menu - delta + targetScore + fromFixed(scoreFactor);
 
         int index = 0;
 
@@ -7370,22 +7397,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (menuSlot < 0) {
                     menuScroll = itemsTotal - visibleItems;
                     menuSlot = itemsTotal - 1;
-                    scrollVelocity = 0;
+                    scoreFactor = 0;
 
                     // Wrapping from the first to the last item jumps the list to its end. The
                     // velocity gets one remove(rowStep) per hidden row, so the rows slide into
                     // place instead of jumping. With 8 items and 5 visible that is 3 rows.
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scrollVelocity += remove(rowStep);
+                        scoreFactor += remove(rowStep);
                     }
 
                 } else if (menuSlot < menuScroll) {
                     menuScroll--;
 
-                    scrollVelocity = -remove(rowStep);
+                    scoreFactor = -remove(rowStep);
                 }
 
-                touchHandled = true;
+                vibrateTap = true;
             }
 
             if (isTapped(0, height_menu + menuTop, screenWidth, screenHeight - (height_menu + menuTop))) {
@@ -7397,19 +7424,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuSlot = 0;
                     menuScroll = 0;
 
-                    scrollVelocity = 0;
+                    scoreFactor = 0;
 
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scrollVelocity += -remove(rowStep);
+                        scoreFactor += -remove(rowStep);
                     }
 
                 } else if (menuSlot >= menuScroll + visibleItems) {
                     menuScroll++;
 
-                    scrollVelocity = remove(rowStep);
+                    scoreFactor = remove(rowStep);
                 }
 
-                touchHandled = true;
+                vibrateTap = true;
             }
         }
     }
@@ -7893,7 +7920,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     paintMenu(graphics);
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
                         pendingKey = 53;
-                        keyTouched = true;
+                        vibrateSelect = true;
                     }
                     break;
                 case 13:
@@ -7938,7 +7965,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int barWidth;
                     // The splash and bar are drawn only while the width from loadProgress is above
                     // zero and narrower than the screen.
-                    if ((barWidth = fromFixed(clipWidth305)) > 0 && barWidth < screenWidth) {
+                    if ((barWidth = fromFixed(clipWidth)) > 0 && barWidth < screenWidth) {
                         if (splashImage != null) {
                             graphics.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
                                     screenHeight - (screenHeight >> 3) - (splashImage.getHeight() >> 1), 20);
@@ -8028,7 +8055,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
                         pendingKey = 53;
-                        keyTouched = true;
+                        vibrateSelect = true;
                     }
                     break;
                 }
@@ -8065,9 +8092,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // While pauseAllowed is set only the bar rectangle is repainted. resetGame and
         // enterTransition set it for the whole time they load.
         if (notifySelection) {
-            graphics.setClip(progressBarX, maxScroll, clipWidth, dialogState);
+            graphics.setClip(progressBarX, maxScroll, progressBarWidth, dialogState);
             graphics.setColor(16777215);
-            graphics.fillRect(progressBarX, maxScroll, clipWidth, dialogState);
+            graphics.fillRect(progressBarX, maxScroll, progressBarWidth, dialogState);
             graphics.setColor(7983473);
             graphics.fillRect(progressBarX, maxScroll, footerHeight, dialogState);
             return;
@@ -8190,7 +8217,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void resetGame() {
         compactLayout = false;
-        timeFreeze = 700L;
+        bonusTimeLeft = 700L;
         for (int index = slotOffsets.length - 1; index >= 0; index--) {
             slotOffsets[index] = 0;
         }
@@ -9029,7 +9056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Runs the intro progress animation until the bar reaches a quarter of the screen width.
     private void playIntro() {
-        clipWidth305 = 0;
+        clipWidth = 0;
         progressFrame = 0;
         // The bar grows toward a quarter of the width in 40 equal fixed-point steps. Each step is
         // paced to at least 100 ms, so the intro lasts about four seconds.
@@ -9040,13 +9067,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception ex) {}
         long lastTime = System.currentTimeMillis();
         // On a screen narrower than 4 pixels the target is 0 and the loop does not run.
-        while (fromFixed(clipWidth305) < progressTarget) {
+        while (fromFixed(clipWidth) < progressTarget) {
             handleEvent(progressFrame);
             renderFrame();
             try {
                 Thread.sleep(7L);
             } catch (Exception ex) {}
-            clipWidth305 += progressStep;
+            clipWidth += progressStep;
             progressFrame++;
             long now;
             if ((now = System.currentTimeMillis()) - lastTime < 100) {
@@ -9058,7 +9085,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Jumps to the full width once the loop ends, and drops the splash image so it can be
         // collected.
-        clipWidth305 = remove(screenWidth);
+        clipWidth = remove(screenWidth);
         splashImage = null;
     }
     private void renderFrame() {
@@ -9506,10 +9533,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (isVibrationDisabled()) {
             return;
         }
-        if (vibrateMove || touchHandled || keyTouched || vibrateLong) {
+        if (vibrateMove || vibrateTap || vibrateSelect || vibrateLong) {
             // Priority is long (130 ms), then select (77 ms), then the 36 ms default.
             int duration = 36;
-            if (keyTouched) {
+            if (vibrateSelect) {
                 duration = 77;
             }
             if (vibrateLong) {
@@ -9522,8 +9549,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Requests are cleared even when vibration is switched off, so they do not pile up.
             vibrateLong = false;
-            keyTouched = false;
-            touchHandled = false;
+            vibrateSelect = false;
+            vibrateTap = false;
             vibrateMove = false;
         }
     }
@@ -9611,14 +9638,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // 54.
                 if (pressX >= menuLeft + menuWidth) {
                     pendingKey = 54;
-                    keyTouched = true;
+                    vibrateSelect = true;
                     return;
                 }
                 pendingKey = alternateSelect ? 52 : 54;
-                keyTouched = true;
+                vibrateSelect = true;
             } else {
                 pendingKey = 53;
-                keyTouched = true;
+                vibrateSelect = true;
             }
         }
     }

@@ -1,0 +1,51 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts NET_Lizard on MicroEmulator's headless 240x320 device with record stores in memory, and
+ * hands the canvas key and pointer events as the phone does. Surefire runs each test class in a
+ * JVM of its own, so each class gets a fresh start.
+ */
+final class Phone {
+	static void start() {
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "lines/device.xml",
+				"NET_Lizard"});
+		waitFor(() -> NET_Lizard.canvas != null, 5000);
+	}
+
+	static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(20);
+		}
+		return true;
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) {
+			NET_Lizard.canvas.keyPressed(key);
+			pause(80);
+			NET_Lizard.canvas.keyReleased(key);
+			pause(120);
+		}
+	}
+
+	static void tap(int x, int y) {
+		NET_Lizard.canvas.pointerPressed(x, y);
+		pause(80);
+		NET_Lizard.canvas.pointerReleased(x, y);
+		pause(120);
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
