@@ -39,10 +39,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int stageIndex;
 	public static int typeCount;
 	private static int mmMusicId;
-	private static int bannerY;
+	private static int midiMusicId;
 	public static int markerCount;
 	public static int itemCount;
-	private static int midiMusicId;
+	private static int maxGroupId;
 	public static int optionCount;
 	public static int lastLevel;
 	public static boolean pointerActive;
@@ -63,7 +63,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int scrollDirection;
 	public static boolean loadFailed;
 	public static boolean compactLayout;
-	public static boolean isAlternateHud;
+	public static boolean hintsEnabled;
 	public static boolean confirmDialog;
 	public static boolean goalsSettled;
 	public static boolean scrollable;
@@ -83,9 +83,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean overlayMode;
 	public static boolean showMarker;
 	public static boolean newRecord;
-	public static boolean levelWon;
-	public static boolean keyboardCursor;
 	public static boolean fireAction;
+	public static boolean keyboardCursor;
+	public static boolean fullScreenPanel;
 	public static boolean isShowingEnding;
 	public static boolean alphaSupported;
 	public static boolean cursorMoved;
@@ -100,8 +100,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int maxBlockWidth;
 	public static int[] blockWidths;
 	public static int[][] pendingQueue;
-	public static int movingCount;
 	public static int gridCols;
+	public static int bgPieceHeight;
 	public static int bgPieceWidth;
 	public static int emptyCell;
 	public static Image[] tileImages;
@@ -121,14 +121,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static StringBuffer loadOptions;
 	public static int[] queueX;
 	public static int[] offsetBuffer;
-	public static int barFill;
-	public static int alternateIndex;
+	public static int dialogOffset;
+	public static int dialogCloseOffset;
 	public static int confirmState;
 	public static int bonusTimer;
 	public static int hintDelay;
 	public static int frameCount;
-	public static int barGrowth;
-	public static int barFrame;
+	public static int barFill;
+	public static int alternateIndex;
 	public static int introTicks;
 	public static int endTicks;
 	public static int messageTimer;
@@ -144,15 +144,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int popupIndex;
 	public static int[] slotOffsets;
 	public static int idleTicks;
-	public static int dialogOffset;
-	public static int dialogCloseOffset;
+	public static int itemProgress;
+	public static int specialProgress;
 	public static int footerOffset;
 	public static int fallSpeed;
 	public static int[] bonusTimers;
-	public static int pieceSize;
+	public static int levelEntryCount;
 	public static int moveDistance;
 	public static int pointerState;
-	public static int ballFieldCount;
+	public static int pieceSize;
 	public static int circlePieceHeight;
 	public static int circlePieceWidth;
 	public static int timeBarFrames;
@@ -176,19 +176,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int digitWidth;
 	public static int[] itemIndices;
 	public static int cursorIndex;
-	public static int cameraX;
+	public static int cursorHeight;
 	public static Image cursorDownImage;
-	public static int cameraY;
+	public static int cursorDownFrames;
 	public static int cursorTicks;
 	public static int cursorDownHeight;
 	public static int cursorDownWidth;
 	public static Image cursorImage;
 	public static int cursorFrames;
-	public static int cursorHeight;
+	public static int bombWidth;
 	public static int cursorWidth;
-	public static int cursorCol;
+	public static int cameraX;
 	public static int cursorX;
-	public static int cursorRow;
+	public static int cameraY;
 	public static int cursorY;
 	public static int pad;
 	public static int margin;
@@ -230,7 +230,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int score;
 	public static long elapsedMs;
 	public static int labelCount;
-	public static int dashDirection;
+	public static int rowHeight;
 	public static int labelGap;
 	public static Image labelBackground;
 	public static int labelBgHeight;
@@ -252,7 +252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] secondDigits;
 	public static int markerIndex;
 	public static int dashTimer;
-	public static int introEffectTick;
+	public static int dashDirection;
 	public static int pendingKey;
 	public static int[] keyHistory;
 	public static boolean actionDone;
@@ -283,42 +283,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int panelHeight;
 	public static int[] lineSpacing;
 	public static long lastInputTime;
-	public static int rows;
-	public static int cols;
+	public static int menuSelection;
+	public static int lineTotal;
 	public static boolean measureText;
 	public static int fontForText;
 	public static String[] menuItems;
 	public static int[] lineHeights;
-	public static int panelWidth;
-	public static int panelInnerWidth;
-	public static int textPanelX;
 	public static int textHeight;
 	public static int scrollPosition;
-	public static int dialogWidth;
+	public static int dragOffset;
+	public static int pixelOffset;
+	public static int velocity;
+	public static int panelWidth;
 	public static int dialogTextHeight;
-	public static int dialogTextWidth;
+	public static int panelInnerWidth;
 	public static int dialogTextX;
-	public static int dialogTextY;
-	public static int dialogX;
-	public static int dialogY;
-	public static int scrollMax;
+	public static int iconY;
+	public static int panelX;
+	public static int panelY;
+	public static int tierStep;
 	public Image splashImage;
 	private static Image logoImage;
 	private static int logoHeight;
 	private static int splashWidth;
-	public static int titleX;
+	public static int scrollMax;
 	public static int scrollMin;
+	public static int padding;
 	public static int chickenOffset;
 	public static int rightInset;
 	public static int borderSize;
-	public static int levelCount;
 	public int progressTarget;
 	public int progressStep;
 	public int clipWidth;
 	public int progressFrame;
-	public static int hudX;
-	public static int hudY;
-	public static int hudTimerMax;
+	public static int rows;
+	public static int cols;
+	public static int levelCount;
 	public static int bonusThreshold;
 	public static int maxScore;
 	public static int endDelay;
@@ -329,31 +329,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] markerHeights;
 	public static int[] markerWidths;
 	public static int itemWidth;
-	public static int targetScore;
+	public static int medalHeight;
 	private static int[][] mainMenu;
-	public static int scoreFactor;
-	public static int baseScore;
-	public static int spawnTotal;
-	public static int[][] decorItems;
+	public static int scrollVelocity;
 	public static int itemIndent;
 	public static int itemBoxWidth;
-	public static int slotSpacing;
+	public static int[][] decorItems;
+	public static int floatHeight;
+	public static int floatWidth;
+	public static int floatLeft;
 	public static int floatTop;
 	public static boolean hidden;
 	public static int[][] walkableMap;
 	public static int musicTrack;
-	public static int itemWidth2;
-	public static int pageHeight;
-	public static int selectedMenu2;
+	public static int scoreFactor;
+	public static int baseScore;
+	public static int menuFontIndex;
 	public static int messageFontIndex;
-	public static int effectCount337;
-	public static int effectDuration;
+	public static int slotCount;
+	public static int itemWidth2;
 	public static Image timerImage;
 	public static Image[] statusIcons;
 	public static boolean pointerCancelled;
 	public static Image backBuffer2;
 	public static Image altBuffer;
-	public static int titleHeight;
+	public static int levelWidth;
 	public static byte fontSizeMode;
 	public static byte gameState;
 	public static byte previousState;
@@ -387,11 +387,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int titleIconW;
 	public static int titleIconH;
 	public static int bannerWidth;
-	public static int hintFrame;
+	public static int bannerY;
 	public static String[] itemLabels;
-	public static int labelX;
-	public static int labelY;
-	public static int labelWidth;
+	public static int dialogWidth;
+	public static int dialogX;
+	public static int dialogY;
 	public static boolean hasSaveData;
 	public String[] rotationMessage;
 	public Image bufferImage;
@@ -483,10 +483,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static long memoryUsed;
 	public static int timeLeft;
 	public static long bonusTimeLeft;
+	public static int meterHeight;
+	public static int maxTime;
 	public static int meterWidth;
 	public static int meterFill;
-	public static int timeBarWidth;
-	public static int timeBarFill;
 	private static long pauseStart;
 	public static long bonusTimeMax;
 	public static long meterDuration;
@@ -524,7 +524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int itemSpacing;
 	public static int itemHeight;
 	public static int previousItem;
-	public static int menuFontIndex;
+	public static int gridRows;
 	public static String[] menuTexts;
 	public static int menuWidth;
 	public static int menuLeft;
@@ -535,7 +535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int screenWidth;
 	private static int centerX;
 	private static int sideReserve;
-	public static int padding;
+	public static int scoreX;
 	public static Image[] iconImages;
 	public static int[] iconInfo;
 	public static int pointerX;
@@ -571,7 +571,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int listRemainder;
 	public static byte prevState;
 	public static int queueTail;
-	public static boolean soundOn2;
 	public static byte state;
 
 	static {
@@ -581,7 +580,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// 33 ms per frame, about 30 frames a second.
 		frameTime = 33L;
 		margin = 10;
-		fireAction = true;
+		fullScreenPanel = true;
 		musicBlocked = false;
 		alphaSupported = false;
 		repaintAll = false;
@@ -619,9 +618,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		itemsPerRow = 3;
 		maxScore = 99999;
 		bgPieceWidth = 3;
-		gridCols = 1;
+		bgPieceHeight = 1;
 		// 3 × 1 = 3 frames.
-		emptyCell = bgPieceWidth * gridCols;
+		emptyCell = bgPieceWidth * bgPieceHeight;
 		starCellW = 5;
 		starCellH = 1;
 		// 5 × 1 = 5.
@@ -639,17 +638,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// 17 × 1 = 17 frames.
 		timeBarFrames = circlePieceWidth * circlePieceHeight;
 		cursorFrames = 6;
-		cameraY = 3;
+		cursorDownFrames = 3;
 		labelCount = 3;
 		// The three popup arrays are parallel and sized once from popupCount. Changing popupCount
 		// later does not resize them.
 		colX = new int[labelCount];
 		labelWidths = new int[labelCount];
 		labelOffsets = new int[labelCount];
-		effectCount337 = 3;
+		slotCount = 3;
 		hudScroll = 4;
 		// Sized from effectCount as it stands at this point, which is 3.
-		slotOffsets = new int[effectCount337];
+		slotOffsets = new int[slotCount];
 		explosionPieceWidth = 3;
 		explosionPieceHeight = 1;
 		// 3 × 1 = 3 frames.
@@ -666,8 +665,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		starsSpacing = 24;
 		slotMax = new int[]{3, 3, 3};
 		headCount = 2;
-		cameraX = 0;
-		ballFieldCount = 12;
+		cursorHeight = 0;
+		pieceSize = 12;
 		// Index 0 holds -1 and twelve colour values follow, so colour indices run 1 to 12,
 		// matching maxColorIndex. colorScores and colWidths below are read by the same index and
 		// must keep the same 13 entries.
@@ -686,8 +685,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		glowCellW = stageIndex - 1;
 		glowCellH = 1;
 		itemIndices = new int[3];
-		pageHeight = 0;
-		itemWidth2 = 6;
+		baseScore = 0;
+		scoreFactor = 6;
 		confirmDialog = false;
 		// Each row starts with a tag from 0 to 3 that fixes its shape. Tag 1 rows have three
 		// values and tag 3 rows have four. Tag 2 rows carry as many trailing values as their
@@ -719,9 +718,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		keyUpFlag = false;
 		wideFieldsB = false;
 		keyReleased = false;
-		hudTimerMax = 250;
-		pieceSize = 3;
-		midiMusicId = 10;
+		levelCount = 250;
+		levelEntryCount = 3;
+		maxGroupId = 10;
 		spriteGroups = new int[][]{new int[0], {-1, 2}, {-1, 2, 3, 4}, new int[0], new int[0], new int[0], {-1, 2},
 				{0, 1}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
 		optionsRecordSize = 56;
@@ -802,10 +801,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		isOver2 = true;
 		preloadSpriteGroup(STATE_STATIC, true);
 		loadSoft();
-		selectedMenu2 = defaultFontIndex;
+		menuFontIndex = defaultFontIndex;
 		// Help text 12 is wrapped to borderPad minus textMargin, which is 10 less at the current
 		// margin.
-		menuItems = GameUtil.resources.splitLines(strings[0][12], fonts[selectedMenu2], screenWidth - margin, true);
+		menuItems = GameUtil.resources.splitLines(strings[0][12], fonts[menuFontIndex], screenWidth - margin, true);
 		buttonHeight2 = remove(borderPx * 2);
 		// Input is cleared first so that a key pressed before this screen opened cannot act on it.
 		clearPending();
@@ -858,11 +857,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private final void runStartup() {
 		// The device check runs only while the flag is still true. An exception from it counts as
 		// a failed check, and startup continues either way.
-		if (fireAction) {
+		if (fullScreenPanel) {
 			try {
-				fireAction = supportsAlphaBlending();
+				fullScreenPanel = supportsAlphaBlending();
 			} catch (Exception e) {
-				fireAction = false;
+				fullScreenPanel = false;
 			}
 		}
 		initConfig();
@@ -1115,7 +1114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         int[] cell = new int[2];
-        barFill = 0;
+        dialogOffset = 0;
         messageTimer = 0;
         // The queue is a plain array: menuIndex is the tail and bgOffset the head, and neither
         // wraps. queueX and offsetBuffer must hold every enqueue of one search, including repeat
@@ -1189,7 +1188,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Dequeue the next cell from the pathfinding queue.
     private static boolean dequeueCell(int[] cell) {
         // The queue is empty when the head has caught up with the tail.
-        if (messageTimer == barFill) {
+        if (messageTimer == dialogOffset) {
             return false;
         }
         cell[0] = queueX[messageTimer];
@@ -1204,9 +1203,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         distanceMap[y][x] = dist;
-        queueX[barFill] = x;
-        offsetBuffer[barFill] = y;
-        barFill++;
+        queueX[dialogOffset] = x;
+        offsetBuffer[dialogOffset] = y;
+        dialogOffset++;
     }
     private void setActive(boolean active) {
         actionPressed = true;
@@ -1339,7 +1338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (projectiles == null) {
             return;
         }
-        int baseX = dashDirection;
+        int baseX = rowHeight;
         // Every entry starts from originX, a quarter of cellHeightPx down. Columns 4 and 5 hold
         // the converted distance to the target.
         int baseY = glowStep >> 2;
@@ -1483,9 +1482,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (item == 33 && demoMode) {
                     handled = true;
                     if (levelTable[item][2] == 0) {
-                        isAlternateHud = false;
+                        hintsEnabled = false;
                     } else {
-                        isAlternateHud = true;
+                        hintsEnabled = true;
                     }
                 }
                 if (item == 17 && wideMenu || item == 37 && demoMode) {
@@ -1567,7 +1566,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Runs are walked forward only, in four directions: right, down-right, down and down-left.
         // Each direction is tried from every occupied cell.
         boolean found = false;
-        if (idleTicks > 0) {
+        if (moveDistance > 0) {
             return false;
         }
         int[][] directions = {{1, 0}, {1, 1}, {0, 1}, {-1, 1}};
@@ -1866,10 +1865,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // and bottom. It lies below the top inset and ends itemSize above the bottom.
         dx = maxBlockWidth >> 1;
         dy = maxBlockHeight >> 1;
-        itemWidth2 = dx;
-        itemBoxWidth = screenWidth - (dx << 1);
-        pageHeight = topInset + dy;
-        itemIndent = screenHeight - topInset - itemSize - (dy << 1);
+        floatLeft = dx;
+        floatWidth = screenWidth - (dx << 1);
+        floatTop = topInset + dy;
+        floatHeight = screenHeight - topInset - itemSize - (dy << 1);
 
         j = 0;
         for (int k = 0; k < n; k++) {
@@ -1877,8 +1876,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 j = 0;
             }
 
-            decorItems[k][0] = remove(GameUtil.randomInt(itemWidth2, itemWidth2 + itemBoxWidth - 1));
-            decorItems[k][1] = remove(GameUtil.randomInt(pageHeight, pageHeight + itemIndent - 1));
+            decorItems[k][0] = remove(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
+            decorItems[k][1] = remove(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
             spriteW = GameUtil.randomInt(speed >> 1, speed);
             if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
             decorItems[k][3] = spriteW;
@@ -1895,7 +1894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static boolean loadSprite(int index) {
         if (spriteImages == null) {
-            spriteImages = new Image[midiMusicId];
+            spriteImages = new Image[maxGroupId];
         }
 
         String prefix = GameUtil.decodeName(packedNameMain);
@@ -1914,7 +1913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void loadSpriteQuiet(int index) {
         if (spriteImages == null) {
-            spriteImages = new Image[midiMusicId];
+            spriteImages = new Image[maxGroupId];
         }
 
         String prefix = GameUtil.decodeName(packedNameMain);
@@ -2028,8 +2027,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // before checking again.
         if (!scanForMatches()) {
             if (levelIndex != 1) {
-                timeLeft = meterWidth;
-                fillSpawnList(messageFontIndex, messageFontIndex);
+                timeLeft = maxTime;
+                fillSpawnList(slotCount, slotCount);
             }
             scanForMatches();
         }
@@ -2038,7 +2037,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         fillArea(g, 0, 0, screenWidth, screenHeight, 2864871);
 
         if (isOver2) {
-            int font = selectedMenu2;
+            int font = menuFontIndex;
             int lineH = fonts[font].getHeight();
             int count = menuItems.length;
             // Panel height is half a line plus 1.5 lines per entry. With lineH 12 and 3 lines this
@@ -2080,7 +2079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int dy2;
 
         // blinking nudge of the arrow toward its direction
-        if (asset && (footerOffset & 0x0000000F) > 8) {
+        if (asset && (bonusTimer & 0x0000000F) > 8) {
             // The nudge holds for 7 of every 16 ticks, while the low four bits of blinkTimer are 9
             // to 15.
             switch (side) {
@@ -2208,7 +2207,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Without an image, a square in colWidths[index] stands in. Type 1 insets it by 0 to 3
             // px, cycling with animTick. Type 2 insets it by a quarter tile, so tileSize 16 gives
             // an 8x8 square.
-            int g2 = (type == 1) ? (pieceSize & 0x00000003) : 0;
+            int g2 = (type == 1) ? (frameCount & 0x00000003) : 0;
             if (type == 2) { g2 = cellSize >> 2; }
 
             g.setColor(imageCounts[index]);
@@ -2303,12 +2302,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // These bounds use <=, so a diagonal counts as visible one step past the grid. The
                 // walk stops at the first diagonal where every cell is beyond gridRows or
                 // gridCols.
-                if (row > hudX || cell > hudY) { continue; }
+                if (row > rows || cell > cols) { continue; }
                 anyVisible = true;
 
-                if (cell < 0 || cell >= hudY || row < 0 || row >= hudX) { continue; }
+                if (cell < 0 || cell >= cols || row < 0 || row >= rows) { continue; }
 
-                int frame = moveDistance - dy;
+                int frame = shineTick - dy;
                 int tex;
 
                 if (notifySelection) {
@@ -2351,7 +2350,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int type;
         if (compactLayout) {
             // Bonus items are drawn first, in reverse order, so units are painted over them.
-            for (int i = movingCount - 1; i >= 0; i--) {
+            for (int i = gridCols - 1; i >= 0; i--) {
                 if (pendingQueue[i][0] > 0) {
                     drawEntity(g, 2, pendingQueue[i], false);
                 }
@@ -2463,7 +2462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // While flashTimer runs, the cursor moves up and left by tileSize / 8, at least 1 px,
         // which is 2 px for a 16 px tile. The marker keeps the unshifted position.
-        if (fallSpeed > 0) {
+        if (hintDelay > 0) {
             int i = 0;
             if ((i = cellSize >> 3) < 1) { i = 1; }
             localCursorX -= i;
@@ -2482,14 +2481,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             q += cursorWidth;
         }
 
-        g.setClip(localCursorX, localCursorY, cursorWidth, cursorHeight);
+        g.setClip(localCursorX, localCursorY, cursorWidth, bombWidth);
         g.drawImage(cursorImage, localCursorX - q, localCursorY, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
     private static void drawMarker(Graphics g, int cx, int cy) {
         if (cursorDownImage == null) { return; }
         // The marker plays once and disappears when markerCount reaches cursorDownFrames.
-        if (cursorTicks >= cameraY) { return; }
+        if (cursorTicks >= cursorDownFrames) { return; }
 
         int q = 0;
         int startX = cx - (cursorDownWidth >> 1);
@@ -2510,7 +2509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte tmp = gameState;
         gameState = 14;
         // Text is wrapped to the screen width minus four times borderPad.
-        panelWidth = screenWidth - (margin << 2);
+        textHeight = screenWidth - (margin << 2);
         setTextLines(strings[4][0], false);
         NET_Lizard.canvas.renderFrame();
         gameState = tmp;
@@ -2650,26 +2649,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          case 2: {
             // Slots start one spacing left of the label centre. With three slots they sit at x -
             // slotSpacing, x and x + slotSpacing.
-            int slotX = x - slotSpacing;
+            int slotX = x - itemWidth2;
             int slotY = textY;
-            for (int slot = 0; slot < itemBoxWidth; ++slot) {
+            for (int slot = 0; slot < slotCount; ++slot) {
                if (slotImage != null) {
                   g.setClip(0, 0, screenWidth, screenHeight);
                   g.drawImage(slotImage, slotX, slotY, 3);
                }
-               slotX += slotSpacing;
+               slotX += itemWidth2;
             }
 
-            int itemX = x - slotSpacing;
-            for (int slot = 0; slot < itemBoxWidth; ++slot) {
+            int itemX = x - itemWidth2;
+            for (int slot = 0; slot < slotCount; ++slot) {
                // Below the item's threshold the slot shows itemProgress instead of its own amount.
                // In modes 1 and 2, slot 0 always shows specialProgress.
                if (pendingQueue != null && slot < pendingQueue.length && pendingQueue[slot][0] > 0) {
                   int state = 0;
                   int amount = pendingQueue[slot][7];
-                  if (dialogOffset < frameCounts[pendingQueue[slot][0]]) {
+                  if (itemProgress < frameCounts[pendingQueue[slot][0]]) {
                      state = 1;
-                     amount = dialogOffset;
+                     amount = itemProgress;
                   }
 
                   if (slot == 0) {
@@ -2677,7 +2676,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      case 1:
                      case 2:
                         state = 1;
-                        amount = dialogCloseOffset;
+                        amount = specialProgress;
                         break;
                      default:
                         break;
@@ -2692,7 +2691,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                if (slot == 0 && levelIndex != 0) {
                   drawCursor(g, itemX, slotY);
                   int width = meterWidth;
-                  int height = timeLeft;
+                  int height = meterHeight;
                   int fill = meterFill;
                   // translucent meter background, then the filled part
                   fillTranslucentRect(g, itemX - (width >> 1), iconY - (height >> 1), width, height, 16777215, 128);
@@ -2700,7 +2699,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(itemX - (width >> 1), iconY - (height >> 1), fill, height);
                }
 
-               itemX += slotSpacing;
+               itemX += itemWidth2;
             }
             break;
          }
@@ -2736,7 +2735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          int fillIndex = 1;
-         if (isAlternateHud) {
+         if (confirmDialog) {
             fillIndex = alternateIndex;
          }
 
@@ -2920,7 +2919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (messageTimer < 0) {
          return;
       }
-      int fontIndex = itemIndent;
+      int fontIndex = menuFontIndex;
       int lineHeight = fonts[fontIndex].getHeight();
       int length = menuItems.length;
       int gap;
@@ -3116,8 +3115,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		if (hasIntroText)
 			return;
-		int top = labelWidth + fromFixed(bottomBound);
-		paintPanelDefault(g, labelY, top, labelX, totalHeight);
+		int top = dialogY + fromFixed(bottomBound);
+		paintPanelDefault(g, dialogX, top, dialogWidth, totalHeight);
 		int v1 = resolveFont(defaultFontIndex);
 		int fontHeight = fonts[v1].getHeight();
 		int y = top + pad2;
@@ -3151,15 +3150,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		y = y + (itemW >> 1);
 		String v3 = "";
 		for (int a = 0; a < 2; ++a) {
-			int localLabelX = labelY + ((labelX - maxLabelW) >> 1);
+			int labelX = dialogX + ((dialogWidth - maxLabelW) >> 1);
 			if (hudImages == null || hudImages[a] == null) {
-				fonts[v1].drawString(g, strings[7][a], localLabelX, y, Graphics.LEFT | Graphics.VCENTER);
-				localLabelX += fonts[v1].stringWidth(strings[7][a]);
+				fonts[v1].drawString(g, strings[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
+				labelX += fonts[v1].stringWidth(strings[7][a]);
 			} else {
-				g.drawImage(hudImages[a], localLabelX, y, Graphics.LEFT | Graphics.VCENTER);
-				localLabelX += heightOverride[a];
+				g.drawImage(hudImages[a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
+				labelX += heightOverride[a];
 			}
-			localLabelX = localLabelX + pad2;
+			labelX = labelX + pad2;
 			switch (a) {
 			case 0:
 				v3 = new StringBuffer().append(score).append("").toString();
@@ -3170,7 +3169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			default:
 				break;
 			}
-			fonts[v1].drawString(g, v3, localLabelX, y, Graphics.LEFT | Graphics.VCENTER);
+			fonts[v1].drawString(g, v3, labelX, y, Graphics.LEFT | Graphics.VCENTER);
 			y += itemW + fitRows;
 		}
 		// Undoes the half-row offset added before the stat rows, so y is the top edge of the first
@@ -3241,8 +3240,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int v2 = 0;
 		// Once lives reach 20, the soft keys are pushed down by the excess.
 		if (running)
-			if (dialogCloseOffset >= 20)
-				v2 = dialogCloseOffset - 20;
+			if (specialProgress >= 20)
+				v2 = specialProgress - 20;
 		if (key1 >= 0) {
 			boolean hasBonus = false;
 			int idx = key1;
@@ -3382,7 +3381,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (edgeHeights != null) {
 			if ((v5 = edgeHeights[0]) == 0)
 				v5 = v1 << 1;
-			fonts[defaultFontIndex].drawString(g, strings[16][running ? 0 : 1], screenWidth - margin + fromFixed(dialogOffset), v5 >> 1,
+			fonts[defaultFontIndex].drawString(g, strings[16][running ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 		int v7 = fonts[defaultFontIndex].getHeight();
@@ -3448,18 +3447,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		gameState = previousState;
 		NET_Lizard.canvas.paintState(g);
 		gameState = temp;
-		paintPanelDefault(g, scrollPosition + barFill + alternateIndex, dialogWidth, panelWidth, panelHeight);
-		int v1 = textPanelX + (panelInnerWidth >> 1) + barFill + alternateIndex;
-		int v2 = textHeight;
+		paintPanelDefault(g, panelX + dialogOffset + dialogCloseOffset, panelY, panelWidth, panelHeight);
+		int v1 = dialogTextX + (panelInnerWidth >> 1) + dialogOffset + dialogCloseOffset;
+		int v2 = iconY;
 		for (int a = 0; a < menuItems.length; ++a) {
 			if (menuItems[a] != null) {
 				String v3 = menuItems[a];
 				if (musicEnabled && a == 0) {
-					drawItem(g, 1, labelCount, dashDirection, v1, v2 + (lineHeights[a] >> 1));
+					drawItem(g, 1, dashTimer, dashDirection, v1, v2 + (lineHeights[a] >> 1));
 					// The dash animation advances one frame per paint and wraps at
 					// frameCounts[dashTimer].
 					++dashDirection;
-					if (dashDirection >= frameCounts[labelCount])
+					if (dashDirection >= frameCounts[dashTimer])
 						dashDirection = 0;
 				} else if (hasIntroText && v3.startsWith("00000")) {
 					drawLabel(g, Integer.toString(highestScore), v1, v2 + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -3475,13 +3474,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The button is at least buttonHeight tall, or taller if the font needs it.
 		if ((v6 = fonts[v4].getHeight()) < buttonHeight)
 			v6 = buttonHeight;
-		v2 += padding + (v6 >> 1);
-		int v7 = scrollPosition + (panelWidth >> 1) + barFill + alternateIndex;
+		v2 += scoreX + (v6 >> 1);
+		int v7 = panelX + (panelWidth >> 1) + dialogOffset + dialogCloseOffset;
 		// With intro text, a tap on the panel acts as the right soft key. Otherwise it acts as
 		// select on the drawn button.
 		if (hasIntroText) {
 			paintSoftKeys(g, 0, 1);
-			if (isTapped(scrollPosition, dialogWidth, panelWidth, panelHeight)) {
+			if (isTapped(panelX, panelY, panelWidth, panelHeight)) {
 				pendingKey = -7;
 				vibrateSelect = true;
 			}
@@ -3489,7 +3488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		drawButton(g, v7, v2, v5, v6, true);
 		fonts[v4].drawString(g, v3, v7, v2, Graphics.HCENTER | Graphics.VCENTER);
-		if (isTapped(scrollPosition, dialogWidth, panelWidth, panelHeight)) {
+		if (isTapped(panelX, panelY, panelWidth, panelHeight)) {
 			pendingKey = 53;
 			pointerKeyPending = true;
 		}
@@ -3689,7 +3688,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		return -(-tmp << 8);
 	}
 	private static int getLevelWidth() {
-		return musicTrack;
+		return levelWidth;
 	}
 	// weighted random pick of a type id in 1..stageIndex
 	private static int chooseRandomIndex(int[] exclude) {
@@ -3898,7 +3897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.fontSizeMode == 4) {
             GameCanvas.itemWidth2 += optCellWidth / 3;
         }
-        if ((optCellWidth = GameCanvas.itemWidth2 * GameCanvas.musicTrack) < minWidths[2]) {
+        if ((optCellWidth = GameCanvas.itemWidth2 * GameCanvas.slotCount) < minWidths[2]) {
             optCellWidth = minWidths[2];
         }
         labelWidths[2] = optCellWidth + (marginH << 1);
@@ -3940,23 +3939,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // four rows and the labels start two rows down; with a logo there are three rows below
             // it.
             if (logoHeight <= 0) {
-                GameCanvas.dashDirection = (GameCanvas.labelBgEdge - h2) / 4;
-                GameCanvas.labelGap = GameCanvas.dashDirection + GameCanvas.dashDirection;
+                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - h2) / 4;
+                GameCanvas.labelGap = GameCanvas.rowHeight + GameCanvas.rowHeight;
             } else {
-                GameCanvas.dashDirection = (GameCanvas.labelBgEdge - (h2 + logoHeight)) / 3;
-                GameCanvas.labelGap = logoHeight + GameCanvas.dashDirection;
+                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - (h2 + logoHeight)) / 3;
+                GameCanvas.labelGap = logoHeight + GameCanvas.rowHeight;
             }
         } else {
             // One eighth of the digit height, at least 1, is the spacing. areaEnd then grows to
             // hold the label gap, the digits, one spacing and, if present, the icon row.
-            GameCanvas.dashDirection = b >> 3;
-            if (GameCanvas.dashDirection < 1) {
-                GameCanvas.dashDirection = 1;
+            GameCanvas.rowHeight = b >> 3;
+            if (GameCanvas.rowHeight < 1) {
+                GameCanvas.rowHeight = 1;
             }
-            GameCanvas.labelGap = logoHeight > 0 ? logoHeight : GameCanvas.dashDirection;
-            GameCanvas.labelBgEdge = GameCanvas.labelGap + b + GameCanvas.dashDirection;
+            GameCanvas.labelGap = logoHeight > 0 ? logoHeight : GameCanvas.rowHeight;
+            GameCanvas.labelBgEdge = GameCanvas.labelGap + b + GameCanvas.rowHeight;
             if (GameCanvas.labelIcons != null) {
-                GameCanvas.labelBgEdge += GameCanvas.barTileWidth + GameCanvas.dashDirection;
+                GameCanvas.labelBgEdge += GameCanvas.barTileWidth + GameCanvas.rowHeight;
             }
         }
         // labelY is the vertical centre of the digit strip of height b.
@@ -4164,7 +4163,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void initLevel() {
         GameCanvas.accumulateStats();
-        GameCanvas.barFill = -1;
+        GameCanvas.dialogOffset = -1;
         bottomBound = GameCanvas.remove(screenHeight);
         actionPressed = true;
         GameCanvas.cursorIndex = 2;
@@ -4216,15 +4215,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         GameCanvas.itemW = GameCanvas.widthOverride[0] > 0 ? GameCanvas.widthOverride[0] : fontHeight;
         int width = GameCanvas.bannerWidth;
-        int localLabelWidth = 0;
+        int labelWidth = 0;
         for (int i = 0; i < 2; ++i) {
             int w = GameCanvas.heightOverride[i] > 0 ? GameCanvas.heightOverride[i] : GameCanvas.fonts[fontIndex].stringWidth(strings[7][i]);
-            if (localLabelWidth < w) {
-                localLabelWidth = w;
+            if (labelWidth < w) {
+                labelWidth = w;
             }
         }
         int scoreWidth;
-        GameCanvas.maxLabelW = scoreWidth = localLabelWidth + (GameCanvas.pad2 + GameCanvas.measureText(new StringBuffer().append("").append(GameCanvas.maxScore).toString(), digitsImage, digitWidth, GameCanvas.textSpacing));
+        GameCanvas.maxLabelW = scoreWidth = labelWidth + (GameCanvas.pad2 + GameCanvas.measureText(new StringBuffer().append("").append(GameCanvas.maxScore).toString(), digitsImage, digitWidth, GameCanvas.textSpacing));
         if (width < scoreWidth) {
             width = scoreWidth;
         }
@@ -4249,9 +4248,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (width < boxWidth) {
             width = boxWidth;
         }
-        GameCanvas.labelX = width;
-        if (GameCanvas.labelX > GameCanvas.screenWidth) {
-            GameCanvas.labelX = GameCanvas.screenWidth;
+        GameCanvas.dialogWidth = width;
+        if (GameCanvas.dialogWidth > GameCanvas.screenWidth) {
+            GameCanvas.dialogWidth = GameCanvas.screenWidth;
         }
         // Adds the banner, itemW above and below, itemCount rows of h with gapSize between them,
         // and pad2 at the top and bottom.
@@ -4274,9 +4273,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             extra = GameCanvas.fitRows * (si - 1);
         } while (GameCanvas.buttonFrames + extra > GameCanvas.screenHeight);
         GameCanvas.buttonFrames += extra;
-        GameCanvas.labelY = GameCanvas.screenWidth - GameCanvas.labelX >> 1;
-        GameCanvas.labelWidth = GameCanvas.screenHeight - GameCanvas.buttonFrames >> 1;
-        GameCanvas.hintFrame = GameCanvas.labelWidth + GameCanvas.pad2;
+        GameCanvas.dialogX = GameCanvas.screenWidth - GameCanvas.dialogWidth >> 1;
+        GameCanvas.dialogY = GameCanvas.screenHeight - GameCanvas.buttonFrames >> 1;
+        GameCanvas.bannerY = GameCanvas.dialogY + GameCanvas.pad2;
     }
     private static void initLayout(boolean showWin) {
         GameCanvas.scrollOffsetY = 0;
@@ -4455,7 +4454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 2:
-                                nextRound(levelWon);
+                                nextRound(fireAction);
                                 notifySelection = false;
                                 break;
 
@@ -4463,7 +4462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                     }
-                    levelWon = false;
+                    fireAction = false;
                     pendingKey = 0;
                     return;
                 }
@@ -4540,8 +4539,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // When bonusTwoUnlocked is set, '1' and '3' set animateCursor and choose
                 // fireAction instead of moving diagonally.
                 if (bonusTwoUnlocked) {
-                    dialogCloseOffset = 1;
-                    levelWon = true;
+                    specialProgress = 1;
+                    fireAction = true;
                     pendingKey = 0;
                     return;
                 } else {
@@ -4552,8 +4551,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case 51: // '3'
                 if (bonusTwoUnlocked) {
-                    dialogCloseOffset = 1;
-                    levelWon = false;
+                    specialProgress = 1;
+                    fireAction = false;
                     pendingKey = 0;
                     return;
                 } else {
@@ -4630,9 +4629,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void startTextPanel(String text, int x, int y, int width, int height, boolean showScrollBar, boolean wrap, boolean progressive, int accel, boolean acceptKeyRelease, boolean isLikeMessageDialog) {
         clearPending();
         pendingKey = 0;
-        scrollPosition = 0;
+        velocity = 0;
         if (titleIcon != null) {
-            capWidth = labelX;
+            capWidth = dialogWidth;
         }
         if (capImage != null && capWidth < capImage.getWidth()) {
             capWidth = capImage.getWidth();
@@ -4644,20 +4643,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         rightInset = showScrollBar ? chickenOffset + capWidth : chickenOffset;
         borderSize = 5;
-        scrollMin = 5;
+        padding = 5;
         fontForText = defaultFontIndex;
-        dialogX = x + pad;
-        dialogY = y;
+        panelX = x + pad;
+        panelY = y;
         // Three pads and the scroll bar width come off the given width. For example, width 240,
         // pad 4 and capWidth 8 give 220.
-        dialogWidth = width - (pad << 1) - pad - capWidth;
+        panelWidth = width - (pad << 1) - pad - capWidth;
         panelHeight = height;
         dialogTextX = x + chickenOffset;
-        dialogTextY = dialogY + borderSize;
-        dialogTextWidth = width - chickenOffset - rightInset;
+        iconY = panelY + borderSize;
+        panelInnerWidth = width - chickenOffset - rightInset;
         // Despite its name this is the vertical text area: panelHeight minus border and padding.
         // For example, 200 - 5 - 5 = 190.
-        dialogTextHeight = panelHeight - borderSize - scrollMin;
+        dialogTextHeight = panelHeight - borderSize - padding;
         if (dialogShown) {
             fallSpeed = remove(panelHeight);
         }
@@ -4668,21 +4667,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         maxScroll = accel;
         resetScroll(wrapText);
         scrollable = showScrollBar;
-        textHeight = fonts[activeFontIndex].getHeight();
+        pixelOffset = fonts[activeFontIndex].getHeight();
         if (scrollable) {
-            labelWidth = dialogTextHeight >> 3;
+            dialogY = dialogTextHeight >> 3;
             if (capImage != null) {
-                labelWidth = capImage.getHeight();
+                dialogY = capImage.getHeight();
             }
-            barX = dialogX + dialogWidth + pad;
-            barY = dialogY;
+            barX = panelX + panelWidth + pad;
+            barY = panelY;
             barLength = panelHeight;
             updateSlider();
         }
         if (isLikeMessageDialog) {
-            cols = remove(panelHeight);
+            lineTotal = remove(panelHeight);
         } else {
-            cols = 0;
+            lineTotal = 0;
         }
         // The four action flags are reset on every new panel.
         actionFlags = new boolean[]{false, false, false, false};
@@ -4710,10 +4709,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lineHeights[j] = cellSize + fonts[fontForText].lineGap;
             }
         }
-        panelWidth = 0;
+        textHeight = 0;
         int startIdx = measureText ? 0 : 1;
         for (int k = startIdx; k < lineHeights.length; k++) {
-            panelWidth += lineHeights[k];
+            textHeight += lineHeights[k];
         }
     }
     private static void setTextLines(String text, boolean wrap) {
@@ -4724,14 +4723,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             source = text;
         }
-        menuItems = GameUtil.resources.splitLines(source, fonts[defaultFontIndex], dialogTextWidth, true);
-        rows = menuItems.length;
-        panelWidth = 0;
+        menuItems = GameUtil.resources.splitLines(source, fonts[defaultFontIndex], panelInnerWidth, true);
+        menuSelection = menuItems.length;
+        textHeight = 0;
         layoutLines();
     }
     private static void updateScroll(boolean applyAccel) {
         int upper = scrollMax;
-        int lower = titleX;
+        int lower = scrollMin;
         int speed;
         int overflowPos;
         int underflowPos;
@@ -4755,21 +4754,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // pointerY is fixed point with 8 fraction bits (256 = 1 px). Each frame it moves by the
         // automatic speed plus the key-driven velocity.
-        panelInnerWidth += speed + scrollPosition;
-        if (panelInnerWidth >> 8 > upper) {
-            panelInnerWidth = overflowPos << 8;
+        scrollPosition += speed + velocity;
+        if (scrollPosition >> 8 > upper) {
+            scrollPosition = overflowPos << 8;
         }
-        if (panelInnerWidth >> 8 < lower) {
-            panelInnerWidth = underflowPos << 8;
+        if (scrollPosition >> 8 < lower) {
+            scrollPosition = underflowPos << 8;
         }
 
         // Velocity decays toward zero by half a pixel per frame. For example, the cap of 1280 (5
         // px/frame) dies out in 10 frames.
-        if (scrollPosition != 0) {
-            if (scrollPosition < 0) {
-                scrollPosition += 128;
+        if (velocity != 0) {
+            if (velocity < 0) {
+                velocity += 128;
             } else {
-                scrollPosition -= 128;
+                velocity -= 128;
             }
         }
     }
@@ -4780,23 +4779,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // before converting from 1/256 px to pixels. As pointerY grows, lines move up. For
         // example, with iconY 20, panelTextWidth 190 and pointerY 50<<8, the first drawn line sits
         // at 160.
-        int lineY = dialogTextY + dialogTextHeight - (panelInnerWidth + textPanelX >> 8);
+        int lineY = iconY + dialogTextHeight - (scrollPosition + dragOffset >> 8);
         int first = measureText ? 0 : 1;
-        int count = rows;
-        int bottom = dialogTextY + dialogTextHeight;
-        graphics.setClip(dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight);
+        int count = menuSelection;
+        int bottom = iconY + dialogTextHeight;
+        graphics.setClip(dialogTextX, iconY, panelInnerWidth, dialogTextHeight);
         for (int i = first; i < count; i++) {
             // Only lines overlapping the band from one line-height above iconY to the bottom edge
             // are drawn. lineY still advances for every line, so positions stay consistent
             // whatever is skipped.
-            if (lineY >= dialogTextY - lineHeights[i] && lineY <= bottom && menuItems[i] != null) {
+            if (lineY >= iconY - lineHeights[i] && lineY <= bottom && menuItems[i] != null) {
                 String line = menuItems[i];
                 int lineX = left;
                 // Anchor 6 is Graphics.LEFT | VCENTER, which is why the y passed in is the middle
                 // of the line.
                 int anchor = 6;
                 if (confirmed && i >= 1 && i <= 3) {
-                    lineX = left + (dialogTextWidth >> 1);
+                    lineX = left + (panelInnerWidth >> 1);
                     anchor = 3;
                 }
                 fonts[fontForText].drawString(graphics, line, lineX, lineY + (lineHeights[i] >> 1), anchor);
@@ -4816,7 +4815,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             idleTicks++;
             updateSoftKeys();
             updateSlider();
-            cols = approachValue(cols, 2, 0);
+            lineTotal = approachValue(lineTotal, 2, 0);
             startFrameTimer();
             // The key seen this frame is kept before the switch clears it, so the caller learns
             // which key closed the loop.
@@ -4855,9 +4854,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (scrollable) {
                         // Each up or down frame adds 1 px/frame of velocity. Upward it is capped
                         // at 5 px/frame.
-                        scrollPosition += 256;
-                        if (scrollPosition > 1280) {
-                            scrollPosition = 1280;
+                        velocity += 256;
+                        if (velocity > 1280) {
+                            velocity = 1280;
                         }
                     }
                     break;
@@ -4866,11 +4865,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 50: // '2'
                     scrollDirection = -2;
                     if (scrollable) {
-                        scrollPosition -= 256;
+                        velocity -= 256;
                         // The downward limit is widened by maxScroll so that it can also cancel
                         // the automatic scroll speed.
-                        if (scrollPosition < -1280 - maxScroll) {
-                            scrollPosition = -1280 - maxScroll;
+                        if (velocity < -1280 - maxScroll) {
+                            velocity = -1280 - maxScroll;
                         }
                     }
                     break;
@@ -4894,7 +4893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return lastKey;
     }
     public static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int capY, int capHeight) {
-        drawFramedBox(graphics, titleIcon, labelX, hintFrame, x + (width >> 1), y + (height >> 1), width, height, false);
+        drawFramedBox(graphics, titleIcon, dialogWidth, bannerY, x + (width >> 1), y + (height >> 1), width, height, false);
         if (capImage != null && height != capHeight) {
             // Anchor 17 is Graphics.TOP | HCENTER. The cap is skipped when its height equals the
             // whole bar.
@@ -4905,40 +4904,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // With wrapTop, scrolling may start from 0. Otherwise it starts at panelTextWidth. Either
         // way the maximum is reached when all the text has passed the area.
         if (wrapTop) {
-            titleX = 0;
-            scrollMax = dialogTextHeight + panelWidth;
+            scrollMin = 0;
+            scrollMax = dialogTextHeight + textHeight;
         } else {
-            titleX = dialogTextHeight;
-            scrollMax = dialogTextHeight + panelWidth;
+            scrollMin = dialogTextHeight;
+            scrollMax = dialogTextHeight + textHeight;
         }
         // In autoSelect mode the range stops one default-font line short.
         if (countdownActive) {
             scrollMax -= fonts[defaultFontIndex].getHeight();
         }
 
-        panelInnerWidth = titleX << 8;
+        scrollPosition = scrollMin << 8;
         if (lineHeights != null) {
-            panelInnerWidth = lineHeights[0] << 8;
+            scrollPosition = lineHeights[0] << 8;
         }
     }
     private static void drawPanelFrame(Graphics graphics) {
         // The clip is reset to the full screen first, because drawTextPanel leaves it clipped to
         // the text area from the previous frame.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int width = dialogWidth;
+        int width = panelWidth;
         int shift = 0;
-        int left = dialogX;
-        if (!fireAction && !dialogShown && !overlayMode && !countdownActive) {
+        int left = panelX;
+        if (!fullScreenPanel && !dialogShown && !overlayMode && !countdownActive) {
             paintScene(graphics);
-            paintPanelDefault(graphics, left, dialogY, width, panelHeight);
+            paintPanelDefault(graphics, left, panelY, width, panelHeight);
             paintSoftKeys(graphics, -1, 3);
-            if (textHeight > 0) {
+            if (pixelOffset > 0) {
                 // The title slides down from above the screen as pixelOffset shrinks by
                 // screenWidth/64 per frame. For example, on a 240 px screen it moves 3 px per
                 // frame until it reaches 0.
-                textHeight -= screenWidth >> 6;
-                if (textHeight < 0) {
-                    textHeight = 0;
+                pixelOffset -= screenWidth >> 6;
+                if (pixelOffset < 0) {
+                    pixelOffset = 0;
                 }
             }
             int titleWidth = fonts[activeFontIndex].stringWidth(menuItems[0]) + (pad2 << 1);
@@ -4946,8 +4945,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((titleHeight = fonts[activeFontIndex].getHeight()) < highestScore) {
                 titleHeight = highestScore;
             }
-            drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - textHeight, titleWidth, titleHeight, false);
-            fonts[activeFontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (titleHeight >> 1) - textHeight, 3);
+            drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - pixelOffset, titleWidth, titleHeight, false);
+            fonts[activeFontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
         } else {
             shift = fromFixed(fallSpeed);
             if (!countdownActive) {
@@ -4956,7 +4955,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 NET_Lizard.canvas.paintState(graphics);
                 gameState = savedMode;
             }
-            paintPanelDefault(graphics, left, dialogY + shift, width, panelHeight);
+            paintPanelDefault(graphics, left, panelY + shift, width, panelHeight);
             if (showMarker && markerImage != null) {
                 int markerX = colX[markerIndex];
                 int markerWidth = markerImage.getWidth();
@@ -4969,7 +4968,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     markerX = screenWidth - (frameTileWidths[1] + (markerWidth >> 1));
                 }
                 // Anchor 33 is Graphics.BOTTOM | HCENTER.
-                graphics.drawImage(markerImage, markerX, dialogY + tick, 33);
+                graphics.drawImage(markerImage, markerX, panelY + tick, 33);
             }
             if (fallSpeed > 0) {
                 fallSpeed -= shiftSigned(fallSpeed, 2);
@@ -4981,7 +4980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (scrollable) {
-            drawScrollBar(graphics, barX, barY + shift, capWidth, barLength, labelY + shift, labelWidth);
+            drawScrollBar(graphics, barX, barY + shift, capWidth, barLength, dialogX + shift, dialogY);
         }
         long currentTimeMillis;
         if (confirmed && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
@@ -5034,18 +5033,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!countdownActive) {
             // A tap inside the panel that moved less than 10 px vertically counts as the '5' key.
-            if (isTapped(dialogX, dialogY, dialogWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
+            if (isTapped(panelX, panelY, panelWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
                 pendingKey = 53;
                 vibrateSelect = true;
             }
-            if (isPointerOver(dialogX, dialogY, dialogWidth, panelHeight)) {
+            if (isPointerOver(panelX, panelY, panelWidth, panelHeight)) {
                 // The drag distance is stored in 1/256 px units to match pointerY. It is only
                 // folded into pointerY when applyDrag is set.
-                textPanelX = pressY - pointerY << 8;
+                dragOffset = pressY - pointerY << 8;
             }
             if (pointerReleased) {
-                panelInnerWidth += textPanelX;
-                textPanelX = 0;
+                scrollPosition += dragOffset;
+                dragOffset = 0;
             }
         }
     }
@@ -5055,10 +5054,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         // Each level row holds levelEntryCount triples laid out flat.
-        levelData = new int[levelCount][pieceSize * 3];
+        levelData = new int[levelCount][levelEntryCount * 3];
         int pos = 0;
         int level = 0;
-        int rowLength = pieceSize * 3;
+        int rowLength = levelEntryCount * 3;
         // each entry: two signed 16-bit values and one unsigned byte
         while (pos < data.length) {
             for (int i = 0; i < rowLength; i += 3) {
@@ -5114,7 +5113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         tileImages[i].getHeight();
                         break;
                     case 1:
-                        bgFrames = getFrameInfo(tileImages[i], bgPieceWidth, gridCols);
+                        bgFrames = getFrameInfo(tileImages[i], bgPieceWidth, bgPieceHeight);
                         break;
                     default:
                         break;
@@ -5247,7 +5246,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lowMemory = true;
             return;
         }
-        cursorDownWidth = cursorDownImage.getWidth() / cameraY;
+        cursorDownWidth = cursorDownImage.getWidth() / cursorDownFrames;
         cursorDownHeight = cursorDownImage.getHeight();
     }
     private static void loadCursor() {
@@ -5260,7 +5259,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (cursorImage != null) {
             cursorWidth = cursorImage.getWidth() / cursorFrames;
-            cursorHeight = cursorImage.getHeight();
+            bombWidth = cursorImage.getHeight();
         }
     }
     private static void loadExplosions() {
@@ -5437,7 +5436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (musicEnabled) {
             // targetScore has to be set before syncRemote runs.
-            targetScore = GameUtil.randomInt(baseScore, scoreFactor);
+            musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
             playMusic();
         }
 
@@ -5614,9 +5613,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buildMenuOrder();
         }
 
-        hudY = hudX = 8;
+        cols = rows = 8;
 
-        meterFill = timeLeft = 10000;
+        maxTime = timeLeft = 10000;
 
         initFireSlots();
 
@@ -5630,16 +5629,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Without backgrounds the tile size falls back to the tier's fallbackSize. With 8x8 cells
         // of 30 the board is 240x240.
         cellSize = (tileImages != null ? bgWidth : fallbackSize);
-        advanceTick = hudY * cellSize;
-        bottomMargin = hudX * cellSize;
+        advanceTick = cols * cellSize;
+        bottomMargin = rows * cellSize;
         initCells();
 
-        buildTileInfo(hudY, hudX);
+        buildTileInfo(cols, rows);
 
         // The first 5 spawn entries are filled separately from the remaining ones, which start at
         // offset 5.
         fillSpawnList(5, 0);
-        fillSpawnList(spawnTotal, 5);
+        fillSpawnList(slotCount, 5);
 
         idleSince = 0L;
         elapsedMs = 1L;
@@ -5796,10 +5795,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (altBuffer != null) {
-            titleHeight = altBuffer.getHeight();
+            levelWidth = altBuffer.getHeight();
         }
 
-        titleAreaHeight = remove(titleHeight + menuY);
+        titleAreaHeight = remove(levelWidth + menuY);
     }
     /**
      * Backgrounds are loaded only to read bgWidth, then dropped. The tile width picks the tier,
@@ -5845,8 +5844,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorIndex = 10;
                 fallbackSize = 30;
                 statusBarHeight = 1;
-                meterWidth = 2;
-                panelHeight = 1;
+                meterHeight = 2;
+                tierStep = 1;
                 tick = 2;
                 break;
 
@@ -5854,8 +5853,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorIndex = 15;
                 fallbackSize = 30;
                 statusBarHeight = 1;
-                meterWidth = 2;
-                panelHeight = 1;
+                meterHeight = 2;
+                tierStep = 1;
                 tick = 2;
                 break;
 
@@ -5863,8 +5862,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorIndex = 20;
                 fallbackSize = 30;
                 statusBarHeight = 1;
-                meterWidth = 2;
-                panelHeight = 1;
+                meterHeight = 2;
+                tierStep = 1;
                 tick = 2;
                 break;
 
@@ -5872,8 +5871,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorIndex = 30;
                 fallbackSize = 30;
                 statusBarHeight = 2;
-                meterWidth = 6;
-                panelHeight = 2;
+                meterHeight = 6;
+                tierStep = 2;
                 tick = 2;
                 break;
 
@@ -5881,8 +5880,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorIndex = 50;
                 fallbackSize = 30;
                 statusBarHeight = 2;
-                meterWidth = 10;
-                panelHeight = 3;
+                meterHeight = 10;
+                tierStep = 3;
                 tick = 3;
                 break;
 
@@ -5933,7 +5932,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Sizes are zeroed first, so a failed load never leaves the previous result's size behind.
      */
     private static void loadWinLose() {
-        String name = levelWon ? "win" : "lose";
+        String name = fireAction ? "win" : "lose";
 
         try {
             try {
@@ -5962,7 +5961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (scrollImage != null) {
             capWidth = scrollImage.getWidth();
-            hintFrame = scrollImage.getHeight() / 3;
+            bannerY = scrollImage.getHeight() / 3;
         }
 
         try {
@@ -6024,7 +6023,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void preloadSpriteGroup(int flag, boolean flag2) {
         // With flag2 the sprite array is rebuilt, dropping every sprite loaded before.
         if (spriteImages == null || flag2) {
-            spriteImages = new Image[midiMusicId];
+            spriteImages = new Image[maxGroupId];
         }
 
         int[] allIds = spriteGroups[flag];
@@ -6157,8 +6156,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spriteState[n] = data[pos++];
 
             // maxGroupId ends one above the largest group, which sizes the sprite array.
-            if (midiMusicId <= spriteState[n]) {
-                midiMusicId = spriteState[n] + 1;
+            if (maxGroupId <= spriteState[n]) {
+                maxGroupId = spriteState[n] + 1;
             }
         }
     }
@@ -6441,7 +6440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The sound plays in the frame the offset snaps to zero.
                     if (bannerHeight > -epsilon && bannerHeight < epsilon) {
                         bannerHeight = 0;
-                        playEffect(levelWon ? 2 : 7);
+                        playEffect(fireAction ? 2 : 7);
                     }
                     return;
                 }
@@ -6455,7 +6454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (firstItemFlag && goalsSettled) {
                 dashTimer = 0;
-                introEffectTick = 0;
+                dashDirection = 0;
                 // Clearing lastTime makes the clock restart its baseline, so the wait for the
                 // goals is not charged to the level time.
                 idleSince = 0L;
@@ -6524,7 +6523,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (shineTick >= shinePeriod) {
                 shineTick = 0;
             }
-            if (shineTick >= 0 && shineTick <= hudY * hudX + emptyCell) {
+            if (shineTick >= 0 && shineTick <= cols * rows + emptyCell) {
                 redraw = true;
             }
         }
@@ -6633,7 +6632,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // On a win actorsGone is left alone here, because updatePops decides it.
-        if (!levelWon) {
+        if (!fireAction) {
             compactLayout = allGone;
         }
     }
@@ -6677,8 +6676,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             hintDelay--;
         }
         cursorTicks++;
-        int targetX = remove(cursorCol * cellSize + (cellSize >> 1));
-        int targetY = remove(cursorRow * cellSize + (cellSize >> 1));
+        int targetX = remove(cameraX * cellSize + (cellSize >> 1));
+        int targetY = remove(cameraY * cellSize + (cellSize >> 1));
         int dx = targetX - cursorX;
         int dy = targetY - cursorY;
         // A snap still advances the glow, the hint delay and cursorTicks before jumping to the
@@ -6713,7 +6712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // the screen, and the level finishes once actorsGone is set.
             endTicks++;
             if (endTicks >= endDelay) {
-                if (levelWon) {
+                if (fireAction) {
                     resolveStage();
                 } else {
                     scatterActors();
@@ -6728,7 +6727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // still active. The win is decided here, once, from the score.
         if ((countFreeSlots() == 0 || score >= levelTotal) && !hasActiveCells()) {
             endTicks = 1;
-            levelWon = score >= levelTotal;
+            fireAction = score >= levelTotal;
         }
     }
     // Counts down the pops and spawns sparks in a pattern given by the chain size.
@@ -6773,7 +6772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // On a win, the level may finish only after a frame in which no pop ended its delay.
-        if (endTicks > endDelay && levelWon) {
+        if (endTicks > endDelay && fireAction) {
             compactLayout = done;
         }
     }
@@ -6784,14 +6783,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int row = 0;
         int cellTop = bgY;
-        while (row < hudX) {
+        while (row < rows) {
             int col = 0;
             int cellLeft = bgX;
-            while (col < hudY) {
+            while (col < cols) {
                 // A press on a cell selects it at once and skips the drag handling for this frame.
                 if (isPressedIn(cellLeft, cellTop, cellSize, cellSize)) {
-                    cursorCol = col;
-                    cursorRow = row;
+                    cameraX = col;
+                    cameraY = row;
                     keyboardCursor = false;
                     selectCell(false);
                     return;
@@ -6816,13 +6815,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int colStep = minButtonHeight / cellSize;
             int rowStep = dragDy / cellSize;
             if (colStep != 0 || rowStep != 0) {
-                int newCol = cursorCol + colStep;
-                int newRow = cursorRow + rowStep;
+                int newCol = cameraX + colStep;
+                int newRow = cameraY + rowStep;
                 // A drag that would leave the board is dropped completely, not clamped to the
                 // edge.
-                if (newCol >= 0 && newRow >= 0 && newCol < hudY && newRow < hudX) {
-                    cursorCol += colStep;
-                    cursorRow += rowStep;
+                if (newCol >= 0 && newRow >= 0 && newCol < cols && newRow < rows) {
+                    cameraX += colStep;
+                    cameraY += rowStep;
                     selectCell(true);
                 }
             }
@@ -6898,14 +6897,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // When the bar widens, barGrowth restarts from the full increase and then shrinks, so the
         // newest gain is what gets animated.
         if (scoreBarWidth > oldBarWidth) {
-            barGrowth = remove(scoreBarWidth - oldBarWidth);
+            barFill = remove(scoreBarWidth - oldBarWidth);
         }
         confirmDialog = false;
-        if (barGrowth > 0) {
+        if (barFill > 0) {
             confirmDialog = true;
-            barGrowth -= shiftSigned(barGrowth, 2);
-            if (barGrowth > -epsilon && barGrowth < epsilon) {
-                barGrowth = 0;
+            barFill -= shiftSigned(barFill, 2);
+            if (barFill > -epsilon && barFill < epsilon) {
+                barFill = 0;
             }
         }
         if (projectiles != null) {
@@ -6917,11 +6916,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (confirmDialog) {
-            barFrame++;
-            if (barFrame >= barImages.length) {
+            alternateIndex++;
+            if (alternateIndex >= barImages.length) {
                 // The animation wraps to 1, not 0, so frame 0 is only shown when the bar is not
                 // animating.
-                barFrame = 1;
+                alternateIndex = 1;
             }
         }
     }
@@ -6929,14 +6928,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (goalsSettled) {
             idleTicks++;
         }
-        dialogCloseOffset++;
+        specialProgress++;
         // The cursor sprite changes frame every second tick.
-        if (dialogCloseOffset >= 2) {
-            dialogCloseOffset = 0;
-            dialogOffset++;
+        if (specialProgress >= 2) {
+            specialProgress = 0;
+            itemProgress++;
         }
-        if (dialogOffset >= frameCounts[pendingQueue[0][0]]) {
-            dialogOffset = 0;
+        if (itemProgress >= frameCounts[pendingQueue[0][0]]) {
+            itemProgress = 0;
         }
         for (int k = 0; k < slotOffsets.length; k++) {
             slotOffsets[k] -= shiftSigned(slotOffsets[k], 2);
@@ -6954,12 +6953,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 floater[0] += floater[3];
                 // A floater that leaves its area has its velocity reversed and its last step
                 // undone, so it stays inside.
-                if (floater[0] < remove(slotSpacing) || floater[0] > remove(slotSpacing + itemBoxWidth)) {
+                if (floater[0] < remove(floatLeft) || floater[0] > remove(floatLeft + floatWidth)) {
                     floater[3] = -floater[3];
                     floater[0] += floater[3];
                 }
                 floater[1] += floater[4];
-                if (floater[1] < remove(floatTop) || floater[1] > remove(floatTop + itemIndent)) {
+                if (floater[1] < remove(floatTop) || floater[1] > remove(floatTop + floatHeight)) {
                     floater[4] = -floater[4];
                     floater[1] += floater[4];
                 }
@@ -7132,21 +7131,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (levelIndex == 0) {
             return;
         }
-        if (timeBarWidth == 0) {
-            timeBarWidth = cellSize;
+        if (meterWidth == 0) {
+            meterWidth = cellSize;
         }
         // When time runs out the timer restarts and the player is penalised with an extra row.
         if (timeLeft < 0) {
-            timeLeft = meterFill;
+            timeLeft = maxTime;
             fillSpawnList(1, 1);
             playEffect(9);
             scanForMatches();
             scanForMatches();
         }
-        timeBarFill = timeBarWidth * timeLeft / meterFill;
+        meterFill = meterWidth * timeLeft / maxTime;
         // With timeBarFrames 4, timeLimit 10000 and 9000 ms used, this gives 5 * 9000 / 10000 = 4,
         // which wraps to frame 0. timeLimit must not be zero.
-        titleAreaHeight = (timeBarFrames + 1) * (meterFill - timeLeft) / meterFill;
+        titleAreaHeight = (timeBarFrames + 1) * (maxTime - timeLeft) / maxTime;
         if (titleAreaHeight >= timeBarFrames) {
             titleAreaHeight = 0;
         }
@@ -7235,7 +7234,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The menu always opens on menu 0 at the slot stored in its column 3.
         menuSlot = levelTable[currentMenu][3];
         wideMenu = demo;
-        menuFontIndex = resolveFont(activeFontIndex);
+        gridRows = resolveFont(activeFontIndex);
         layoutMenu();
     }
     private static void clearMenu() {
@@ -7283,21 +7282,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (itemsTotal > visibleItems) {
 
             if (isPointerOver(0, 0, screenWidth, screenHeight)) {
-                targetScore = pointerY - pressY;
+                medalHeight = pointerY - pressY;
 
             }
             if (pointerReleased) {
                 // Whole rows of drag are turned into scroll steps one row at a time. This stops at
                 // the top (extraRows 0) or the bottom (itemsTotal - visibleCount). What is left
                 // below one rowStep is handed to scrollVelocity, and dragOffset is reset.
-                while (GameUtil.abs(targetScore) >= rowStep) {
-                    if (targetScore > 0) {
+                while (GameUtil.abs(medalHeight) >= rowStep) {
+                    if (medalHeight > 0) {
 
                         if (menuScroll == 0) {
                             break;
                         }
 
-                        targetScore -= rowStep;
+                        medalHeight -= rowStep;
 
                         menuScroll--;
                     } else {
@@ -7306,24 +7305,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
 
-                        targetScore += rowStep;
+                        medalHeight += rowStep;
 
                         menuScroll++;
                     }
                 }
 
-                scoreFactor = remove(targetScore);
-                targetScore = 0;
+                scrollVelocity = remove(medalHeight);
+                medalHeight = 0;
             }
         }
 
         // The fling velocity loses a share each frame and snaps to zero inside ±epsilon, so it
         // never keeps drifting by tiny amounts.
-        if (scoreFactor != 0) {
+        if (scrollVelocity != 0) {
 
-            scoreFactor -= shiftSigned(scoreFactor, 2);
-            if (scoreFactor > -epsilon && scoreFactor < epsilon) {
-                scoreFactor = 0;
+            scrollVelocity -= shiftSigned(scrollVelocity, 2);
+            if (scrollVelocity > -epsilon && scrollVelocity < epsilon) {
+                scrollVelocity = 0;
             }
         }
         // List rows are clipped to the band between height_menu and rowStart below it.
@@ -7342,17 +7341,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // dragOffset is kept between delta - allHeight and delta, both plus half of rowStart. With
         // rowStep 30, extraRows 2, 8 items and rowStart 100, it stays within -130..110.
-        if (targetScore > delta + (menuTop >> 1)) {
-            targetScore = delta + (menuTop >> 1);
+        if (medalHeight > delta + (menuTop >> 1)) {
+            medalHeight = delta + (menuTop >> 1);
         }
 
-        if (targetScore < delta - allHeight + (menuTop >> 1)) {
-            targetScore = delta - allHeight + (menuTop >> 1);
+        if (medalHeight < delta - allHeight + (menuTop >> 1)) {
+            medalHeight = delta - allHeight + (menuTop >> 1);
         }
 
         // Top of the first row: the hidden rows' height is taken off, and the live drag and the
         // decaying velocity are added on top.
-        int y = height_menu - delta + targetScore + fromFixed(scoreFactor);
+        int y = height_menu - delta + medalHeight + fromFixed(scrollVelocity);
 
         int index = 0;
 
@@ -7397,19 +7396,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (menuSlot < 0) {
                     menuScroll = itemsTotal - visibleItems;
                     menuSlot = itemsTotal - 1;
-                    scoreFactor = 0;
+                    scrollVelocity = 0;
 
                     // Wrapping from the first to the last item jumps the list to its end. The
                     // velocity gets one remove(rowStep) per hidden row, so the rows slide into
                     // place instead of jumping. With 8 items and 5 visible that is 3 rows.
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scoreFactor += remove(rowStep);
+                        scrollVelocity += remove(rowStep);
                     }
 
                 } else if (menuSlot < menuScroll) {
                     menuScroll--;
 
-                    scoreFactor = -remove(rowStep);
+                    scrollVelocity = -remove(rowStep);
                 }
 
                 vibrateTap = true;
@@ -7424,16 +7423,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuSlot = 0;
                     menuScroll = 0;
 
-                    scoreFactor = 0;
+                    scrollVelocity = 0;
 
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scoreFactor += -remove(rowStep);
+                        scrollVelocity += -remove(rowStep);
                     }
 
                 } else if (menuSlot >= menuScroll + visibleItems) {
                     menuScroll++;
 
-                    scoreFactor = remove(rowStep);
+                    scrollVelocity = remove(rowStep);
                 }
 
                 vibrateTap = true;
@@ -7735,7 +7734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         advanceProgress(1);
 
-        musicTrack = GameUtil.randomInt(pageHeight, itemWidth2);
+        musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
 
         playDefaultEffect();
 
@@ -7747,20 +7746,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void moveCamera(int dx, int dy) {
         cursorMoved = true;
-        cursorCol += dx;
-        cursorRow += dy;
-        if (cursorCol < 0) {
-            cursorCol = 0;
+        cameraX += dx;
+        cameraY += dy;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
         // The upper checks run last, so with cols or rows of zero the coordinate ends at -1.
-        if (cursorCol >= hudY) {
-            cursorCol = hudY - 1;
+        if (cameraX >= cols) {
+            cameraX = cols - 1;
         }
-        if (cursorRow < 0) {
-            cursorRow = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
-        if (cursorRow >= hudX) {
-            cursorRow = hudX - 1;
+        if (cameraY >= rows) {
+            cameraY = rows - 1;
         }
     }
     private static Image copyImage(Image img) {
@@ -8221,14 +8220,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int index = slotOffsets.length - 1; index >= 0; index--) {
             slotOffsets[index] = 0;
         }
-        pieceSize = 0;
+        moveDistance = 0;
         shineTick = 0;
         idleTicks = 0;
-        dialogOffset = 0;
+        itemProgress = 0;
         pulse = 0;
-        moveDistance = -1;
+        pointerState = -1;
         pendingQueue = null;
-        movingCount = 0;
+        gridCols = 0;
         confirmed = false;
         lastMoveTime = 0L;
         score = 0;
@@ -8237,8 +8236,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Tutorial and hint return each game until marked seen. idleCounter starts full at
         // idleLimit.
         dialogShown = !alternateSelect;
-        fireAction = !pointerKeyPending;
-        cursorTicks = cameraY;
+        fullScreenPanel = !pointerKeyPending;
+        cursorTicks = cursorDownFrames;
         scoreSlots = new int[20];
         doors = null;
         totalMemoryKnown = false;
@@ -8256,59 +8255,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hintDelay = 3;
         cursorTicks = 0;
         int selected = 0;
-        if (moveDistance >= 0) {
+        if (pointerState >= 0) {
             // A new move is ignored while the previous move's timer is still running.
-            if (pieceSize > 0) {
+            if (moveDistance > 0) {
                 return;
             }
             int target;
-            int movingIndex = findSlot(target = board[cursorRow][cursorCol]);
+            int movingIndex = findSlot(target = board[cameraY][cameraX]);
             // Builds an obstacle grid from each cell's colour, with the selected ball's cell and
             // the cursor cell cleared so the search can start and end on them.
-            int[][] obstacles = new int[hudX][hudY];
-            for (int row = 0; row < hudX; row++) {
-                for (int col = 0; col < hudY; col++) {
+            int[][] obstacles = new int[rows][cols];
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
                     int cell = board[row][col];
                     obstacles[row][col] = sprites[cell][0];
-                    if (cell == moveDistance) {
+                    if (cell == pointerState) {
                         obstacles[row][col] = 0;
                     }
-                    if (col == cursorCol && row == cursorRow) {
+                    if (col == cameraX && row == cameraY) {
                         obstacles[row][col] = 0;
                     }
                 }
             }
             // The search runs even when the cursor is on another ball; pathLength is only
             // consulted when the target cell is empty.
-            initGrid(obstacles, cursorCol, cursorRow, sprites[moveDistance][1], sprites[moveDistance][2]);
+            initGrid(obstacles, cameraX, cameraY, sprites[pointerState][1], sprites[pointerState][2]);
             // Picking another ball switches the selection to it instead of moving.
             if (sprites[target][0] > 0) {
                 selected = 1;
-                moveDistance = target;
-                sprites[moveDistance][7] = 0;
-                sprites[moveDistance][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                pointerState = target;
+                sprites[pointerState][7] = 0;
+                sprites[pointerState][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
             } else if (pathLength > 0) {
                 // A moving-ball entry tied to the target takes over all fields of the selected
                 // ball but keeps its own id in slot 0.
                 if (movingIndex >= 0) {
                     int movingId = pendingQueue[movingIndex][0];
-                    System.arraycopy(sprites[moveDistance], 0, pendingQueue[movingIndex], 0, ballFieldCount);
+                    System.arraycopy(sprites[pointerState], 0, pendingQueue[movingIndex], 0, pieceSize);
                     pendingQueue[movingIndex][0] = movingId;
                 }
-                sprites[target][0] = sprites[moveDistance][0];
+                sprites[target][0] = sprites[pointerState][0];
                 if (!instant) {
-                    sprites[target][3] = sprites[moveDistance][3];
-                    sprites[target][4] = sprites[moveDistance][4];
+                    sprites[target][3] = sprites[pointerState][3];
+                    sprites[target][4] = sprites[pointerState][4];
                     // The move lasts one step per cell after the first. A 5-cell path with
                     // moveStepDelay 40 gives scale(160).
-                    pieceSize = remove((pathLength - 1) * cellSize);
+                    moveDistance = remove((pathLength - 1) * cellSize);
                 }
-                sprites[target][7] = sprites[moveDistance][7];
-                sprites[target][8] = sprites[moveDistance][8];
+                sprites[target][7] = sprites[pointerState][7];
+                sprites[target][8] = sprites[pointerState][8];
                 // Clearing the source colour after copying it empties the old cell. Every
                 // completed move also ends the selection.
-                sprites[moveDistance][0] = 0;
-                moveDistance = -1;
+                sprites[pointerState][0] = 0;
+                pointerState = -1;
                 if (instant) {
                     advanceTurn();
                 }
@@ -8317,12 +8316,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 vibrateMove = true;
             }
         } else {
-            int target = board[cursorRow][cursorCol];
+            int target = board[cameraY][cameraX];
             if (sprites[target][0] > 0) {
                 selected = 1;
-                moveDistance = target;
-                sprites[moveDistance][7] = 0;
-                sprites[moveDistance][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                pointerState = target;
+                sprites[pointerState][7] = 0;
+                sprites[pointerState][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
             }
         }
         // Effect 0 plays only when a ball was picked up, never for a completed or blocked move.
@@ -8405,7 +8404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void restartGame() {
         if (musicEnabled) {
-            musicTrack = GameUtil.randomInt(pageHeight, itemWidth2);
+            musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
             playMusic();
         }
         resetGame();
@@ -8432,7 +8431,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Fields are read in the exact reverse of the order saveRecord writes them, from
                 // hintsEnabled back to stats, so adding or moving a field means changing both
                 // methods together.
-                isAlternateHud = GameUtil.readBoolean();
+                hintsEnabled = GameUtil.readBoolean();
                 inputEnabled = GameUtil.readBoolean();
                 pauseCode = GameUtil.readInt(1);
                 vibrationEnabled = GameUtil.readBoolean();
@@ -8483,7 +8482,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     GameUtil.write(GameUtil.encodeBoolean(vibrationEnabled));
                     GameUtil.write(GameUtil.encodeInt(pauseCode));
                     GameUtil.write(GameUtil.encodeBoolean(inputEnabled));
-                    GameUtil.write(GameUtil.encodeBoolean(isAlternateHud));
+                    GameUtil.write(GameUtil.encodeBoolean(hintsEnabled));
                     GameUtil.storeRecord("NLLINES_opt");
                     GameUtil.closeRecord();
                     return;
@@ -8681,7 +8680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Volume is shown in tenths and as 0 when sound is off, so volume 70 shows 7. The on/off
         // toggles store 0 for on and 1 for off.
         pauseMenu[1][2] = soundOn ? pauseCode / 10 : 0;
-        pauseMenu[17][2] = isAlternateHud ? 0 : 1;
+        pauseMenu[17][2] = hintsEnabled ? 0 : 1;
         pauseMenu[18][2] = vibrationEnabled ? 0 : 1;
         pauseMenu[20][2] = cursorIndex;
         if (!volumeSupported) {
@@ -8812,7 +8811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         mainMenu[9][2] = vibrationEnabled ? 0 : 1;
         mainMenu[33][2] = musicEnabled ? 1 : 0;
         mainMenu[32][2] = cursorIndex;
-        mainMenu[37][2] = isAlternateHud ? 0 : 1;
+        mainMenu[37][2] = hintsEnabled ? 0 : 1;
         if (!volumeSupported) {
             mainMenu[1] = removeEntry(mainMenu[1], 8);
         }
@@ -8997,7 +8996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((lineHeight = GameUtil.fonts[activeFontIndex].getHeight()) < minButtonHeight) {
             lineHeight = minButtonHeight;
         }
-        int top = lineHeight + panelHeight;
+        int top = lineHeight + tierStep;
         int height = screenHeight - top - borderPx;
         buttonHeight2 = remove(borderPx << 1);
         Object spare = null;
@@ -9149,10 +9148,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void updateSlider() {
         sliderPosition = sliderBase;
-        if (titleX - scrollMin != 0) {
+        if (scrollMax - scrollMin != 0) {
             // scrollPosition holds 8 fraction bits. With min 0, max 100, start 10, end 210 and
             // position 50<<8, the slider sits 100 pixels past sliderBase.
-            sliderPosition += ((scrollPosition >> 8) - scrollMin) * (sliderEnd - borderPx) / (titleX - scrollMin);
+            sliderPosition += ((scrollPosition >> 8) - scrollMin) * (sliderEnd - borderPx) / (scrollMax - scrollMin);
         }
     }
     private static void setSoundVolume(int volume) {
@@ -9264,26 +9263,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             message = new StringBuffer().append(prefix).append(strings[textIndex][line]).toString();
         }
         // The width of "0" serves as the padding unit.
-        padding = fonts[defaultFontIndex].stringWidth("0");
-        dialogWidth = screenWidth - margin;
-        dialogTextWidth = dialogWidth - (padding << 1);
+        scoreX = fonts[defaultFontIndex].stringWidth("0");
+        panelWidth = screenWidth - margin;
+        panelInnerWidth = panelWidth - (scoreX << 1);
         measureText = true;
         setTextLines(message, false);
         dialogTextHeight = textHeight;
-        dialogHeight = dialogTextHeight + (padding << 1);
+        dialogHeight = dialogTextHeight + (scoreX << 1);
         // Confirm dialogs get no button row. Others reserve one at least minButtonHeight tall.
         if (!confirmDialog) {
             int buttonHeight;
             if ((buttonHeight = fonts[activeFontIndex].getHeight()) < minButtonHeight) {
                 buttonHeight = minButtonHeight;
             }
-            dialogHeight += buttonHeight + padding;
+            dialogHeight += buttonHeight + scoreX;
         }
         // The subtraction binds before the shift, so this centres the box.
-        dialogX = screenWidth - dialogWidth >> 1;
-        dialogY = screenHeight - dialogHeight >> 1;
-        dialogTextX = dialogX + padding;
-        dialogTextY = dialogY + padding;
+        panelX = screenWidth - panelWidth >> 1;
+        panelY = screenHeight - dialogHeight >> 1;
+        dialogTextX = panelX + scoreX;
+        iconY = panelY + scoreX;
         int step;
         // The slide moves a quarter of the width per frame, at least 1 pixel, so opening or
         // closing takes about four frames.
@@ -9623,7 +9622,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         drawButton(graphics, left + (itemBoxWidth >> 1), y + (itemHeight >> 1), itemBoxWidth, boxHeight, highlighted);
         if (textIndex >= 0) {
-            GameUtil.drawText(graphics, fonts[menuFontIndex], label, left + sideMargin, y, width, itemHeight, highlighted, left + sideMargin, y + (itemHeight >> 1), 6);
+            GameUtil.drawText(graphics, fonts[gridRows], label, left + sideMargin, y, width, itemHeight, highlighted, left + sideMargin, y + (itemHeight >> 1), 6);
         }
         menuEdge = menuLeft + menuWidth;
         if (isPressedIn(left, y, itemBoxWidth, itemHeight) && menuSlot != item) {
