@@ -72,9 +72,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean actionPressed;
 	public static boolean musicEnabled;
 	public static boolean countdownActive;
-	public static boolean notifySelection;
-	public static boolean confirmed;
 	public static boolean autoSelect;
+	public static boolean confirmed;
+	public static boolean creditsMode;
 	public static boolean dialogShown;
 	public static boolean totalMemoryKnown;
 	public static boolean refilling;
@@ -447,7 +447,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] cursorInfo;
 	public static int starsX;
 	public static int starsY;
-	public static int starsSpacing;
+	public static int infoTextIndex;
 	public static long holdStart;
 	public static long lastBlinkTime;
 	public static String[] valueText;
@@ -661,8 +661,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		softKeyPressed = new boolean[2];
 		minChain = 5;
 		tick = 2;
-		notifySelection = false;
-		starsSpacing = 24;
+		autoSelect = false;
+		infoTextIndex = 24;
 		slotMax = new int[]{3, 3, 3};
 		headCount = 2;
 		cursorHeight = 0;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             int anchorY = screenHeight - total - sliderHeight;
-            if (autoSelect) {
+            if (creditsMode) {
                 fillTranslucentRect(g, 0, anchorY, screenWidth, total, 0, 192);
             } else {
                 g.setColor(0);
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int frame = shineTick - dy;
                 int tex;
 
-                if (notifySelection) {
+                if (autoSelect) {
                     int value = board[row][cell];
                     // While flashing, cells whose cellData column 1 is positive stay black, and a
                     // negative frame falls back to tile 0.
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void drawEntities(Graphics g) {
-        if (notifySelection) { return; }
+        if (autoSelect) { return; }
 
         int type;
         if (compactLayout) {
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawHint(Graphics g) {
         if (!dialogShown) { return; }
-        if (notifySelection || musicEnabled || actionPressed) { return; }
+        if (autoSelect || musicEnabled || actionPressed) { return; }
 
         int localCursorX = bgX + fromFixed(cursorX);
         int localCursorY = bgY + fromFixed(cursorY);
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setClip(ca, cb, cw, ch);
 	}
 	public static void paintSoftKeys(Graphics g, int key1, int key2) {
-		if (notifySelection)
+		if (autoSelect)
 			return;
 		if (buttonHeight2 != 0) {
 			// Each frame removes a quarter of the offset, rounding toward zero: 100, 75, 57 and so
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 35: // '#'
                 // While actionPressed is set, '#' is ignored. Otherwise it stops the running loop
                 // and requests a redraw.
-                if (notifySelection) {
+                if (autoSelect) {
                     pendingKey = 0;
                     return;
                 }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -5:
             case 42: // '*'
             case 53: // '5'
-                if (notifySelection) {
+                if (autoSelect) {
                     pendingKey = 0;
                     // On the last item of the active slot after gameComplete, selecting finishes
                     // the game instead of acting on cursorIndex.
@@ -4450,12 +4450,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 1:
                                 itemIndices[levelIndex]++;
                                 startGame();
-                                notifySelection = false;
+                                autoSelect = false;
                                 break;
 
                             case 2:
                                 nextRound(fireAction);
-                                notifySelection = false;
+                                autoSelect = false;
                                 break;
 
                             default:
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -4:
             case 54: // '6'
-                if (notifySelection) {
+                if (autoSelect) {
                     cursorIndex++;
                     // Right and down cycle forward, and left and up cycle backward, through
                     // 0..optionCount-1 with wrap-around.
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -3:
             case 52: // '4'
-                if (notifySelection) {
+                if (autoSelect) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -2:
             case 56: // '8'
-                if (notifySelection) {
+                if (autoSelect) {
                     cursorIndex++;
                     if (cursorIndex >= optionCount) {
                         cursorIndex = 0;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -1:
             case 50: // '2'
-                if (notifySelection) {
+                if (autoSelect) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             scrollMax = dialogTextHeight + textHeight;
         }
         // In autoSelect mode the range stops one default-font line short.
-        if (countdownActive) {
+        if (autoSelect) {
             scrollMax -= fonts[defaultFontIndex].getHeight();
         }
 
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = panelWidth;
         int shift = 0;
         int left = panelX;
-        if (!fullScreenPanel && !dialogShown && !overlayMode && !countdownActive) {
+        if (!fullScreenPanel && !dialogShown && !overlayMode && !autoSelect) {
             paintScene(graphics);
             paintPanelDefault(graphics, left, panelY, width, panelHeight);
             paintSoftKeys(graphics, -1, 3);
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             fonts[activeFontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
         } else {
             shift = fromFixed(fallSpeed);
-            if (!countdownActive) {
+            if (!autoSelect) {
                 byte savedMode = gameState;
                 gameState = previousState;
                 NET_Lizard.canvas.paintState(graphics);
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cellY += cellHeight;
             }
         }
-        if (!countdownActive) {
+        if (!autoSelect) {
             // A tap inside the panel that moved less than 10 px vertically counts as the '5' key.
             if (isTapped(panelX, panelY, panelWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
                 pendingKey = 53;
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * final goal. Endless mode and the maxGoal cap both bound the goal from above.
      */
     private static void initLevel(boolean mode) {
-        notifySelection = false;
+        autoSelect = false;
 
         typeCount = itemIndices[levelIndex] < stageTable.length
                 ?
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updatePops();
             // During the intro the title offset eases in first, and introTicks only counts once it
             // has reached zero.
-            if (notifySelection) {
+            if (autoSelect) {
                 updateSparkle(screenWidth - titleIconH >> 1, bannerWidth, titleIconH, titleIconW);
                 if (bannerHeight > 0) {
                     bannerHeight -= shiftSigned(bannerHeight, 1);
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void checkLevelEnd() {
-        if (notifySelection) {
+        if (autoSelect) {
             return;
         }
         if (!running) {
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void updateClock() {
-        if (notifySelection) {
+        if (autoSelect) {
             return;
         }
         if (endTicks > 0) {
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadingImage = null;
         logoImage2 = null;
 
-        notifySelection = true;
+        autoSelect = true;
         // The canvas stays on the loading screen until every resource step is done, and then moves
         // to the menu state 1.
         gameState = 5;
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = 1;
 
         resetMessage();
-        notifySelection = false;
+        autoSelect = false;
     }
     private static void moveCamera(int dx, int dy) {
         cursorMoved = true;
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void enterTransition() {
         clearImages();
 
-        notifySelection = true;
+        autoSelect = true;
 
         previousState = gameState;
 
@@ -7822,7 +7822,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // shown comes back afterwards rather than the loading screen.
         gameState = previousState;
         resetMessage();
-        notifySelection = false;
+        autoSelect = false;
     }
     public final void paint(Graphics graphics) {
         if (destroyed) {
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // While pauseAllowed is set only the bar rectangle is repainted. resetGame and
         // enterTransition set it for the whole time they load.
-        if (notifySelection) {
+        if (autoSelect) {
             graphics.setClip(progressBarX, maxScroll, progressBarWidth, dialogState);
             graphics.setColor(16777215);
             graphics.fillRect(progressBarX, maxScroll, progressBarWidth, dialogState);
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
     }
     private static void startSlot(boolean loadSaved) {
-        notifySelection = false;
+        autoSelect = false;
         demoMode = false;
         running = true;
         clearImages();
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Shows the help text, or the credits when credits is true.
     private static void showHelp(boolean credits) {
-        autoSelect = credits;
+        creditsMode = credits;
         byte previousState = gameState;
         // State 13 makes checkSoftKey treat -5 and 5 as soft key 1 while not scrolling. The
         // previous state is restored afterwards.
@@ -9023,10 +9023,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         clearArrays();
         gameState = previousState;
-        autoSelect = false;
+        creditsMode = false;
     }
     private static void showInfo() {
-        notifySelection = true;
+        autoSelect = true;
         int lines;
         switch (fontSizeMode) {
             case 3:
@@ -9044,7 +9044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int left = screenWidth - width >> 1;
         int top = screenHeight - height - borderPx;
         String text = "";
-        int textIndex = resumeStage;
+        int textIndex = infoTextIndex;
         // Every line, including the last, is followed by CRLF.
         for (int line = 0; line < strings[textIndex].length; line++) {
             text = new StringBuffer().append(text).append(strings[textIndex][line]).append("\r\n").toString();
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuEdge = menuLeft + menuWidth;
         if (isPressedIn(left, y, itemBoxWidth, itemHeight) && menuSlot != item) {
             menuSlot = item;
-            if (notifySelection) {
+            if (autoSelect) {
                 showTextPage(menuSlot);
             }
         }
