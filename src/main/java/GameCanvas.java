@@ -257,9 +257,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] keyHistory;
 	public static boolean actionDone;
 	public static boolean wideFieldsC;
-	public static boolean keyReleased;
-	public static int effectCount;
 	public static boolean keyUpFlag;
+	public static int effectCount;
+	public static boolean dialogPending;
 	public static boolean wideFieldsB;
 	public int[] splashName = {1818492928};
 	public static int dialogHeight;
@@ -715,9 +715,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		landscape = false;
 		statusBarHeight = 1;
 		recordSize = 7;
-		keyUpFlag = false;
+		dialogPending = false;
 		wideFieldsB = false;
-		keyReleased = false;
+		keyUpFlag = false;
 		levelCount = 250;
 		levelEntryCount = 3;
 		maxGroupId = 10;
@@ -1065,9 +1065,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 actionDone = true;
-                if (keyReleased) {
+                if (keyUpFlag) {
                     pendingKey = 0;
-                    keyReleased = false;
+                    keyUpFlag = false;
                 }
                 // The catch below also swallows an interrupted sleep, so only the keys above end
                 // the loop.
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         maxScroll = newClipY;
         progressBarWidth = newClipWidth;
         dialogHeight = newClipHeight;
-        keyUpFlag = true;
+        dialogPending = true;
         messageElapsed = 0;
         messageStep = 0;
         // The header defaults to two lines of the default font. A positive edgeHeights[0]
@@ -4411,14 +4411,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void handleKeyAction() {
-        keyReleased = true;
+        actionDone = true;
         // Each branch clears pendingKey so that the key acts only once.
         switch (pendingKey) {
             case -7:
             case 35: // '#'
                 // While actionPressed is set, '#' is ignored. Otherwise it stops the running loop
                 // and requests a redraw.
-                if (autoSelect) {
+                if (actionPressed) {
                     pendingKey = 0;
                     return;
                 }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -5:
             case 42: // '*'
             case 53: // '5'
-                if (autoSelect) {
+                if (actionPressed) {
                     pendingKey = 0;
                     // On the last item of the active slot after gameComplete, selecting finishes
                     // the game instead of acting on cursorIndex.
@@ -4450,12 +4450,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 1:
                                 itemIndices[levelIndex]++;
                                 startGame();
-                                autoSelect = false;
+                                actionPressed = false;
                                 break;
 
                             case 2:
                                 nextRound(fireAction);
-                                autoSelect = false;
+                                actionPressed = false;
                                 break;
 
                             default:
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -4:
             case 54: // '6'
-                if (autoSelect) {
+                if (actionPressed) {
                     cursorIndex++;
                     // Right and down cycle forward, and left and up cycle backward, through
                     // 0..optionCount-1 with wrap-around.
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -3:
             case 52: // '4'
-                if (autoSelect) {
+                if (actionPressed) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -2:
             case 56: // '8'
-                if (autoSelect) {
+                if (actionPressed) {
                     cursorIndex++;
                     if (cursorIndex >= optionCount) {
                         cursorIndex = 0;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -1:
             case 50: // '2'
-                if (autoSelect) {
+                if (actionPressed) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         recordKey(keyCode);
         // actionDone is cleared so that keyReleased knows this key has not been consumed yet.
         pendingKey = keyCode;
-        keyReleased = false;
+        actionDone = false;
     }
     public final void keyReleased(int keyCode) {
         if (Device.consumeKeyRelease()) {
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // If the loop has already seen this key, drop it now. Otherwise keyUpFlag lets runLoop
         // process it for one frame before clearing it, so a press shorter than a frame is never
         // lost.
-        if (keyReleased) {
+        if (actionDone) {
             pendingKey = 0;
             return;
         }
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
             }
 
-            keyReleased = true;
+            actionDone = true;
             // A released key is cleared only after this frame has handled it. A held key stays in
             // pendingKey and keeps acting every frame.
             if (keyUpFlag) {
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updatePops();
             // During the intro the title offset eases in first, and introTicks only counts once it
             // has reached zero.
-            if (autoSelect) {
+            if (actionPressed) {
                 updateSparkle(screenWidth - titleIconH >> 1, bannerWidth, titleIconH, titleIconW);
                 if (bannerHeight > 0) {
                     bannerHeight -= shiftSigned(bannerHeight, 1);
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void checkLevelEnd() {
-        if (autoSelect) {
+        if (actionPressed) {
             return;
         }
         if (!running) {
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void updateClock() {
-        if (autoSelect) {
+        if (actionPressed) {
             return;
         }
         if (endTicks > 0) {
@@ -8624,9 +8624,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 frameStart = System.currentTimeMillis();
                 handleKeyAction();
-                if (keyReleased) {
+                if (keyUpFlag) {
                     pendingKey = 0;
-                    keyReleased = false;
+                    keyUpFlag = false;
                 }
                 if (!running) {
                     break;
