@@ -62,37 +62,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[][] spriteGroups;
 	public static int scrollDirection;
 	public static boolean loadFailed;
+	public static boolean actorsGone;
 	public static boolean compactLayout;
 	public static boolean hintsEnabled;
-	public static boolean confirmDialog;
+	public static boolean isAlternateHud;
 	public static boolean goalsSettled;
 	public static boolean scrollable;
 	public static boolean hasIntroText;
 	public static boolean loading;
-	public static boolean actionPressed;
+	public static boolean matching;
 	public static boolean musicEnabled;
-	public static boolean countdownActive;
 	public static boolean autoSelect;
+	public static boolean actionPressed;
+	public static boolean keypadMode;
 	public static boolean confirmed;
-	public static boolean creditsMode;
-	public static boolean dialogShown;
-	public static boolean totalMemoryKnown;
-	public static boolean refilling;
+	public static boolean slideIn;
+	public static boolean overlayActive;
+	public static boolean aiEnabled;
 	public static boolean firstItemFlag;
 	public static boolean inputEnabled;
 	public static boolean overlayMode;
 	public static boolean showMarker;
-	public static boolean newRecord;
 	public static boolean fireAction;
-	public static boolean keyboardCursor;
-	public static boolean fullScreenPanel;
+	public static boolean dialogShown;
+	public static boolean fadeEnabled;
 	public static boolean isShowingEnding;
-	public static boolean alphaSupported;
-	public static boolean cursorMoved;
-	public static boolean[] softKeyPressed;
 	public static boolean isRestarting;
-	public static boolean isOver2;
-	public static boolean repaintAll;
+	public static boolean shaking;
+	public static boolean[] softKeyPressed;
+	public static boolean totalMemoryKnown;
+	public static boolean gameStarted;
+	public static boolean busy;
 	public static int minChain;
 	public static Image[] decorImages;
 	public static int[] buttonWidths;
@@ -548,13 +548,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int animFrames;
 	public static boolean assetsFailed;
 	public static boolean autoRepeat;
-	public static boolean autoSave;
 	public static boolean autoScroll;
 	public static int baseValue;
 	public static boolean bossActive;
 	public static int cellFieldCount;
 	public static int cellWidth;
-	public static boolean cheatEnabled;
 	public static int[] columnXs;
 	public static boolean dialogVisible;
 	public static int dialogWidth2;
@@ -565,7 +563,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean frameReady;
 	public static int gridLeft;
 	public static int helpPage;
-	public static boolean isOver22;
 	public static int levelIndex2;
 	public static int listOffsetY;
 	public static int listRemainder;
@@ -580,15 +577,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// 33 ms per frame, about 30 frames a second.
 		frameTime = 33L;
 		margin = 10;
-		fullScreenPanel = true;
+		fadeEnabled = true;
 		musicBlocked = false;
-		alphaSupported = false;
-		repaintAll = false;
+		isRestarting = false;
+		busy = false;
 		scale = 1;
 		pointerTapped = false;
 		gameComplete = false;
 		playerId = null;
-		isRestarting = false;
+		totalMemoryKnown = false;
 		comboCellW = 1;
 		comboCellH = 5;
 		// Frame counts are products of a tile grid, here 1 × 5 = 5. Each product must follow its
@@ -687,7 +684,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		itemIndices = new int[3];
 		baseScore = 0;
 		scoreFactor = 6;
-		confirmDialog = false;
+		hintsEnabled = false;
 		// Each row starts with a tag from 0 to 3 that fixes its shape. Tag 1 rows have three
 		// values and tag 3 rows have four. Tag 2 rows carry as many trailing values as their
 		// second entry says, so 11 is followed by eleven values after the fourth. Tag 0 rows carry
@@ -798,7 +795,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// countB is reset only when no second buffer image exists. Otherwise it keeps its value.
 		if (backBuffer2 == null) fadeAlpha = 0;
 		gameState = STATE_STATIC;
-		isOver2 = true;
+		gameStarted = true;
 		preloadSpriteGroup(STATE_STATIC, true);
 		loadSoft();
 		menuFontIndex = defaultFontIndex;
@@ -857,11 +854,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private final void runStartup() {
 		// The device check runs only while the flag is still true. An exception from it counts as
 		// a failed check, and startup continues either way.
-		if (fullScreenPanel) {
+		if (fadeEnabled) {
 			try {
-				fullScreenPanel = supportsAlphaBlending();
+				fadeEnabled = supportsAlphaBlending();
 			} catch (Exception e) {
-				fullScreenPanel = false;
+				fadeEnabled = false;
 			}
 		}
 		initConfig();
@@ -909,7 +906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		messageFontIndex = defaultFontIndex;
 		loadSoft();
 		preloadSpriteGroup(12, true);
-		menuItems = GameUtil.resources.splitLines(strings[0][overlayMode ? 10 : 9], fonts[messageFontIndex],
+		menuItems = GameUtil.resources.splitLines(strings[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
 				screenWidth - margin, true);
 		clearPending();
 		pendingKey = 0;
@@ -960,7 +957,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					Thread.sleep(50L);
 				} catch (Exception e) {
 				}
-			} while (lastMoveTime - fadeFrameStart < 1000L || cursorMoved);
+			} while (lastMoveTime - fadeFrameStart < 1000L || shaking);
 			return true;
 		}
 		return false;
@@ -1088,7 +1085,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!isLoading) {
             return;
         }
-        scrollable = isLoading;
+        inputEnabled = isLoading;
     }
     private static void addPathPoint(int x, int y) {
         try {
@@ -1208,10 +1205,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogOffset++;
     }
     private void setActive(boolean active) {
-        actionPressed = true;
-        loading = false;
+        busy = true;
+        gameStarted = false;
         renderFrame();
-        actionPressed = false;
+        busy = false;
         alternateSelect = active;
         if (active) {
             // Turning sound back on restores the default volume when the gauge was left at 0.
@@ -1482,14 +1479,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (item == 33 && demoMode) {
                     handled = true;
                     if (levelTable[item][2] == 0) {
-                        hintsEnabled = false;
+                        musicEnabled = false;
                     } else {
-                        hintsEnabled = true;
+                        musicEnabled = true;
                     }
                 }
                 if (item == 17 && wideMenu || item == 37 && demoMode) {
                     handled = true;
-                    compactLayout = levelTable[item][2] == 0;
+                    hintsEnabled = levelTable[item][2] == 0;
                 }
             }
         }
@@ -1508,12 +1505,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Keeps the last key presses; the sequence #, one of 2/7/8/9, two more keys
     // and then 5 sets the matching entry of actionFlags.
     private static void recordKey(int key) {
-        if (!confirmDialog) {
+        if (!keypadMode) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
         boolean shift = false;
-        if (scrollable) {
+        if (inputEnabled) {
             // keyHistory shifts only when more than a second has passed since lastInputTime, and
             // this method never updates lastInputTime.
             if (currentTimeMillis - lastInputTime > 1000L) {
@@ -2036,7 +2033,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void paintSoundQuestion(Graphics g) {
         fillArea(g, 0, 0, screenWidth, screenHeight, 2864871);
 
-        if (isOver2) {
+        if (gameStarted) {
             int font = menuFontIndex;
             int lineH = fonts[font].getHeight();
             int count = menuItems.length;
@@ -2048,7 +2045,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             int anchorY = screenHeight - total - sliderHeight;
-            if (creditsMode) {
+            if (fadeEnabled) {
                 fillTranslucentRect(g, 0, anchorY, screenWidth, total, 0, 192);
             } else {
                 g.setColor(0);
@@ -2310,7 +2307,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int frame = shineTick - dy;
                 int tex;
 
-                if (autoSelect) {
+                if (aiEnabled) {
                     int value = board[row][cell];
                     // While flashing, cells whose cellData column 1 is positive stay black, and a
                     // negative frame falls back to tile 0.
@@ -2345,10 +2342,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void drawEntities(Graphics g) {
-        if (autoSelect) { return; }
+        if (aiEnabled) { return; }
 
         int type;
-        if (compactLayout) {
+        if (hintsEnabled) {
             // Bonus items are drawn first, in reverse order, so units are painted over them.
             for (int i = gridCols - 1; i >= 0; i--) {
                 if (pendingQueue[i][0] > 0) {
@@ -2453,8 +2450,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawGlyphs(g, digitsImage, digitWidth, textSpacing, comboFrameWidth, t, x, y, anchor);
     }
     private static void drawHint(Graphics g) {
-        if (!dialogShown) { return; }
-        if (autoSelect || musicEnabled || actionPressed) { return; }
+        if (!isShowingEnding) { return; }
+        if (aiEnabled || slideIn || actionPressed) { return; }
 
         int localCursorX = bgX + fromFixed(cursorX);
         int localCursorY = bgY + fromFixed(cursorY);
@@ -2562,14 +2559,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintSprites(g);
       drawObjects(g);
       drawHint(g);
-      if (!musicEnabled && !compactLayout) {
+      if (!overlayActive && !compactLayout) {
          paintEdge(g, 1, screenHeight - borderPx);
       }
 
       // Soft keys are hidden while an overlay is shown or after exit. A countdown passes -1 as the
       // second key.
-      if (!musicEnabled && !actionPressed) {
-         if (countdownActive) {
+      if (!overlayActive && !actionPressed) {
+         if (firstItemFlag) {
             paintSoftKeys(g, 0, -1);
          } else {
             paintSoftKeys(g, 0, 2);
@@ -2735,7 +2732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          int fillIndex = 1;
-         if (confirmDialog) {
+         if (isAlternateHud) {
             fillIndex = alternateIndex;
          }
 
@@ -2897,13 +2894,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          g.setClip(x + tileWidth, y + tileHeight, width - (tileWidth << 1), height - (tileHeight << 1));
          // Alpha 255 means opaque. Without alpha support the colour is filled opaque at any alpha.
-         if (alpha != 255 && alphaSupported) {
+         if (alpha != 255 && fadeEnabled) {
             fillTranslucentRect(g, x + tileWidth, y + tileHeight, width - (tileWidth << 1), height - (tileHeight << 1), color, alpha);
          } else {
             g.setColor(color);
             g.fillRect(x + tileWidth, y + tileHeight, width - (tileWidth << 1), height - (tileHeight << 1));
          }
-      } else if (alpha != 255 && alphaSupported) {
+      } else if (alpha != 255 && fadeEnabled) {
          fillTranslucentRect(g, x, y, width, height, color, alpha);
       } else {
          g.setColor(color);
@@ -2931,7 +2928,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       int top = screenHeight - height - borderPx;
-      if (alphaSupported) {
+      if (fadeEnabled) {
          fillTranslucentRect(g, 0, top, screenWidth, height, 0, 192);
       } else {
          g.setColor(0);
@@ -3220,7 +3217,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setClip(ca, cb, cw, ch);
 	}
 	public static void paintSoftKeys(Graphics g, int key1, int key2) {
-		if (autoSelect)
+		if (busy)
 			return;
 		if (buttonHeight2 != 0) {
 			// Each frame removes a quarter of the offset, rounding toward zero: 100, 75, 57 and so
@@ -3429,7 +3426,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int v2 = fonts[slot].getHeight() + 6;
 		int v3 = screenHeight - v2 - 1;
 		int v4 = screenWidth;
-		if (countdownActive) {
+		if (fadeEnabled) {
 			fillTranslucentRect(g, 0, v3, v4, v2, 0x00, 0xa0);
 		} else {
 			g.setColor(0x00);
@@ -3453,7 +3450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int a = 0; a < menuItems.length; ++a) {
 			if (menuItems[a] != null) {
 				String v3 = menuItems[a];
-				if (musicEnabled && a == 0) {
+				if (firstItemFlag && a == 0) {
 					drawItem(g, 1, dashTimer, dashDirection, v1, v2 + (lineHeights[a] >> 1));
 					// The dash animation advances one frame per paint and wraps at
 					// frameCounts[dashTimer].
@@ -3494,7 +3491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	private static void fillTranslucentRect(Graphics g, int tx, int ty, int tw, int th, int color, int alpha) {
-		if (countdownActive) {
+		if (fadeEnabled) {
 			BaseCanvas.fillAlpha(g, tx, ty, tw, th, color, alpha);
 			return;
 		}
@@ -4016,7 +4013,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.tileImages[2] == null && GameCanvas.tileImages[3] == null) {
             return;
         }
-        GameCanvas.musicEnabled = true;
+        GameCanvas.aiEnabled = true;
         // bulletList is indexed by the values in board, so board must hold indices below columns *
         // rows, as initCells produces.
         GameCanvas.bulletList = new int[columns * rows][2];
@@ -4657,7 +4654,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Despite its name this is the vertical text area: panelHeight minus border and padding.
         // For example, 200 - 5 - 5 = 190.
         dialogTextHeight = panelHeight - borderSize - padding;
-        if (dialogShown) {
+        if (slideIn) {
             fallSpeed = remove(panelHeight);
         }
         measureText = wrap;
@@ -4794,7 +4791,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Anchor 6 is Graphics.LEFT | VCENTER, which is why the y passed in is the middle
                 // of the line.
                 int anchor = 6;
-                if (confirmed && i >= 1 && i <= 3) {
+                if (keypadMode && i >= 1 && i <= 3) {
                     lineX = left + (panelInnerWidth >> 1);
                     anchor = 3;
                 }
@@ -4927,7 +4924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = panelWidth;
         int shift = 0;
         int left = panelX;
-        if (!fullScreenPanel && !dialogShown && !overlayMode && !autoSelect) {
+        if (!dialogShown && !slideIn && !overlayMode && !autoSelect) {
             paintScene(graphics);
             paintPanelDefault(graphics, left, panelY, width, panelHeight);
             paintSoftKeys(graphics, -1, 3);
@@ -4983,7 +4980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawScrollBar(graphics, barX, barY + shift, capWidth, barLength, dialogX + shift, dialogY);
         }
         long currentTimeMillis;
-        if (confirmed && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
+        if (keypadMode && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
             // the screen is split into a 3x4 grid mapped to the phone keypad
             int cellWidth = screenWidth / 3;
             int cellHeight = screenHeight / 4;
@@ -5595,7 +5592,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * final goal. Endless mode and the maxGoal cap both bound the goal from above.
      */
     private static void initLevel(boolean mode) {
-        autoSelect = false;
+        actionPressed = false;
 
         typeCount = itemIndices[levelIndex] < stageTable.length
                 ?
@@ -6449,7 +6446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Nothing else updates while cells are still dropping in.
             updateRefill();
-            if (refilling) {
+            if (aiEnabled) {
                 return;
             }
             if (firstItemFlag && goalsSettled) {
@@ -6495,7 +6492,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Counts down the drop animation of refilled cells and redraws the grid when needed.
     private static void updateRefill() {
         boolean redraw = false;
-        if (refilling) {
+        if (aiEnabled) {
             redraw = true;
             boolean pending = false;
             // Each cell first waits out its delay in [1], then counts [0] down to -1. Refilling
@@ -6509,7 +6506,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pending = true;
                 }
             }
-            refilling = pending;
+            aiEnabled = pending;
         } else if (endTicks > 0) {
             redraw = true;
         } else {
@@ -6613,7 +6610,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Moves the actors by their velocity and records whether all have left the screen.
     private static void scatterActors() {
-        if (compactLayout) {
+        if (actorsGone) {
             return;
         }
         int count = sprites.length;
@@ -6633,7 +6630,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // On a win actorsGone is left alone here, because updatePops decides it.
         if (!fireAction) {
-            compactLayout = allGone;
+            actorsGone = allGone;
         }
     }
     private static void updateBlinkers() {
@@ -6718,7 +6715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     scatterActors();
                 }
             }
-            if (compactLayout) {
+            if (actorsGone) {
                 initLevel();
             }
             return;
@@ -6773,7 +6770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // On a win, the level may finish only after a frame in which no pop ended its delay.
         if (endTicks > endDelay && fireAction) {
-            compactLayout = done;
+            actorsGone = done;
         }
     }
     // Selects a tapped cell, or moves the selection by a drag over the grid.
@@ -6791,7 +6788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (isPressedIn(cellLeft, cellTop, cellSize, cellSize)) {
                     cameraX = col;
                     cameraY = row;
-                    keyboardCursor = false;
+                    isShowingEnding = false;
                     selectCell(false);
                     return;
                 }
@@ -6899,9 +6896,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (scoreBarWidth > oldBarWidth) {
             barFill = remove(scoreBarWidth - oldBarWidth);
         }
-        confirmDialog = false;
+        isAlternateHud = false;
         if (barFill > 0) {
-            confirmDialog = true;
+            isAlternateHud = true;
             barFill -= shiftSigned(barFill, 2);
             if (barFill > -epsilon && barFill < epsilon) {
                 barFill = 0;
@@ -6911,11 +6908,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int n = 0; n < projectiles.length; n++) {
                 int[] bump;
                 if ((bump = projectiles[n])[3] > 0) {
-                    confirmDialog = true;
+                    isAlternateHud = true;
                 }
             }
         }
-        if (confirmDialog) {
+        if (isAlternateHud) {
             alternateIndex++;
             if (alternateIndex >= barImages.length) {
                 // The animation wraps to 1, not 0, so frame 0 is only shown when the bar is not
@@ -6987,7 +6984,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (!active) {
-            alphaSupported = false;
+            shaking = false;
         }
     }
     // Counts down the soft key highlights and delivers the key code when one runs out.
@@ -7015,14 +7012,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void showHelpIfNeeded() {
         // The help waits until the goals have settled. The drag is cleared so a pending drag is
         // not applied after the panel closes.
-        if (dialogShown) {
+        if (slideIn) {
             if (!goalsSettled) {
                 return;
             }
             playEffect(10);
             dragDy = 0;
             minButtonHeight = 0;
-            totalMemoryKnown = true;
+            overlayActive = true;
             previousState = gameState;
             gameState = 13;
             int panelHeight = screenHeight / 3;
@@ -7041,8 +7038,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Afterwards the state is always set to 2, not to previousState.
             gameState = 2;
             alternateSelect = true;
-            dialogShown = false;
-            totalMemoryKnown = false;
+            slideIn = false;
+            overlayActive = false;
         }
     }
     // Picks a new random sparkle position inside the given area after a random delay.
@@ -7368,7 +7365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             index++;
         }
 
-        if (confirmed) {
+        if (matching) {
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -7445,7 +7442,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (lastBlinkTime > 0L && System.currentTimeMillis() - lastBlinkTime > holdStart) {
                 demoMode = false;
                 landscape = false;
-                actionPressed = true;
+                loadFailed = true;
                 return 0;
             }
 
@@ -7689,7 +7686,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadingImage = null;
         logoImage2 = null;
 
-        autoSelect = true;
+        loading = true;
         // The canvas stays on the loading screen until every resource step is done, and then moves
         // to the menu state 1.
         gameState = 5;
@@ -7742,10 +7739,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = 1;
 
         resetMessage();
-        autoSelect = false;
+        loading = false;
     }
     private static void moveCamera(int dx, int dy) {
-        cursorMoved = true;
+        isShowingEnding = true;
         cameraX += dx;
         cameraY += dy;
         if (cameraX < 0) {
@@ -7792,7 +7789,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void enterTransition() {
         clearImages();
 
-        autoSelect = true;
+        loading = true;
 
         previousState = gameState;
 
@@ -7822,7 +7819,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // shown comes back afterwards rather than the loading screen.
         gameState = previousState;
         resetMessage();
-        autoSelect = false;
+        loading = false;
     }
     public final void paint(Graphics graphics) {
         if (destroyed) {
@@ -8034,7 +8031,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 0:
                                 break;
                             case 1:
-                                if (!dialogShown) {
+                                if (!inputEnabled) {
                                     break;
                                 }
                             default: {
@@ -8090,7 +8087,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // While pauseAllowed is set only the bar rectangle is repainted. resetGame and
         // enterTransition set it for the whole time they load.
-        if (autoSelect) {
+        if (loading) {
             graphics.setClip(progressBarX, maxScroll, progressBarWidth, dialogState);
             graphics.setColor(16777215);
             graphics.fillRect(progressBarX, maxScroll, progressBarWidth, dialogState);
@@ -8215,7 +8212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         handlePointer(x, y, false, true, false);
     }
     private static void resetGame() {
-        compactLayout = false;
+        actorsGone = false;
         bonusTimeLeft = 700L;
         for (int index = slotOffsets.length - 1; index >= 0; index--) {
             slotOffsets[index] = 0;
@@ -8228,26 +8225,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pointerState = -1;
         pendingQueue = null;
         gridCols = 0;
-        confirmed = false;
+        actionPressed = false;
         lastMoveTime = 0L;
         score = 0;
         elapsedMs = 0L;
         messageTimer = 0;
         // Tutorial and hint return each game until marked seen. idleCounter starts full at
         // idleLimit.
-        dialogShown = !alternateSelect;
-        fullScreenPanel = !pointerKeyPending;
+        slideIn = !alternateSelect;
+        overlayMode = !pointerKeyPending;
         cursorTicks = cursorDownFrames;
         scoreSlots = new int[20];
         doors = null;
-        totalMemoryKnown = false;
-        isShowingEnding = false;
+        overlayActive = false;
+        showMarker = false;
         bonusTimer = 0;
-        scrollable = false;
-        refilling = false;
+        goalsSettled = false;
+        aiEnabled = false;
         firstItemFlag = true;
         floatingTexts = null;
-        cursorMoved = !inputEnabled;
+        isShowingEnding = !inputEnabled;
     }
     // Selects the ball under the cursor, or moves the selected ball there if a path exists.
     private static void selectCell(boolean instant) {
@@ -8356,7 +8353,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (gameState) {
                     case 13:
                     case 19:
-                        if (isShowingEnding) {
+                        if (showMarker) {
                             break;
                         }
                         softKey = 1;
@@ -8661,7 +8658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void nextRound(boolean countGame) {
         backBuffer2 = null;
-        confirmed = false;
+        actionPressed = false;
         // A counted round resets state and increments the slot's counter before play starts.
         // Otherwise restartGame rebuilds the board.
         if (countGame) {
@@ -8749,7 +8746,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     clearImages();
                     continue;
                 case 15:
-                    dialogShown = true;
+                    slideIn = true;
                     break;
                 default:
                     break;
@@ -8776,7 +8773,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadResources();
     }
     private final void fade(int step) {
-        if (!alphaSupported) {
+        if (!fadeEnabled) {
             return;
         }
         if (step > 0) {
@@ -8986,7 +8983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Shows the help text, or the credits when credits is true.
     private static void showHelp(boolean credits) {
-        creditsMode = credits;
+        keypadMode = credits;
         byte previousState = gameState;
         // State 13 makes checkSoftKey treat -5 and 5 as soft key 1 while not scrolling. The
         // previous state is restored afterwards.
@@ -9023,7 +9020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         clearArrays();
         gameState = previousState;
-        creditsMode = false;
+        keypadMode = false;
     }
     private static void showInfo() {
         autoSelect = true;
@@ -9133,9 +9130,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private static void showConfirmDialog() {
-        confirmDialog = true;
+        hasIntroText = true;
         showMessage(17);
-        confirmDialog = false;
+        hasIntroText = false;
     }
     // Falls back to the text font when the requested font is not loaded.
     public static int resolveFont(int fontIndex) {
@@ -9271,7 +9268,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogTextHeight = textHeight;
         dialogHeight = dialogTextHeight + (scoreX << 1);
         // Confirm dialogs get no button row. Others reserve one at least minButtonHeight tall.
-        if (!confirmDialog) {
+        if (!hasIntroText) {
             int buttonHeight;
             if ((buttonHeight = fonts[activeFontIndex].getHeight()) < minButtonHeight) {
                 buttonHeight = minButtonHeight;
@@ -9320,7 +9317,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 53:
                         if (closing == 0) {
                             closing = 1;
-                            if (confirmDialog) {
+                            if (hasIntroText) {
                                 // On a confirm dialog the -7 key answers no and the other closing
                                 // keys answer yes.
                                 confirmed = pendingKey != -7;
@@ -9577,10 +9574,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             menuScroll = (byte) (menuSlot - visibleItems + 1);
         }
         if (itemCount > visibleItems) {
-            actionPressed = true;
+            matching = true;
             return;
         }
-        actionPressed = false;
+        matching = false;
     }
     private static void drawMenuItem(Graphics graphics, int x, int y, int item, boolean highlighted) {
         int textIndex = menuItemText(item);
