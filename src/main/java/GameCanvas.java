@@ -199,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int explosionPieceWidth;
 	public static Image[] explosionImages;
 	public static int currentCycle;
-	public static int[] dialogWidths;
+	public static int[] explosionFrames;
 	public static int[][] doors;
 	public static int[] itemShifts;
 	public static int[][] distanceMap;
@@ -2514,16 +2514,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawCharacter(Graphics g, int type, int frame, int cx, int cy) {
         Image useImg = (explosionImages != null && explosionImages[type] != null) ? explosionImages[type] : explosionImage;
-        paintSpriteAt(g, useImg, itemShifts, frame, cx, cy, 3);
+        paintSpriteAt(g, useImg, explosionFrames, frame, cx, cy, 3);
     }
     private static void drawProjectiles(Graphics g) {
-        if (distanceMap == null) { return; }
+        if (doors == null) { return; }
 
-        int max = distanceMap.length;
+        int max = doors.length;
         for (int idx = 0; idx < max; idx++) {
-            if (distanceMap[idx][3] <= 0) { continue; }
+            if (doors[idx][3] <= 0) { continue; }
 
-            int[] p = distanceMap[idx];
+            int[] p = doors[idx];
             int px = bgX + fromFixed(p[0]);
             int py = bgY + fromFixed(p[1]);
 
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (explosionImages[i] != null) {
                 // All images share one piece size, so the frames sliced from the last image serve
                 // for all.
-                itemShifts = getFrameInfo(explosionImages[i], explosionPieceWidth, explosionPieceHeight);
+                explosionFrames = getFrameInfo(explosionImages[i], explosionPieceWidth, explosionPieceHeight);
             }
         }
         // fall back to a single shared explosion sprite
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError ignored) {
             }
             if (explosionImage != null) {
-                itemShifts = getFrameInfo(explosionImage, explosionPieceWidth, explosionPieceHeight);
+                explosionFrames = getFrameInfo(explosionImage, explosionPieceWidth, explosionPieceHeight);
             }
         }
     }
