@@ -11,7 +11,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static final byte STATE_STATIC = 3;
 
 	public static int fadeAlpha;
-	public static int[][] sprites;
+	public static int[][] balls;
 	public static int cellSize;
 	public static int fallbackSize;
 	public static boolean endlessMode;
@@ -35,7 +35,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static final int[] splashPathTail;
 	public static final int[] textsName;
 	public static String playerId;
-	public static int levelIndex;
+	public static int gameMode;
 	public static int stageIndex;
 	public static int typeCount;
 	private static int mmMusicId;
@@ -71,9 +71,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean hasIntroText;
 	public static boolean loading;
 	public static boolean matching;
-	public static boolean musicEnabled;
-	public static boolean autoSelect;
-	public static boolean actionPressed;
+	public static boolean musicOn;
+	public static boolean infoShown;
+	public static boolean resultShown;
 	public static boolean keypadMode;
 	public static boolean confirmed;
 	public static boolean slideIn;
@@ -83,7 +83,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean inputEnabled;
 	public static boolean overlayMode;
 	public static boolean showMarker;
-	public static boolean fireAction;
+	public static boolean levelWon;
 	public static boolean dialogShown;
 	public static boolean fadeEnabled;
 	public static boolean isShowingEnding;
@@ -151,7 +151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] bonusTimers;
 	public static int levelEntryCount;
 	public static int moveDistance;
-	public static int pointerState;
+	public static int selectedBall;
 	public static int pieceSize;
 	public static int circlePieceHeight;
 	public static int circlePieceWidth;
@@ -167,14 +167,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] comboInfo;
 	public static int comboFrameWidth;
 	private static int[][] pauseMenu;
-	public static boolean drawPending;
+	public static boolean pauseMenuOpen;
 	public static int textSpacing;
 	public static int borderWidth;
 	public static int blinkPhase;
 	public static int wideItemWidth;
 	public static Image digitsImage;
 	public static int digitWidth;
-	public static int[] itemIndices;
+	public static int[] levelCounters;
 	public static int cursorIndex;
 	public static int cursorHeight;
 	public static Image cursorDownImage;
@@ -186,9 +186,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int cursorFrames;
 	public static int bombWidth;
 	public static int cursorWidth;
-	public static int cameraX;
+	public static int cursorCol;
 	public static int cursorX;
-	public static int cameraY;
+	public static int cursorRow;
 	public static int cursorY;
 	public static int pad;
 	public static int margin;
@@ -210,7 +210,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static Font gameFont;
 	public static long freeMemory;
 	public Graphics bufferGraphics;
-	public static boolean running;
+	public static boolean playing;
 	public static int scale;
 	public static int[][] projectiles;
 	public static Image spriteSheet;
@@ -218,7 +218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int glowCellW;
 	public static int[] dialogImgPtr;
 	public static int glowStep;
-	public static int levelTotal;
+	public static int targetScore;
 	public static boolean landscape;
 	public static int statusBarHeight;
 	public static Image[] edgeImages;
@@ -323,7 +323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int maxScore;
 	public static int endDelay;
 	public static int[] slotMax;
-	public static boolean demoMode;
+	public static boolean mainMenuOpen;
 	public static int menuEdge;
 	public static Image[] buttonImages2;
 	public static int[] markerHeights;
@@ -420,7 +420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int pointerYOffset;
 	public static int buttonHeight2;
 	public static boolean soundOn;
-	public static int pauseCode;
+	public static int volume;
 	public static int musicCheckCounter;
 	public static boolean alternateSelect;
 	public static int[] frameTileHeights;
@@ -452,7 +452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static long lastBlinkTime;
 	public static String[] valueText;
 	public static int valueHeight;
-	public static int[] statValues;
+	public static int[] stats;
 	public static long statTotal;
 	public static int[] scoreSlots;
 	public static int[] currentValues;
@@ -474,7 +474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int listBottom;
 	public static int listStartY;
 	public boolean destroyed;
-	public static String[][] strings;
+	public static String[][] texts;
 	public static String[][] helpLines;
 	public static int[] helpMargins;
 	public static boolean extraMenuAlternate;
@@ -511,8 +511,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean vibrateTap;
 	public static boolean vibrateMove;
 	public static boolean vibrateLong;
-	public static boolean vibrationEnabled;
-	public static int[][] levelTable;
+	public static boolean vibraOn;
+	public static int[][] menus;
 	public static boolean wideMenu;
 	public static int menuTop;
 	public static int menuScroll;
@@ -628,7 +628,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		valueWidths = new int[20];
 		currentValues = new int[20];
 		scoreSlots = new int[20];
-		statValues = new int[20];
+		stats = new int[20];
 		meterDuration = 1500L;
 		circlePieceWidth = 17;
 		circlePieceHeight = 1;
@@ -658,7 +658,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		softKeyPressed = new boolean[2];
 		minChain = 5;
 		tick = 2;
-		autoSelect = false;
+		infoShown = false;
 		infoTextIndex = 24;
 		slotMax = new int[]{3, 3, 3};
 		headCount = 2;
@@ -681,7 +681,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// One below paletteSize, so 11 with the current table.
 		glowCellW = stageIndex - 1;
 		glowCellH = 1;
-		itemIndices = new int[3];
+		levelCounters = new int[3];
 		baseScore = 0;
 		scoreFactor = 6;
 		hintsEnabled = false;
@@ -801,7 +801,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		menuFontIndex = defaultFontIndex;
 		// Help text 12 is wrapped to borderPad minus textMargin, which is 10 less at the current
 		// margin.
-		menuItems = GameUtil.resources.splitLines(strings[0][12], fonts[menuFontIndex], screenWidth - margin, true);
+		menuItems = GameUtil.resources.splitLines(texts[0][12], fonts[menuFontIndex], screenWidth - margin, true);
 		buttonHeight2 = remove(borderPx * 2);
 		// Input is cleared first so that a key pressed before this screen opened cannot act on it.
 		clearPending();
@@ -906,7 +906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		messageFontIndex = defaultFontIndex;
 		loadSoft();
 		preloadSpriteGroup(12, true);
-		menuItems = GameUtil.resources.splitLines(strings[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
+		menuItems = GameUtil.resources.splitLines(texts[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
 				screenWidth - margin, true);
 		clearPending();
 		pendingKey = 0;
@@ -991,7 +991,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean looping = true;
         pendingKey = 0;
         long currentTimeMillis = System.currentTimeMillis();
-        if (running) {
+        if (playing) {
             playEffectIfValid(5);
         }
         while (looping) {
@@ -1241,11 +1241,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Column 5 of each queued entry is the target index into sprites, so pieceSize must
             // not exceed the row lengths of either array.
             int id = pendingQueue[0][5];
-            System.arraycopy(pendingQueue[0], 0, sprites[id], 0, pieceSize);
+            System.arraycopy(pendingQueue[0], 0, balls[id], 0, pieceSize);
             for (int r = 0; r < pendingQueue.length - 1; r++) {
                 System.arraycopy(pendingQueue[r + 1], 0, pendingQueue[r], 0, pieceSize);
             }
-            switch (sprites[id][0]) {
+            switch (balls[id][0]) {
                 // A moved piece of kind 9 or 12 triggers a single selectSlotIfValid(4) after all
                 // moves.
                 case 9, 12 -> needsRedraw = true;
@@ -1318,14 +1318,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void resolveStage() {
         if (shinePeriod == endDelay) {
-            int length = sprites.length;
+            int length = balls.length;
             for (int i = 0; i < length; i++) {
                 int value;
-                if ((value = sprites[i][0]) != 0) {
+                if ((value = balls[i][0]) != 0) {
                     // When animateCursor reaches finalStage, every remaining sprite gets an effect
                     // and is cleared.
-                    addEffect(sprites[i][0], sprites[i][3], sprites[i][4], 1, 1);
-                    sprites[i][0] = 0;
+                    addEffect(balls[i][0], balls[i][3], balls[i][4], 1, 1);
+                    balls[i][0] = 0;
                 }
             }
             return;
@@ -1403,18 +1403,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static boolean handleMenuAction(boolean forward, int key) {
-        if (drawPending) {
+        if (pauseMenuOpen) {
             playEffectIfValid(6);
         }
         boolean handled = false;
         // Each menu row keeps its selected slot in column 3, and its item indices from column 4
         // on. Item rows hold a type in 0, a choice count in 1, the current choice in 2 and an
         // enabled flag in 3.
-        levelTable[currentMenu][3] = menuSlot;
-        int item = levelTable[currentMenu][menuSlot + 4];
-        switch (levelTable[item][0]) {
+        menus[currentMenu][3] = menuSlot;
+        int item = menus[currentMenu][menuSlot + 4];
+        switch (menus[item][0]) {
             case 2 -> {
-                if (levelTable[item][3] == 0) {
+                if (menus[item][3] == 0) {
                     break;
                 }
                 int oldGauge = resumeStage;
@@ -1422,21 +1422,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // 100 wraps it to 0, while other keys stop at 100.
                 if (item == 8 && !wideMenu || item == 1 && wideMenu) {
                     if (forward) {
-                        if (levelTable[item][2] < levelTable[item][1] - 1) {
-                            levelTable[item][2]++;
+                        if (menus[item][2] < menus[item][1] - 1) {
+                            menus[item][2]++;
                         }
                         resumeStage += 10;
                         if (resumeStage > 100) {
                             if (key == 53) {
                                 resumeStage = 0;
-                                levelTable[item][2] = 0;
+                                menus[item][2] = 0;
                             } else {
                                 resumeStage = 100;
                             }
                         }
                     } else {
-                        if (levelTable[item][2] > 0) {
-                            levelTable[item][2]--;
+                        if (menus[item][2] > 0) {
+                            menus[item][2]--;
                         }
                         resumeStage -= 10;
                         if (resumeStage < 0) {
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (SoundPlayer.player == null) {
                             restartEngine();
                         }
-                        if (demoMode) {
+                        if (mainMenuOpen) {
                             playDefaultEffect();
                         }
                     }
@@ -1462,31 +1462,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return true;
                 }
                 // Other option items cycle forward and wrap back to the first choice.
-                if (levelTable[item][2] < levelTable[item][1] - 1) {
-                    levelTable[item][2]++;
+                if (menus[item][2] < menus[item][1] - 1) {
+                    menus[item][2]++;
                 } else {
-                    levelTable[item][2] = 0;
+                    menus[item][2] = 0;
                 }
-                if (item == 9 && demoMode || item == 18 && drawPending) {
+                if (item == 9 && mainMenuOpen || item == 18 && pauseMenuOpen) {
                     handled = true;
-                    if (levelTable[item][2] == 0) {
+                    if (menus[item][2] == 0) {
                         extraMenuAlternate = true;
                         SoundPlayer.refresh();
                     } else {
                         extraMenuAlternate = false;
                     }
                 }
-                if (item == 33 && demoMode) {
+                if (item == 33 && mainMenuOpen) {
                     handled = true;
-                    if (levelTable[item][2] == 0) {
-                        musicEnabled = false;
+                    if (menus[item][2] == 0) {
+                        musicOn = false;
                     } else {
-                        musicEnabled = true;
+                        musicOn = true;
                     }
                 }
-                if (item == 17 && wideMenu || item == 37 && demoMode) {
+                if (item == 17 && wideMenu || item == 37 && mainMenuOpen) {
                     handled = true;
-                    hintsEnabled = levelTable[item][2] == 0;
+                    hintsEnabled = menus[item][2] == 0;
                 }
             }
         }
@@ -1495,9 +1495,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void showTextPage(int page) {
         String text = "";
         int index = frameStep + page;
-        for (int i = 0; i < strings[index].length; i++) {
+        for (int i = 0; i < texts[index].length; i++) {
             // Every line, including the last, ends with "\r\n".
-            text = new StringBuffer().append(text).append(strings[index][i]).append("\r\n").toString();
+            text = new StringBuffer().append(text).append(texts[index][i]).append("\r\n").toString();
         }
         setTextLines(text, false);
         resetScroll(true);
@@ -1567,17 +1567,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return false;
         }
         int[][] directions = {{1, 0}, {1, 1}, {0, 1}, {-1, 1}};
-        int length = sprites.length;
+        int length = balls.length;
         for (int idx = 0; idx < length; idx++) {
-            if (sprites[idx][0] != 0) {
-                int sx = sprites[idx][1];
-                int sy = sprites[idx][2];
+            if (balls[idx][0] != 0) {
+                int sx = balls[idx][1];
+                int sy = balls[idx][2];
                 int[] runs = new int[directions.length];
                 for (int d = 0; d < directions.length; d++) {
                     int dx = directions[d][0];
                     int dy = directions[d][1];
                     int y = sy;
-                    int kind = sprites[idx][0];
+                    int kind = balls[idx][0];
                     int twelves = 0;
                     int nines = 0;
                     boolean hasTwelve = false;
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // of the first non-wildcard cell it meets.
                     for (int x = sx; x >= 0 && y >= 0 && x < cols && y < rows; x += dx, y += dy) {
                         int cell = board[y][x];
-                        int cellKind = GameUtil.abs(sprites[cell][0]);
-                        if (sprites[cell][0] > 0) {
+                        int cellKind = GameUtil.abs(balls[cell][0]);
+                        if (balls[cell][0] > 0) {
                             positive = true;
                         }
                         if ((GameUtil.abs(kind) == 9 || GameUtil.abs(kind) == 12) && cellKind != 9 && cellKind != 12) {
@@ -1618,28 +1618,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int ay = sy;
                         for (int n = 0; n < runs[d]; n++) {
                             int cellIdx = board[ay][ax];
-                            addEffect(sprites[cellIdx][0], sprites[cellIdx][3], sprites[cellIdx][4], n + 1, runs[d]);
+                            addEffect(balls[cellIdx][0], balls[cellIdx][3], balls[cellIdx][4], n + 1, runs[d]);
                             // Cleared cells are marked with a negative kind rather than zero. That
                             // way the other directions scanned in this pass still see them as part
                             // of a run; they are zeroed at the end.
-                            sprites[cellIdx][0] = -GameUtil.abs(sprites[cellIdx][0]);
+                            balls[cellIdx][0] = -GameUtil.abs(balls[cellIdx][0]);
                             ax += dx;
                             ay += dy;
                         }
                         // A kind-12 wildcard in a scored run also clears every sprite of the run's
                         // kind on the whole board.
                         if (hasTwelve) {
-                            for (int n = sprites.length - 1; n >= 0; n--) {
-                                if (GameUtil.abs(sprites[n][0]) == kind) {
-                                    addEffect(sprites[n][0], sprites[n][3], sprites[n][4], runs[d] + 1, runs[d]);
-                                    sprites[n][0] = -GameUtil.abs(sprites[n][0]);
+                            for (int n = balls.length - 1; n >= 0; n--) {
+                                if (GameUtil.abs(balls[n][0]) == kind) {
+                                    addEffect(balls[n][0], balls[n][3], balls[n][4], runs[d] + 1, runs[d]);
+                                    balls[n][0] = -GameUtil.abs(balls[n][0]);
                                 }
                             }
                         }
                         int count = runs[d];
                         int cellIndex = board[sy][sx];
-                        int px = bgX + fromFixed(sprites[cellIndex][3]);
-                        int py = bgY + fromFixed(sprites[cellIndex][4]);
+                        int px = bgX + fromFixed(balls[cellIndex][3]);
+                        int py = bgY + fromFixed(balls[cellIndex][4]);
                         // This moves the text to the middle of the run. With count 5 and dx 1, px
                         // moves right by two cells.
                         if (dx != 0) {
@@ -1678,8 +1678,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         for (int idx = 0; idx < length; idx++) {
-            if (sprites[idx][0] < 0) {
-                sprites[idx][0] = 0;
+            if (balls[idx][0] < 0) {
+                balls[idx][0] = 0;
             }
         }
         // The combo counts only matches within one scan, so it restarts for the next call.
@@ -1964,10 +1964,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pointerKeyPending = false;
         // fontCounts needs at least 3 entries and counters at least 20.
         for (int i = 0; i < 3; i++) {
-            itemIndices[i] = 0;
+            levelCounters[i] = 0;
         }
         for (int i = 0; i < 20; i++) {
-            statValues[i] = 0;
+            stats[i] = 0;
         }
     }
     /**
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void clearBanner() {
         starsImage = null;
         // backImage is dropped only in dimmed mode.
-        if (running) {
+        if (playing) {
             loadingImage = null;
         }
     }
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // When no match is found, modes other than 1 reset the hold timer and add spawnCount units
         // before checking again.
         if (!scanForMatches()) {
-            if (levelIndex != 1) {
+            if (gameMode != 1) {
                 timeLeft = maxTime;
                 fillSpawnList(slotCount, slotCount);
             }
@@ -2354,30 +2354,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        int max = sprites.length;
+        int max = balls.length;
         for (int i = 0; i < max; i++) {
-            if (sprites[i][0] > 0) {
-                type = (i == pointerState) ? 1 : 0;
+            if (balls[i][0] > 0) {
+                type = (i == selectedBall) ? 1 : 0;
                 // Column 11 counts down once per painted frame, so how long a unit shows as type 2
                 // depends on the repaint rate.
-                if (sprites[i][11] > 0) {
+                if (balls[i][11] > 0) {
                     type = 2;
-                    sprites[i][11]--;
+                    balls[i][11]--;
                 }
-                drawEntity(g, type, sprites[i], i == pointerState);
+                drawEntity(g, type, balls[i], i == selectedBall);
             }
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
     private static void drawCursor(Graphics g, int x, int y) {
-        if (levelIndex == 0) { return; }
+        if (gameMode == 0) { return; }
         if (circleImage == null) { return; }
 
         paintSpriteAt(g, circleImage, circleFrames, titleAreaHeight, x, y, 3);
     }
     private static void drawObjects(Graphics g) {
-        if (actionPressed) { return; }
+        if (resultShown) { return; }
         if (iconImages == null) { return; }
         if (floatingTexts == null) { return; }
 
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawHint(Graphics g) {
         if (!isShowingEnding) { return; }
-        if (aiEnabled || slideIn || actionPressed) { return; }
+        if (aiEnabled || slideIn || resultShown) { return; }
 
         int localCursorX = bgX + fromFixed(cursorX);
         int localCursorY = bgY + fromFixed(cursorY);
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = 14;
         // Text is wrapped to the screen width minus four times borderPad.
         textHeight = screenWidth - (margin << 2);
-        setTextLines(strings[4][0], false);
+        setTextLines(texts[4][0], false);
         NET_Lizard.canvas.renderFrame();
         gameState = tmp;
         try { Thread.sleep(2500L); } catch (Exception e) {}
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       // Soft keys are hidden while an overlay is shown or after exit. A countdown passes -1 as the
       // second key.
-      if (!overlayActive && !actionPressed) {
+      if (!overlayActive && !resultShown) {
          if (firstItemFlag) {
             paintSoftKeys(g, 0, -1);
          } else {
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int iconY = labelAreaHeight - labelGap - fromFixed(labelOffsets[index]) - hudScroll;
          switch (index) {
          case 0:
-            drawLabel(g, Integer.toString(itemIndices[levelIndex] + 1), x, textY, 3);
+            drawLabel(g, Integer.toString(levelCounters[gameMode] + 1), x, textY, 3);
             break;
          case 1:
             drawLabel(g, Integer.toString(score), x, textY, 3);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   }
 
                   if (slot == 0) {
-                     switch (levelIndex) {
+                     switch (gameMode) {
                      case 1:
                      case 2:
                         state = 1;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                // Only slot 0 gets the meter, and only outside mode 0. meterFill is drawn from the
                // meter's left edge, so a value above meterWidth runs past the meter.
-               if (slot == 0 && levelIndex != 0) {
+               if (slot == 0 && gameMode != 0) {
                   drawCursor(g, itemX, slotY);
                   int width = meterWidth;
                   int height = meterHeight;
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintSpriteAt(g, starsImage, cursorInfo, cursorFrame, starsX, starsY, 3);
    }
    private static void paintTimer(Graphics g) {
-      if (!drawPending && timerImage != null) {
+      if (!pauseMenuOpen && timerImage != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
          int height = getButtonHeight();
          // The timer is centred horizontally and half a button height above the bottom, shifted by
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
 
 	private static void paintOptionList(Graphics g) {
-		if (!actionPressed)
+		if (!resultShown)
 			return;
 		if (hasIntroText)
 			return;
@@ -3149,8 +3149,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int a = 0; a < 2; ++a) {
 			int labelX = dialogX + ((dialogWidth - maxLabelW) >> 1);
 			if (hudImages == null || hudImages[a] == null) {
-				fonts[v1].drawString(g, strings[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
-				labelX += fonts[v1].stringWidth(strings[7][a]);
+				fonts[v1].drawString(g, texts[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
+				labelX += fonts[v1].stringWidth(texts[7][a]);
 			} else {
 				g.drawImage(hudImages[a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
 				labelX += heightOverride[a];
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int v1 = screenHeight - borderPx;
 		int v2 = 0;
 		// Once lives reach 20, the soft keys are pushed down by the excess.
-		if (running)
+		if (playing)
 			if (specialProgress >= 20)
 				v2 = specialProgress - 20;
 		if (key1 >= 0) {
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (backgroundImage2 != null)
 				paintIconAt(g, idx, -fromFixed(pointerYOffset), v1 + fromFixed(buttonHeight2) + v2, hasBonus);
 			else {
-				String name = gameState == 3 ? strings[0][2] : strings[9][idx];
+				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
 				fillTranslucentRect(g, 0, screenHeight - th + v2, tw, th, 0x00ffffff, 0xc0);
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (backgroundImage2 != null)
 				paintIconAt(g, idx, screenWidth - sliderBase + fromFixed(pointerYOffset), v1 + fromFixed(buttonHeight2) + v2, rightState);
 			else {
-				String name = gameState == 3 ? strings[0][2] : strings[9][idx];
+				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
 				fillTranslucentRect(g, screenWidth - tw, screenHeight - th + v2, tw, th, 0x00ffffff, 0xc0);
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (edgeHeights != null) {
 			if ((v5 = edgeHeights[0]) == 0)
 				v5 = v1 << 1;
-			fonts[defaultFontIndex].drawString(g, strings[16][running ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
+			fonts[defaultFontIndex].drawString(g, texts[16][playing ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 		int v7 = fonts[defaultFontIndex].getHeight();
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			v2 += lineHeights[a];
 		}
-		String v3 = strings[0][11];
+		String v3 = texts[0][11];
 		int v4 = resolveFont(activeFontIndex);
 		int v5 = fonts[v4].stringWidth(v3) + (margin << 1);
 		int v6;
@@ -3522,8 +3522,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		findPath(fromX, fromY, toX, toY);
 	}
 	private static void resetState() {
-		demoMode = false;
-		running = true;
+		mainMenuOpen = false;
+		playing = true;
 		Device.resume();
 	}
 	private static void returnToTitle() {
@@ -3576,8 +3576,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			count = freeSlots;
 		int[] candidates = new int[freeSlots];
 		int found = 0;
-		for (int k = 0; k < sprites.length; ++k) {
-			if (!hasTrophy(sprites[k][1], sprites[k][2]) && sprites[k][0] == 0) {
+		for (int k = 0; k < balls.length; ++k) {
+			if (!hasTrophy(balls[k][1], balls[k][2]) && balls[k][0] == 0) {
 				candidates[found++] = k;
 			}
 		}
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (slot >= count)
 				return;
 			int source = perm[slot];
-			System.arraycopy(sprites[source], 0, pendingQueue[gridCols], 0, pieceSize);
+			System.arraycopy(balls[source], 0, pendingQueue[gridCols], 0, pieceSize);
 			pendingQueue[gridCols][0] = chosenTypes[slot];
 			// Rows must be at least 12 ints long, because fields 0, 8 and 11 are written. Field 8
 			// becomes -1 or 1 at random.
@@ -3617,8 +3617,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private static int countOccurrences(int k, int[] exclude) {
 		int count = 0;
-		for (int i = 0; i < sprites.length; ++i)
-			if (sprites[i][0] == k)
+		for (int i = 0; i < balls.length; ++i)
+			if (balls[i][0] == k)
 				++count;
 		for (int i = 0; i < exclude.length; ++i)
 			if (exclude[i] == k)
@@ -3627,9 +3627,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private static int countFreeSlots() {
 		int freeSlots = 0;
-		for (int k = sprites.length - 1; k >= 0; --k) {
-			if (!hasTrophy(sprites[k][1], sprites[k][2])
-					&& sprites[k][0] == 0) {
+		for (int k = balls.length - 1; k >= 0; --k) {
+			if (!hasTrophy(balls[k][1], balls[k][2])
+					&& balls[k][0] == 0) {
 				++freeSlots;
 			}
 		}
@@ -3692,8 +3692,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int[] weights = new int[stageIndex + 1];
 		for (int i = 0; i < typeCount; ++i)
 			weights[typeIds[i]] = 3;
-		weights[9] = itemIndices[levelIndex] < 2 ? 0 : 1;
-		weights[12] = itemIndices[levelIndex] < 4 ? 0 : 1;
+		weights[9] = levelCounters[gameMode] < 2 ? 0 : 1;
+		weights[12] = levelCounters[gameMode] < 4 ? 0 : 1;
 		// Types 9 and 12 are allowed at most once, counting both live sprites and the picks
 		// already made in exclude.
 		if (countOccurrences(12, exclude) >= 1) {
@@ -3758,24 +3758,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void startGame() {
         GameCanvas.restartEngine();
-        GameCanvas.demoMode = true;
-        GameCanvas.running = false;
+        GameCanvas.mainMenuOpen = true;
+        GameCanvas.playing = false;
         saveRecord((byte)1);
         GameCanvas.clearImages();
     }
     public final void hideNotify() {
         hidden = true;
-        GameCanvas.pauseCode = 1;
+        GameCanvas.volume = 1;
         if (holdStart != 0L) {
             holdStart = 0L;
         }
         // Only a running game with actionPressed false has its idle timer reset. If the device
         // cannot resume, the game stops and a redraw is flagged.
-        if (GameCanvas.running && !GameCanvas.actionPressed) {
+        if (GameCanvas.playing && !GameCanvas.resultShown) {
             GameCanvas.idleSince = 0L;
             if (!Device.canResume()) {
-                drawPending = true;
-                GameCanvas.running = false;
+                pauseMenuOpen = true;
+                GameCanvas.playing = false;
             }
         }
         GameCanvas.releaseSound();
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static String getLabelText(int index, int col) {
         // In gameState 3 the text comes from strings[0] by column, offset by 2. Otherwise it comes
         // from strings[9] by index.
-        return gameState == 3 ? strings[0][col + 2] : strings[9][index];
+        return gameState == 3 ? texts[0][col + 2] : texts[9][index];
     }
     // Formats a millisecond count as "mm:ss".
     private static String formatTime(long time) {
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void initCells() {
         int cellIndex = 0;
         GameCanvas.board = new int[GameCanvas.rows][GameCanvas.cols];
-        GameCanvas.sprites = new int[cols * rows][pieceSize];
+        GameCanvas.balls = new int[cols * rows][pieceSize];
         int wBound = GameCanvas.screenWidth << 4;
         int hBound = GameCanvas.screenHeight << 4;
         // Positions are cell centres, starting half a cell in.
@@ -3846,22 +3846,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int col = 0; col < GameCanvas.cols; ++col) {
                 // Cell indices run row by row, so row r, column c gets r * cols + c.
                 GameCanvas.board[row][col] = cellIndex;
-                GameCanvas.sprites[cellIndex][1] = col;
-                GameCanvas.sprites[cellIndex][2] = row;
-                GameCanvas.sprites[cellIndex][3] = GameCanvas.remove(x);
-                GameCanvas.sprites[cellIndex][4] = GameCanvas.remove(y);
+                GameCanvas.balls[cellIndex][1] = col;
+                GameCanvas.balls[cellIndex][2] = row;
+                GameCanvas.balls[cellIndex][3] = GameCanvas.remove(x);
+                GameCanvas.balls[cellIndex][4] = GameCanvas.remove(y);
                 // Slots 9 and 10 get a magnitude of 16 to 32 times the screen size, with a random
                 // sign. A 240-wide screen gives 3840 to 7680.
-                GameCanvas.sprites[cellIndex][9] = GameUtil.randomInt(wBound, wBound << 1);
+                GameCanvas.balls[cellIndex][9] = GameUtil.randomInt(wBound, wBound << 1);
                 if (GameUtil.randomInt(0, 1) == 0) {
-                    GameCanvas.sprites[cellIndex][9] = -GameCanvas.sprites[cellIndex][9];
+                    GameCanvas.balls[cellIndex][9] = -GameCanvas.balls[cellIndex][9];
                 }
-                GameCanvas.sprites[cellIndex][10] = GameUtil.randomInt(hBound, hBound << 1);
+                GameCanvas.balls[cellIndex][10] = GameUtil.randomInt(hBound, hBound << 1);
                 if (GameUtil.randomInt(0, 1) == 0) {
-                    GameCanvas.sprites[cellIndex][10] = -GameCanvas.sprites[cellIndex][10];
+                    GameCanvas.balls[cellIndex][10] = -GameCanvas.balls[cellIndex][10];
                 }
                 // Slot 5 starts equal to the cell's own index.
-                GameCanvas.sprites[cellIndex][5] = cellIndex;
+                GameCanvas.balls[cellIndex][5] = cellIndex;
                 ++cellIndex;
                 x += GameCanvas.cellSize;
             }
@@ -3870,8 +3870,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void initCenter() {
         // Integer halves round down, so 7 columns give 3.
-        cameraX = cols >> 1;
-        cameraY = rows >> 1;
+        cursorCol = cols >> 1;
+        cursorRow = rows >> 1;
         GameCanvas.moveCursor(true);
     }
     private static void initFireSlots() {
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // On a portrait screen the width is seven eighths of the screen width; otherwise it equals
         // the screen height. A 240x320 screen gives width 210 at x 15.
         int w = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
-        GameCanvas.showMessage(flags, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h2 - h, w, h2, strings[0][6]);
+        GameCanvas.showMessage(flags, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h2 - h, w, h2, texts[0][6]);
     }
     // Assigns each board cell a tile type so the tiles form a random stripe or checker pattern.
     private static void buildTileInfo(int columns, int rows) {
@@ -4162,15 +4162,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.accumulateStats();
         GameCanvas.dialogOffset = -1;
         bottomBound = GameCanvas.remove(screenHeight);
-        actionPressed = true;
+        resultShown = true;
         GameCanvas.cursorIndex = 2;
         // The first threshold is 184320 plus 20480 per level point, and each next one is 30720
         // higher. With levelPoints 1 and itemsPerRow 3 the thresholds are 204800, 235520 and
         // 266240, so elapsedMs 220000 stops at i 1 and startLevel becomes 2.
-        int mscount2 = GameCanvas.itemIndices[GameCanvas.levelIndex] * 20480;
+        int mscount2 = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
         int total = 184320;
         GameCanvas.startLevel = 0;
-        if (GameCanvas.fireAction) {
+        if (GameCanvas.levelWon) {
             // If elapsedMs reaches every threshold, startLevel stays 0.
             for (int i = 0; i < GameCanvas.itemsPerRow; ++i) {
                 if (GameCanvas.elapsedMs < total + mscount2) {
@@ -4195,14 +4195,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.gapSize = h >> 3;
         GameCanvas.itemLabels = new String[GameCanvas.lastLevel];
         for (int i = 0; i < GameCanvas.lastLevel; ++i) {
-            GameCanvas.itemLabels[i] = strings[10][i];
+            GameCanvas.itemLabels[i] = texts[10][i];
         }
-        if (!GameCanvas.fireAction) {
+        if (!GameCanvas.levelWon) {
             // Needs itemCount of at least 1. Without fireAction the last label is replaced by
             // strings[10][3].
-            GameCanvas.itemLabels[GameCanvas.lastLevel - 1] = strings[10][3];
+            GameCanvas.itemLabels[GameCanvas.lastLevel - 1] = texts[10][3];
         }
-        GameCanvas.titleText = strings[18][GameCanvas.fireAction ? 0 : 1];
+        GameCanvas.titleText = texts[18][GameCanvas.levelWon ? 0 : 1];
         if (GameCanvas.titleIcon != null) {
             GameCanvas.bannerWidth = GameCanvas.titleIconH;
             GameCanvas.bannerHeight = GameCanvas.titleIconW;
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = GameCanvas.bannerWidth;
         int labelWidth = 0;
         for (int i = 0; i < 2; ++i) {
-            int w = GameCanvas.heightOverride[i] > 0 ? GameCanvas.heightOverride[i] : GameCanvas.fonts[fontIndex].stringWidth(strings[7][i]);
+            int w = GameCanvas.heightOverride[i] > 0 ? GameCanvas.heightOverride[i] : GameCanvas.fonts[fontIndex].stringWidth(texts[7][i]);
             if (labelWidth < w) {
                 labelWidth = w;
             }
@@ -4341,11 +4341,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.listStartY += startY;
         if (showWin) {
             // Slot 6 is set to levelPoints + 1 before the values are copied.
-            GameCanvas.scoreSlots[6] = GameCanvas.itemIndices[GameCanvas.levelIndex] + 1;
+            GameCanvas.scoreSlots[6] = GameCanvas.levelCounters[GameCanvas.gameMode] + 1;
         }
         // All value arrays need at least 20 entries. Slot 5 is shown as mm:ss from milliseconds.
         for (int i = 0; i < 20; ++i) {
-            GameCanvas.currentValues[i] = showWin ? GameCanvas.scoreSlots[i] : GameCanvas.statValues[i];
+            GameCanvas.currentValues[i] = showWin ? GameCanvas.scoreSlots[i] : GameCanvas.stats[i];
             GameCanvas.valueText[i] = Integer.toString(GameCanvas.currentValues[i]);
             if (i == 5) {
                 GameCanvas.valueText[i] = GameCanvas.formatTime((long)GameCanvas.currentValues[i]);
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // When logoImage2 is present, room for the icon is added to each width.
             GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
         }
-        GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(strings[16][GameCanvas.running ? 0 : 1]));
+        GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
         GameCanvas.bonusTimeLeft = GameCanvas.bonusTimeMax;
         GameCanvas.tick = 0;
     }
@@ -4389,8 +4389,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static boolean isLinkType(int itemIndex) {
         // The value at itemIndex + 4 is itself a row index into levelData.
-        int level = levelTable[currentMenu][itemIndex + 4];
-        if (levelTable[level][0] == 2) {
+        int level = menus[currentMenu][itemIndex + 4];
+        if (menus[level][0] == 2) {
             return true;
         }
         return false;
@@ -4415,13 +4415,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 35: // '#'
                 // While actionPressed is set, '#' is ignored. Otherwise it stops the running loop
                 // and requests a redraw.
-                if (actionPressed) {
+                if (resultShown) {
                     pendingKey = 0;
                     return;
                 }
                 idleSince = 0L;
-                drawPending = true;
-                running = false;
+                pauseMenuOpen = true;
+                playing = false;
                 pendingKey = 0;
                 return;
 
@@ -4429,11 +4429,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -5:
             case 42: // '*'
             case 53: // '5'
-                if (actionPressed) {
+                if (resultShown) {
                     pendingKey = 0;
                     // On the last item of the active slot after gameComplete, selecting finishes
                     // the game instead of acting on cursorIndex.
-                    if (gameComplete && itemIndices[levelIndex] >= slotMax[levelIndex] - 1) {
+                    if (gameComplete && levelCounters[gameMode] >= slotMax[gameMode] - 1) {
                         Device.finishGame();
                         Device.exitState = 3L;
                     } else {
@@ -4445,21 +4445,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 1:
-                                itemIndices[levelIndex]++;
+                                levelCounters[gameMode]++;
                                 startGame();
-                                actionPressed = false;
+                                resultShown = false;
                                 break;
 
                             case 2:
-                                nextRound(fireAction);
-                                actionPressed = false;
+                                nextRound(levelWon);
+                                resultShown = false;
                                 break;
 
                             default:
                                 break;
                         }
                     }
-                    fireAction = false;
+                    levelWon = false;
                     pendingKey = 0;
                     return;
                 }
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -4:
             case 54: // '6'
-                if (actionPressed) {
+                if (resultShown) {
                     cursorIndex++;
                     // Right and down cycle forward, and left and up cycle backward, through
                     // 0..optionCount-1 with wrap-around.
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -3:
             case 52: // '4'
-                if (actionPressed) {
+                if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -2:
             case 56: // '8'
-                if (actionPressed) {
+                if (resultShown) {
                     cursorIndex++;
                     if (cursorIndex >= optionCount) {
                         cursorIndex = 0;
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -1:
             case 50: // '2'
-                if (actionPressed) {
+                if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = optionCount - 1;
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // fireAction instead of moving diagonally.
                 if (bonusTwoUnlocked) {
                     specialProgress = 1;
-                    fireAction = true;
+                    levelWon = true;
                     pendingKey = 0;
                     return;
                 } else {
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 51: // '3'
                 if (bonusTwoUnlocked) {
                     specialProgress = 1;
-                    fireAction = false;
+                    levelWon = false;
                     pendingKey = 0;
                     return;
                 } else {
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             scrollMax = dialogTextHeight + textHeight;
         }
         // In autoSelect mode the range stops one default-font line short.
-        if (autoSelect) {
+        if (infoShown) {
             scrollMax -= fonts[defaultFontIndex].getHeight();
         }
 
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = panelWidth;
         int shift = 0;
         int left = panelX;
-        if (!dialogShown && !slideIn && !overlayMode && !autoSelect) {
+        if (!dialogShown && !slideIn && !overlayMode && !infoShown) {
             paintScene(graphics);
             paintPanelDefault(graphics, left, panelY, width, panelHeight);
             paintSoftKeys(graphics, -1, 3);
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             fonts[activeFontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
         } else {
             shift = fromFixed(fallSpeed);
-            if (!autoSelect) {
+            if (!infoShown) {
                 byte savedMode = gameState;
                 gameState = previousState;
                 NET_Lizard.canvas.paintState(graphics);
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cellY += cellHeight;
             }
         }
-        if (!autoSelect) {
+        if (!infoShown) {
             // A tap inside the panel that moved less than 10 px vertically counts as the '5' key.
             if (isTapped(panelX, panelY, panelWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
                 pendingKey = 53;
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void loadCircle() {
         // Slot 0 does not use the circle image.
-        if (levelIndex == 0) {
+        if (gameMode == 0) {
             return;
         }
         try {
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Adding or removing a step should keep the two in step.
         if (loading) {
             gameState = 5;
-            showMessage(20, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, strings[0][6]);
+            showMessage(20, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         } else {
             showMenu(20);
         }
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetMessage();
         releaseSound();
 
-        if (musicEnabled) {
+        if (musicOn) {
             // targetScore has to be set before syncRemote runs.
             musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
             playMusic();
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * final goal. Endless mode and the maxGoal cap both bound the goal from above.
      */
     private static void initLevel(boolean mode) {
-        actionPressed = false;
+        resultShown = false;
 
-        typeCount = itemIndices[levelIndex] < stageTable.length
+        typeCount = levelCounters[gameMode] < stageTable.length
                 ?
-                stageTable[itemIndices[levelIndex]][0] : stageTable[stageTable.length - 1][0];
+                stageTable[levelCounters[gameMode]][0] : stageTable[stageTable.length - 1][0];
 
         if (endlessMode) {
             typeCount = stageIndex;
@@ -5616,11 +5616,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         initFireSlots();
 
-        levelTotal = 0;
-        for (int i = 0; i <= itemIndices[levelIndex]; i++) {
-            levelTotal += itemIndices[levelIndex] < stageTable.length
+        targetScore = 0;
+        for (int i = 0; i <= levelCounters[gameMode]; i++) {
+            targetScore += levelCounters[gameMode] < stageTable.length
                     ?
-                    stageTable[itemIndices[levelIndex]][1] : stageTable[stageTable.length - 1][1];
+                    stageTable[levelCounters[gameMode]][1] : stageTable[stageTable.length - 1][1];
         }
 
         // Without backgrounds the tile size falls back to the tier's fallbackSize. With 8x8 cells
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Sizes are zeroed first, so a failed load never leaves the previous result's size behind.
      */
     private static void loadWinLose() {
-        String name = fireAction ? "win" : "lose";
+        String name = levelWon ? "win" : "lose";
 
         try {
             try {
@@ -6224,8 +6224,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * A missing text table marks the load as failed and stops before any width is measured.
      */
     private static void loadTexts() {
-        strings = GameUtil.resources.readTable(GameUtil.decodeName(textsName));
-        if (strings == null) {
+        texts = GameUtil.resources.readTable(GameUtil.decodeName(textsName));
+        if (texts == null) {
             NET_Lizard.onLoadFailure();
             loadFailed = true;
             return;
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int n = 1; n <= 2; n++) {
             maxWidth = 0;
 
-            String[] arr = strings[n];
+            String[] arr = texts[n];
             for (int i = 0; i < arr.length; i++) {
                 int temp = fonts[defaultFontIndex].stringWidth(arr[i]);
                 if (temp > maxWidth) {
@@ -6425,19 +6425,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void updateGame() {
-        if (!demoMode && !drawPending) {
+        if (!mainMenuOpen && !pauseMenuOpen) {
             frameCount++;
             updatePops();
             // During the intro the title offset eases in first, and introTicks only counts once it
             // has reached zero.
-            if (actionPressed) {
+            if (resultShown) {
                 updateSparkle(screenWidth - titleIconH >> 1, bannerWidth, titleIconH, titleIconW);
                 if (bannerHeight > 0) {
                     bannerHeight -= shiftSigned(bannerHeight, 1);
                     // The sound plays in the frame the offset snaps to zero.
                     if (bannerHeight > -epsilon && bannerHeight < epsilon) {
                         bannerHeight = 0;
-                        playEffect(fireAction ? 2 : 7);
+                        playEffect(levelWon ? 2 : 7);
                     }
                     return;
                 }
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Clearing lastTime makes the clock restart its baseline, so the wait for the
                 // goals is not charged to the level time.
                 idleSince = 0L;
-                switch (itemIndices[levelIndex]) {
+                switch (levelCounters[gameMode]) {
                     case 2:
                         dashTimer = 9;
                         showMessage(22);
@@ -6530,26 +6530,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Animates the actors and moves them along the path by the pending distance.
     private static void moveActors() {
-        int count = sprites.length;
+        int count = balls.length;
         // This stays true only if distance is pending and no actor is away from its home cell; the
         // pending distance is then dropped rather than kept for later frames.
         boolean nobodyMoved = moveDistance > 0;
         for (int k = 0; k < count; k++) {
             int type;
-            if ((type = sprites[k][0]) != 0) {
-                sprites[k][7] += sprites[k][8];
+            if ((type = balls[k][0]) != 0) {
+                balls[k][7] += balls[k][8];
                 // actors[k][8] may be negative, so the frame index wraps at both ends of
                 // frameCounts[type].
-                if (sprites[k][7] >= frameCounts[type]) {
-                    sprites[k][7] = 0;
+                if (balls[k][7] >= frameCounts[type]) {
+                    balls[k][7] = 0;
                 }
-                if (sprites[k][7] < 0) {
-                    sprites[k][7] = frameCounts[type] - 1;
+                if (balls[k][7] < 0) {
+                    balls[k][7] = frameCounts[type] - 1;
                 }
-                int col = sprites[k][1];
-                int row = sprites[k][2];
-                int x = sprites[k][3];
-                int y = sprites[k][4];
+                int col = balls[k][1];
+                int row = balls[k][2];
+                int x = balls[k][3];
+                int y = balls[k][4];
                 int homeX = remove(col * cellSize + (cellSize >> 1));
                 int homeY = remove(row * cellSize + (cellSize >> 1));
                 if (pathPoints != null && (x != homeX || y != homeY)) {
@@ -6569,12 +6569,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // actors[k][6], and the index wraps to 0 with lapCompleted() when it reaches
                     // pathLength.
                     while (step > 0) {
-                        int pathCol = pathPoints[sprites[k][6]][0];
-                        int pathRow = pathPoints[sprites[k][6]][1];
+                        int pathCol = pathPoints[balls[k][6]][0];
+                        int pathRow = pathPoints[balls[k][6]][1];
                         int targetX = remove(pathCol * cellSize + (cellSize >> 1));
                         int targetY = remove(pathRow * cellSize + (cellSize >> 1));
-                        int dx = targetX - sprites[k][3];
-                        int dy = targetY - sprites[k][4];
+                        int dx = targetX - balls[k][3];
+                        int dy = targetY - balls[k][4];
                         int dirX = 0;
                         int dirY = 0;
                         if (dx != 0) {
@@ -6588,15 +6588,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             dirY = dy > 0 ? 1 : -1;
                         }
                         int move = step > GameUtil.abs(dx) + GameUtil.abs(dy) ? GameUtil.abs(dx) + GameUtil.abs(dy) : step;
-                        sprites[k][3] += dirX * move;
-                        sprites[k][4] += dirY * move;
-                        int restX = targetX - sprites[k][3];
-                        int restY = targetY - sprites[k][4];
+                        balls[k][3] += dirX * move;
+                        balls[k][4] += dirY * move;
+                        int restX = targetX - balls[k][3];
+                        int restY = targetY - balls[k][4];
                         step -= move;
                         if (restX == 0 && restY == 0) {
-                            sprites[k][6]++;
-                            if (sprites[k][6] >= pathLength) {
-                                sprites[k][6] = 0;
+                            balls[k][6]++;
+                            if (balls[k][6] >= pathLength) {
+                                balls[k][6] = 0;
                                 advanceTurn();
                             }
                         }
@@ -6613,14 +6613,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (actorsGone) {
             return;
         }
-        int count = sprites.length;
+        int count = balls.length;
         boolean allGone = true;
         for (int k = 0; k < count; k++) {
-            if (sprites[k][0] != 0) {
-                sprites[k][3] += sprites[k][9];
-                sprites[k][4] += sprites[k][10];
-                int x = fromFixed(sprites[k][3]);
-                int y = fromFixed(sprites[k][4]);
+            if (balls[k][0] != 0) {
+                balls[k][3] += balls[k][9];
+                balls[k][4] += balls[k][10];
+                int x = fromFixed(balls[k][3]);
+                int y = fromFixed(balls[k][4]);
                 // An actor counts as gone only when it is more than one cell beyond every screen
                 // edge.
                 if (x > -cellSize && x < screenWidth + cellSize && y > -cellSize && y < screenHeight + cellSize) {
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // On a win actorsGone is left alone here, because updatePops decides it.
-        if (!fireAction) {
+        if (!levelWon) {
             actorsGone = allGone;
         }
     }
@@ -6673,8 +6673,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             hintDelay--;
         }
         cursorTicks++;
-        int targetX = remove(cameraX * cellSize + (cellSize >> 1));
-        int targetY = remove(cameraY * cellSize + (cellSize >> 1));
+        int targetX = remove(cursorCol * cellSize + (cellSize >> 1));
+        int targetY = remove(cursorRow * cellSize + (cellSize >> 1));
         int dx = targetX - cursorX;
         int dy = targetY - cursorY;
         // A snap still advances the glow, the hint delay and cursorTicks before jumping to the
@@ -6698,10 +6698,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void checkLevelEnd() {
-        if (actionPressed) {
+        if (resultShown) {
             return;
         }
-        if (!running) {
+        if (!playing) {
             return;
         }
         if (endTicks > 0) {
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // the screen, and the level finishes once actorsGone is set.
             endTicks++;
             if (endTicks >= endDelay) {
-                if (fireAction) {
+                if (levelWon) {
                     resolveStage();
                 } else {
                     scatterActors();
@@ -6722,9 +6722,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // The end starts when no move is left or the target is reached, but only once no cell is
         // still active. The win is decided here, once, from the score.
-        if ((countFreeSlots() == 0 || score >= levelTotal) && !hasActiveCells()) {
+        if ((countFreeSlots() == 0 || score >= targetScore) && !hasActiveCells()) {
             endTicks = 1;
-            fireAction = score >= levelTotal;
+            levelWon = score >= targetScore;
         }
     }
     // Counts down the pops and spawns sparks in a pattern given by the chain size.
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // One sound and one spark for each x,y pair in the pattern. The sound
                             // switches once the target score is reached.
                             for (int n = 0; n < offsets[pattern].length >> 1; n++) {
-                                playEffect(score >= levelTotal ? 3 : 1);
+                                playEffect(score >= targetScore ? 3 : 1);
                                 addSprite(pop[2], fromFixed(pop[0]) + offsets[pattern][n << 1], fromFixed(pop[1]) + offsets[pattern][(n << 1) + 1]);
                             }
                             // A pop whose delay ends during the level end spawns nothing and
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // On a win, the level may finish only after a frame in which no pop ended its delay.
-        if (endTicks > endDelay && fireAction) {
+        if (endTicks > endDelay && levelWon) {
             actorsGone = done;
         }
     }
@@ -6786,8 +6786,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             while (col < cols) {
                 // A press on a cell selects it at once and skips the drag handling for this frame.
                 if (isPressedIn(cellLeft, cellTop, cellSize, cellSize)) {
-                    cameraX = col;
-                    cameraY = row;
+                    cursorCol = col;
+                    cursorRow = row;
                     isShowingEnding = false;
                     selectCell(false);
                     return;
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             row++;
             cellTop += cellSize;
         }
-        if (pointerState >= 0 && isPointerOver(bgX, bgY, advanceTick, bottomMargin)) {
+        if (selectedBall >= 0 && isPointerOver(bgX, bgY, advanceTick, bottomMargin)) {
             minButtonHeight = pointerX - pressX;
             dragDy = pointerY - pressY;
         }
@@ -6812,13 +6812,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int colStep = minButtonHeight / cellSize;
             int rowStep = dragDy / cellSize;
             if (colStep != 0 || rowStep != 0) {
-                int newCol = cameraX + colStep;
-                int newRow = cameraY + rowStep;
+                int newCol = cursorCol + colStep;
+                int newRow = cursorRow + rowStep;
                 // A drag that would leave the board is dropped completely, not clamped to the
                 // edge.
                 if (newCol >= 0 && newRow >= 0 && newCol < cols && newRow < rows) {
-                    cameraX += colStep;
-                    cameraY += rowStep;
+                    cursorCol += colStep;
+                    cursorRow += rowStep;
                     selectCell(true);
                 }
             }
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = screenWidth;
         int oldBarWidth = scoreBarWidth;
         // targetScore must not be zero.
-        scoreBarWidth = score * width / levelTotal;
+        scoreBarWidth = score * width / targetScore;
         goalsSettled = true;
         int k = 0;
         // Only the first goal that is still offset is eased in each frame, so goals settle one
@@ -7028,8 +7028,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int top = screenHeight - panelHeight;
             int height = panelHeight;
             String text = "";
-            for (int k = 0; k < strings[15].length; k++) {
-                text = new StringBuffer().append(text).append(strings[15][k]).append("\r\n").toString();
+            for (int k = 0; k < texts[15].length; k++) {
+                text = new StringBuffer().append(text).append(texts[15][k]).append("\r\n").toString();
             }
             startTextPanel(text, left, top, width, height, true, true, true, 128, false, true);
             runLoop();
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void updateClock() {
-        if (actionPressed) {
+        if (resultShown) {
             return;
         }
         if (endTicks > 0) {
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void updateTimeBar() {
         // Level 0 has no time bar.
-        if (levelIndex == 0) {
+        if (gameMode == 0) {
             return;
         }
         if (meterWidth == 0) {
@@ -7182,8 +7182,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             markerIndex = 0;
             while (markerIndex < count) {
                 String text = "";
-                for (int k = 0; k < strings[textIndex].length; k++) {
-                    text = new StringBuffer().append(text).append(strings[textIndex][k]).append("\r\n").toString();
+                for (int k = 0; k < texts[textIndex].length; k++) {
+                    text = new StringBuffer().append(text).append(texts[textIndex][k]).append("\r\n").toString();
                 }
                 startTextPanel(text, left, top, width, height, true, true, true, 128, false, true);
                 runLoop();
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // to it.
         clearPending();
         pendingKey = 0;
-        levelTable = items;
+        menus = items;
         menuTexts = names;
         menuStartY = x;
         menuAreaTop = y;
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         itemSpacing = step;
         currentMenu = 0;
         // The menu always opens on menu 0 at the slot stored in its column 3.
-        menuSlot = levelTable[currentMenu][3];
+        menuSlot = menus[currentMenu][3];
         wideMenu = demo;
         gridRows = resolveFont(activeFontIndex);
         layoutMenu();
@@ -7237,12 +7237,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void clearMenu() {
         menuAreaHeight = 0;
         menuWidth = 0;
-        levelTable = null;
+        menus = null;
         menuTexts = null;
         timerImage = null;
     }
     private static void paintMenuPanel(Graphics g) {
-        if (levelTable == null) return;
+        if (menus == null) return;
 
         final int rowStep = itemHeight + itemSpacing;
         int height_menu = menuAreaTop;
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 bw = edgeHeights[0] >> 1;
             }
 
-            final String str = strings[14][0];
+            final String str = texts[14][0];
             // Anchor 10 is VCENTER | RIGHT. The label sits right-aligned against the margin and
             // shifted by the confirmState animation.
             fonts[defaultFontIndex].drawString(g, str, screenWidth - margin + fromFixed(fallSpeed), bw, 10);
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             paintDecor(g);
         }
 
-        final int itemsTotal = levelTable[currentMenu][2];
+        final int itemsTotal = menus[currentMenu][2];
 
         if (itemsTotal > visibleItems) {
 
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         paintSoftKeys(g, 0, currentMenu == 0 ? 1 : 3);
 
-        if (autoSelect) {
+        if (infoShown) {
             drawTextPanel(g);
         }
 
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (true) {
             // the demo session ends once its time is used up
             if (lastBlinkTime > 0L && System.currentTimeMillis() - lastBlinkTime > holdStart) {
-                demoMode = false;
+                mainMenuOpen = false;
                 landscape = false;
                 loadFailed = true;
                 return 0;
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updateFloaters();
 
             updateSoftKeys();
-            if (autoSelect) {
+            if (infoShown) {
                 updateScroll(false);
             }
 
@@ -7499,13 +7499,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 || currentMenu == 40) {
 
                             if (currentMenu == 17) {
-                                autoSelect = false;
+                                infoShown = false;
                             }
 
                             currentMenu = 0;
                         }
 
-                        menuSlot = levelTable[currentMenu][3];
+                        menuSlot = menus[currentMenu][3];
 
                         layoutMenu();
                     }
@@ -7516,17 +7516,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 53: {
                     if (checkSoftKey(pendingKey)) {
                         pendingKey = 0;
-                        levelTable[currentMenu][3] = menuSlot;
-                        int target = levelTable[currentMenu][menuSlot + 4];
+                        menus[currentMenu][3] = menuSlot;
+                        int target = menus[currentMenu][menuSlot + 4];
                         // While a game is loaded, target 18 is sent to 10 unless a restart is
                         // under way.
-                        if (demoMode && target == 18 && !isRestarting) {
+                        if (mainMenuOpen && target == 18 && !isRestarting) {
                             target = 10;
                         }
 
                         // A target past the last table row is not a menu, and is handed back to
                         // the caller as the result.
-                        if (target >= levelTable.length) {
+                        if (target >= menus.length) {
                             return target;
                         }
 
@@ -7534,16 +7534,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // type 2 runs handleMenuAction, type 3 opens the submenu whose index is in
                         // column 2. For types 2 and 3 a zero in column 3 makes the entry do
                         // nothing.
-                        switch (levelTable[target][0]) {
+                        switch (menus[target][0]) {
                             case 1:
 
-                                if (levelTable[target][2] == 0) {
+                                if (menus[target][2] == 0) {
                                     break;
                                 }
 
                                 return target;
                             case 2:
-                                if (levelTable[target][3] == 0) {
+                                if (menus[target][3] == 0) {
                                     break;
                                 }
 
@@ -7552,28 +7552,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 3:
 
-                                if (levelTable[target][3] == 0) {
+                                if (menus[target][3] == 0) {
                                     break;
                                 }
 
                                 // Leaving a submenu clears its stored slot, so it reopens at the
                                 // top. Menu 0 keeps its stored slot.
                                 if (currentMenu > 0) {
-                                    levelTable[currentMenu][3] = 0;
+                                    menus[currentMenu][3] = 0;
                                 }
 
-                                currentMenu = levelTable[target][2];
-                                if (demoMode && currentMenu == 3) {
-                                    levelTable[currentMenu][3] = 1;
+                                currentMenu = menus[target][2];
+                                if (mainMenuOpen && currentMenu == 3) {
+                                    menus[currentMenu][3] = 1;
                                 }
 
                                 // Column 3 of a menu row holds the slot to reopen at. A value of
                                 // zero or below on any menu but 0 starts the menu at slot 0.
-                                if (currentMenu != 0 && levelTable[currentMenu][3] <= 0) {
-                                    levelTable[currentMenu][3] = 0;
+                                if (currentMenu != 0 && menus[currentMenu][3] <= 0) {
+                                    menus[currentMenu][3] = 0;
                                     menuSlot = 0;
                                 } else {
-                                    menuSlot = levelTable[currentMenu][3];
+                                    menuSlot = menus[currentMenu][3];
                                 }
 
                                 layoutMenu();
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                     } else {
-                        if (drawPending) {
+                        if (pauseMenuOpen) {
                             playEffectIfValid(6);
                         }
                         pendingKey = 0;
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     scrollDirection = 2;
                     previousItem = menuSlot;
                     menuSlot++;
-                    if (menuSlot >= levelTable[currentMenu][2]) {
+                    if (menuSlot >= menus[currentMenu][2]) {
                         menuSlot = 0;
                         menuScroll = 0;
                     } else if (menuSlot - menuScroll >= visibleItems) {
@@ -7629,7 +7629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         itemShifts[i] = remove(itemWidth);
                     }
 
-                    if (autoSelect) {
+                    if (infoShown) {
                         showTextPage(menuSlot);
                     }
 
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (menuSlot < 0) {
                         // Wrapping to the last item scrolls so that it is the bottom visible row.
                         // With fewer items than visibleCount the offset is held at 0.
-                        menuSlot = (byte) (levelTable[currentMenu][2] - 1);
+                        menuSlot = (byte) (menus[currentMenu][2] - 1);
                         menuScroll = (byte) (menuSlot - visibleItems + 1);
                         if (menuScroll < 0) {
                             menuScroll = 0;
@@ -7657,7 +7657,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         itemShifts[i] = remove(itemWidth);
                     }
 
-                    if (autoSelect) {
+                    if (infoShown) {
                         showTextPage(menuSlot);
                     }
 
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void reloadMenuResources() {
 
-        demoMode = true;
+        mainMenuOpen = true;
         landscape = false;
         clearImages();
         sliderImage = capImage = null;
@@ -7690,7 +7690,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The canvas stays on the loading screen until every resource step is done, and then moves
         // to the menu state 1.
         gameState = 5;
-        showMessage(9, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, strings[0][6]);
+        showMessage(9, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
 
         advanceProgress(1);
 
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Both start values are set by remove(). confirmState is later read through getCount as
         // the sideways offset of the header label.
-        fallSpeed = remove(fonts[defaultFontIndex].stringWidth(strings[14][0]));
+        fallSpeed = remove(fonts[defaultFontIndex].stringWidth(texts[14][0]));
         keyIconX = remove(sliderHeight << 1);
 
         advanceProgress(1);
@@ -7743,20 +7743,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void moveCamera(int dx, int dy) {
         isShowingEnding = true;
-        cameraX += dx;
-        cameraY += dy;
-        if (cameraX < 0) {
-            cameraX = 0;
+        cursorCol += dx;
+        cursorRow += dy;
+        if (cursorCol < 0) {
+            cursorCol = 0;
         }
         // The upper checks run last, so with cols or rows of zero the coordinate ends at -1.
-        if (cameraX >= cols) {
-            cameraX = cols - 1;
+        if (cursorCol >= cols) {
+            cursorCol = cols - 1;
         }
-        if (cameraY < 0) {
-            cameraY = 0;
+        if (cursorRow < 0) {
+            cursorRow = 0;
         }
-        if (cameraY >= rows) {
-            cameraY = rows - 1;
+        if (cursorRow >= rows) {
+            cursorRow = rows - 1;
         }
     }
     private static Image copyImage(Image img) {
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         gameState = 5;
 
-        showMessage(4, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, strings[0][6]);
+        showMessage(4, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         advanceProgress(1);
 
         KeyHandler.reset();
@@ -7876,7 +7876,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             switch (gameState) {
                 case 1:
-                    if (drawPending) {
+                    if (pauseMenuOpen) {
                         paintAll(graphics);
                     }
                     paintMenuPanel(graphics);
@@ -7950,8 +7950,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 15:
-                    if (strings != null) {
-                        drawBanner(graphics, strings[0][8]);
+                    if (texts != null) {
+                        drawBanner(graphics, texts[0][8]);
                     }
                     break;
                 case 16: {
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int rowY = menuY;
                     // Anchor 6 for icon and text is VCENTER | LEFT.
                     fillTranslucentRect(graphics, 0, rowY - (rowHeight >> 1), screenWidth, rowHeight, 0, 192);
-                    fonts[fontIndex].drawString(graphics, strings[8][0], centerX, rowY, 3);
+                    fonts[fontIndex].drawString(graphics, texts[8][0], centerX, rowY, 3);
                     int index = 0;
                     while (index < statusIcons.length) {
                         // Row 0 is never drawn as an entry. Row 1 falls through to the default
@@ -8036,12 +8036,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                             default: {
                                 fillTranslucentRect(graphics, 0, rowY - rowHeight, screenWidth, rowHeight << 1, 0, 192);
-                                int textWidth = fonts[fontIndex].stringWidth(strings[8][index + 1]);
+                                int textWidth = fonts[fontIndex].stringWidth(texts[8][index + 1]);
                                 // The shift applies to the whole sum, so icon, one digit's gap and
                                 // text are centred together as a group.
                                 int rowX = centerX - (iconWidth + digitWidth + textWidth >> 1);
                                 graphics.drawImage(statusIcons[index], rowX, rowY, 6);
-                                fonts[fontIndex].drawString(graphics, strings[8][index + 1],
+                                fonts[fontIndex].drawString(graphics, texts[8][index + 1],
                                         rowX + iconWidth + digitWidth, rowY, 6);
                                 break;
                             }
@@ -8108,7 +8108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             paintEdgeForIndex(graphics, 0);
             fonts[defaultFontIndex].drawString(graphics, dialogText, screenWidth - margin, headerHeight >> 1, 10);
             // Level numbers are shown from 1 although levelOrder holds them from 0.
-            String levelLabel = new StringBuffer().append(strings[0][4]).append(" ").append(itemIndices[levelIndex] + 1)
+            String levelLabel = new StringBuffer().append(texts[0][4]).append(" ").append(levelCounters[gameMode] + 1)
                     .toString();
             int buttonWidth = fonts[defaultFontIndex].stringWidth(levelLabel) + (margin << 1);
             int labelHeight = minButtonHeight > 0 ? minButtonHeight : lineHeight;
@@ -8222,10 +8222,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         idleTicks = 0;
         itemProgress = 0;
         pulse = 0;
-        pointerState = -1;
+        selectedBall = -1;
         pendingQueue = null;
         gridCols = 0;
-        actionPressed = false;
+        resultShown = false;
         lastMoveTime = 0L;
         score = 0;
         elapsedMs = 0L;
@@ -8252,59 +8252,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hintDelay = 3;
         cursorTicks = 0;
         int selected = 0;
-        if (pointerState >= 0) {
+        if (selectedBall >= 0) {
             // A new move is ignored while the previous move's timer is still running.
             if (moveDistance > 0) {
                 return;
             }
             int target;
-            int movingIndex = findSlot(target = board[cameraY][cameraX]);
+            int movingIndex = findSlot(target = board[cursorRow][cursorCol]);
             // Builds an obstacle grid from each cell's colour, with the selected ball's cell and
             // the cursor cell cleared so the search can start and end on them.
             int[][] obstacles = new int[rows][cols];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     int cell = board[row][col];
-                    obstacles[row][col] = sprites[cell][0];
-                    if (cell == pointerState) {
+                    obstacles[row][col] = balls[cell][0];
+                    if (cell == selectedBall) {
                         obstacles[row][col] = 0;
                     }
-                    if (col == cameraX && row == cameraY) {
+                    if (col == cursorCol && row == cursorRow) {
                         obstacles[row][col] = 0;
                     }
                 }
             }
             // The search runs even when the cursor is on another ball; pathLength is only
             // consulted when the target cell is empty.
-            initGrid(obstacles, cameraX, cameraY, sprites[pointerState][1], sprites[pointerState][2]);
+            initGrid(obstacles, cursorCol, cursorRow, balls[selectedBall][1], balls[selectedBall][2]);
             // Picking another ball switches the selection to it instead of moving.
-            if (sprites[target][0] > 0) {
+            if (balls[target][0] > 0) {
                 selected = 1;
-                pointerState = target;
-                sprites[pointerState][7] = 0;
-                sprites[pointerState][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                selectedBall = target;
+                balls[selectedBall][7] = 0;
+                balls[selectedBall][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
             } else if (pathLength > 0) {
                 // A moving-ball entry tied to the target takes over all fields of the selected
                 // ball but keeps its own id in slot 0.
                 if (movingIndex >= 0) {
                     int movingId = pendingQueue[movingIndex][0];
-                    System.arraycopy(sprites[pointerState], 0, pendingQueue[movingIndex], 0, pieceSize);
+                    System.arraycopy(balls[selectedBall], 0, pendingQueue[movingIndex], 0, pieceSize);
                     pendingQueue[movingIndex][0] = movingId;
                 }
-                sprites[target][0] = sprites[pointerState][0];
+                balls[target][0] = balls[selectedBall][0];
                 if (!instant) {
-                    sprites[target][3] = sprites[pointerState][3];
-                    sprites[target][4] = sprites[pointerState][4];
+                    balls[target][3] = balls[selectedBall][3];
+                    balls[target][4] = balls[selectedBall][4];
                     // The move lasts one step per cell after the first. A 5-cell path with
                     // moveStepDelay 40 gives scale(160).
                     moveDistance = remove((pathLength - 1) * cellSize);
                 }
-                sprites[target][7] = sprites[pointerState][7];
-                sprites[target][8] = sprites[pointerState][8];
+                balls[target][7] = balls[selectedBall][7];
+                balls[target][8] = balls[selectedBall][8];
                 // Clearing the source colour after copying it empties the old cell. Every
                 // completed move also ends the selection.
-                sprites[pointerState][0] = 0;
-                pointerState = -1;
+                balls[selectedBall][0] = 0;
+                selectedBall = -1;
                 if (instant) {
                     advanceTurn();
                 }
@@ -8313,12 +8313,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 vibrateMove = true;
             }
         } else {
-            int target = board[cameraY][cameraX];
-            if (sprites[target][0] > 0) {
+            int target = board[cursorRow][cursorCol];
+            if (balls[target][0] > 0) {
                 selected = 1;
-                pointerState = target;
-                sprites[pointerState][7] = 0;
-                sprites[pointerState][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                selectedBall = target;
+                balls[selectedBall][7] = 0;
+                balls[selectedBall][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
             }
         }
         // Effect 0 plays only when a ball was picked up, never for a completed or blocked move.
@@ -8390,8 +8390,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (!soundOn) {
                 return;
             }
-            if (!demoMode) {
-                if (!demoMode && musicEnabled) {
+            if (!mainMenuOpen) {
+                if (!mainMenuOpen && musicOn) {
                     playMusic();
                 }
                 return;
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception ex) {}
     }
     private static void restartGame() {
-        if (musicEnabled) {
+        if (musicOn) {
             musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
             playMusic();
         }
@@ -8415,12 +8415,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // once so the next start finds a record. This path returns false.
                 if (!GameUtil.openRecord("NLLINES_opt", optionsRecordSize)) {
                     if (vibraSupported) {
-                        vibrationEnabled = true;
+                        vibraOn = true;
                     } else {
-                        vibrationEnabled = false;
+                        vibraOn = false;
                     }
-                    musicEnabled = false;
-                    pauseCode = SoundPlayer.defaultVolume;
+                    musicOn = false;
+                    volume = SoundPlayer.defaultVolume;
                     inputEnabled = false;
                     saveRecord((byte) 0);
                     break;
@@ -8430,18 +8430,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // methods together.
                 hintsEnabled = GameUtil.readBoolean();
                 inputEnabled = GameUtil.readBoolean();
-                pauseCode = GameUtil.readInt(1);
-                vibrationEnabled = GameUtil.readBoolean();
-                musicEnabled = GameUtil.readBoolean();
+                volume = GameUtil.readInt(1);
+                vibraOn = GameUtil.readBoolean();
+                musicOn = GameUtil.readBoolean();
                 cursorIndex = GameUtil.readInt(1);
                 pointerKeyPending = GameUtil.readBoolean();
                 alternateSelect = GameUtil.readBoolean();
                 highestScore = GameUtil.readInt(1);
                 statTotal = GameUtil.readLong(1L);
-                statValues = GameUtil.readInts(20);
+                stats = GameUtil.readInts(20);
                 // Element 5 of stats mirrors statTotal. The long is loaded separately and narrowed
                 // into the array here, and saveRecord copies it back before writing.
-                statValues[5] = (int) statTotal;
+                stats[5] = (int) statTotal;
                 GameUtil.closeRecord();
                 loaded = true;
                 break;
@@ -8449,9 +8449,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 slotRecordSize = getSpacing();
                 // Slot records are named NLLINES_con followed by the slot number. slotCounters is
                 // replaced by three ints only when that record exists.
-                if (GameUtil.recordExists(new StringBuffer().append("NLLINES_con").append(levelIndex).toString())) {
-                    GameUtil.openRecord(new StringBuffer().append("NLLINES_con").append(levelIndex).toString(), slotRecordSize);
-                    itemIndices = GameUtil.readInts(3);
+                if (GameUtil.recordExists(new StringBuffer().append("NLLINES_con").append(gameMode).toString())) {
+                    GameUtil.openRecord(new StringBuffer().append("NLLINES_con").append(gameMode).toString(), slotRecordSize);
+                    levelCounters = GameUtil.readInts(3);
                     GameUtil.closeRecord();
                     loaded = true;
                 }
@@ -8468,16 +8468,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     GameUtil.beginRecord(optionsRecordSize);
                     // Copies stats[5] into statTotal before writing, so the stored array and the
                     // stored long carry the same value.
-                    statTotal = statValues[5];
-                    GameUtil.write(GameUtil.encodeInts(statValues));
+                    statTotal = stats[5];
+                    GameUtil.write(GameUtil.encodeInts(stats));
                     GameUtil.write(GameUtil.encodeLong(statTotal));
                     GameUtil.write(GameUtil.encodeInt(highestScore));
                     GameUtil.write(GameUtil.encodeBoolean(alternateSelect));
                     GameUtil.write(GameUtil.encodeBoolean(pointerKeyPending));
                     GameUtil.write(GameUtil.encodeInt(cursorIndex));
-                    GameUtil.write(GameUtil.encodeBoolean(musicEnabled));
-                    GameUtil.write(GameUtil.encodeBoolean(vibrationEnabled));
-                    GameUtil.write(GameUtil.encodeInt(pauseCode));
+                    GameUtil.write(GameUtil.encodeBoolean(musicOn));
+                    GameUtil.write(GameUtil.encodeBoolean(vibraOn));
+                    GameUtil.write(GameUtil.encodeInt(volume));
                     GameUtil.write(GameUtil.encodeBoolean(inputEnabled));
                     GameUtil.write(GameUtil.encodeBoolean(hintsEnabled));
                     GameUtil.storeRecord("NLLINES_opt");
@@ -8488,8 +8488,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     slotRecordSize = getSpacing();
                     GameUtil.beginRecord(slotRecordSize);
-                    GameUtil.write(GameUtil.encodeInts(itemIndices));
-                    GameUtil.storeRecord(new StringBuffer().append("NLLINES_con").append(levelIndex).toString());
+                    GameUtil.write(GameUtil.encodeInts(levelCounters));
+                    GameUtil.storeRecord(new StringBuffer().append("NLLINES_con").append(gameMode).toString());
                     GameUtil.closeRecord();
                     break;
                 }
@@ -8588,23 +8588,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         backBuffer2 = null;
         altBuffer = null;
         restartEngine();
-        demoMode = true;
+        mainMenuOpen = true;
         while (!loadFailed) {
-            if (demoMode) {
+            if (mainMenuOpen) {
                 gameState = 1;
                 showMainMenu();
-            } else if (drawPending) {
+            } else if (pauseMenuOpen) {
                 gameState = 1;
                 showPauseMenu();
             }
             gameState = 2;
-            while (running) {
+            while (playing) {
                 // A platform interrupt drops back to the main menu with the frame counter reset.
-                if (gameComplete && Device.checkInterrupt(demoMode)) {
+                if (gameComplete && Device.checkInterrupt(mainMenuOpen)) {
                     clearPending();
                     pendingKey = 0;
-                    running = false;
-                    demoMode = true;
+                    playing = false;
+                    mainMenuOpen = true;
                     break;
                 }
                 // While paused the screen is repainted every 7 ms, but no input is processed and
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     keyUpFlag = false;
                 }
-                if (!running) {
+                if (!playing) {
                     break;
                 }
                 // While the platform is busy the frame skips update, render and both sleeps.
@@ -8658,27 +8658,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void nextRound(boolean countGame) {
         backBuffer2 = null;
-        actionPressed = false;
+        resultShown = false;
         // A counted round resets state and increments the slot's counter before play starts.
         // Otherwise restartGame rebuilds the board.
         if (countGame) {
             resetGame();
-            itemIndices[levelIndex]++;
+            levelCounters[gameMode]++;
             loadResources();
             return;
         }
         restartGame();
     }
     private static void showPauseMenu() {
-        drawPending = true;
+        pauseMenuOpen = true;
         pendingKey = 0;
         clearPending();
         pointerActive = false;
         // Volume is shown in tenths and as 0 when sound is off, so volume 70 shows 7. The on/off
         // toggles store 0 for on and 1 for off.
-        pauseMenu[1][2] = soundOn ? pauseCode / 10 : 0;
+        pauseMenu[1][2] = soundOn ? volume / 10 : 0;
         pauseMenu[17][2] = hintsEnabled ? 0 : 1;
-        pauseMenu[18][2] = vibrationEnabled ? 0 : 1;
+        pauseMenu[18][2] = vibraOn ? 0 : 1;
         pauseMenu[20][2] = cursorIndex;
         if (!volumeSupported) {
             pauseMenu[13] = removeEntry(pauseMenu[13], 1);
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 localMenuY = menuY - (menuHeight >> 1);
                 break;
         }
-        openMenu(pauseMenu, strings[2], menuX, localMenuY, menuWidth, menuHeight, itemHeight, itemGap, true);
+        openMenu(pauseMenu, texts[2], menuX, localMenuY, menuWidth, menuHeight, itemHeight, itemGap, true);
         int repeat = 1;
         int spare = 0;
         // repeat is cleared before each choice, so the menu runs once. The continue in cases 3, 4
@@ -8729,7 +8729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             repeat = 0;
             switch (choice) {
                 case 3:
-                    running = true;
+                    playing = true;
                     restartGame();
                     continue;
                 case 4:
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     continue;
                 case 5:
                     restartEngine();
-                    running = false;
+                    playing = false;
                     loadFailed = true;
                     // The slot record is saved before the options record, and both are saved
                     // before resources are freed.
@@ -8751,16 +8751,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            running = true;
+            playing = true;
         }
         clearMenu();
-        drawPending = false;
+        pauseMenuOpen = false;
         pendingKey = 0;
     }
     private static void startSlot(boolean loadSaved) {
-        autoSelect = false;
-        demoMode = false;
-        running = true;
+        infoShown = false;
+        mainMenuOpen = false;
+        playing = true;
         clearImages();
         resetGame();
         // A failed load leaves slotCounters as they were. A new game zeroes only this slot's
@@ -8768,7 +8768,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (loadSaved) {
             loadRecord((byte) 1);
         } else {
-            itemIndices[levelIndex] = 0;
+            levelCounters[gameMode] = 0;
         }
         loadResources();
     }
@@ -8798,15 +8798,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private void showMainMenu() {
-        demoMode = true;
-        Device.checkInterrupt(demoMode);
+        mainMenuOpen = true;
+        Device.checkInterrupt(mainMenuOpen);
         pendingKey = 0;
         clearPending();
         pointerActive = false;
         reloadMenuResources();
-        mainMenu[8][2] = soundOn ? pauseCode / 10 : 0;
-        mainMenu[9][2] = vibrationEnabled ? 0 : 1;
-        mainMenu[33][2] = musicEnabled ? 1 : 0;
+        mainMenu[8][2] = soundOn ? volume / 10 : 0;
+        mainMenu[9][2] = vibraOn ? 0 : 1;
+        mainMenu[33][2] = musicOn ? 1 : 0;
         mainMenu[32][2] = cursorIndex;
         mainMenu[37][2] = hintsEnabled ? 0 : 1;
         if (!volumeSupported) {
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             mainMenu[1] = removeEntry(mainMenu[1], 9);
         }
         if (!fullVersion) {
-            musicEnabled = false;
+            musicOn = false;
             mainMenu[1] = removeEntry(mainMenu[1], 33);
         }
         if (gameComplete) {
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Entries start at index 4, so index - 4 is the zero-based position of the current
             // slot's continue entry, stored in element 3.
             for (int index = 4; index < mainMenu[38].length; index++) {
-                if (mainMenu[38][index] - 39 == levelIndex) {
+                if (mainMenu[38][index] - 39 == gameMode) {
                     mainMenu[38][3] = index - 4;
                     break;
                 }
@@ -8901,11 +8901,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int footer = getButtonHeight();
         // Menu height is the screen height minus the header, both margins and the footer.
         int menuHeight = screenHeight - headerHeight - (localMargin << 1) - footer;
-        openMenu(mainMenu, strings[1], menuX, headerHeight + localMargin, menuWidth, menuHeight, itemHeight, itemGap, false);
+        openMenu(mainMenu, texts[1], menuX, headerHeight + localMargin, menuWidth, menuHeight, itemHeight, itemGap, false);
         // The loop ends only when mainMenuOpen is cleared by startSlot, the exit case or the
         // default case.
         while (true) {
-            if (!demoMode) {
+            if (!mainMenuOpen) {
                 clearMenu();
                 return;
             }
@@ -8918,8 +8918,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     showHelp(true);
                     continue;
                 case 14:
-                    running = false;
-                    demoMode = false;
+                    playing = false;
+                    mainMenuOpen = false;
                     loadFailed = true;
                     saveRecord((byte) 0);
                     continue;
@@ -8958,13 +8958,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 36:
                     // New-game choices 34 to 36 and continue choices 39 to 41 map straight onto
                     // slots 0 to 2.
-                    levelIndex = choice - 34;
+                    gameMode = choice - 34;
                     startSlot(false);
                     continue;
                 case 39:
                 case 40:
                 case 41:
-                    levelIndex = choice - 39;
+                    gameMode = choice - 39;
                     startSlot(true);
                     continue;
                 case 42:
@@ -8975,8 +8975,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     continue;
                 // Any other choice leaves the menu with both playing and mainMenuOpen false.
                 default:
-                    running = false;
-                    demoMode = false;
+                    playing = false;
+                    mainMenuOpen = false;
                     continue;
             }
         }
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         keypadMode = false;
     }
     private static void showInfo() {
-        autoSelect = true;
+        infoShown = true;
         int lines;
         switch (fontSizeMode) {
             case 3:
@@ -9043,8 +9043,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String text = "";
         int textIndex = infoTextIndex;
         // Every line, including the last, is followed by CRLF.
-        for (int line = 0; line < strings[textIndex].length; line++) {
-            text = new StringBuffer().append(text).append(strings[textIndex][line]).append("\r\n").toString();
+        for (int line = 0; line < texts[textIndex].length; line++) {
+            text = new StringBuffer().append(text).append(texts[textIndex][line]).append("\r\n").toString();
         }
         startTextPanel(text, left, top, width, height, true, true, true, 128, false, true);
         backBuffer2 = null;
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (musicBlocked) {
                 return;
             }
-            if (musicEnabled) {
+            if (musicOn) {
                 // The player and its data are created only on first use.
                 if (SoundPlayer.player == null) {
                     SoundPlayer.init(NET_Lizard.canvas);
@@ -9252,12 +9252,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadMarkers(6);
         dialogOffset = screenWidth;
         dialogCloseOffset = 0;
-        int lineCount = strings[textIndex].length;
+        int lineCount = texts[textIndex].length;
         String message = "";
         for (int line = 0; line < lineCount; line++) {
             // Lines are joined with CRLF, and there is no separator before the first line.
             String prefix = new StringBuffer().append(message).append(line == 0 ? "" : "\r\n").toString();
-            message = new StringBuffer().append(prefix).append(strings[textIndex][line]).toString();
+            message = new StringBuffer().append(prefix).append(texts[textIndex][line]).toString();
         }
         // The width of "0" serves as the padding unit.
         scoreX = fonts[defaultFontIndex].stringWidth("0");
@@ -9342,19 +9342,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             switch (i) {
                 case 5:
                     // Entry 5 is added without the cap.
-                    statValues[i] += scoreSlots[i];
+                    stats[i] += scoreSlots[i];
                     break;
                 case 6:
                     // Entry 6 counts calls and ignores its increment.
-                    statValues[i]++;
-                    if (statValues[i] > max) {
-                        statValues[i] = max;
+                    stats[i]++;
+                    if (stats[i] > max) {
+                        stats[i] = max;
                     }
                     break;
                 default:
-                    statValues[i] += scoreSlots[i];
-                    if (statValues[i] > max) {
-                        statValues[i] = max;
+                    stats[i] += scoreSlots[i];
+                    if (stats[i] > max) {
+                        stats[i] = max;
                     }
                     break;
             }
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         previousState = fontSizeMode;
         loading = true;
         fontSizeMode = 5;
-        showMessage(2, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, strings[0][6]);
+        showMessage(2, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         advanceProgress(1);
         // The level is reset and built only when it is not already loaded.
         if (!lowMemory) {
@@ -9374,7 +9374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadLoadImage();
         advanceProgress(1);
-        initLayout(running);
+        initLayout(playing);
         // Switches to state 19 before enterGame, and loading stays true until it returns.
         fontSizeMode = 19;
         resetMessage();
@@ -9538,7 +9538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (vibrateLong) {
                 duration = 130;
             }
-            if (vibrationEnabled) {
+            if (vibraOn) {
                 try {
                     SoundPlayer.vibrate(duration);
                 } catch (Exception ex) {}
@@ -9558,7 +9558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // 4 and area 100, four items fit, offset ends at 92, and the block starts 4 pixels down.
         int offset = -itemSpacing;
         int stride = itemHeight + itemSpacing;
-        int itemCount = levelTable[currentMenu][2];
+        int itemCount = menus[currentMenu][2];
         int areaHeight = menuAreaHeight;
         int count = 0;
         while (offset + stride <= areaHeight && count < itemCount) {
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuEdge = menuLeft + menuWidth;
         if (isPressedIn(left, y, itemBoxWidth, itemHeight) && menuSlot != item) {
             menuSlot = item;
-            if (autoSelect) {
+            if (infoShown) {
                 showTextPage(menuSlot);
             }
         }
@@ -9648,23 +9648,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Returns the text index shown for a menu item, or a negative value when it has none.
     private static int menuItemText(int item) {
         // Item entries start at index 4 of a menu row.
-        int target = levelTable[currentMenu][item + 4];
+        int target = menus[currentMenu][item + 4];
         int textIndex = -1;
-        if (levelTable.length <= target) {
+        if (menus.length <= target) {
             // A target past the end of the table yields its negation cut to a byte, and no text is
             // drawn.
             return (byte) -target;
         }
-        switch (levelTable[target][0]) {
+        switch (menus[target][0]) {
             case 1:
-                textIndex = levelTable[target][1];
+                textIndex = menus[target][1];
                 break;
             case 2:
                 // Type 2 reads the slot at its own entry 2 plus 4.
-                textIndex = levelTable[target][levelTable[target][2] + 4];
+                textIndex = menus[target][menus[target][2] + 4];
                 break;
             case 3:
-                textIndex = levelTable[target][1];
+                textIndex = menus[target][1];
                 break;
             default:
                 break;
