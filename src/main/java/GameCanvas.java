@@ -15,15 +15,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int cellSize;
 	public static int fallbackSize;
 	public static boolean endlessMode;
-	public static boolean bonusTwoUnlocked;
+	public static boolean debugLog;
 	public static boolean musicBlocked;
 	public static byte activeFontIndex;
 	public static byte defaultFontIndex;
 	public static int[][] board;
 	public static boolean lowMemory;
-	public static boolean fullVersion;
+	public static boolean musicSupported;
 	public static boolean volumeSupported = true;
-	public static boolean isLoading;
+	public static boolean hasPointer;
 	public static boolean vibraSupported = true;
 	public static boolean extraMenuEnabled;
 	public static final int[] packedNameMain;
@@ -34,15 +34,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static final int[] titleImageName;
 	public static final int[] splashPathTail;
 	public static final int[] textsName;
-	public static String playerId;
+	public static String linkUrl;
 	public static int gameMode;
-	public static int stageIndex;
+	public static int maxBallType;
 	public static int typeCount;
-	private static int mmMusicId;
-	private static int midiMusicId;
+	private static int mmTrackCount;
+	private static int midiTrackCount;
 	public static int markerCount;
 	public static int itemCount;
-	private static int maxGroupId;
+	private static int spriteGroupCount;
 	public static int optionCount;
 	public static int lastLevel;
 	public static boolean pointerActive;
@@ -51,16 +51,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int starCount;
 	public static int[][] levelData;
 	public static int[] frameCounts;
-	public static int[] imageCounts;
-	public static int[] colWidths;
+	public static int[] ballColors;
+	public static int[] frameOffsets;
 	public static int[] typeIds;
-	public static int screenPadding;
-	public static int rayHeight;
-	public static int arrowY;
+	public static int arrowColor;
+	public static int arrowShadeColor;
+	public static int arrowSize;
 	public static Image arrowsImage;
 	public static int arrowHeight;
 	public static int[][] spriteGroups;
-	public static int scrollDirection;
+	public static int arrowNudge;
 	public static boolean loadFailed;
 	public static boolean actorsGone;
 	public static boolean compactLayout;
@@ -70,23 +70,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean scrollable;
 	public static boolean hasIntroText;
 	public static boolean loading;
-	public static boolean matching;
+	public static boolean menuScrollable;
 	public static boolean musicOn;
 	public static boolean infoShown;
 	public static boolean resultShown;
-	public static boolean keypadMode;
+	public static boolean showingCredits;
 	public static boolean confirmed;
 	public static boolean slideIn;
-	public static boolean overlayActive;
-	public static boolean aiEnabled;
+	public static boolean helpShowing;
+	public static boolean refilling;
 	public static boolean firstItemFlag;
 	public static boolean inputEnabled;
-	public static boolean overlayMode;
+	public static boolean tipsPending;
 	public static boolean showMarker;
 	public static boolean levelWon;
 	public static boolean dialogShown;
 	public static boolean fadeEnabled;
-	public static boolean isShowingEnding;
+	public static boolean cursorVisible;
 	public static boolean isRestarting;
 	public static boolean shaking;
 	public static boolean[] softKeyPressed;
@@ -94,33 +94,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean gameStarted;
 	public static boolean busy;
 	public static int minChain;
-	public static Image[] decorImages;
-	public static int[] buttonWidths;
+	public static Image[] blockImages;
+	public static int[] blockHeights;
 	public static int maxBlockHeight;
 	public static int maxBlockWidth;
 	public static int[] blockWidths;
-	public static int[][] pendingQueue;
-	public static int gridCols;
+	public static int[][] nextBalls;
+	public static int nextCount;
 	public static int bgPieceHeight;
 	public static int bgPieceWidth;
 	public static int emptyCell;
 	public static Image[] tileImages;
 	public static int[] bgFrames;
-	public static int bgWidth;
+	public static int tileImageSize;
 	public static Image loadingImage;
 	public static Image[] loadingImages;
 	public static int loadingHeight;
 	public static int loadingWidth;
-	public static int[][] bulletList;
-	public static int lastX;
-	public static int bottomMargin;
+	public static int[][] tileInfo;
+	public static int tileVariant;
+	public static int boardHeight;
 	public static Image backBuffer;
-	public static int advanceTick;
-	public static int bgX;
-	public static int bgY;
-	public static StringBuffer loadOptions;
-	public static int[] queueX;
-	public static int[] offsetBuffer;
+	public static int boardWidth;
+	public static int boardX;
+	public static int boardY;
+	public static StringBuffer timeText;
+	public static int[] pathQueueX;
+	public static int[] pathQueueY;
 	public static int dialogOffset;
 	public static int dialogCloseOffset;
 	public static int confirmState;
@@ -128,12 +128,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int hintDelay;
 	public static int frameCount;
 	public static int barFill;
-	public static int alternateIndex;
+	public static int barFrame;
 	public static int introTicks;
 	public static int endTicks;
 	public static int messageTimer;
-	public static int cursorFrame;
-	public static int sparkleInterval;
+	public static int starsFrame;
+	public static int comboCount;
 	public static int pulse;
 	public static int shineTick;
 	public static int shinePeriod;
@@ -147,12 +147,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int itemProgress;
 	public static int specialProgress;
 	public static int footerOffset;
-	public static int fallSpeed;
+	public static int slideOffset;
 	public static int[] bonusTimers;
 	public static int levelEntryCount;
 	public static int moveDistance;
 	public static int selectedBall;
-	public static int pieceSize;
+	public static int ballRecordSize;
 	public static int circlePieceHeight;
 	public static int circlePieceWidth;
 	public static int timeBarFrames;
@@ -169,7 +169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int[][] pauseMenu;
 	public static boolean pauseMenuOpen;
 	public static int textSpacing;
-	public static int borderWidth;
+	public static int digitHeight;
 	public static int blinkPhase;
 	public static int wideItemWidth;
 	public static Image digitsImage;
@@ -198,33 +198,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int explosionPieceHeight;
 	public static int explosionPieceWidth;
 	public static Image[] explosionImages;
-	public static int currentCycle;
+	public static int effectLifetime;
 	public static int[] explosionFrames;
-	public static int[][] doors;
+	public static int[][] effects;
 	public static int[] itemShifts;
 	public static int[][] distanceMap;
 	public static int epsilon;
 	public static TextFont[] fonts;
-	public static Image slotImage;
-	public static int logoWidth;
+	public static Image nextSlotImage;
+	public static int nextSlotWidth;
 	public static Font gameFont;
 	public static long freeMemory;
 	public Graphics bufferGraphics;
 	public static boolean playing;
 	public static int scale;
 	public static int[][] projectiles;
-	public static Image spriteSheet;
+	public static Image glowImage;
 	public static int glowCellH;
 	public static int glowCellW;
-	public static int[] dialogImgPtr;
+	public static int[] glowInfo;
 	public static int glowStep;
 	public static int targetScore;
 	public static boolean landscape;
 	public static int statusBarHeight;
-	public static Image[] edgeImages;
+	public static Image[] headImages;
 	public static int headCount;
-	public static int[] edgeHeights;
-	public static int[] edgeTileSteps;
+	public static int[] headHeights;
+	public static int[] headWidths;
 	private static int screenHeight;
 	private static int menuY;
 	public static int score;
@@ -246,7 +246,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int hudScroll;
 	public static int progressValue;
 	public static int[] labelWidths;
-	public static int[] colX;
+	public static int[] labelCenterX;
 	public static int labelTextY;
 	public static int[] minuteDigits;
 	public static int[] secondDigits;
@@ -267,14 +267,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int dialogState;
 	public static int headerHeight;
 	public static int messageElapsed;
-	public static int footerHeight;
-	public static int messageStep;
+	public static int progressFill;
+	public static int progressPercent;
 	public static String dialogText;
 	public static long lastFrameTime;
 	public static int progressBarWidth;
 	public static int progressBarX;
 	public static int timeBonus;
-	public static int[][] stageTable;
+	public static int[][] levelGoals;
 	public static boolean wrapText;
 	public static int maxScroll;
 	public static byte keyState;
@@ -283,11 +283,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int panelHeight;
 	public static int[] lineSpacing;
 	public static long lastInputTime;
-	public static int menuSelection;
+	public static int textLineCount;
 	public static int lineTotal;
-	public static boolean measureText;
+	public static boolean includeFirstLine;
 	public static int fontForText;
-	public static String[] menuItems;
+	public static String[] messageLines;
 	public static int[] lineHeights;
 	public static int textHeight;
 	public static int scrollPosition;
@@ -298,23 +298,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int dialogTextHeight;
 	public static int panelInnerWidth;
 	public static int dialogTextX;
-	public static int iconY;
+	public static int textTop;
 	public static int panelX;
 	public static int panelY;
 	public static int tierStep;
 	public Image splashImage;
 	private static Image logoImage;
 	private static int logoHeight;
-	private static int splashWidth;
+	private static int logoWidth;
 	public static int scrollMax;
 	public static int scrollMin;
 	public static int padding;
-	public static int chickenOffset;
+	public static int textInset;
 	public static int rightInset;
 	public static int borderSize;
 	public int progressTarget;
 	public int progressStep;
-	public int clipWidth;
+	public int introProgress;
 	public int progressFrame;
 	public static int rows;
 	public static int cols;
@@ -325,16 +325,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] slotMax;
 	public static boolean mainMenuOpen;
 	public static int menuEdge;
-	public static Image[] buttonImages2;
+	public static Image[] buttonImages;
 	public static int[] markerHeights;
 	public static int[] markerWidths;
 	public static int itemWidth;
-	public static int medalHeight;
+	public static int menuDragY;
 	private static int[][] mainMenu;
-	public static int scrollVelocity;
+	public static int menuScrollShift;
 	public static int itemIndent;
 	public static int itemBoxWidth;
-	public static int[][] decorItems;
+	public static int[][] particles;
 	public static int floatHeight;
 	public static int floatWidth;
 	public static int floatLeft;
@@ -342,19 +342,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean hidden;
 	public static int[][] walkableMap;
 	public static int musicTrack;
-	public static int scoreFactor;
-	public static int baseScore;
+	public static int musicTrackMax;
+	public static int musicTrackMin;
 	public static int menuFontIndex;
 	public static int messageFontIndex;
 	public static int slotCount;
-	public static int itemWidth2;
+	public static int slotWidth;
 	public static Image timerImage;
 	public static Image[] statusIcons;
 	public static boolean pointerCancelled;
-	public static Image backBuffer2;
-	public static Image altBuffer;
-	public static int levelWidth;
-	public static byte fontSizeMode;
+	public static Image backdropImage;
+	public static Image titleImage;
+	public static int titleImageHeight;
+	public static byte qualityTier;
 	public static byte gameState;
 	public static byte previousState;
 	public static int pathLength;
@@ -372,21 +372,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int gapSize;
 	public static int fitRows;
 	public static int totalHeight;
-	public static Image[] hudImages;
+	public static Image[] resultImages;
 	public static int buttonFrames;
-	public static int[] widthOverride;
-	public static int[] heightOverride;
-	public static int bottomBound;
-	public static int startLevel;
+	public static int[] resultIconHeights;
+	public static int[] resultIconWidths;
+	public static int resultSlide;
+	public static int starsEarned;
 	public static int itemsPerRow;
 	public static int itemW;
 	public static int maxLabelW;
 	public static String titleText;
 	public static int bannerHeight;
 	public static Image titleIcon;
-	public static int titleIconW;
-	public static int titleIconH;
-	public static int bannerWidth;
+	public static int titleIconHeight;
+	public static int titleIconWidth;
+	public static int resultTitleWidth;
 	public static int bannerY;
 	public static String[] itemLabels;
 	public static int dialogWidth;
@@ -412,13 +412,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int optionsRecordSize;
 	private static long frameTime;
 	public static int sliderPosition;
-	public static Image backgroundImage2;
+	public static Image softKeyImage;
 	public static Image overlayImage;
-	public static int borderPx;
+	public static int softKeyHeight;
 	public static int sliderEnd;
-	public static int sliderBase;
+	public static int softKeyWidth;
 	public static int pointerYOffset;
-	public static int buttonHeight2;
+	public static int softKeySlide;
 	public static boolean soundOn;
 	public static int volume;
 	public static int musicCheckCounter;
@@ -427,16 +427,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] frameTileWidths;
 	public static int[] imageOffsetX;
 	public static int[] imageOffsetY;
-	public static int resumeStage;
+	public static int volumeLevel;
 	public static Image[] spriteImages;
 	public static int[] spriteState;
 	public static int[] spriteOffsetX;
 	public static int[] spriteOffsetY;
 	public static int frameStep;
 	public static int starFrameW;
-	public static int wallFrameCount;
+	public static int cursorFrameCount;
 	public static int[] iconMap;
-	public static Image[] frameImages;
+	public static Image[] starImages;
 	public static int itemGap;
 	public static int frameHeight;
 	public static int itemHeight2;
@@ -457,21 +457,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] scoreSlots;
 	public static int[] currentValues;
 	public static int[] valueWidths;
-	public static Image logoImage2;
-	public static int logoTileH;
+	public static Image statImage;
+	public static int statFrameHeight;
 	public static int valueIconPad;
-	public static int leftColX;
-	public static int rightColX;
+	public static int upperArrowY;
+	public static int lowerArrowY;
 	public static int titleLineH;
-	public static int fieldH;
-	public static int offsetY;
-	public static int acceleration;
+	public static int listRowHeight;
+	public static int listViewHeight;
+	public static int listRowGap;
 	public static int scrollOffsetY;
-	public static int pageIndex;
-	public static int maxPosition;
+	public static int visibleRows;
+	public static int listRowCount;
 	public static int listStart;
-	public static int listEnd;
-	public static int listBottom;
+	public static int listShift;
+	public static int listAreaHeight;
 	public static int listStartY;
 	public boolean destroyed;
 	public static String[][] texts;
@@ -488,7 +488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int meterWidth;
 	public static int meterFill;
 	private static long pauseStart;
-	public static long bonusTimeMax;
+	public static long meterTimeLeft;
 	public static long meterDuration;
 	public static long pressTime;
 	public static long releaseTime;
@@ -498,7 +498,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static long updateEnd;
 	private static long paintEnd;
 	private static long frameStart;
-	public static long bonusStart;
+	public static long frameTimerStart;
 	public static long frameNow;
 	public static long totalMemory;
 	public int vibrationQuirk;
@@ -513,8 +513,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean vibrateLong;
 	public static boolean vibraOn;
 	public static int[][] menus;
-	public static boolean wideMenu;
-	public static int menuTop;
+	public static boolean isPauseMenu;
+	public static int menuViewHeight;
 	public static int menuScroll;
 	public static int menuAreaHeight;
 	public static int currentMenu;
@@ -535,8 +535,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int screenWidth;
 	private static int centerX;
 	private static int sideReserve;
-	public static int scoreX;
-	public static Image[] iconImages;
+	public static int dialogPad;
+	public static Image[] comboImages;
 	public static int[] iconInfo;
 	public static int pointerX;
 	public static int pressX;
@@ -571,8 +571,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static byte state;
 
 	static {
-		isLoading = true;
-		fullVersion = true;
+		hasPointer = true;
+		musicSupported = true;
 		extraMenuEnabled = true;
 		// 33 ms per frame, about 30 frames a second.
 		frameTime = 33L;
@@ -584,7 +584,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		scale = 1;
 		pointerTapped = false;
 		gameComplete = false;
-		playerId = null;
+		linkUrl = null;
 		totalMemoryKnown = false;
 		comboCellW = 1;
 		comboCellH = 5;
@@ -607,7 +607,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		starFrameW = 4;
 		frameStep = 1;
 		// 4 × 1 = 4 frames, computed after both dimensions are set.
-		wallFrameCount = starFrameW * frameStep;
+		cursorFrameCount = starFrameW * frameStep;
 		softFrameCount = 3;
 		endDelay = 10;
 		itemCount = 3;
@@ -639,7 +639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		labelCount = 3;
 		// The three popup arrays are parallel and sized once from popupCount. Changing popupCount
 		// later does not resize them.
-		colX = new int[labelCount];
+		labelCenterX = new int[labelCount];
 		labelWidths = new int[labelCount];
 		labelOffsets = new int[labelCount];
 		slotCount = 3;
@@ -649,9 +649,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		explosionPieceWidth = 3;
 		explosionPieceHeight = 1;
 		// 3 × 1 = 3 frames.
-		currentCycle = explosionPieceWidth * explosionPieceHeight;
+		effectLifetime = explosionPieceWidth * explosionPieceHeight;
 		lowMemory = false;
-		loadOptions = new StringBuffer();
+		timeText = new StringBuffer();
 		frameCounter = 6;
 		sliderEnd = 5;
 		bonusTimers = new int[2];
@@ -663,27 +663,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		slotMax = new int[]{3, 3, 3};
 		headCount = 2;
 		cursorHeight = 0;
-		pieceSize = 12;
+		ballRecordSize = 12;
 		// Index 0 holds -1 and twelve colour values follow, so colour indices run 1 to 12,
 		// matching maxColorIndex. colorScores and colWidths below are read by the same index and
 		// must keep the same 13 entries.
-		imageCounts = new int[]{-1, 16722978, 16727531, 15650048, 1766400, 48366, 8599030, 9803157, 13153684, 61364,
+		ballColors = new int[]{-1, 16722978, 16727531, 15650048, 1766400, 48366, 8599030, 9803157, 13153684, 61364,
 				16743460, 8453888, 6323236};
 		frameCounts = new int[]{1, 5, 7, 6, 5, 5, 6, 7, 6, 8, 7, 6, 7};
-		colWidths = new int[]{0, 4, 6, 5, 3, 2, 2, 4, 2, 3, 4, 2, 0};
+		frameOffsets = new int[]{0, 4, 6, 5, 3, 2, 2, 4, 2, 3, 4, 2, 0};
 		// This is 12 with the current table: the length of ballColors minus the leading -1 entry.
 		// It must stay after ballColors is assigned, because the initializer runs top to bottom.
-		stageIndex = imageCounts.length - 1;
+		maxBallType = ballColors.length - 1;
 		// There are fourteen pairs. Down the table the first values run 4 to 8 and the second 20
 		// to 100, and neither column ever decreases.
-		stageTable = new int[][]{{4, 20}, {4, 20}, {4, 35}, {4, 35}, {5, 40}, {5, 45}, {5, 50}, {6, 55}, {6, 60},
+		levelGoals = new int[][]{{4, 20}, {4, 20}, {4, 35}, {4, 35}, {5, 40}, {5, 45}, {5, 50}, {6, 55}, {6, 60},
 				{6, 65}, {7, 75}, {7, 80}, {7, 90}, {8, 100}};
 		// One below paletteSize, so 11 with the current table.
-		glowCellW = stageIndex - 1;
+		glowCellW = maxBallType - 1;
 		glowCellH = 1;
 		levelCounters = new int[3];
-		baseScore = 0;
-		scoreFactor = 6;
+		musicTrackMin = 0;
+		musicTrackMax = 6;
 		hintsEnabled = false;
 		// Each row starts with a tag from 0 to 3 that fixes its shape. Tag 1 rows have three
 		// values and tag 3 rows have four. Tag 2 rows carry as many trailing values as their
@@ -717,16 +717,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		keyUpFlag = false;
 		levelCount = 250;
 		levelEntryCount = 3;
-		maxGroupId = 10;
+		spriteGroupCount = 10;
 		spriteGroups = new int[][]{new int[0], {-1, 2}, {-1, 2, 3, 4}, new int[0], new int[0], new int[0], {-1, 2},
 				{0, 1}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
 		optionsRecordSize = 56;
 		highestScore = 0;
-		arrowY = 11;
-		screenPadding = 16777215;
-		rayHeight = 9953532;
+		arrowSize = 11;
+		arrowColor = 16777215;
+		arrowShadeColor = 9953532;
 		blinkPhase = 0;
-		borderWidth = 10;
+		digitHeight = 10;
 		menuWidth = 5;
 		itemShifts = new int[3];
 		starCount = 10;
@@ -793,7 +793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private final void runIntroLoop() {
 		// countB is reset only when no second buffer image exists. Otherwise it keeps its value.
-		if (backBuffer2 == null) fadeAlpha = 0;
+		if (backdropImage == null) fadeAlpha = 0;
 		gameState = STATE_STATIC;
 		gameStarted = true;
 		preloadSpriteGroup(STATE_STATIC, true);
@@ -801,8 +801,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		menuFontIndex = defaultFontIndex;
 		// Help text 12 is wrapped to borderPad minus textMargin, which is 10 less at the current
 		// margin.
-		menuItems = GameUtil.resources.splitLines(texts[0][12], fonts[menuFontIndex], screenWidth - margin, true);
-		buttonHeight2 = remove(borderPx * 2);
+		messageLines = GameUtil.resources.splitLines(texts[0][12], fonts[menuFontIndex], screenWidth - margin, true);
+		softKeySlide = remove(softKeyHeight * 2);
 		// Input is cleared first so that a key pressed before this screen opened cannot act on it.
 		clearPending();
 		pendingKey = 0;
@@ -873,10 +873,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// The splash path is built by joining two decoded parts.
 			logoImage = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeName(splashPathHead))
 					.append(GameUtil.decodeName(splashPathTail)).toString());
-			splashWidth = logoImage.getWidth();
+			logoWidth = logoImage.getWidth();
 			logoHeight = logoImage.getHeight();
 			// keep the splash inside the screen
-			splashWidth = splashWidth > screenWidth ? screenWidth : splashWidth;
+			logoWidth = logoWidth > screenWidth ? screenWidth : logoWidth;
 			// Height is clamped to screenHeight in the same way that width is clamped to
 			// borderPad.
 			logoHeight = logoHeight > screenHeight ? screenHeight : logoHeight;
@@ -906,7 +906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		messageFontIndex = defaultFontIndex;
 		loadSoft();
 		preloadSpriteGroup(12, true);
-		menuItems = GameUtil.resources.splitLines(texts[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
+		messageLines = GameUtil.resources.splitLines(texts[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
 				screenWidth - margin, true);
 		clearPending();
 		pendingKey = 0;
@@ -943,7 +943,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		gameState = 4;
 		loadDecorImage(true);
 		preloadSpriteGroup(4, true);
-		if (backBuffer2 != null) {
+		if (backdropImage != null) {
 			fade(10);
 			fadeFrameStart = System.currentTimeMillis();
 			// show the loading screen for at least one second
@@ -1003,17 +1003,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 currentTimeMillis = now;
                 updateSoftKeys();
                 decayShake();
-                updateSparkle(0, listStartY, screenWidth, offsetY);
-                if (listEnd != 0) {
+                updateSparkle(0, listStartY, screenWidth, listViewHeight);
+                if (listShift != 0) {
                     // The scroll offset shrinks toward zero each frame and is snapped to exactly 0
                     // once within epsilon. That stops it from creeping forever without settling.
-                    listEnd -= shiftSigned(listEnd, 2);
-                    if (listEnd > -epsilon && listEnd < epsilon) {
-                        listEnd = 0;
+                    listShift -= shiftSigned(listShift, 2);
+                    if (listShift > -epsilon && listShift < epsilon) {
+                        listShift = 0;
                     }
                 }
                 updateScrollList();
-                cursorFrame++;
+                starsFrame++;
                 NET_Lizard.canvas.renderFrame();
                 switch (pendingKey) {
                     // Key codes 35, 42, 50, 52, 53, 54 and 56 are the characters '#', '*', '2',
@@ -1042,10 +1042,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         listStart++;
                         // Down stops once the last page is shown; listStart never passes
                         // maxPosition - pageIndex.
-                        if (listStart > maxPosition - pageIndex) {
+                        if (listStart > listRowCount - visibleRows) {
                             listStart--;
                         } else {
-                            listEnd += remove(fieldH + acceleration);
+                            listShift += remove(listRowHeight + listRowGap);
                         }
                         pendingKey = 0;
                     }
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (listStart < 0) {
                             listStart++;
                         } else {
-                            listEnd -= remove(fieldH + acceleration);
+                            listShift -= remove(listRowHeight + listRowGap);
                         }
                         pendingKey = 0;
                     }
@@ -1077,15 +1077,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = previousState;
     }
     private final void updateReadyState() {
-        if (isLoading) {
+        if (hasPointer) {
             // Once isLoading turns false it is never set back here. compactLayout2 is switched on
             // only when pointer events are supported.
-            isLoading = supportsPointer();
+            hasPointer = supportsPointer();
         }
-        if (!isLoading) {
+        if (!hasPointer) {
             return;
         }
-        inputEnabled = isLoading;
+        inputEnabled = hasPointer;
     }
     private static void addPathPoint(int x, int y) {
         try {
@@ -1188,8 +1188,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (messageTimer == dialogOffset) {
             return false;
         }
-        cell[0] = queueX[messageTimer];
-        cell[1] = offsetBuffer[messageTimer];
+        cell[0] = pathQueueX[messageTimer];
+        cell[1] = pathQueueY[messageTimer];
         messageTimer++;
         return true;
     }
@@ -1200,8 +1200,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         distanceMap[y][x] = dist;
-        queueX[dialogOffset] = x;
-        offsetBuffer[dialogOffset] = y;
+        pathQueueX[dialogOffset] = x;
+        pathQueueY[dialogOffset] = y;
         dialogOffset++;
     }
     private void setActive(boolean active) {
@@ -1209,29 +1209,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameStarted = false;
         renderFrame();
         busy = false;
-        alternateSelect = active;
+        soundOn = active;
         if (active) {
             // Turning sound back on restores the default volume when the gauge was left at 0.
             // Turning it off always zeroes the gauge.
-            if (resumeStage == 0) {
-                resumeStage = SoundPlayer.defaultVolume;
+            if (volume == 0) {
+                volume = SoundPlayer.defaultVolume;
             }
         } else {
-            resumeStage = 0;
+            volume = 0;
         }
-        setSoundVolume(resumeStage);
+        setSoundVolume(volume);
         gameState = 0;
     }
     // Moves up to `count` queued entries from the head of pendingQueue into sprites,
     // shifting the remaining entries forward and clearing the freed last row.
     private static void dropPendingRows(int count) {
-        if (pendingQueue == null) {
+        if (nextBalls == null) {
             return;
         }
         // count is capped at gridCols, the number of queued entries. Each moved entry lowers
         // gridCols by one.
-        if (count > gridCols) {
-            count = gridCols;
+        if (count > nextCount) {
+            count = nextCount;
         }
         if (count <= 0) {
             return;
@@ -1240,21 +1240,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int n = 0; n < count; n++) {
             // Column 5 of each queued entry is the target index into sprites, so pieceSize must
             // not exceed the row lengths of either array.
-            int id = pendingQueue[0][5];
-            System.arraycopy(pendingQueue[0], 0, balls[id], 0, pieceSize);
-            for (int r = 0; r < pendingQueue.length - 1; r++) {
-                System.arraycopy(pendingQueue[r + 1], 0, pendingQueue[r], 0, pieceSize);
+            int id = nextBalls[0][5];
+            System.arraycopy(nextBalls[0], 0, balls[id], 0, ballRecordSize);
+            for (int r = 0; r < nextBalls.length - 1; r++) {
+                System.arraycopy(nextBalls[r + 1], 0, nextBalls[r], 0, ballRecordSize);
             }
             switch (balls[id][0]) {
                 // A moved piece of kind 9 or 12 triggers a single selectSlotIfValid(4) after all
                 // moves.
                 case 9, 12 -> needsRedraw = true;
             }
-            int last = pendingQueue.length - 1;
-            for (int col = 0; col < pieceSize; col++) {
-                pendingQueue[last][col] = 0;
+            int last = nextBalls.length - 1;
+            for (int col = 0; col < ballRecordSize; col++) {
+                nextBalls[last][col] = 0;
             }
-            gridCols--;
+            nextCount--;
         }
         if (needsRedraw) {
             playEffectIfValid(4);
@@ -1262,10 +1262,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Puts a [x, y, kind, icon, alive, age] entry into the first free slot of floatingTexts.
     private static void addFloatingText(int kind, int iconIndex, int x, int y) {
-        if (iconImages == null) {
+        if (comboImages == null) {
             return;
         }
-        if (iconIndex >= iconImages.length) {
+        if (iconIndex >= comboImages.length) {
             return;
         }
         if (floatingTexts == null) {
@@ -1301,17 +1301,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (count < 1) {
             return;
         }
-        int length = doors.length;
+        int length = effects.length;
         for (int i = 0; i < length; i++) {
-            if (doors[i][3] == 0) {
+            if (effects[i][3] == 0) {
                 // A slot counts as used while column 3 is nonzero, so currentCycle must not be 0
                 // here or the slot reads as free.
-                doors[i][3] = currentCycle;
-                doors[i][2] = count;
-                doors[i][4] = frame;
-                doors[i][5] = total;
-                doors[i][0] = x;
-                doors[i][1] = y;
+                effects[i][3] = effectLifetime;
+                effects[i][2] = count;
+                effects[i][4] = frame;
+                effects[i][5] = total;
+                effects[i][0] = x;
+                effects[i][1] = y;
                 return;
             }
         }
@@ -1388,11 +1388,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void fillRandomTable() {
         for (int i = 0; i < slotOffsets.length; i++) {
-            slotOffsets[i] = remove(itemWidth2);
+            slotOffsets[i] = remove(slotWidth);
             if (i == slotOffsets.length - 1) {
                 // The last entry takes the width left of the screen after the last column, so
                 // labelCount must be at least 1.
-                slotOffsets[i] = remove(screenWidth - (colX[labelCount - 1] + itemWidth2));
+                slotOffsets[i] = remove(screenWidth - (labelCenterX[labelCount - 1] + slotWidth));
             }
         }
     }
@@ -1417,37 +1417,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (menus[item][3] == 0) {
                     break;
                 }
-                int oldGauge = resumeStage;
+                int oldGauge = volume;
                 // The volume item moves the gauge in steps of 10 within 0..100. Pressing 5 past
                 // 100 wraps it to 0, while other keys stop at 100.
-                if (item == 8 && !wideMenu || item == 1 && wideMenu) {
+                if (item == 8 && !isPauseMenu || item == 1 && isPauseMenu) {
                     if (forward) {
                         if (menus[item][2] < menus[item][1] - 1) {
                             menus[item][2]++;
                         }
-                        resumeStage += 10;
-                        if (resumeStage > 100) {
+                        volume += 10;
+                        if (volume > 100) {
                             if (key == 53) {
-                                resumeStage = 0;
+                                volume = 0;
                                 menus[item][2] = 0;
                             } else {
-                                resumeStage = 100;
+                                volume = 100;
                             }
                         }
                     } else {
                         if (menus[item][2] > 0) {
                             menus[item][2]--;
                         }
-                        resumeStage -= 10;
-                        if (resumeStage < 0) {
-                            resumeStage = 0;
+                        volume -= 10;
+                        if (volume < 0) {
+                            volume = 0;
                         }
                     }
-                    setSoundVolume(resumeStage);
+                    setSoundVolume(volume);
                     // Only a change between zero and nonzero starts or stops audio. Moving from 30
                     // to 40 does neither.
-                    if (oldGauge == 0 && resumeStage > 0) {
-                        alternateSelect = true;
+                    if (oldGauge == 0 && volume > 0) {
+                        soundOn = true;
                         if (SoundPlayer.player == null) {
                             restartEngine();
                         }
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             playDefaultEffect();
                         }
                     }
-                    if (oldGauge != 0 && resumeStage == 0) {
-                        alternateSelect = false;
+                    if (oldGauge != 0 && volume == 0) {
+                        soundOn = false;
                         releaseSound();
                     }
                     return true;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         musicOn = true;
                     }
                 }
-                if (item == 17 && wideMenu || item == 37 && mainMenuOpen) {
+                if (item == 17 && isPauseMenu || item == 37 && mainMenuOpen) {
                     handled = true;
                     hintsEnabled = menus[item][2] == 0;
                 }
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Keeps the last key presses; the sequence #, one of 2/7/8/9, two more keys
     // and then 5 sets the matching entry of actionFlags.
     private static void recordKey(int key) {
-        if (!keypadMode) {
+        if (!showingCredits) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -1638,8 +1638,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         int count = runs[d];
                         int cellIndex = board[sy][sx];
-                        int px = bgX + fromFixed(balls[cellIndex][3]);
-                        int py = bgY + fromFixed(balls[cellIndex][4]);
+                        int px = boardX + fromFixed(balls[cellIndex][3]);
+                        int py = boardY + fromFixed(balls[cellIndex][4]);
                         // This moves the text to the middle of the run. With count 5 and dx 1, px
                         // moves right by two cells.
                         if (dx != 0) {
@@ -1648,8 +1648,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (dy != 0) {
                             py += (count - 1) * dy * cellSize >> 1;
                         }
-                        if (sparkleInterval > 0) {
-                            addFloatingText(1, sparkleInterval, px, py);
+                        if (comboCount > 0) {
+                            addFloatingText(1, comboCount, px, py);
                             scoreSlots[7]++;
                         } else if (count > minChain) {
                             addFloatingText(0, count, px, py);
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // With animationBase 5 and count 6, the base is 6 * 2 = 12. A wildcard in
                         // the run doubles it to 24, and a second match in the same scan, with
                         // comboLevel 1, doubles it again.
-                        int points = count * (count - minChain + 1) * (sparkleInterval + 1);
+                        int points = count * (count - minChain + 1) * (comboCount + 1);
                         if (special) {
                             points <<= 1;
                         }
                         addScore(points);
-                        sparkleInterval++;
+                        comboCount++;
                         found = true;
                     }
                 }
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // The combo counts only matches within one scan, so it restarts for the next call.
-        sparkleInterval = 0;
+        comboCount = 0;
         return found;
     }
     private static void checkScoreMilestone() {
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             try {
                 // Any failure here leaves backBuffer null.
-                backBuffer = GameUtil.createImage(advanceTick, bottomMargin);
+                backBuffer = GameUtil.createImage(boardWidth, boardHeight);
             } catch (Exception ignored) {
             }
         } catch (OutOfMemoryError ignored) {
@@ -1797,12 +1797,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogHeight = newClipHeight;
         dialogPending = true;
         messageElapsed = 0;
-        messageStep = 0;
+        progressPercent = 0;
         // The header defaults to two lines of the default font. A positive edgeHeights[0]
         // overrides it.
         dialogState = fonts[defaultFontIndex].getHeight() << 1;
-        if (edgeHeights != null && edgeHeights[0] > 0) {
-            dialogState = edgeHeights[0];
+        if (headHeights != null && headHeights[0] > 0) {
+            dialogState = headHeights[0];
         }
     }
 
@@ -1846,11 +1846,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         n = GameUtil.randomInt(baseCount - 1, baseCount + 1);
         // Columns 0 and 1 hold a fixed-point position, column 2 a value taken cyclically from
         // glyphWidths, and columns 3 and 4 the velocity. Column 5 stays 0 here.
-        decorItems = new int[n][6];
+        particles = new int[n][6];
 
         topInset = 0;
-        if (dialogImgPtr != null && dialogImgPtr[0] > 0) {
-            topInset = dialogImgPtr[0];
+        if (glowInfo != null && glowInfo[0] > 0) {
+            topInset = glowInfo[0];
         }
 
         itemSize = getButtonHeight();
@@ -1873,15 +1873,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 j = 0;
             }
 
-            decorItems[k][0] = remove(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
-            decorItems[k][1] = remove(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
+            particles[k][0] = remove(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
+            particles[k][1] = remove(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
             spriteW = GameUtil.randomInt(speed >> 1, speed);
             if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
-            decorItems[k][3] = spriteW;
+            particles[k][3] = spriteW;
             spriteW = GameUtil.randomInt(speed >> 1, speed);
             if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
-            decorItems[k][4] = spriteW;
-            decorItems[k][2] = typeIds[j];
+            particles[k][4] = spriteW;
+            particles[k][2] = typeIds[j];
             j++;
         }
     }
@@ -1891,13 +1891,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static boolean loadSprite(int index) {
         if (spriteImages == null) {
-            spriteImages = new Image[maxGroupId];
+            spriteImages = new Image[spriteGroupCount];
         }
 
         String prefix = GameUtil.decodeName(packedNameMain);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.decodeName(splashPathHead));
-            if (bonusTwoUnlocked) { System.out.println("spr_f_" + index); }
+            if (debugLog) { System.out.println("spr_f_" + index); }
         } catch (OutOfMemoryError e) {
             return false;
         }
@@ -1910,13 +1910,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void loadSpriteQuiet(int index) {
         if (spriteImages == null) {
-            spriteImages = new Image[maxGroupId];
+            spriteImages = new Image[spriteGroupCount];
         }
 
         String prefix = GameUtil.decodeName(packedNameMain);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.decodeName(splashPathHead));
-            if (bonusTwoUnlocked) { System.out.println("spr_n_" + index); }
+            if (debugLog) { System.out.println("spr_n_" + index); }
         } catch (Exception e) {}
     }
     /**
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         digitsImage = null;
         cursorImage = null;
         cursorDownImage = null;
-        decorImages = null;
+        blockImages = null;
         backBuffer = null;
         labelBackground = null;
         labelIcons = null;
@@ -1988,22 +1988,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         explosionImage = null;
         explosionImages = null;
         titleIcon = null;
-        hudImages = null;
+        resultImages = null;
         panelFrame = null;
-        frameImages = null;
-        iconImages = null;
+        starImages = null;
+        comboImages = null;
         comboImage = null;
         doubleImage = null;
         floatingTexts = null;
         markerImage = null;
-        spriteSheet = null;
+        glowImage = null;
         starsImage = null;
         circleImage = null;
-        bulletList = null;
+        tileInfo = null;
         loadingImages = null;
     }
     private static void clearArrays() {
-        menuItems = null;
+        messageLines = null;
         actionFlags = null;
     }
     private static void resetMessage() {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (gameStarted) {
             int font = menuFontIndex;
             int lineH = fonts[font].getHeight();
-            int count = menuItems.length;
+            int count = messageLines.length;
             // Panel height is half a line plus 1.5 lines per entry. With lineH 12 and 3 lines this
             // gives 6 + 54 = 60.
             int total = lineH >> 1;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // lower, which leaves half a line below the last.
             int drawY = anchorY + (lineH >> 1) + (lineH >> 1);
             for (int i = 0; i < count; i++) {
-                fonts[font].drawString(g, menuItems[i], screenWidth >> 1, drawY, 3);
+                fonts[font].drawString(g, messageLines[i], screenWidth >> 1, drawY, 3);
                 drawY += lineH + (lineH >> 1);
             }
         }
@@ -2093,9 +2093,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int halfH = imgH >> 1;
             // bannerOffset is applied once, to side 0 when negative or side 1 when positive, and
             // then cleared.
-            if (scrollDirection != 0 && ((scrollDirection < 0 && side == 0) || (scrollDirection > 0 && side == 1))) {
-                cy += scrollDirection;
-                scrollDirection = 0;
+            if (arrowNudge != 0 && ((arrowNudge < 0 && side == 0) || (arrowNudge > 0 && side == 1))) {
+                cy += arrowNudge;
+                arrowNudge = 0;
             }
 
             // Only sides 0 and 1 use the image. Side 0 shows the top half of arrowImage above cy,
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void drawWipeAt(Graphics g, int side, int cx, int cy, boolean asset) {
-        drawWipe(g, side, cx, cy, screenPadding, rayHeight, asset, arrowY);
+        drawWipe(g, side, cx, cy, arrowColor, arrowShadeColor, asset, arrowSize);
     }
     public static void paintScene(Graphics g) {
         g.setColor(0x000000);
@@ -2191,8 +2191,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawEntity(Graphics g, int type, int[] item, boolean active) {
         // Positions are fixed-point and relative to the board origin at bossHp, cameraY. The
         // entity at dragPending is shifted by fragDx, fragDy.
-        int px = bgX + fromFixed(item[3]);
-        int py = bgY + fromFixed(item[4]);
+        int px = boardX + fromFixed(item[3]);
+        int py = boardY + fromFixed(item[4]);
         if (active) {
             px += pathLength;
             py += minButtonHeight;
@@ -2200,14 +2200,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawSpriteAt(g, type, item, px, py);
     }
     private static void drawItem(Graphics g, int type, int index, int frame, int cx, int cy) {
-        if (decorImages == null || index >= decorImages.length || decorImages[index] == null) {
+        if (blockImages == null || index >= blockImages.length || blockImages[index] == null) {
             // Without an image, a square in colWidths[index] stands in. Type 1 insets it by 0 to 3
             // px, cycling with animTick. Type 2 insets it by a quarter tile, so tileSize 16 gives
             // an 8x8 square.
             int g2 = (type == 1) ? (frameCount & 0x00000003) : 0;
             if (type == 2) { g2 = cellSize >> 2; }
 
-            g.setColor(imageCounts[index]);
+            g.setColor(ballColors[index]);
             g.fillRect(cx - (cellSize >> 1) + g2, cy - (cellSize >> 1) + g2, cellSize - (g2 << 1), cellSize - (g2 << 1));
             return;
         }
@@ -2219,14 +2219,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int offset = 0;
         int startX = cx - (blockWidths[index] >> 1);
-        int startY = cy - (buttonWidths[index] >> 1);
+        int startY = cy - (blockHeights[index] >> 1);
         int i = 0;
 
         // Only type 1, and type 0 at index 12, add frame. All others start at columnWidths[index].
         if (type == 1) { i = frame; }
         if (type == 0 && index == 12) { i = frame; }
 
-        i += colWidths[index];
+        i += frameOffsets[index];
         // The wrap subtracts only once, so frame + columnWidths[index] must stay below 2 *
         // frameCounts[index].
         if (i >= frameCounts[index]) {
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             offset += blockWidths[index];
         }
 
-        if (clipToRect(g, startX, startY, blockWidths[index], buttonWidths[index], clipX, clipY, clipW, clipH)) {
-            g.drawImage(decorImages[index], startX - offset, startY, 20);
+        if (clipToRect(g, startX, startY, blockWidths[index], blockHeights[index], clipX, clipY, clipW, clipH)) {
+            g.drawImage(blockImages[index], startX - offset, startY, 20);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -2275,9 +2275,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void drawTiles(Graphics g, int offsetX, int offsetY) {
-        g.setClip(offsetX, offsetY, advanceTick, bottomMargin);
+        g.setClip(offsetX, offsetY, boardWidth, boardHeight);
         g.setColor(0);
-        g.fillRect(offsetX, offsetY, advanceTick, bottomMargin);
+        g.fillRect(offsetX, offsetY, boardWidth, boardHeight);
 
         // walks the grid diagonal by diagonal until a diagonal lies fully outside it
         boolean anyVisible = true;
@@ -2307,13 +2307,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int frame = shineTick - dy;
                 int tex;
 
-                if (aiEnabled) {
+                if (refilling) {
                     int value = board[row][cell];
                     // While flashing, cells whose cellData column 1 is positive stay black, and a
                     // negative frame falls back to tile 0.
-                    if (bulletList[value][1] > 0) { continue; }
-                    tex = 2 + lastX;
-                    frame = bulletList[value][0];
+                    if (tileInfo[value][1] > 0) { continue; }
+                    tex = 2 + tileVariant;
+                    frame = tileInfo[value][0];
                     if (frame < 0) { tex = 0; }
                 } else if (frame >= 0 && frame < emptyCell) {
                     tex = 1;
@@ -2342,14 +2342,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void drawEntities(Graphics g) {
-        if (aiEnabled) { return; }
+        if (refilling) { return; }
 
         int type;
         if (hintsEnabled) {
             // Bonus items are drawn first, in reverse order, so units are painted over them.
-            for (int i = gridCols - 1; i >= 0; i--) {
-                if (pendingQueue[i][0] > 0) {
-                    drawEntity(g, 2, pendingQueue[i], false);
+            for (int i = nextCount - 1; i >= 0; i--) {
+                if (nextBalls[i][0] > 0) {
+                    drawEntity(g, 2, nextBalls[i], false);
                 }
             }
         }
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawObjects(Graphics g) {
         if (resultShown) { return; }
-        if (iconImages == null) { return; }
+        if (comboImages == null) { return; }
         if (floatingTexts == null) { return; }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             paintSpriteAt(g, b[2] == 0 ? comboImage : doubleImage, comboInfo, b[5], b[0], b[1], 3);
             int bgW = comboInfo[0];
 
-            if (b[3] < iconImages.length && iconImages[b[3]] != null) {
-                paintSpriteAt(g, iconImages[b[3]], iconInfo, b[5], b[0] + (bgW >> 1), b[1], 10);
+            if (b[3] < comboImages.length && comboImages[b[3]] != null) {
+                paintSpriteAt(g, comboImages[b[3]], iconInfo, b[5], b[0] + (bgW >> 1), b[1], 10);
             }
         }
     }
@@ -2450,11 +2450,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawGlyphs(g, digitsImage, digitWidth, textSpacing, comboFrameWidth, t, x, y, anchor);
     }
     private static void drawHint(Graphics g) {
-        if (!isShowingEnding) { return; }
-        if (aiEnabled || slideIn || resultShown) { return; }
+        if (!cursorVisible) { return; }
+        if (refilling || slideIn || resultShown) { return; }
 
-        int localCursorX = bgX + fromFixed(cursorX);
-        int localCursorY = bgY + fromFixed(cursorY);
+        int localCursorX = boardX + fromFixed(cursorX);
+        int localCursorY = boardY + fromFixed(cursorY);
         drawMarker(g, localCursorX, localCursorY);
 
         // While flashTimer runs, the cursor moves up and left by tileSize / 8, at least 1 px,
@@ -2517,19 +2517,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         paintSpriteAt(g, useImg, explosionFrames, frame, cx, cy, 3);
     }
     private static void drawProjectiles(Graphics g) {
-        if (doors == null) { return; }
+        if (effects == null) { return; }
 
-        int max = doors.length;
+        int max = effects.length;
         for (int idx = 0; idx < max; idx++) {
-            if (doors[idx][3] <= 0) { continue; }
+            if (effects[idx][3] <= 0) { continue; }
 
-            int[] p = doors[idx];
-            int px = bgX + fromFixed(p[0]);
-            int py = bgY + fromFixed(p[1]);
+            int[] p = effects[idx];
+            int px = boardX + fromFixed(p[0]);
+            int py = boardY + fromFixed(p[1]);
 
             // life grows as p[3] falls. With projectileTotal 10, the item is drawn under the
             // character only while p[3] is 10 or 9.
-            int life = currentCycle - p[3];
+            int life = effectLifetime - p[3];
             if (life <= 1) {
                 drawItem(g, 0, p[2], 0, px, py);
             }
@@ -2549,9 +2549,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintLabels(g);
       if (backBuffer != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         g.drawImage(backBuffer, bgX, bgY, 20);
+         g.drawImage(backBuffer, boardX, boardY, 20);
       } else {
-         drawTiles(g, bgX, bgY);
+         drawTiles(g, boardX, boardY);
       }
 
       drawEntities(g);
@@ -2559,13 +2559,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintSprites(g);
       drawObjects(g);
       drawHint(g);
-      if (!overlayActive && !compactLayout) {
-         paintEdge(g, 1, screenHeight - borderPx);
+      if (!helpShowing && !compactLayout) {
+         paintEdge(g, 1, screenHeight - softKeyHeight);
       }
 
       // Soft keys are hidden while an overlay is shown or after exit. A countdown passes -1 as the
       // second key.
-      if (!overlayActive && !resultShown) {
+      if (!helpShowing && !resultShown) {
          if (firstItemFlag) {
             paintSoftKeys(g, 0, -1);
          } else {
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (projectiles == null) {
          return;
       }
-      if (spriteSheet == null) {
+      if (glowImage == null) {
          return;
       }
       for (int index = 0; index < projectiles.length; ++index) {
@@ -2588,20 +2588,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if ((sprite = projectiles[index])[3] > 0) {
             // The stored frame is one-based, so 1 is subtracted. The fixed-point offsets are
             // converted before being added to the position.
-            paintSpriteAt(g, spriteSheet, dialogImgPtr, sprite[2] - 1, sprite[0] + fromFixed(sprite[4]), sprite[1] + fromFixed(sprite[5]), 3);
+            paintSpriteAt(g, glowImage, glowInfo, sprite[2] - 1, sprite[0] + fromFixed(sprite[4]), sprite[1] + fromFixed(sprite[5]), 3);
          }
       }
    }
    private static void paintEdge(Graphics g, int id, int y) {
-      if (edgeImages != null && edgeImages[id] != null) {
+      if (headImages != null && headImages[id] != null) {
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();
          int clipHeight = g.getClipHeight();
-         if (clipToRect(g, 0, y, screenWidth, edgeHeights[id], clipX, clipY, clipWidth, clipHeight)) {
+         if (clipToRect(g, 0, y, screenWidth, headHeights[id], clipX, clipY, clipWidth, clipHeight)) {
             // edgeTileSteps[id] must be positive or this loop never ends.
-            for (int x = 0; x < screenWidth; x += edgeTileSteps[id]) {
-               g.drawImage(edgeImages[id], x, y, 20);
+            for (int x = 0; x < screenWidth; x += headWidths[id]) {
+               g.drawImage(headImages[id], x, y, 20);
             }
          }
          g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          break;
       case 1:
          // Type 0 sits at the top and type 1 against the bottom. Any other type is drawn at y 0.
-         y = screenHeight - edgeHeights[type];
+         y = screenHeight - headHeights[type];
          break;
       default:
          break;
@@ -2625,13 +2625,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    private static void paintLabels(Graphics g) {
       for (int index = 0; index < labelCount; ++index) {
-         int x = colX[index];
+         int x = labelCenterX[index];
          int y = (labelAreaHeight >> 1) - fromFixed(labelOffsets[index]) - hudScroll;
          drawFramedButton(g, labelBackground, labelBgEdge, labelBgHeight, x, y, labelWidths[index], labelAreaHeight, false);
       }
 
       for (int index = 0; index < labelCount; ++index) {
-         int x = colX[index];
+         int x = labelCenterX[index];
          int textY = labelTextY - fromFixed(labelOffsets[index]);
          // Icons are bottom-centred (anchor 33) at this y, and the meter in slot 0 is centred on
          // it.
@@ -2646,24 +2646,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          case 2: {
             // Slots start one spacing left of the label centre. With three slots they sit at x -
             // slotSpacing, x and x + slotSpacing.
-            int slotX = x - itemWidth2;
+            int slotX = x - slotWidth;
             int slotY = textY;
             for (int slot = 0; slot < slotCount; ++slot) {
-               if (slotImage != null) {
+               if (nextSlotImage != null) {
                   g.setClip(0, 0, screenWidth, screenHeight);
-                  g.drawImage(slotImage, slotX, slotY, 3);
+                  g.drawImage(nextSlotImage, slotX, slotY, 3);
                }
-               slotX += itemWidth2;
+               slotX += slotWidth;
             }
 
-            int itemX = x - itemWidth2;
+            int itemX = x - slotWidth;
             for (int slot = 0; slot < slotCount; ++slot) {
                // Below the item's threshold the slot shows itemProgress instead of its own amount.
                // In modes 1 and 2, slot 0 always shows specialProgress.
-               if (pendingQueue != null && slot < pendingQueue.length && pendingQueue[slot][0] > 0) {
+               if (nextBalls != null && slot < nextBalls.length && nextBalls[slot][0] > 0) {
                   int state = 0;
-                  int amount = pendingQueue[slot][7];
-                  if (itemProgress < frameCounts[pendingQueue[slot][0]]) {
+                  int amount = nextBalls[slot][7];
+                  if (itemProgress < frameCounts[nextBalls[slot][0]]) {
                      state = 1;
                      amount = itemProgress;
                   }
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      }
                   }
 
-                  drawItem(g, state, pendingQueue[slot][0], amount, itemX + fromFixed(slotOffsets[slot]), slotY);
+                  drawItem(g, state, nextBalls[slot][0], amount, itemX + fromFixed(slotOffsets[slot]), slotY);
                }
 
                // Only slot 0 gets the meter, and only outside mode 0. meterFill is drawn from the
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   g.fillRect(itemX - (width >> 1), iconY - (height >> 1), fill, height);
                }
 
-               itemX += itemWidth2;
+               itemX += slotWidth;
             }
             break;
          }
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          int fillIndex = 1;
          if (isAlternateHud) {
-            fillIndex = alternateIndex;
+            fillIndex = barFrame;
          }
 
          int fillWidth;
@@ -2811,13 +2811,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
    }
    private static void paintDecor(Graphics g) {
-      if (decorImages != null && decorItems != null) {
-         int length = decorItems.length;
+      if (blockImages != null && particles != null) {
+         int length = particles.length;
          for (int index = 0; index < length; ++index) {
             int[] item;
-            int imageIndex = (item = decorItems[index])[2];
+            int imageIndex = (item = particles[index])[2];
             // Items whose image index has no loaded image are skipped.
-            if (decorImages != null && imageIndex < decorImages.length && decorImages[imageIndex] != null) {
+            if (blockImages != null && imageIndex < blockImages.length && blockImages[imageIndex] != null) {
                drawItem(g, 1, item[2], item[5], fromFixed(item[0]), fromFixed(item[1]));
             }
          }
@@ -2828,10 +2828,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          return;
       }
       // A frame index past the cursor's frame count draws nothing.
-      if (cursorFrame >= resumeStage) {
+      if (starsFrame >= cursorFrameCount) {
          return;
       }
-      paintSpriteAt(g, starsImage, cursorInfo, cursorFrame, starsX, starsY, 3);
+      paintSpriteAt(g, starsImage, cursorInfo, starsFrame, starsX, starsY, 3);
    }
    private static void paintTimer(Graphics g) {
       if (!pauseMenuOpen && timerImage != null) {
@@ -2848,18 +2848,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       g.setClip(x, y, w, h);
       g.setColor(col);
       g.fillRect(x, y, w, h);
-      if (backBuffer2 != null) {
-         g.drawImage(backBuffer2, 0, 0, 20);
+      if (backdropImage != null) {
+         g.drawImage(backdropImage, 0, 0, 20);
       }
 
       paintTitle(g, menuY);
    }
    private static void paintTitle(Graphics g, int y) {
-      if (altBuffer == null) {
+      if (titleImage == null) {
          return;
       }
       int height = getLevelWidth();
-      g.drawImage(altBuffer, centerX, y + (height >> 1) - fromFixed(fallSpeed), 3);
+      g.drawImage(titleImage, centerX, y + (height >> 1) - fromFixed(slideOffset), 3);
    }
    private static void paintPanel(Graphics g, int color, int alpha, int x, int y, int width, int height) {
       if (panelFrame != null) {
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
       int fontIndex = menuFontIndex;
       int lineHeight = fonts[fontIndex].getHeight();
-      int length = menuItems.length;
+      int length = messageLines.length;
       int gap;
       // The height is one half-line gap plus a line and a gap for each text. For example,
       // lineHeight 12 with 3 lines gives 6 + 3*18 = 60.
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          height += lineHeight + gap;
       }
 
-      int top = screenHeight - height - borderPx;
+      int top = screenHeight - height - softKeyHeight;
       if (fadeEnabled) {
          fillTranslucentRect(g, 0, top, screenWidth, height, 0, 192);
       } else {
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // negative value hides the whole box.
       if (messageTimer > 5) {
          for (int line = 0; line < length; ++line) {
-            fonts[fontIndex].drawString(g, menuItems[line], screenWidth >> 1, textY, 3);
+            fonts[fontIndex].drawString(g, messageLines[line], screenWidth >> 1, textY, 3);
             textY += gap + lineHeight;
          }
       }
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    public static int drawButton(Graphics g, int x, int y, int width, int height, boolean disabled) {
       // Index 1 holds the disabled look and index 0 the normal one.
-      Image image = buttonImages2 == null ? null : buttonImages2[disabled ? 1 : 0];
+      Image image = buttonImages == null ? null : buttonImages[disabled ? 1 : 0];
       return drawFramedButton(g, image, buttonWidth, buttonHeight, x, y, width, height, disabled);
    }
    private static int drawFramedButton(Graphics g, Image srcImage, int imageWidth, int imageHeight, int x, int y, int width, int height, boolean disabled) {
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		if (hasIntroText)
 			return;
-		int top = dialogY + fromFixed(bottomBound);
+		int top = dialogY + fromFixed(resultSlide);
 		paintPanelDefault(g, dialogX, top, dialogWidth, totalHeight);
 		int v1 = resolveFont(defaultFontIndex);
 		int fontHeight = fonts[v1].getHeight();
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		else
 			fonts[v1].drawString(g, titleText, v2, y, Graphics.HCENTER | Graphics.VCENTER);
 		y += (bannerHeight >> 1) + fitRows;
-		if (frameImages != null) {
+		if (starImages != null) {
 			y += (frameHeight >> 1);
 			int frameX = centerX - (itemsPerRow >> 1) * (itemHeight2 + itemGap);
 			// Item a sees idleTicks - a * 2 * frameStep. It switches to frame 1 once that value
@@ -3132,12 +3132,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// frameStep 4, item 0 animates on ticks 0-3 and item 1 on ticks 8-11.
 			int progress = idleTicks;
 			for (int a = 0; a < itemsPerRow; ++a) {
-				int index = ((a < startLevel) && (progress >= 0)) ? 1 : 0;
-				if (frameImages[index] != null) {
-					g.drawImage(frameImages[index], frameX, y, Graphics.HCENTER | Graphics.VCENTER);
-					if ((index == 1 && frameImages != null && frameImages[2] != null
-							&& bottomBound <= 0 && progress >= 0) && (progress < frameStep))
-						paintSpriteAt(g, frameImages[2], iconMap, progress, frameX, y, 3);
+				int index = ((a < starsEarned) && (progress >= 0)) ? 1 : 0;
+				if (starImages[index] != null) {
+					g.drawImage(starImages[index], frameX, y, Graphics.HCENTER | Graphics.VCENTER);
+					if ((index == 1 && starImages != null && starImages[2] != null
+							&& resultSlide <= 0 && progress >= 0) && (progress < frameStep))
+						paintSpriteAt(g, starImages[2], iconMap, progress, frameX, y, 3);
 				}
 				progress -= (frameStep << 1);
 				frameX += itemHeight2 + itemGap;
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		String v3 = "";
 		for (int a = 0; a < 2; ++a) {
 			int labelX = dialogX + ((dialogWidth - maxLabelW) >> 1);
-			if (hudImages == null || hudImages[a] == null) {
+			if (resultImages == null || resultImages[a] == null) {
 				fonts[v1].drawString(g, texts[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
 				labelX += fonts[v1].stringWidth(texts[7][a]);
 			} else {
-				g.drawImage(hudImages[a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
-				labelX += heightOverride[a];
+				g.drawImage(resultImages[a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
+				labelX += resultIconWidths[a];
 			}
 			labelX = labelX + pad2;
 			switch (a) {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		paintCursor(g);
 	}
 	private static void paintIconAt(Graphics g, int k, int x, int y, boolean blinkState) {
-		if (backgroundImage2 == null)
+		if (softKeyImage == null)
 			return;
 		if (blinkState && overlayImage == null)
 			blinkState = false;
@@ -3207,11 +3207,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int ch = g.getClipHeight();
 		int v1 = 0;
 		for (int a = 0; a < k; ++a)
-			v1 += borderPx;
+			v1 += softKeyHeight;
 		// The image is a vertical strip of cells, each borderPx tall. Shifting it up by k cells
 		// and clipping to one cell shows frame k.
-		if (clipToRect(g, x, y, sliderBase, borderPx, ca, cb, cw, ch)) {
-			g.drawImage(blinkState ? overlayImage : backgroundImage2, x, y - v1, Graphics.TOP | Graphics.LEFT);
+		if (clipToRect(g, x, y, softKeyWidth, softKeyHeight, ca, cb, cw, ch)) {
+			g.drawImage(blinkState ? overlayImage : softKeyImage, x, y - v1, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the caller's clip, which clipToRect changed.
 		g.setClip(ca, cb, cw, ch);
@@ -3219,13 +3219,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void paintSoftKeys(Graphics g, int key1, int key2) {
 		if (busy)
 			return;
-		if (buttonHeight2 != 0) {
+		if (softKeySlide != 0) {
 			// Each frame removes a quarter of the offset, rounding toward zero: 100, 75, 57 and so
 			// on. Values from -3 to 3 lose nothing (3 >> 2 is 0), so the epsilon snap is what
 			// brings the offset to 0.
-			buttonHeight2 -= shiftSigned(buttonHeight2, 2);
-			if (buttonHeight2 < epsilon && buttonHeight2 > -epsilon)
-				buttonHeight2 = 0;
+			softKeySlide -= shiftSigned(softKeySlide, 2);
+			if (softKeySlide < epsilon && softKeySlide > -epsilon)
+				softKeySlide = 0;
 		}
 		if (pointerYOffset != 0) {
 			pointerYOffset -= shiftSigned(pointerYOffset, 2);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				pointerYOffset = 0;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int v1 = screenHeight - borderPx;
+		int v1 = screenHeight - softKeyHeight;
 		int v2 = 0;
 		// Once lives reach 20, the soft keys are pushed down by the excess.
 		if (playing)
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int idx = key1;
 			if (bonusTimers[0] > 0 && overlayImage != null)
 				hasBonus = true;
-			if (backgroundImage2 != null)
-				paintIconAt(g, idx, -fromFixed(pointerYOffset), v1 + fromFixed(buttonHeight2) + v2, hasBonus);
+			if (softKeyImage != null)
+				paintIconAt(g, idx, -fromFixed(pointerYOffset), v1 + fromFixed(softKeySlide) + v2, hasBonus);
 			else {
 				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			// A tap on the left soft-key area is reported as key -6, and one on the right area as
 			// -7.
-			if (isTapped(0, v1, sliderBase << 1, borderPx)) {
+			if (isTapped(0, v1, softKeyWidth << 1, softKeyHeight)) {
 				pendingKey = -6;
 				vibrateSelect = true;
 			}
@@ -3267,8 +3267,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (key2 >= 0) {
 			if (bonusTimers[1] > 0 && overlayImage != null)
 				rightState = true;
-			if (backgroundImage2 != null)
-				paintIconAt(g, idx, screenWidth - sliderBase + fromFixed(pointerYOffset), v1 + fromFixed(buttonHeight2) + v2, rightState);
+			if (softKeyImage != null)
+				paintIconAt(g, idx, screenWidth - softKeyWidth + fromFixed(pointerYOffset), v1 + fromFixed(softKeySlide) + v2, rightState);
 			else {
 				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				g.drawRect(screenWidth - tw, screenHeight - th + v2, tw - 1, th - 1);
 				fonts[defaultFontIndex].drawString(g, name, screenWidth - 5, screenHeight - 5 + v2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			if (isTapped(screenWidth - (sliderBase << 1), v1, sliderBase << 1, borderPx)) {
+			if (isTapped(screenWidth - (softKeyWidth << 1), v1, softKeyWidth << 1, softKeyHeight)) {
 				pendingKey = -7;
 				vibrateSelect = true;
 			}
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setClip(ca, cb, origCw, origCh);
 	}
 	private static void drawTimerIcon(Graphics g, int index, int x, int y) {
-		if (logoImage2 == null)
+		if (statImage == null)
 			return;
 		int ca = g.getClipX();
 		int cb = g.getClipY();
@@ -3338,10 +3338,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Same strip layout as paintIconAt, with cells logoTileH tall. y is moved up by half a
 		// cell so the icon is centred on the row.
 		for (int a = 0; a < index; ++a)
-			origH += logoTileH;
-		y -= (logoTileH >> 1);
-		if (clipToRect(g, x, y, valueIconPad, logoTileH, ca, cb, cw, ch))
-			g.drawImage(logoImage2, x, y - origH, Graphics.TOP | Graphics.LEFT);
+			origH += statFrameHeight;
+		y -= (statFrameHeight >> 1);
+		if (clipToRect(g, x, y, valueIconPad, statFrameHeight, ca, cb, cw, ch))
+			g.drawImage(statImage, x, y - origH, Graphics.TOP | Graphics.LEFT);
 		g.setClip(ca, cb, cw, ch);
 	}
 	private static void paintRankings(Graphics g) {
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int v1 = fonts[defaultFontIndex].getHeight();
-		switch (fontSizeMode) {
+		switch (qualityTier) {
 			case 3:
 			case 4:
 				paintScene(g);
@@ -3375,29 +3375,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		int v5;
 		int v6 = listStartY;
-		if (edgeHeights != null) {
-			if ((v5 = edgeHeights[0]) == 0)
+		if (headHeights != null) {
+			if ((v5 = headHeights[0]) == 0)
 				v5 = v1 << 1;
 			fonts[defaultFontIndex].drawString(g, texts[16][playing ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 		int v7 = fonts[defaultFontIndex].getHeight();
-		if (pageIndex < maxPosition) {
-			drawWipeAt(g, 0, v7 + (arrowY >> 1), leftColX, true);
-			drawWipeAt(g, 1, v7 + (arrowY >> 1), rightColX, true);
+		if (visibleRows < listRowCount) {
+			drawWipeAt(g, 0, v7 + (arrowSize >> 1), upperArrowY, true);
+			drawWipeAt(g, 1, v7 + (arrowSize >> 1), lowerArrowY, true);
 		}
-		g.setClip(0, listStartY, screenWidth, offsetY);
+		g.setClip(0, listStartY, screenWidth, listViewHeight);
 		// The first row is offset by listStart rows, so scrolling moves the list up by whole rows
 		// inside the clipped list area.
-		v6 += fieldH + (acceleration >> 1) + fromFixed(listEnd) + scrollOffsetY;
+		v6 += listRowHeight + (listRowGap >> 1) + fromFixed(listShift) + scrollOffsetY;
 		for (int a = 0; a < listStart; ++a)
-			v6 -= fieldH + acceleration;
-		for (int a = 0; a < maxPosition; ++a) {
+			v6 -= listRowHeight + listRowGap;
+		for (int a = 0; a < listRowCount; ++a) {
 			for (int b = 0; b < 2; ++b) {
 				v5 = b == 0 ? v2 + (v3 >> 1) : screenWidth - v2 - (v3 >> 1);
-				drawButton(g, v5, v6, v3, acceleration, false);
+				drawButton(g, v5, v6, v3, listRowGap, false);
 				v5 -= (v3 >> 1) - (titleLineH >> 1);
-				if (logoImage2 != null) {
+				if (statImage != null) {
 					drawTimerIcon(g, (a << 1) + b, v5, v6);
 					v5 += valueHeight + valueIconPad;
 				}
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(timeLeft).append("").toString() : valueText[(a << 1) + b];
 				fonts[defaultFontIndex].drawString(g, v8, v5, v6, Graphics.LEFT | Graphics.VCENTER);
 			}
-			v6 += fieldH + acceleration;
+			v6 += listRowHeight + listRowGap;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		paintCursor(g);
@@ -3446,10 +3446,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		gameState = temp;
 		paintPanelDefault(g, panelX + dialogOffset + dialogCloseOffset, panelY, panelWidth, panelHeight);
 		int v1 = dialogTextX + (panelInnerWidth >> 1) + dialogOffset + dialogCloseOffset;
-		int v2 = iconY;
-		for (int a = 0; a < menuItems.length; ++a) {
-			if (menuItems[a] != null) {
-				String v3 = menuItems[a];
+		int v2 = textTop;
+		for (int a = 0; a < messageLines.length; ++a) {
+			if (messageLines[a] != null) {
+				String v3 = messageLines[a];
 				if (firstItemFlag && a == 0) {
 					drawItem(g, 1, dashTimer, dashDirection, v1, v2 + (lineHeights[a] >> 1));
 					// The dash animation advances one frame per paint and wraps at
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The button is at least buttonHeight tall, or taller if the font needs it.
 		if ((v6 = fonts[v4].getHeight()) < buttonHeight)
 			v6 = buttonHeight;
-		v2 += scoreX + (v6 >> 1);
+		v2 += dialogPad + (v6 >> 1);
 		int v7 = panelX + (panelWidth >> 1) + dialogOffset + dialogCloseOffset;
 		// With intro text, a tap on the panel acts as the right soft key. Otherwise it acts as
 		// select on the drawn button.
@@ -3507,8 +3507,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		walkableMap = new int[rows][cols];
 		int cells;
 		// The search buffers hold one entry per cell. For example, a 6-by-8 grid gives 48.
-		queueX = new int[cells = cols * rows];
-		offsetBuffer = new int[cells];
+		pathQueueX = new int[cells = cols * rows];
+		pathQueueY = new int[cells];
 		pathPoints = new int[cells][2];
 		// cells with a positive value are walkable, the rest are blocked
 		for (int a = 0; a < rows; ++a) {
@@ -3534,14 +3534,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private static void openPlatformUrl() {
 		try {
-			NET_Lizard.midlet.platformRequest(playerId);
+			NET_Lizard.midlet.platformRequest(linkUrl);
 			// holdStart is set only when the request succeeded. On failure the id is shown in a
 			// message instead, and a failure there is ignored.
 			holdStart = System.currentTimeMillis();
 			return;
 		} catch (Exception ex) {
 			try {
-				KeyHandler.showMessage(null, new StringBuffer().append(KeyHandler.texts[9][0]).append(playerId).toString());
+				KeyHandler.showMessage(null, new StringBuffer().append(KeyHandler.texts[9][0]).append(linkUrl).toString());
 				return;
 			} catch (Exception ex2) {
 				return;
@@ -3583,16 +3583,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		// Candidates are shuffled, and the first count of them are copied into the queue.
 		int[] perm = shuffledCopy(candidates.length, candidates);
-		if (pendingQueue == null) {
-			pendingQueue = new int[count][pieceSize];
+		if (nextBalls == null) {
+			nextBalls = new int[count][ballRecordSize];
 		}
 		int total;
 		// The queue grows to fit the new rows, keeping the gridCols rows already in use.
-		if ((total = gridCols + count) > pendingQueue.length) {
-			int[][] grown = new int[total][pieceSize];
-			for (int k = 0; k < gridCols; ++k)
-				System.arraycopy(pendingQueue[k], 0, grown[k], 0, pieceSize);
-			pendingQueue = grown;
+		if ((total = nextCount + count) > nextBalls.length) {
+			int[][] grown = new int[total][ballRecordSize];
+			for (int k = 0; k < nextCount; ++k)
+				System.arraycopy(nextBalls[k], 0, grown[k], 0, ballRecordSize);
+			nextBalls = grown;
 		}
 		int[] chosenTypes = new int[count];
 		// Each pick sees the earlier picks through chosenTypes, so 9 and 12 cannot both repeat
@@ -3603,13 +3603,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (slot >= count)
 				return;
 			int source = perm[slot];
-			System.arraycopy(balls[source], 0, pendingQueue[gridCols], 0, pieceSize);
-			pendingQueue[gridCols][0] = chosenTypes[slot];
+			System.arraycopy(balls[source], 0, nextBalls[nextCount], 0, ballRecordSize);
+			nextBalls[nextCount][0] = chosenTypes[slot];
 			// Rows must be at least 12 ints long, because fields 0, 8 and 11 are written. Field 8
 			// becomes -1 or 1 at random.
-			pendingQueue[gridCols][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
-			pendingQueue[gridCols][11] = 1;
-			++gridCols;
+			nextBalls[nextCount][8] = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+			nextBalls[nextCount][11] = 1;
+			++nextCount;
 		}
 	}
 	private static int getBestScore() {
@@ -3650,8 +3650,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int findSlot(int k) {
 		// Searches newest first, returns the last row whose field 5 equals k, and returns -1 if
 		// none matches.
-		for (int i = gridCols - 1; i >= 0; --i)
-			if (pendingQueue[i][5] == k)
+		for (int i = nextCount - 1; i >= 0; --i)
+			if (nextBalls[i][5] == k)
 				return i;
 		return -1;
 	}
@@ -3685,11 +3685,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		return -(-tmp << 8);
 	}
 	private static int getLevelWidth() {
-		return levelWidth;
+		return titleImageHeight;
 	}
 	// weighted random pick of a type id in 1..stageIndex
 	private static int chooseRandomIndex(int[] exclude) {
-		int[] weights = new int[stageIndex + 1];
+		int[] weights = new int[maxBallType + 1];
 		for (int i = 0; i < typeCount; ++i)
 			weights[typeIds[i]] = 3;
 		weights[9] = levelCounters[gameMode] < 2 ? 0 : 1;
@@ -3711,13 +3711,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int pick = GameUtil.randomInt(0, total - 1);
 		int sum = 0;
 		int type;
-		for (type = 1; type <= stageIndex; ++type) {
+		for (type = 1; type <= maxBallType; ++type) {
 			sum += weights[type];
 			if (pick < sum)
 				break;
 		}
-		if (type > stageIndex)
-			type = stageIndex;
+		if (type > maxBallType)
+			type = maxBallType;
 		return type;
 	}
 	// arithmetic shift that rounds toward zero for negative values
@@ -3745,12 +3745,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return "";
     }
     private static void loadMusic() {
-        mmMusicId = GameCanvas.countAudioFiles("/mm");
-        midiMusicId = GameCanvas.countAudioFiles("/");
+        mmTrackCount = GameCanvas.countAudioFiles("/mm");
+        midiTrackCount = GameCanvas.countAudioFiles("/");
         // The full version flag depends only on audio under "/mm". Music counts as available if
         // any of the three sources is found.
-        fullVersion = mmMusicId != 0;
-        if (GameUtil.resources.getSize("/mm.mid") > 0 || midiMusicId != 0 || mmMusicId != 0) {
+        musicSupported = mmTrackCount != 0;
+        if (GameUtil.resources.getSize("/mm.mid") > 0 || midiTrackCount != 0 || mmTrackCount != 0) {
             musicAvailable = true;
         } else {
             musicAvailable = false;
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void hideNotify() {
         hidden = true;
-        GameCanvas.volume = 1;
+        GameCanvas.volumeLevel = 1;
         if (holdStart != 0L) {
             holdStart = 0L;
         }
@@ -3798,10 +3798,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static int getButtonHeight() {
         // With a button image, its fixed size is used. Otherwise the height is the font height
         // plus cursorPad on both sides.
-        return backgroundImage2 != null ? GameCanvas.borderPx : fonts[defaultFontIndex].getHeight() + (GameCanvas.sliderEnd << 1);
+        return softKeyImage != null ? GameCanvas.softKeyHeight : fonts[defaultFontIndex].getHeight() + (GameCanvas.sliderEnd << 1);
     }
     private static int getLabelWidth(int index, int col) {
-        return backgroundImage2 != null ? GameCanvas.sliderBase : fonts[defaultFontIndex].stringWidth(GameCanvas.getLabelText(index, col)) + (GameCanvas.sliderEnd << 1);
+        return softKeyImage != null ? GameCanvas.softKeyWidth : fonts[defaultFontIndex].stringWidth(GameCanvas.getLabelText(index, col)) + (GameCanvas.sliderEnd << 1);
     }
     private static String getLabelText(int index, int col) {
         // In gameState 3 the text comes from strings[0] by column, offset by 2. Otherwise it comes
@@ -3821,13 +3821,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.secondDigits[0] = seconds / 10;
         // This shares the loadOptions buffer and the digit arrays, so it is not reentrant. The
         // returned String is a separate copy made by toString.
-        GameCanvas.loadOptions.setLength(0);
-        GameCanvas.loadOptions.append(GameCanvas.minuteDigits[0]);
-        GameCanvas.loadOptions.append(GameCanvas.minuteDigits[1]);
-        GameCanvas.loadOptions.append(":");
-        GameCanvas.loadOptions.append(GameCanvas.secondDigits[0]);
-        GameCanvas.loadOptions.append(GameCanvas.secondDigits[1]);
-        return GameCanvas.loadOptions.toString();
+        GameCanvas.timeText.setLength(0);
+        GameCanvas.timeText.append(GameCanvas.minuteDigits[0]);
+        GameCanvas.timeText.append(GameCanvas.minuteDigits[1]);
+        GameCanvas.timeText.append(":");
+        GameCanvas.timeText.append(GameCanvas.secondDigits[0]);
+        GameCanvas.timeText.append(GameCanvas.secondDigits[1]);
+        return GameCanvas.timeText.toString();
     }
     /**
      * pieceSize must be at least 11, since slot 10 is written.
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void initCells() {
         int cellIndex = 0;
         GameCanvas.board = new int[GameCanvas.rows][GameCanvas.cols];
-        GameCanvas.balls = new int[cols * rows][pieceSize];
+        GameCanvas.balls = new int[cols * rows][ballRecordSize];
         int wBound = GameCanvas.screenWidth << 4;
         int hBound = GameCanvas.screenHeight << 4;
         // Positions are cell centres, starting half a cell in.
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void initFireSlots() {
         // Creates one zeroed six-int entry per board cell.
-        GameCanvas.doors = new int[cols * rows][6];
+        GameCanvas.effects = new int[cols * rows][6];
     }
     private static void layoutPanels() {
         int optCellWidth;
@@ -3890,11 +3890,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             optCellWidth = minWidths[0];
         }
         labelWidths[0] = optCellWidth + (marginH << 1);
-        GameCanvas.itemWidth2 = optCellWidth = slotImage != null ? logoWidth : buttonWidths[0];
-        if (GameCanvas.fontSizeMode == 4) {
-            GameCanvas.itemWidth2 += optCellWidth / 3;
+        GameCanvas.slotWidth = optCellWidth = nextSlotImage != null ? nextSlotWidth : blockHeights[0];
+        if (GameCanvas.qualityTier == 4) {
+            GameCanvas.slotWidth += optCellWidth / 3;
         }
-        if ((optCellWidth = GameCanvas.itemWidth2 * GameCanvas.slotCount) < minWidths[2]) {
+        if ((optCellWidth = GameCanvas.slotWidth * GameCanvas.slotCount) < minWidths[2]) {
             optCellWidth = minWidths[2];
         }
         labelWidths[2] = optCellWidth + (marginH << 1);
@@ -3905,18 +3905,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // edge, and each next one is half of both widths plus a gap further along.
         for (int c = 0; c < labelCount; ++c) {
             if (c == 0) {
-                colX[c] = barWidth + (labelWidths[c] >> 1);
+                labelCenterX[c] = barWidth + (labelWidths[c] >> 1);
                 continue;
             }
-            colX[c] = colX[c - 1] + (labelWidths[c - 1] >> 1) + barWidth + (labelWidths[c] >> 1);
+            labelCenterX[c] = labelCenterX[c - 1] + (labelWidths[c - 1] >> 1) + barWidth + (labelWidths[c] >> 1);
         }
-        int b = GameCanvas.orDefaultHeight(digitsImage, borderWidth);
+        int b = GameCanvas.orDefaultHeight(digitsImage, digitHeight);
         int logoHeight = barImages != null && barImages[0] != null ? GameCanvas.barImages[0].getHeight() : 0;
         // On a 176x220 screen the logo height is halved first.
         if (GameCanvas.screenWidth == 176 && GameCanvas.screenHeight == 220) {
             logoHeight >>= 1;
         }
-        switch (GameCanvas.fontSizeMode) {
+        switch (GameCanvas.qualityTier) {
             case 4: {
                 // Scales the logo height to five eighths, so 40 becomes 20 + 5 = 25.
                 logoHeight = (logoHeight >> 1) + (logoHeight >> 3);
@@ -3963,21 +3963,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int h = GameCanvas.getButtonHeight();
         // Shift binds looser than minus, so this is (screenWidth - advanceTick) / 2, the offset
         // that centres a width of advanceTick.
-        GameCanvas.bgX = GameCanvas.screenWidth - GameCanvas.advanceTick >> 1;
+        GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
         // Centres a button of height h between areaEnd and the bottom margin.
-        GameCanvas.bgY = GameCanvas.labelBgEdge + (GameCanvas.screenHeight - GameCanvas.labelBgEdge - GameCanvas.bottomMargin - h >> 1);
+        GameCanvas.boardY = GameCanvas.labelBgEdge + (GameCanvas.screenHeight - GameCanvas.labelBgEdge - GameCanvas.boardHeight - h >> 1);
         GameCanvas.compactLayout = false;
         // If centring puts the button past the bottom margin, it goes right under the area instead
         // and compactLayout records that.
-        if (GameCanvas.bgY > GameCanvas.screenHeight - h - GameCanvas.bottomMargin) {
-            GameCanvas.bgY = GameCanvas.labelBgEdge;
+        if (GameCanvas.boardY > GameCanvas.screenHeight - h - GameCanvas.boardHeight) {
+            GameCanvas.boardY = GameCanvas.labelBgEdge;
             GameCanvas.compactLayout = true;
         }
         // Any overflow that remains moves both the button and the labels up by barOffset3.
         // barOffset3 is only written here, and otherwise it keeps its previous value.
-        if (GameCanvas.bgY > GameCanvas.screenHeight - GameCanvas.bottomMargin) {
-            GameCanvas.hudScroll = GameCanvas.bgY + GameCanvas.bottomMargin - GameCanvas.screenHeight;
-            GameCanvas.bgY -= GameCanvas.hudScroll;
+        if (GameCanvas.boardY > GameCanvas.screenHeight - GameCanvas.boardHeight) {
+            GameCanvas.hudScroll = GameCanvas.boardY + GameCanvas.boardHeight - GameCanvas.screenHeight;
+            GameCanvas.boardY -= GameCanvas.hudScroll;
             GameCanvas.labelTextY -= GameCanvas.hudScroll;
         }
     }
@@ -4013,31 +4013,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.tileImages[2] == null && GameCanvas.tileImages[3] == null) {
             return;
         }
-        GameCanvas.aiEnabled = true;
+        GameCanvas.refilling = true;
         // bulletList is indexed by the values in board, so board must hold indices below columns *
         // rows, as initCells produces.
-        GameCanvas.bulletList = new int[columns * rows][2];
-        GameCanvas.lastX = GameUtil.randomInt(0, 1);
+        GameCanvas.tileInfo = new int[columns * rows][2];
+        GameCanvas.tileVariant = GameUtil.randomInt(0, 1);
         // At least one of tileImages[2] and [3] exists here, so switching to the other choice
         // always finds an image.
-        if (GameCanvas.tileImages[GameCanvas.lastX + 2] == null) {
-            GameCanvas.lastX = GameCanvas.lastX == 0 ? 1 : 0;
+        if (GameCanvas.tileImages[GameCanvas.tileVariant + 2] == null) {
+            GameCanvas.tileVariant = GameCanvas.tileVariant == 0 ? 1 : 0;
         }
         int v2 = 5;
         int r = GameUtil.randomInt(0, 3);
-        for (int i = GameCanvas.bulletList.length - 1; i >= 0; --i) {
-            GameCanvas.bulletList[i][0] = GameCanvas.emptyCell - 1;
+        for (int i = GameCanvas.tileInfo.length - 1; i >= 0; --i) {
+            GameCanvas.tileInfo[i][0] = GameCanvas.emptyCell - 1;
         }
         // lastX 0 makes stripes along columns and lastX 1 along rows, and r picks one of four
         // layouts. Types start at 5 and grow by one per stripe.
-        if (GameCanvas.lastX == 0) {
+        if (GameCanvas.tileVariant == 0) {
             switch (r) {
                 case 0: {
                     v2 = 5;
                     for (int x = 0; x < columns; ++x) {
                         for (int y = 0; y < rows; ++y) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.bulletList[idx][1] = v2;
+                            GameCanvas.tileInfo[idx][1] = v2;
                         }
                         ++v2;
                     }
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int x = columns - 1; x >= 0; --x) {
                         for (int y = 0; y < rows; ++y) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.bulletList[idx][1] = v2;
+                            GameCanvas.tileInfo[idx][1] = v2;
                         }
                         ++v2;
                     }
@@ -4061,10 +4061,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int x = 0; x < columns; ++x) {
                         for (int y = 0; y < rows; y += 2) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.bulletList[idx][1] = ptype;
+                            GameCanvas.tileInfo[idx][1] = ptype;
                             if (y + 1 >= GameCanvas.board.length) continue;
                             idx = GameCanvas.board[y + 1][columns - x - 1];
-                            GameCanvas.bulletList[idx][1] = ptype;
+                            GameCanvas.tileInfo[idx][1] = ptype;
                         }
                         ++ptype;
                     }
@@ -4077,18 +4077,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int x = 0; x < columns; x += 2) {
                         for (int y = 0; y < rows; y += 2) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.bulletList[idx][1] = ptype;
+                            GameCanvas.tileInfo[idx][1] = ptype;
                             if (y + 1 < GameCanvas.board.length) {
                                 idx = GameCanvas.board[y + 1][x];
-                                GameCanvas.bulletList[idx][1] = ptype + 6;
+                                GameCanvas.tileInfo[idx][1] = ptype + 6;
                             }
                             if (x + 1 < GameCanvas.board[y].length) {
                                 idx = GameCanvas.board[y][x + 1];
-                                GameCanvas.bulletList[idx][1] = ptype + 6;
+                                GameCanvas.tileInfo[idx][1] = ptype + 6;
                             }
                             if (y + 1 >= GameCanvas.board.length || x + 1 >= GameCanvas.board[y + 1].length) continue;
                             idx = GameCanvas.board[y + 1][x + 1];
-                            GameCanvas.bulletList[idx][1] = ptype;
+                            GameCanvas.tileInfo[idx][1] = ptype;
                         }
                         ++ptype;
                     }
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int y = 0; y < rows; ++y) {
                     for (int x = 0; x < columns; ++x) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.bulletList[idx][1] = v2;
+                        GameCanvas.tileInfo[idx][1] = v2;
                     }
                     ++v2;
                 }
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int y = rows - 1; y >= 0; --y) {
                     for (int x = 0; x < columns; ++x) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.bulletList[idx][1] = v2;
+                        GameCanvas.tileInfo[idx][1] = v2;
                     }
                     ++v2;
                 }
@@ -4125,10 +4125,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int y = 0; y < rows; ++y) {
                     for (int x = 0; x < columns; x += 2) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.bulletList[idx][1] = ptype;
+                        GameCanvas.tileInfo[idx][1] = ptype;
                         if (x + 1 >= GameCanvas.board[rows - y - 1].length) continue;
                         idx = GameCanvas.board[rows - y - 1][x + 1];
-                        GameCanvas.bulletList[idx][1] = ptype;
+                        GameCanvas.tileInfo[idx][1] = ptype;
                     }
                     ++ptype;
                 }
@@ -4139,18 +4139,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int x = 0; x < columns; x += 2) {
                     for (int y = 0; y < rows; y += 2) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.bulletList[idx][1] = ptype;
+                        GameCanvas.tileInfo[idx][1] = ptype;
                         if (y + 1 < GameCanvas.board.length) {
                             idx = GameCanvas.board[y + 1][x];
-                            GameCanvas.bulletList[idx][1] = ptype + 6;
+                            GameCanvas.tileInfo[idx][1] = ptype + 6;
                         }
                         if (x + 1 < GameCanvas.board[y].length) {
                             idx = GameCanvas.board[y][x + 1];
-                            GameCanvas.bulletList[idx][1] = ptype + 6;
+                            GameCanvas.tileInfo[idx][1] = ptype + 6;
                         }
                         if (y + 1 >= GameCanvas.board.length || x + 1 >= GameCanvas.board[y + 1].length) continue;
                         idx = GameCanvas.board[y + 1][x + 1];
-                        GameCanvas.bulletList[idx][1] = ptype;
+                        GameCanvas.tileInfo[idx][1] = ptype;
                     }
                     ++ptype;
                 }
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void initLevel() {
         GameCanvas.accumulateStats();
         GameCanvas.dialogOffset = -1;
-        bottomBound = GameCanvas.remove(screenHeight);
+        resultSlide = GameCanvas.remove(screenHeight);
         resultShown = true;
         GameCanvas.cursorIndex = 2;
         // The first threshold is 184320 plus 20480 per level point, and each next one is 30720
@@ -4169,12 +4169,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // 266240, so elapsedMs 220000 stops at i 1 and startLevel becomes 2.
         int mscount2 = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
         int total = 184320;
-        GameCanvas.startLevel = 0;
+        GameCanvas.starsEarned = 0;
         if (GameCanvas.levelWon) {
             // If elapsedMs reaches every threshold, startLevel stays 0.
             for (int i = 0; i < GameCanvas.itemsPerRow; ++i) {
                 if (GameCanvas.elapsedMs < total + mscount2) {
-                    GameCanvas.startLevel = GameCanvas.itemsPerRow - i;
+                    GameCanvas.starsEarned = GameCanvas.itemsPerRow - i;
                     break;
                 }
                 total += 30720;
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Below 215040 the top start level is used whatever levelPoints is, replacing the loop
             // result.
             if (GameCanvas.elapsedMs < 184320 + 30720) {
-                GameCanvas.startLevel = GameCanvas.itemsPerRow;
+                GameCanvas.starsEarned = GameCanvas.itemsPerRow;
             }
         }
         GameCanvas.checkScoreMilestone();
@@ -4204,17 +4204,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         GameCanvas.titleText = texts[18][GameCanvas.levelWon ? 0 : 1];
         if (GameCanvas.titleIcon != null) {
-            GameCanvas.bannerWidth = GameCanvas.titleIconH;
-            GameCanvas.bannerHeight = GameCanvas.titleIconW;
+            GameCanvas.resultTitleWidth = GameCanvas.titleIconWidth;
+            GameCanvas.bannerHeight = GameCanvas.titleIconHeight;
         } else {
-            GameCanvas.bannerWidth = GameCanvas.fonts[fontIndex].stringWidth(GameCanvas.titleText);
+            GameCanvas.resultTitleWidth = GameCanvas.fonts[fontIndex].stringWidth(GameCanvas.titleText);
             GameCanvas.bannerHeight = fontHeight;
         }
-        GameCanvas.itemW = GameCanvas.widthOverride[0] > 0 ? GameCanvas.widthOverride[0] : fontHeight;
-        int width = GameCanvas.bannerWidth;
+        GameCanvas.itemW = GameCanvas.resultIconHeights[0] > 0 ? GameCanvas.resultIconHeights[0] : fontHeight;
+        int width = GameCanvas.resultTitleWidth;
         int labelWidth = 0;
         for (int i = 0; i < 2; ++i) {
-            int w = GameCanvas.heightOverride[i] > 0 ? GameCanvas.heightOverride[i] : GameCanvas.fonts[fontIndex].stringWidth(texts[7][i]);
+            int w = GameCanvas.resultIconWidths[i] > 0 ? GameCanvas.resultIconWidths[i] : GameCanvas.fonts[fontIndex].stringWidth(texts[7][i]);
             if (labelWidth < w) {
                 labelWidth = w;
             }
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // and pad2 at the top and bottom.
         GameCanvas.buttonFrames = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.lastLevel - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
         int si = 4;
-        if (GameCanvas.frameImages != null) {
+        if (GameCanvas.starImages != null) {
             GameCanvas.buttonFrames += GameCanvas.frameHeight;
             ++si;
         }
@@ -4280,31 +4280,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int sc = fonts[defaultFontIndex].getHeight();
         int h2 = GameCanvas.getButtonHeight();
         GameCanvas.titleLineH = sc;
-        switch (GameCanvas.fontSizeMode) {
+        switch (GameCanvas.qualityTier) {
             case 3: 
             case 4: {
                 // fieldH is half the font height in size modes 3 and 4 and an eighth otherwise,
                 // with a minimum of 1.
-                GameCanvas.fieldH = sc >> 1;
+                GameCanvas.listRowHeight = sc >> 1;
                 break;
             }
             default: {
-                GameCanvas.fieldH = sc >> 3;
+                GameCanvas.listRowHeight = sc >> 3;
             }
         }
         GameCanvas.valueHeight = fonts[defaultFontIndex].stringWidth("0");
-        if (GameCanvas.fieldH < 1) {
-            GameCanvas.fieldH = 1;
+        if (GameCanvas.listRowHeight < 1) {
+            GameCanvas.listRowHeight = 1;
         }
-        GameCanvas.acceleration = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : sc << 1;
+        GameCanvas.listRowGap = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : sc << 1;
         GameCanvas.listStart = 0;
-        GameCanvas.pageIndex = 0;
-        GameCanvas.maxPosition = 10;
+        GameCanvas.visibleRows = 0;
+        GameCanvas.listRowCount = 10;
         GameCanvas.scrollOffsetY = 0;
-        GameCanvas.listEnd = 0;
+        GameCanvas.listShift = 0;
         int fullHeight = GameCanvas.screenHeight;
-        int startY = GameCanvas.edgeHeights != null ? GameCanvas.edgeHeights[0] : 0;
-        int endY = GameCanvas.edgeHeights != null ? GameCanvas.edgeHeights[1] : 0;
+        int startY = GameCanvas.headHeights != null ? GameCanvas.headHeights[0] : 0;
+        int endY = GameCanvas.headHeights != null ? GameCanvas.headHeights[1] : 0;
         // A zero edge height, or no edgeHeights at all, falls back to two font heights at the top
         // and the button height at the bottom.
         if (startY == 0) {
@@ -4314,30 +4314,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             endY = h2;
         }
         int listHeight;
-        if (GameCanvas.edgeHeights != null) {
+        if (GameCanvas.headHeights != null) {
             listHeight = GameCanvas.screenHeight - startY - endY;
-            GameCanvas.leftColX = (startY >> 1) + (GameCanvas.arrowY >> 1);
-            GameCanvas.rightColX = GameCanvas.screenHeight - (endY >> 1) - (GameCanvas.arrowY >> 1);
+            GameCanvas.upperArrowY = (startY >> 1) + (GameCanvas.arrowSize >> 1);
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - (endY >> 1) - (GameCanvas.arrowSize >> 1);
         } else {
-            GameCanvas.leftColX = GameCanvas.fieldH + GameCanvas.arrowY;
-            GameCanvas.rightColX = GameCanvas.screenHeight - GameCanvas.fieldH - GameCanvas.arrowY;
+            GameCanvas.upperArrowY = GameCanvas.listRowHeight + GameCanvas.arrowSize;
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - GameCanvas.listRowHeight - GameCanvas.arrowSize;
             listHeight = fullHeight - ((sc << 1) + h2);
         }
         // The list never reaches into the button strip at the bottom.
         if (listHeight > GameCanvas.screenHeight - h2) {
             listHeight = GameCanvas.screenHeight - h2;
-            GameCanvas.rightColX = GameCanvas.screenHeight - h2 - GameCanvas.fieldH - GameCanvas.arrowY;
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - h2 - GameCanvas.listRowHeight - GameCanvas.arrowSize;
         }
-        GameCanvas.listBottom = listHeight;
-        GameCanvas.offsetY = GameCanvas.fieldH;
-        int sp = GameCanvas.fieldH + GameCanvas.acceleration;
+        GameCanvas.listAreaHeight = listHeight;
+        GameCanvas.listViewHeight = GameCanvas.listRowHeight;
+        int sp = GameCanvas.listRowHeight + GameCanvas.listRowGap;
         // Counts how many rows of sp fit, up to maxPosition. With listBottom 200, fieldH 2 and sp
         // 42, four rows fit and offsetY is 170, so the list starts 15 below startY.
-        while (GameCanvas.offsetY + sp <= GameCanvas.listBottom && GameCanvas.pageIndex < GameCanvas.maxPosition) {
-            GameCanvas.offsetY += sp;
-            ++GameCanvas.pageIndex;
+        while (GameCanvas.listViewHeight + sp <= GameCanvas.listAreaHeight && GameCanvas.visibleRows < GameCanvas.listRowCount) {
+            GameCanvas.listViewHeight += sp;
+            ++GameCanvas.visibleRows;
         }
-        GameCanvas.listStartY = GameCanvas.listBottom - GameCanvas.offsetY >> 1;
+        GameCanvas.listStartY = GameCanvas.listAreaHeight - GameCanvas.listViewHeight >> 1;
         GameCanvas.listStartY += startY;
         if (showWin) {
             // Slot 6 is set to levelPoints + 1 before the values are copied.
@@ -4351,22 +4351,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameCanvas.valueText[i] = GameCanvas.formatTime((long)GameCanvas.currentValues[i]);
             }
             GameCanvas.valueWidths[i] = fonts[defaultFontIndex].stringWidth(GameCanvas.valueText[i]);
-            if (GameCanvas.logoImage2 == null) continue;
+            if (GameCanvas.statImage == null) continue;
             // When logoImage2 is present, room for the icon is added to each width.
             GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
         }
         GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
-        GameCanvas.bonusTimeLeft = GameCanvas.bonusTimeMax;
+        GameCanvas.bonusTimeLeft = GameCanvas.meterTimeLeft;
         GameCanvas.tick = 0;
     }
     private static boolean hasActiveCells() {
         // doors is null until initFireSlots runs. A slot 3 value above zero marks an active cell.
-        if (doors == null) {
+        if (effects == null) {
             return false;
         }
-        int length = GameCanvas.doors.length;
+        int length = GameCanvas.effects.length;
         for (int i = 0; i < length; ++i) {
-            if (GameCanvas.doors[i][3] <= 0) continue;
+            if (GameCanvas.effects[i][3] <= 0) continue;
             return true;
         }
         return false;
@@ -4374,8 +4374,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static boolean hasTrophy(int x2, int y2) {
         // Only the first gridCols entries are checked. A match needs slot 0 above zero and slots 1
         // and 2 equal to the coordinates.
-        for (int i = 0; i < GameCanvas.gridCols; ++i) {
-            if (GameCanvas.pendingQueue[i][1] != x2 || GameCanvas.pendingQueue[i][2] != y2 || GameCanvas.pendingQueue[i][0] <= 0) continue;
+        for (int i = 0; i < GameCanvas.nextCount; ++i) {
+            if (GameCanvas.nextBalls[i][1] != x2 || GameCanvas.nextBalls[i][2] != y2 || GameCanvas.nextBalls[i][0] <= 0) continue;
             return true;
         }
         return false;
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private static void buildMenuOrder() {
-        int[] order = new int[GameCanvas.imageCounts.length];
+        int[] order = new int[GameCanvas.ballColors.length];
         int index = 0;
         // Indices 0, 9 and 12 are left out. Entries past index stay zero, and index is passed as
         // the count.
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 }
-                isShowingEnding = true;
+                cursorVisible = true;
                 selectCell(false);
                 pendingKey = 0;
                 break;
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 49: // '1'
                 // When bonusTwoUnlocked is set, '1' and '3' set animateCursor and choose
                 // fireAction instead of moving diagonally.
-                if (bonusTwoUnlocked) {
+                if (debugLog) {
                     specialProgress = 1;
                     levelWon = true;
                     pendingKey = 0;
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
             case 51: // '3'
-                if (bonusTwoUnlocked) {
+                if (debugLog) {
                     specialProgress = 1;
                     levelWon = false;
                     pendingKey = 0;
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
             case 55: // '7'
-                if (bonusTwoUnlocked) {
+                if (debugLog) {
                     firstItemFlag = true;
                     dashTimer = 9;
                     showMessage(22);
@@ -4634,11 +4634,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             capWidth = capImage.getWidth();
         }
         // The inset is half the margin, or the full margin when fontSizeMode is 0.
-        chickenOffset = margin >> 1;
-        if (fontSizeMode == 0) {
-            chickenOffset = margin;
+        textInset = margin >> 1;
+        if (qualityTier == 0) {
+            textInset = margin;
         }
-        rightInset = showScrollBar ? chickenOffset + capWidth : chickenOffset;
+        rightInset = showScrollBar ? textInset + capWidth : textInset;
         borderSize = 5;
         padding = 5;
         fontForText = defaultFontIndex;
@@ -4648,16 +4648,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // pad 4 and capWidth 8 give 220.
         panelWidth = width - (pad << 1) - pad - capWidth;
         panelHeight = height;
-        dialogTextX = x + chickenOffset;
-        iconY = panelY + borderSize;
-        panelInnerWidth = width - chickenOffset - rightInset;
+        dialogTextX = x + textInset;
+        textTop = panelY + borderSize;
+        panelInnerWidth = width - textInset - rightInset;
         // Despite its name this is the vertical text area: panelHeight minus border and padding.
         // For example, 200 - 5 - 5 = 190.
         dialogTextHeight = panelHeight - borderSize - padding;
         if (slideIn) {
-            fallSpeed = remove(panelHeight);
+            slideOffset = remove(panelHeight);
         }
-        measureText = wrap;
+        includeFirstLine = wrap;
         wrapFlag = acceptKeyRelease;
         setTextLines(text, wrapFlag);
         wrapText = progressive;
@@ -4684,10 +4684,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         actionFlags = new boolean[]{false, false, false, false};
     }
     private static void layoutLines() {
-        if (menuItems == null) {
+        if (messageLines == null) {
             return;
         }
-        lineHeights = new int[menuItems.length];
+        lineHeights = new int[messageLines.length];
         // lineSpacing is sized by lineCount, not by the number of lines, and every entry starts at
         // -1.
         lineSpacing = new int[lastLevel];
@@ -4696,32 +4696,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         int baseHeight = fonts[fontForText].getHeight();
-        for (int j = 0; j < menuItems.length; j++) {
+        for (int j = 0; j < messageLines.length; j++) {
             lineHeights[j] = baseHeight + fonts[fontForText].lineGap;
             // lines of digits are drawn with the digit sprites
-            if (hasIntroText && menuItems[j].startsWith("00000")) {
-                lineHeights[j] = orDefaultHeight(digitsImage, borderWidth) + fonts[fontForText].lineGap;
+            if (hasIntroText && messageLines[j].startsWith("00000")) {
+                lineHeights[j] = orDefaultHeight(digitsImage, digitHeight) + fonts[fontForText].lineGap;
             }
             if (firstItemFlag && j == 0) {
                 lineHeights[j] = cellSize + fonts[fontForText].lineGap;
             }
         }
         textHeight = 0;
-        int startIdx = measureText ? 0 : 1;
+        int startIdx = includeFirstLine ? 0 : 1;
         for (int k = startIdx; k < lineHeights.length; k++) {
             textHeight += lineHeights[k];
         }
     }
     private static void setTextLines(String text, boolean wrap) {
-        menuItems = null;
+        messageLines = null;
         String source = null;
         if (wrap) {
             source = GameUtil.resources.resolve(text);
         } else {
             source = text;
         }
-        menuItems = GameUtil.resources.splitLines(source, fonts[defaultFontIndex], panelInnerWidth, true);
-        menuSelection = menuItems.length;
+        messageLines = GameUtil.resources.splitLines(source, fonts[defaultFontIndex], panelInnerWidth, true);
+        textLineCount = messageLines.length;
         textHeight = 0;
         layoutLines();
     }
@@ -4776,22 +4776,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // before converting from 1/256 px to pixels. As pointerY grows, lines move up. For
         // example, with iconY 20, panelTextWidth 190 and pointerY 50<<8, the first drawn line sits
         // at 160.
-        int lineY = iconY + dialogTextHeight - (scrollPosition + dragOffset >> 8);
-        int first = measureText ? 0 : 1;
-        int count = menuSelection;
-        int bottom = iconY + dialogTextHeight;
-        graphics.setClip(dialogTextX, iconY, panelInnerWidth, dialogTextHeight);
+        int lineY = textTop + dialogTextHeight - (scrollPosition + dragOffset >> 8);
+        int first = includeFirstLine ? 0 : 1;
+        int count = textLineCount;
+        int bottom = textTop + dialogTextHeight;
+        graphics.setClip(dialogTextX, textTop, panelInnerWidth, dialogTextHeight);
         for (int i = first; i < count; i++) {
             // Only lines overlapping the band from one line-height above iconY to the bottom edge
             // are drawn. lineY still advances for every line, so positions stay consistent
             // whatever is skipped.
-            if (lineY >= iconY - lineHeights[i] && lineY <= bottom && menuItems[i] != null) {
-                String line = menuItems[i];
+            if (lineY >= textTop - lineHeights[i] && lineY <= bottom && messageLines[i] != null) {
+                String line = messageLines[i];
                 int lineX = left;
                 // Anchor 6 is Graphics.LEFT | VCENTER, which is why the y passed in is the middle
                 // of the line.
                 int anchor = 6;
-                if (keypadMode && i >= 1 && i <= 3) {
+                if (showingCredits && i >= 1 && i <= 3) {
                     lineX = left + (panelInnerWidth >> 1);
                     anchor = 3;
                 }
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 case -2:
                 case 56: // '8'
-                    scrollDirection = 2;
+                    arrowNudge = 2;
                     if (scrollable) {
                         // Each up or down frame adds 1 px/frame of velocity. Upward it is capped
                         // at 5 px/frame.
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 case -1:
                 case 50: // '2'
-                    scrollDirection = -2;
+                    arrowNudge = -2;
                     if (scrollable) {
                         velocity -= 256;
                         // The downward limit is widened by maxScroll so that it can also cancel
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width = panelWidth;
         int shift = 0;
         int left = panelX;
-        if (!dialogShown && !slideIn && !overlayMode && !infoShown) {
+        if (!dialogShown && !slideIn && !tipsPending && !infoShown) {
             paintScene(graphics);
             paintPanelDefault(graphics, left, panelY, width, panelHeight);
             paintSoftKeys(graphics, -1, 3);
@@ -4937,15 +4937,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pixelOffset = 0;
                 }
             }
-            int titleWidth = fonts[activeFontIndex].stringWidth(menuItems[0]) + (pad2 << 1);
+            int titleWidth = fonts[activeFontIndex].stringWidth(messageLines[0]) + (pad2 << 1);
             int titleHeight;
             if ((titleHeight = fonts[activeFontIndex].getHeight()) < highestScore) {
                 titleHeight = highestScore;
             }
             drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - pixelOffset, titleWidth, titleHeight, false);
-            fonts[activeFontIndex].drawString(graphics, menuItems[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
+            fonts[activeFontIndex].drawString(graphics, messageLines[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
         } else {
-            shift = fromFixed(fallSpeed);
+            shift = fromFixed(slideOffset);
             if (!infoShown) {
                 byte savedMode = gameState;
                 gameState = previousState;
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             paintPanelDefault(graphics, left, panelY + shift, width, panelHeight);
             if (showMarker && markerImage != null) {
-                int markerX = colX[markerIndex];
+                int markerX = labelCenterX[markerIndex];
                 int markerWidth = markerImage.getWidth();
                 // The marker centre is clamped so the whole image stays at least edgeMargins[1]
                 // from either screen edge.
@@ -4967,12 +4967,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Anchor 33 is Graphics.BOTTOM | HCENTER.
                 graphics.drawImage(markerImage, markerX, panelY + tick, 33);
             }
-            if (fallSpeed > 0) {
-                fallSpeed -= shiftSigned(fallSpeed, 2);
+            if (slideOffset > 0) {
+                slideOffset -= shiftSigned(slideOffset, 2);
                 // The slide eases out, and it snaps to 0 once within slideThreshold so that it
                 // cannot creep forever.
-                if (fallSpeed > -epsilon && fallSpeed < epsilon) {
-                    fallSpeed = 0;
+                if (slideOffset > -epsilon && slideOffset < epsilon) {
+                    slideOffset = 0;
                 }
             }
         }
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawScrollBar(graphics, barX, barY + shift, capWidth, barLength, dialogX + shift, dialogY);
         }
         long currentTimeMillis;
-        if (keypadMode && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
+        if (showingCredits && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
             // the screen is split into a 3x4 grid mapped to the phone keypad
             int cellWidth = screenWidth / 3;
             int cellHeight = screenHeight / 4;
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The arrows image is split into two halves stacked vertically. Here only
             // OutOfMemoryError is caught.
             arrowHeight = arrowsImage.getHeight() >> 1;
-            arrowY = arrowHeight;
+            arrowSize = arrowHeight;
         }
     }
     private static void loadBackgrounds() {
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (tileImages[i] != null) {
                 switch (i) {
                     case 0:
-                        bgWidth = tileImages[i].getWidth();
+                        tileImageSize = tileImages[i].getWidth();
                         tileImages[i].getHeight();
                         break;
                     case 1:
@@ -5119,58 +5119,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void loadBonusBlocks() {
-        int length = imageCounts.length;
+        int length = ballColors.length;
         // The arrays are created only when absent, so block images already loaded are kept and
         // only ids 9 and 12 are replaced.
-        if (decorImages == null) {
-            decorImages = new Image[length];
+        if (blockImages == null) {
+            blockImages = new Image[length];
             blockWidths = new int[length];
-            buttonWidths = new int[length];
+            blockHeights = new int[length];
         }
         int[] bonusIds = {9, 12};
         for (int i = 0; i < bonusIds.length; i++) {
             int id = bonusIds[i];
             try {
                 try {
-                    decorImages[id] = GameUtil.loadImage("b" + id);
+                    blockImages[id] = GameUtil.loadImage("b" + id);
                 } catch (Exception ignored) {
                 }
             } catch (OutOfMemoryError ignored) {
             }
-            if (decorImages[id] != null) {
+            if (blockImages[id] != null) {
                 // Each block image is a horizontal strip of frameCounts[id] + 1 equal frames. For
                 // example, 96 px with frameCounts 2 gives 32 px per frame.
-                blockWidths[id] = decorImages[id].getWidth() / (frameCounts[id] + 1);
-                buttonWidths[id] = decorImages[id].getHeight();
+                blockWidths[id] = blockImages[id].getWidth() / (frameCounts[id] + 1);
+                blockHeights[id] = blockImages[id].getHeight();
             }
         }
     }
     private static void loadBlockImages(int[] ids) {
-        int length = imageCounts.length;
-        decorImages = new Image[length];
+        int length = ballColors.length;
+        blockImages = new Image[length];
         blockWidths = new int[length];
-        buttonWidths = new int[length];
-        int count = stageTable[stageTable.length - 1][0];
+        blockHeights = new int[length];
+        int count = levelGoals[levelGoals.length - 1][0];
         // The number of ids to load is taken from column 0 of the last stageTable row. ids must
         // have that many entries, each below blockTypes.length.
         for (int i = 0; i < count; i++) {
             int id = ids[i];
             try {
                 try {
-                    decorImages[id] = GameUtil.loadImage("b" + id);
+                    blockImages[id] = GameUtil.loadImage("b" + id);
                 } catch (Exception ignored) {
                 }
             } catch (OutOfMemoryError ignored) {
             }
-            if (decorImages[id] != null) {
-                blockWidths[id] = decorImages[id].getWidth() / (frameCounts[id] + 1);
-                buttonWidths[id] = decorImages[id].getHeight();
+            if (blockImages[id] != null) {
+                blockWidths[id] = blockImages[id].getWidth() / (frameCounts[id] + 1);
+                blockHeights[id] = blockImages[id].getHeight();
                 // The maximum sizes are never lowered here, so they can only grow across calls.
                 if (maxBlockWidth < blockWidths[id]) {
                     maxBlockWidth = blockWidths[id];
                 }
-                if (maxBlockHeight < buttonWidths[id]) {
-                    maxBlockHeight = buttonWidths[id];
+                if (maxBlockHeight < blockHeights[id]) {
+                    maxBlockHeight = blockHeights[id];
                 }
             }
         }
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (digitsImage != null) {
             // The digit image is a strip of digitCount equal glyphs.
             digitWidth = digitsImage.getWidth() / textSpacing;
-            borderWidth = digitsImage.getHeight();
+            digitHeight = digitsImage.getHeight();
         }
     }
     private static void loadCursorDown() {
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void loadExplosions() {
-        explosionImages = new Image[imageCounts.length];
+        explosionImages = new Image[ballColors.length];
         boolean allLoaded = true;
         // Slot 0 never gets an explosion image. The first image that fails to load discards all of
         // them and sets lowMemory.
@@ -5301,14 +5301,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadNextBackground() {
         try {
             try {
-                slotImage = GameUtil.loadImage("next_fon");
+                nextSlotImage = GameUtil.loadImage("next_fon");
             } catch (Exception ignored) {
             }
         } catch (OutOfMemoryError ignored) {
         }
-        if (slotImage != null) {
-            logoWidth = slotImage.getWidth();
-            slotImage.getHeight();
+        if (nextSlotImage != null) {
+            nextSlotWidth = nextSlotImage.getWidth();
+            nextSlotImage.getHeight();
         }
     }
 
@@ -5319,14 +5319,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void loadResources() {
         overlayImage = null;
-        backgroundImage2 = null;
-        buttonImages2 = null;
+        softKeyImage = null;
+        buttonImages = null;
         loadingImages = null;
         loadingImage = null;
-        logoImage2 = null;
+        statImage = null;
         tileImages = null;
         timerImage = null;
-        slotImage = null;
+        nextSlotImage = null;
         // The 20 passed on either branch equals the number of advanceProgress(1) calls below.
         // Adding or removing a step should keep the two in step.
         if (loading) {
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         loadSoft();
         // Soft key height must be known first, so this follows loadSoft.
-        buttonHeight2 = remove(borderPx << 1);
+        softKeySlide = remove(softKeyHeight << 1);
         advanceProgress(1);
 
         loadCursor();
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Drops the effect image whenever any optional load failed along the way.
         if (lowMemory) {
-            slotImage = null;
+            nextSlotImage = null;
         }
 
         resetMessage();
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (musicOn) {
             // targetScore has to be set before syncRemote runs.
-            musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
+            musicTrack = GameUtil.randomInt(musicTrackMin, musicTrackMax);
             playMusic();
         }
 
@@ -5459,28 +5459,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         try {
             try {
-                spriteSheet = GameUtil.loadImage("glow");
+                glowImage = GameUtil.loadImage("glow");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
 
-        if (spriteSheet == null) {
+        if (glowImage == null) {
             lowMemory = true;
             return;
         }
 
-        dialogImgPtr = getFrameInfo(spriteSheet, glowCellW, glowCellH);
-        glowStep = dialogImgPtr[1];
+        glowInfo = getFrameInfo(glowImage, glowCellW, glowCellH);
+        glowStep = glowInfo[1];
     }
     /**
      * A negative index loads every head, otherwise only that one. The arrays are always
      * reallocated, so heads loaded earlier are discarded.
      */
     private static void loadHeads(int index) {
-        edgeImages = new Image[headCount];
-        edgeTileSteps = new int[headCount];
-        edgeHeights = new int[headCount];
+        headImages = new Image[headCount];
+        headWidths = new int[headCount];
+        headHeights = new int[headCount];
         if (index < 0) {
             for (int i = 0; i < headCount; i++) {
                 loadHead(i);
@@ -5493,38 +5493,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Does nothing before loadHeads has allocated the arrays, or when the head is already loaded.
      */
     private static void loadHead(int index) {
-        if (edgeImages == null) {
+        if (headImages == null) {
             return;
         }
 
-        if (edgeImages[index] != null) {
+        if (headImages[index] != null) {
             return;
         }
 
         try {
             try {
-                edgeImages[index] = GameUtil.loadImage(new StringBuffer().append("head").append(index).toString());
+                headImages[index] = GameUtil.loadImage(new StringBuffer().append("head").append(index).toString());
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
 
-        if (edgeImages[index] != null) {
+        if (headImages[index] != null) {
             try {
                 // If preparing runs out of memory, the unprepared image stays in place.
-                Image temp = copyImage(edgeImages[index]);
-                edgeImages[index] = temp;
+                Image temp = copyImage(headImages[index]);
+                headImages[index] = temp;
             } catch (OutOfMemoryError e) {
             }
         }
 
-        if (edgeImages[index] != null) {
-            edgeTileSteps[index] = edgeImages[index].getWidth();
-            edgeHeights[index] = edgeImages[index].getHeight();
+        if (headImages[index] != null) {
+            headWidths[index] = headImages[index].getWidth();
+            headHeights[index] = headImages[index].getHeight();
             return;
         }
         // no picture: reserve room for two text lines
-        edgeHeights[index] = fonts[defaultFontIndex].getHeight() << 1;
+        headHeights[index] = fonts[defaultFontIndex].getHeight() << 1;
     }
     /**
      * The HUD back image holds three frames side by side. Icons that fail to load keep width 0 and
@@ -5594,16 +5594,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void initLevel(boolean mode) {
         resultShown = false;
 
-        typeCount = levelCounters[gameMode] < stageTable.length
+        typeCount = levelCounters[gameMode] < levelGoals.length
                 ?
-                stageTable[levelCounters[gameMode]][0] : stageTable[stageTable.length - 1][0];
+                levelGoals[levelCounters[gameMode]][0] : levelGoals[levelGoals.length - 1][0];
 
         if (endlessMode) {
-            typeCount = stageIndex;
+            typeCount = maxBallType;
         }
 
-        if (typeCount > stageIndex) {
-            typeCount = stageIndex;
+        if (typeCount > maxBallType) {
+            typeCount = maxBallType;
         }
 
         if (mode) {
@@ -5618,16 +5618,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         targetScore = 0;
         for (int i = 0; i <= levelCounters[gameMode]; i++) {
-            targetScore += levelCounters[gameMode] < stageTable.length
+            targetScore += levelCounters[gameMode] < levelGoals.length
                     ?
-                    stageTable[levelCounters[gameMode]][1] : stageTable[stageTable.length - 1][1];
+                    levelGoals[levelCounters[gameMode]][1] : levelGoals[levelGoals.length - 1][1];
         }
 
         // Without backgrounds the tile size falls back to the tier's fallbackSize. With 8x8 cells
         // of 30 the board is 240x240.
-        cellSize = (tileImages != null ? bgWidth : fallbackSize);
-        advanceTick = cols * cellSize;
-        bottomMargin = rows * cellSize;
+        cellSize = (tileImages != null ? tileImageSize : fallbackSize);
+        boardWidth = cols * cellSize;
+        boardHeight = rows * cellSize;
         initCells();
 
         buildTileInfo(cols, rows);
@@ -5707,24 +5707,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Arrays are created on first use and kept, so markers from earlier calls survive.
      */
     private static void loadMarker(int item) {
-        if (buttonImages2 == null) {
-            buttonImages2 = new Image[markerCount];
+        if (buttonImages == null) {
+            buttonImages = new Image[markerCount];
             markerWidths = new int[markerCount];
             markerHeights = new int[markerCount];
         }
 
         try {
             try {
-                buttonImages2[item] = GameUtil.loadImage(new StringBuffer().append("m").append(item).toString());
+                buttonImages[item] = GameUtil.loadImage(new StringBuffer().append("m").append(item).toString());
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
-            buttonImages2[item] = null;
+            buttonImages[item] = null;
         }
 
         // Marker 0 holds three frames side by side, so its width is a third of the image.
         int mult = 1;
-        if (buttonImages2[item] != null) {
+        if (buttonImages[item] != null) {
             switch (item) {
                 case 0:
                     mult = 3;
@@ -5737,8 +5737,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 mult = 3;
             }
 
-            markerWidths[item] = (buttonImages2[item].getWidth() / mult);
-            markerHeights[item] = (buttonImages2[item].getHeight() / 1);
+            markerWidths[item] = (buttonImages[item].getWidth() / mult);
+            markerHeights[item] = (buttonImages[item].getHeight() / 1);
 
         } else if (item == 0 &&
                 markerHeights[item] == 0) {
@@ -5750,9 +5750,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         switch (item) {
             case 0:
-                if (buttonImages2[item] != null) {
-                    buttonWidth = buttonImages2[item].getWidth() / 3;
-                    buttonHeight = buttonImages2[item].getHeight();
+                if (buttonImages[item] != null) {
+                    buttonWidth = buttonImages[item].getWidth() / 3;
+                    buttonHeight = buttonImages[item].getHeight();
                 } else {
                     if (buttonHeight == 0) {
                         buttonHeight = (fonts[resolveFont(activeFontIndex)].getHeight());
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (timerImage != null) {
             timerImage.getHeight();
-            nextAreaHeight = remove(borderPx << 1);
+            nextAreaHeight = remove(softKeyHeight << 1);
         }
     }
     /**
@@ -5784,18 +5784,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadTitle() {
         try {
             try {
-                altBuffer = GameUtil.loadImage(GameUtil.decodeName(titleImageName));
+                titleImage = GameUtil.loadImage(GameUtil.decodeName(titleImageName));
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
-            altBuffer = null;
+            titleImage = null;
         }
 
-        if (altBuffer != null) {
-            levelWidth = altBuffer.getHeight();
+        if (titleImage != null) {
+            titleImageHeight = titleImage.getHeight();
         }
 
-        titleAreaHeight = remove(levelWidth + menuY);
+        titleAreaHeight = remove(titleImageHeight + menuY);
     }
     /**
      * Backgrounds are loaded only to read bgWidth, then dropped. The tile width picks the tier,
@@ -5806,29 +5806,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         tileImages = null;
 
         // the tile size picks the quality tier
-        switch (bgWidth) {
+        switch (tileImageSize) {
             case 15:
-                fontSizeMode = 0;
+                qualityTier = 0;
                 break;
 
             case 22:
-                fontSizeMode = 1;
+                qualityTier = 1;
                 break;
 
             case 30:
-                fontSizeMode = 2;
+                qualityTier = 2;
                 break;
 
             case 44:
-                fontSizeMode = 3;
+                qualityTier = 3;
                 break;
 
             case 81:
-                fontSizeMode = 4;
+                qualityTier = 4;
                 break;
 
             default:
-                fontSizeMode = 2;
+                qualityTier = 2;
                 break;
         }
 
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // fallbackSize is 30 in every tier. Effect counts, line thickness and step grow with the
         // tier.
-        switch (fontSizeMode) {
+        switch (qualityTier) {
             case 0:
                 cursorIndex = 10;
                 fallbackSize = 30;
@@ -5903,25 +5903,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * null.
      */
     private static void loadResArrays() {
-        hudImages = new Image[buttonFrames];
-        heightOverride = new int[buttonFrames];
-        widthOverride = new int[buttonFrames];
+        resultImages = new Image[buttonFrames];
+        resultIconWidths = new int[buttonFrames];
+        resultIconHeights = new int[buttonFrames];
 
         for (int i = 0; i < buttonFrames; i++) {
             try {
                 try {
-                    hudImages[i] = GameUtil.loadImage(new StringBuffer().append("res").append(i).toString());
+                    resultImages[i] = GameUtil.loadImage(new StringBuffer().append("res").append(i).toString());
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
             }
 
-            if (hudImages[i] == null) {
-                hudImages = null;
+            if (resultImages[i] == null) {
+                resultImages = null;
                 return;
-            } else if (hudImages[i] != null) {
-                heightOverride[i] = hudImages[i].getWidth();
-                widthOverride[i] = hudImages[i].getHeight();
+            } else if (resultImages[i] != null) {
+                resultIconWidths[i] = resultImages[i].getWidth();
+                resultIconHeights[i] = resultImages[i].getHeight();
             }
         }
     }
@@ -5939,11 +5939,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (OutOfMemoryError e) {
         }
 
-        titleIconW = 0;
-        titleIconH = 0;
+        titleIconHeight = 0;
+        titleIconWidth = 0;
         if (titleIcon != null) {
-            titleIconH = titleIcon.getWidth();
-            titleIconW = titleIcon.getHeight();
+            titleIconWidth = titleIcon.getWidth();
+            titleIconHeight = titleIcon.getHeight();
         }
     }
     /**
@@ -5977,15 +5977,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadSoft() {
         try {
             try {
-                backgroundImage2 = GameUtil.loadImage("soft0");
+                softKeyImage = GameUtil.loadImage("soft0");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
 
-        if (backgroundImage2 != null) {
-            sliderEnd = backgroundImage2.getWidth();
-            borderPx = backgroundImage2.getHeight() / softFrameCount;
+        if (softKeyImage != null) {
+            sliderEnd = softKeyImage.getWidth();
+            softKeyHeight = softKeyImage.getHeight() / softFrameCount;
 
             try {
                 overlayImage = GameUtil.loadImage("soft1");
@@ -5996,19 +5996,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void loadDecorImage(boolean flag) {
-        if (backBuffer2 == null) {
+        if (backdropImage == null) {
             try {
                 try {
-                    backBuffer2 = GameUtil.loadRawImage(GameUtil.decodeName(decorImageName));
+                    backdropImage = GameUtil.loadRawImage(GameUtil.decodeName(decorImageName));
                 } catch (Exception e) {
                 }
 
                 try {
-                    backBuffer2 = copyImage(backBuffer2);
+                    backdropImage = copyImage(backdropImage);
                 } catch (OutOfMemoryError e) {
                 }
             } catch (OutOfMemoryError e) {
-                backBuffer2 = null;
+                backdropImage = null;
             }
         }
 
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void preloadSpriteGroup(int flag, boolean flag2) {
         // With flag2 the sprite array is rebuilt, dropping every sprite loaded before.
         if (spriteImages == null || flag2) {
-            spriteImages = new Image[maxGroupId];
+            spriteImages = new Image[spriteGroupCount];
         }
 
         int[] allIds = spriteGroups[flag];
@@ -6153,8 +6153,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spriteState[n] = data[pos++];
 
             // maxGroupId ends one above the largest group, which sizes the sprite array.
-            if (maxGroupId <= spriteState[n]) {
-                maxGroupId = spriteState[n] + 1;
+            if (spriteGroupCount <= spriteState[n]) {
+                spriteGroupCount = spriteState[n] + 1;
             }
         }
     }
@@ -6167,28 +6167,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        frameImages = new Image[starCount];
+        starImages = new Image[starCount];
 
         for (int i = 0; i < starCount; i++) {
             try {
                 try {
-                    frameImages[i] = GameUtil.loadImage(new StringBuffer().append("star").append(i).toString());
+                    starImages[i] = GameUtil.loadImage(new StringBuffer().append("star").append(i).toString());
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
             }
 
-            if (frameImages[i] == null) {
-                frameImages = null;
+            if (starImages[i] == null) {
+                starImages = null;
                 lowMemory = true;
                 return;
             }
 
             if (i == 2) {
-                iconMap = getFrameInfo(frameImages[i], starFrameW, frameStep);
+                iconMap = getFrameInfo(starImages[i], starFrameW, frameStep);
             } else {
-                frameHeight = frameImages[i].getWidth();
-                itemGap = frameImages[i].getHeight();
+                frameHeight = starImages[i].getWidth();
+                itemGap = starImages[i].getHeight();
             }
         }
     }
@@ -6208,16 +6208,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadStat() {
         try {
             try {
-                logoImage2 = GameUtil.loadImage("stat");
+                statImage = GameUtil.loadImage("stat");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
 
-        if (logoImage2 != null) {
-            valueIconPad = logoImage2.getWidth();
+        if (statImage != null) {
+            valueIconPad = statImage.getWidth();
             // The stat image is cut into 20 rows of equal height.
-            logoTileH = logoImage2.getHeight() / 20;
+            statFrameHeight = statImage.getHeight() / 20;
         }
     }
     /**
@@ -6317,19 +6317,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        iconImages = new Image[bonusThreshold + 1];
+        comboImages = new Image[bonusThreshold + 1];
 
-        for (int i = 2; i < iconImages.length; i++) {
+        for (int i = 2; i < comboImages.length; i++) {
             try {
                 try {
-                    iconImages[i] = GameUtil.loadImage(new StringBuffer().append("x").append(i).toString());
+                    comboImages[i] = GameUtil.loadImage(new StringBuffer().append("x").append(i).toString());
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
             }
 
-            if (iconImages[i] == null) {
-                iconImages = null;
+            if (comboImages[i] == null) {
+                comboImages = null;
                 floatingTexts = null;
                 doubleImage = null;
                 lowMemory = true;
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Frame info is read only from the first icon that loads, so all icons are expected to
             // share its layout.
             if (iconInfo == null) {
-                iconInfo = getFrameInfo(iconImages[i], comboCellW, comboCellH);
+                iconInfo = getFrameInfo(comboImages[i], comboCellW, comboCellH);
             }
         }
     }
@@ -6358,13 +6358,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             messageElapsed = dialogState;
         }
 
-        if (bonusTwoUnlocked) {
+        if (debugLog) {
             System.out.println(messageElapsed);
         }
 
-        messageStep = messageElapsed * 100 / dialogState;
+        progressPercent = messageElapsed * 100 / dialogState;
         int headerLocal = headerHeight;
-        footerHeight = messageElapsed * (screenHeight - headerLocal)
+        progressFill = messageElapsed * (screenHeight - headerLocal)
                 / dialogState;
 
         NET_Lizard.canvas.renderFrame();
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // During the intro the title offset eases in first, and introTicks only counts once it
             // has reached zero.
             if (resultShown) {
-                updateSparkle(screenWidth - titleIconH >> 1, bannerWidth, titleIconH, titleIconW);
+                updateSparkle(screenWidth - titleIconWidth >> 1, resultTitleWidth, titleIconWidth, titleIconHeight);
                 if (bannerHeight > 0) {
                     bannerHeight -= shiftSigned(bannerHeight, 1);
                     // The sound plays in the frame the offset snaps to zero.
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Nothing else updates while cells are still dropping in.
             updateRefill();
-            if (aiEnabled) {
+            if (refilling) {
                 return;
             }
             if (firstItemFlag && goalsSettled) {
@@ -6492,21 +6492,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Counts down the drop animation of refilled cells and redraws the grid when needed.
     private static void updateRefill() {
         boolean redraw = false;
-        if (aiEnabled) {
+        if (refilling) {
             redraw = true;
             boolean pending = false;
             // Each cell first waits out its delay in [1], then counts [0] down to -1. Refilling
             // ends only in the first frame in which no cell had anything left to count.
-            for (int k = bulletList.length - 1; k >= 0; k--) {
-                if (bulletList[k][1] > 0) {
-                    bulletList[k][1]--;
+            for (int k = tileInfo.length - 1; k >= 0; k--) {
+                if (tileInfo[k][1] > 0) {
+                    tileInfo[k][1]--;
                     pending = true;
-                } else if (bulletList[k][0] >= 0) {
-                    bulletList[k][0]--;
+                } else if (tileInfo[k][0] >= 0) {
+                    tileInfo[k][0]--;
                     pending = true;
                 }
             }
-            aiEnabled = pending;
+            refilling = pending;
         } else if (endTicks > 0) {
             redraw = true;
         } else {
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (floatingTexts == null) {
             return;
         }
-        if (iconImages == null) {
+        if (comboImages == null) {
             return;
         }
         for (int k = 0; k < floatingTexts.length; k++) {
@@ -6665,9 +6665,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void moveCursor(boolean snap) {
         // glowFrame follows a 40-frame cycle but stays at 0 for the part of the cycle past
         // glowLength.
-        resumeStage = frameCount % 40;
-        if (resumeStage >= cursorFrames) {
-            resumeStage = 0;
+        cursorFrameCount = frameCount % 40;
+        if (cursorFrameCount >= cursorFrames) {
+            cursorFrameCount = 0;
         }
         if (hintDelay > 0) {
             hintDelay--;
@@ -6729,15 +6729,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Counts down the pops and spawns sparks in a pattern given by the chain size.
     private static void updatePops() {
-        if (doors == null) {
+        if (effects == null) {
             return;
         }
-        int count = doors.length;
+        int count = effects.length;
         int half = cellSize >> 1;
         boolean done = true;
         for (int k = 0; k < count; k++) {
             int[] pop;
-            if ((pop = doors[k])[3] > 0) {
+            if ((pop = effects[k])[3] > 0) {
                 if (pop[4] > 0) {
                     pop[4]--;
                     if (pop[4] == 0) {
@@ -6779,16 +6779,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int row = 0;
-        int cellTop = bgY;
+        int cellTop = boardY;
         while (row < rows) {
             int col = 0;
-            int cellLeft = bgX;
+            int cellLeft = boardX;
             while (col < cols) {
                 // A press on a cell selects it at once and skips the drag handling for this frame.
                 if (isPressedIn(cellLeft, cellTop, cellSize, cellSize)) {
                     cursorCol = col;
                     cursorRow = row;
-                    isShowingEnding = false;
+                    cursorVisible = false;
                     selectCell(false);
                     return;
                 }
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             row++;
             cellTop += cellSize;
         }
-        if (selectedBall >= 0 && isPointerOver(bgX, bgY, advanceTick, bottomMargin)) {
+        if (selectedBall >= 0 && isPointerOver(boardX, boardY, boardWidth, boardHeight)) {
             minButtonHeight = pointerX - pressX;
             dragDy = pointerY - pressY;
         }
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void updateOverlap() {
         // Counts frames in which the grid reaches down into the button bar while the grid and both
         // labels are wider than the screen.
-        if (bgY + bottomMargin > screenHeight - getButtonHeight() && advanceTick + getLabelWidth(0, 0) + getLabelWidth(2, 1) > screenWidth) {
+        if (boardY + boardHeight > screenHeight - getButtonHeight() && boardWidth + getLabelWidth(0, 0) + getLabelWidth(2, 1) > screenWidth) {
             overlapTicks++;
         }
     }
@@ -6913,11 +6913,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (isAlternateHud) {
-            alternateIndex++;
-            if (alternateIndex >= barImages.length) {
+            barFrame++;
+            if (barFrame >= barImages.length) {
                 // The animation wraps to 1, not 0, so frame 0 is only shown when the bar is not
                 // animating.
-                alternateIndex = 1;
+                barFrame = 1;
             }
         }
     }
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             specialProgress = 0;
             itemProgress++;
         }
-        if (itemProgress >= frameCounts[pendingQueue[0][0]]) {
+        if (itemProgress >= frameCounts[nextBalls[0][0]]) {
             itemProgress = 0;
         }
         for (int k = 0; k < slotOffsets.length; k++) {
@@ -6943,10 +6943,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Moves the floaters inside their area, bouncing off its edges, and animates them.
     private static void updateFloaters() {
-        if (decorImages != null && decorItems != null) {
-            int count = decorItems.length;
+        if (blockImages != null && particles != null) {
+            int count = particles.length;
             for (int k = 0; k < count; k++) {
-                int[] floater = decorItems[k];
+                int[] floater = particles[k];
                 floater[0] += floater[3];
                 // A floater that leaves its area has its velocity reversed and its last step
                 // undone, so it stays inside.
@@ -6976,11 +6976,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void decayShake() {
         boolean active = false;
-        if (fallSpeed > 0) {
+        if (slideOffset > 0) {
             active = true;
-            fallSpeed -= shiftSigned(fallSpeed, 2);
-            if (fallSpeed < epsilon && -fallSpeed > -epsilon) {
-                fallSpeed = 0;
+            slideOffset -= shiftSigned(slideOffset, 2);
+            if (slideOffset < epsilon && -slideOffset > -epsilon) {
+                slideOffset = 0;
             }
         }
         if (!active) {
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Counts down the soft key highlights and delivers the key code when one runs out.
     public static void updateSoftKeys() {
-        if (backgroundImage2 == null) {
+        if (softKeyImage == null) {
             return;
         }
         for (int k = 0; k < 2; k++) {
@@ -7019,7 +7019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             playEffect(10);
             dragDy = 0;
             minButtonHeight = 0;
-            overlayActive = true;
+            helpShowing = true;
             previousState = gameState;
             gameState = 13;
             int panelHeight = screenHeight / 3;
@@ -7039,49 +7039,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gameState = 2;
             alternateSelect = true;
             slideIn = false;
-            overlayActive = false;
+            helpShowing = false;
         }
     }
     // Picks a new random sparkle position inside the given area after a random delay.
     private static void updateSparkle(int x, int y, int width, int height) {
         // After each random wait of between 7 and 25 frames, the sparkle moves to a random point
         // inside the area.
-        if (cursorFrame > sparkleInterval) {
-            cursorFrame = 0;
-            sparkleInterval = GameUtil.randomInt(7, 25);
+        if (starsFrame > comboCount) {
+            starsFrame = 0;
+            comboCount = GameUtil.randomInt(7, 25);
             starsX = GameUtil.randomInt(x, x + width - 1);
             starsY = GameUtil.randomInt(y, y + height - 1);
             return;
         }
-        cursorFrame++;
+        starsFrame++;
     }
     private static void updateMeter(long elapsed) {
-        if (bonusTimeMax > 0L) {
-            bonusTimeMax -= elapsed;
-            if (bonusTimeMax < 0L) {
-                bonusTimeMax = 0L;
+        if (meterTimeLeft > 0L) {
+            meterTimeLeft -= elapsed;
+            if (meterTimeLeft < 0L) {
+                meterTimeLeft = 0L;
             }
             // meterDuration must not be zero. The fill grows from 0 to meterSizes[0] as the meter
             // runs down.
-            keyCodeLast = (int) (meterDuration - bonusTimeMax) * valueWidths[0] / (int) meterDuration;
+            keyCodeLast = (int) (meterDuration - meterTimeLeft) * valueWidths[0] / (int) meterDuration;
         }
     }
     // Scrolls the list by dragging and snaps it to whole rows on release.
     private static void updateScrollList() {
         int barHeight = getButtonHeight();
         if (isPressedIn(0, 0, screenWidth, screenHeight - barHeight)) {
-            listEnd = 0;
+            listShift = 0;
         }
         if (isPointerOver(0, 0, screenWidth, screenHeight - barHeight)) {
             scrollOffsetY = pointerY - pressY;
         }
-        int rowStep = fieldH + acceleration;
+        int rowStep = listRowHeight + listRowGap;
         // The drag is clamped so the list cannot scroll above row 0 or past the last visible row.
         if (scrollOffsetY > listStart * rowStep) {
             scrollOffsetY = listStart * rowStep;
         }
-        if (scrollOffsetY < -(maxPosition - pageIndex - listStart) * rowStep) {
-            scrollOffsetY = -(maxPosition - pageIndex - listStart) * rowStep;
+        if (scrollOffsetY < -(listRowCount - visibleRows - listStart) * rowStep) {
+            scrollOffsetY = -(listRowCount - visibleRows - listStart) * rowStep;
         }
         if (pointerReleased && scrollOffsetY != 0) {
             // On release the drag is rounded to whole rows, and the part left over goes into
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // moved and -10 is added to listOffset.
             int rowsMoved = (scrollOffsetY + (scrollOffsetY > 0 ? rowStep >> 1 : -rowStep >> 1)) / rowStep;
             listStart -= rowsMoved;
-            listEnd += remove(scrollOffsetY - rowsMoved * rowStep);
+            listShift += remove(scrollOffsetY - rowsMoved * rowStep);
             scrollOffsetY = 0;
         }
     }
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Shows one text panel per goal, starting with text group 19.
     private static void showTipsIfNeeded() {
         // The tips show one panel per goal, taking text groups 19, 20 and so on in turn.
-        if (overlayMode) {
+        if (tipsPending) {
             if (!goalsSettled) {
                 return;
             }
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gameState = 2;
             pointerKeyPending = true;
             showMarker = false;
-            overlayMode = false;
+            tipsPending = false;
         }
     }
 
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         currentMenu = 0;
         // The menu always opens on menu 0 at the slot stored in its column 3.
         menuSlot = menus[currentMenu][3];
-        wideMenu = demo;
+        isPauseMenu = demo;
         gridRows = resolveFont(activeFontIndex);
         layoutMenu();
     }
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // In demo mode the current screen stays visible under a black layer of alpha 128.
         // Otherwise a full header is drawn.
-        if (wideMenu) {
+        if (isPauseMenu) {
             fillTranslucentRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
             drawBorders(g);
         } else {
@@ -7262,14 +7262,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Vertical centre of the header label: half the first edge's height when there is one,
             // else 5 plus half a line.
             int bw = 5 + (fonts[defaultFontIndex].getHeight() >> 1);
-            if (edgeHeights != null && edgeHeights[0] > 0) {
-                bw = edgeHeights[0] >> 1;
+            if (headHeights != null && headHeights[0] > 0) {
+                bw = headHeights[0] >> 1;
             }
 
             final String str = texts[14][0];
             // Anchor 10 is VCENTER | RIGHT. The label sits right-aligned against the margin and
             // shifted by the confirmState animation.
-            fonts[defaultFontIndex].drawString(g, str, screenWidth - margin + fromFixed(fallSpeed), bw, 10);
+            fonts[defaultFontIndex].drawString(g, str, screenWidth - margin + fromFixed(slideOffset), bw, 10);
 
             paintDecor(g);
         }
@@ -7279,21 +7279,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (itemsTotal > visibleItems) {
 
             if (isPointerOver(0, 0, screenWidth, screenHeight)) {
-                medalHeight = pointerY - pressY;
+                menuDragY = pointerY - pressY;
 
             }
             if (pointerReleased) {
                 // Whole rows of drag are turned into scroll steps one row at a time. This stops at
                 // the top (extraRows 0) or the bottom (itemsTotal - visibleCount). What is left
                 // below one rowStep is handed to scrollVelocity, and dragOffset is reset.
-                while (GameUtil.abs(medalHeight) >= rowStep) {
-                    if (medalHeight > 0) {
+                while (GameUtil.abs(menuDragY) >= rowStep) {
+                    if (menuDragY > 0) {
 
                         if (menuScroll == 0) {
                             break;
                         }
 
-                        medalHeight -= rowStep;
+                        menuDragY -= rowStep;
 
                         menuScroll--;
                     } else {
@@ -7302,28 +7302,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
 
-                        medalHeight += rowStep;
+                        menuDragY += rowStep;
 
                         menuScroll++;
                     }
                 }
 
-                scrollVelocity = remove(medalHeight);
-                medalHeight = 0;
+                menuScrollShift = remove(menuDragY);
+                menuDragY = 0;
             }
         }
 
         // The fling velocity loses a share each frame and snaps to zero inside ±epsilon, so it
         // never keeps drifting by tiny amounts.
-        if (scrollVelocity != 0) {
+        if (menuScrollShift != 0) {
 
-            scrollVelocity -= shiftSigned(scrollVelocity, 2);
-            if (scrollVelocity > -epsilon && scrollVelocity < epsilon) {
-                scrollVelocity = 0;
+            menuScrollShift -= shiftSigned(menuScrollShift, 2);
+            if (menuScrollShift > -epsilon && menuScrollShift < epsilon) {
+                menuScrollShift = 0;
             }
         }
         // List rows are clipped to the band between height_menu and rowStart below it.
-        g.setClip(0, height_menu, screenWidth, menuTop);
+        g.setClip(0, height_menu, screenWidth, menuViewHeight);
 
         int delta = 0;
         int allHeight = 0;
@@ -7338,23 +7338,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // dragOffset is kept between delta - allHeight and delta, both plus half of rowStart. With
         // rowStep 30, extraRows 2, 8 items and rowStart 100, it stays within -130..110.
-        if (medalHeight > delta + (menuTop >> 1)) {
-            medalHeight = delta + (menuTop >> 1);
+        if (menuDragY > delta + (menuViewHeight >> 1)) {
+            menuDragY = delta + (menuViewHeight >> 1);
         }
 
-        if (medalHeight < delta - allHeight + (menuTop >> 1)) {
-            medalHeight = delta - allHeight + (menuTop >> 1);
+        if (menuDragY < delta - allHeight + (menuViewHeight >> 1)) {
+            menuDragY = delta - allHeight + (menuViewHeight >> 1);
         }
 
         // Top of the first row: the hidden rows' height is taken off, and the live drag and the
         // decaying velocity are added on top.
-        int y = height_menu - delta + medalHeight + fromFixed(scrollVelocity);
+        int y = height_menu - delta + menuDragY + fromFixed(menuScrollShift);
 
         int index = 0;
 
         // Rows are laid out from index 0 but only drawn once they reach the list area. The loop
         // stops when a row's top passes its bottom edge.
-        while (index < itemsTotal && y - itemSpacing < height_menu + menuTop) {
+        while (index < itemsTotal && y - itemSpacing < height_menu + menuViewHeight) {
 
             if (y + rowStep > height_menu) {
 
@@ -7365,12 +7365,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             index++;
         }
 
-        if (matching) {
+        if (menuScrollable) {
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            drawWipe(g, 0, menuEdge, height_menu, screenPadding, rayHeight, false, arrowY);
-            drawWipe(g, 1, menuEdge, height_menu + menuTop, screenPadding, rayHeight, false, arrowY);
+            drawWipe(g, 0, menuEdge, height_menu, arrowColor, arrowShadeColor, false, arrowSize);
+            drawWipe(g, 1, menuEdge, height_menu + menuViewHeight, arrowColor, arrowShadeColor, false, arrowSize);
         }
 
         paintTimer(g);
@@ -7387,49 +7387,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // wrapping at the ends.
             if (isTapped(0, 0, screenWidth, height_menu)) {
 
-                scrollDirection = -2;
+                arrowNudge = -2;
                 menuSlot--;
 
                 if (menuSlot < 0) {
                     menuScroll = itemsTotal - visibleItems;
                     menuSlot = itemsTotal - 1;
-                    scrollVelocity = 0;
+                    menuScrollShift = 0;
 
                     // Wrapping from the first to the last item jumps the list to its end. The
                     // velocity gets one remove(rowStep) per hidden row, so the rows slide into
                     // place instead of jumping. With 8 items and 5 visible that is 3 rows.
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scrollVelocity += remove(rowStep);
+                        menuScrollShift += remove(rowStep);
                     }
 
                 } else if (menuSlot < menuScroll) {
                     menuScroll--;
 
-                    scrollVelocity = -remove(rowStep);
+                    menuScrollShift = -remove(rowStep);
                 }
 
                 vibrateTap = true;
             }
 
-            if (isTapped(0, height_menu + menuTop, screenWidth, screenHeight - (height_menu + menuTop))) {
+            if (isTapped(0, height_menu + menuViewHeight, screenWidth, screenHeight - (height_menu + menuViewHeight))) {
 
-                scrollDirection = 2;
+                arrowNudge = 2;
                 menuSlot++;
 
                 if (menuSlot >= itemsTotal) {
                     menuSlot = 0;
                     menuScroll = 0;
 
-                    scrollVelocity = 0;
+                    menuScrollShift = 0;
 
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        scrollVelocity += -remove(rowStep);
+                        menuScrollShift += -remove(rowStep);
                     }
 
                 } else if (menuSlot >= menuScroll + visibleItems) {
                     menuScroll++;
 
-                    scrollVelocity = remove(rowStep);
+                    menuScrollShift = remove(rowStep);
                 }
 
                 vibrateTap = true;
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pendingKey = 0;
 
                         // In demo mode Back leaves the menu loop with -1.
-                        if (wideMenu) {
+                        if (isPauseMenu) {
                             return -1;
                         }
 
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -2:
                 case 56:
 
-                    scrollDirection = 2;
+                    arrowNudge = 2;
                     previousItem = menuSlot;
                     menuSlot++;
                     if (menuSlot >= menus[currentMenu][2]) {
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -1:
                 case 50:
 
-                    scrollDirection = -2;
+                    arrowNudge = -2;
                     previousItem = menuSlot;
                     menuSlot--;
                     if (menuSlot < 0) {
@@ -7680,11 +7680,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         landscape = false;
         clearImages();
         sliderImage = capImage = null;
-        buttonImages2 = null;
+        buttonImages = null;
 
         loadingImages = null;
         loadingImage = null;
-        logoImage2 = null;
+        statImage = null;
 
         loading = true;
         // The canvas stays on the loading screen until every resource step is done, and then moves
@@ -7726,12 +7726,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Both start values are set by remove(). confirmState is later read through getCount as
         // the sideways offset of the header label.
-        fallSpeed = remove(fonts[defaultFontIndex].stringWidth(texts[14][0]));
+        slideOffset = remove(fonts[defaultFontIndex].stringWidth(texts[14][0]));
         keyIconX = remove(sliderHeight << 1);
 
         advanceProgress(1);
 
-        musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
+        musicTrack = GameUtil.randomInt(musicTrackMin, musicTrackMax);
 
         playDefaultEffect();
 
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loading = false;
     }
     private static void moveCamera(int dx, int dy) {
-        isShowingEnding = true;
+        cursorVisible = true;
         cursorCol += dx;
         cursorRow += dy;
         if (cursorCol < 0) {
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int fontIndex = resolveFont(activeFontIndex);
                     int lineHeight = fonts[fontIndex].getHeight();
                     int spacing = fonts[fontIndex].lineGap;
-                    int length = menuItems.length;
+                    int length = messageLines.length;
                     int offsetX = 0;
                     // Panel height covers every line with its spacing, one extra spacing and a
                     // margin above and below. With lineHeight 12, spacing 2, 3 lines and margin 4
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // the panel's text top.
                     int lineY = (textTop = panelY + (margin + spacing)) + (lineHeight >> 1);
                     for (int line = 0; line < length; line++) {
-                        fonts[fontIndex].drawString(graphics, menuItems[line], centerX, lineY, 3);
+                        fonts[fontIndex].drawString(graphics, messageLines[line], centerX, lineY, 3);
                         lineY += lineHeight + spacing;
                     }
                     break;
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int barWidth;
                     // The splash and bar are drawn only while the width from loadProgress is above
                     // zero and narrower than the screen.
-                    if ((barWidth = fromFixed(clipWidth)) > 0 && barWidth < screenWidth) {
+                    if ((barWidth = fromFixed(introProgress)) > 0 && barWidth < screenWidth) {
                         if (splashImage != null) {
                             graphics.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
                                     screenHeight - (screenHeight >> 3) - (splashImage.getHeight() >> 1), 20);
@@ -7999,8 +7999,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         graphics.drawImage(logoImage, centerX, menuY, 3);
                     }
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
-                        BaseCanvas.fillAlpha(graphics, centerX - (splashWidth >> 1), menuY - (logoHeight >> 1),
-                                splashWidth, logoHeight, 0, fadeAlpha);
+                        BaseCanvas.fillAlpha(graphics, centerX - (logoWidth >> 1), menuY - (logoHeight >> 1),
+                                logoWidth, logoHeight, 0, fadeAlpha);
                     }
                     break;
                 }
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            if (bonusTwoUnlocked) {
+            if (debugLog) {
                 graphics.setColor(16711680);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawString(new StringBuffer().append("P: ").append(idleSince).toString(), 0, 0, 20);
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(progressBarX, maxScroll, progressBarWidth, dialogState);
             graphics.setColor(7983473);
-            graphics.fillRect(progressBarX, maxScroll, footerHeight, dialogState);
+            graphics.fillRect(progressBarX, maxScroll, progressFill, dialogState);
             return;
         }
         int offset = 0;
@@ -8121,13 +8121,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             loadingImage = null;
             dialogText = null;
             wideFieldsA = false;
-            buttonImages2 = null;
-            edgeImages = null;
+            buttonImages = null;
+            headImages = null;
         }
         graphics.setClip(0, headerHeight, screenWidth, screenHeight - headerHeight);
         int barWidth = loadingWidth;
         // The fill grows upward from the bottom edge by progressFill pixels.
-        int fillTop = screenHeight - footerHeight;
+        int fillTop = screenHeight - progressFill;
         graphics.setColor(0);
         graphics.fillRect(0, headerHeight, barWidth, screenHeight);
         graphics.setColor(4836351);
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((textY = fillTop - (textHeight >> 1)) < headerHeight + (textHeight >> 1)) {
             textY = headerHeight + (textHeight >> 1);
         }
-        fonts[defaultFontIndex].drawString(graphics, new StringBuffer().append(messageStep).append("%").toString(),
+        fonts[defaultFontIndex].drawString(graphics, new StringBuffer().append(progressPercent).append("%").toString(),
                 textX, textY, 3);
         if (loadingImages != null) {
             int imageY = screenHeight;
@@ -8223,8 +8223,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         itemProgress = 0;
         pulse = 0;
         selectedBall = -1;
-        pendingQueue = null;
-        gridCols = 0;
+        nextBalls = null;
+        nextCount = 0;
         resultShown = false;
         lastMoveTime = 0L;
         score = 0;
@@ -8233,18 +8233,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Tutorial and hint return each game until marked seen. idleCounter starts full at
         // idleLimit.
         slideIn = !alternateSelect;
-        overlayMode = !pointerKeyPending;
+        tipsPending = !pointerKeyPending;
         cursorTicks = cursorDownFrames;
         scoreSlots = new int[20];
-        doors = null;
-        overlayActive = false;
+        effects = null;
+        helpShowing = false;
         showMarker = false;
         bonusTimer = 0;
         goalsSettled = false;
-        aiEnabled = false;
+        refilling = false;
         firstItemFlag = true;
         floatingTexts = null;
-        isShowingEnding = !inputEnabled;
+        cursorVisible = !inputEnabled;
     }
     // Selects the ball under the cursor, or moves the selected ball there if a path exists.
     private static void selectCell(boolean instant) {
@@ -8287,9 +8287,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // A moving-ball entry tied to the target takes over all fields of the selected
                 // ball but keeps its own id in slot 0.
                 if (movingIndex >= 0) {
-                    int movingId = pendingQueue[movingIndex][0];
-                    System.arraycopy(balls[selectedBall], 0, pendingQueue[movingIndex], 0, pieceSize);
-                    pendingQueue[movingIndex][0] = movingId;
+                    int movingId = nextBalls[movingIndex][0];
+                    System.arraycopy(balls[selectedBall], 0, nextBalls[movingIndex], 0, ballRecordSize);
+                    nextBalls[movingIndex][0] = movingId;
                 }
                 balls[target][0] = balls[selectedBall][0];
                 if (!instant) {
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Returns false while a soft key has to be pressed a second time to confirm.
     public static boolean checkSoftKey(int keyCode) {
         // Without a soft key image there is no confirmation step and every key passes.
-        if (backgroundImage2 == null) {
+        if (softKeyImage == null) {
             return true;
         }
         int softKey = -1;
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void restartGame() {
         if (musicOn) {
-            musicTrack = GameUtil.randomInt(baseScore, scoreFactor);
+            musicTrack = GameUtil.randomInt(musicTrackMin, musicTrackMax);
             playMusic();
         }
         resetGame();
@@ -8568,8 +8568,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             NET_Lizard.quit();
             return;
         }
-        if (playerId == null) {
-            playerId = Device.getLinkUrl();
+        if (linkUrl == null) {
+            linkUrl = Device.getLinkUrl();
         }
         pointerTapped = Device.isServiceAvailable();
         KeyHandler.init(this, GameUtil.fonts[defaultFontIndex]);
@@ -8585,8 +8585,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (volumeSupported) {
             runIntroLoop();
         }
-        backBuffer2 = null;
-        altBuffer = null;
+        backdropImage = null;
+        titleImage = null;
         restartEngine();
         mainMenuOpen = true;
         while (!loadFailed) {
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         NET_Lizard.quit();
     }
     private static void nextRound(boolean countGame) {
-        backBuffer2 = null;
+        backdropImage = null;
         resultShown = false;
         // A counted round resets state and increments the slot's counter before play starts.
         // Otherwise restartGame rebuilds the board.
@@ -8705,17 +8705,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             menuWidth = screenWidth >> 1;
         }
         int menuX = centerX - (menuWidth >> 1);
-        int localMargin = arrowY + 2;
+        int localMargin = arrowSize + 2;
         int menuHeight;
         int localMenuY;
         // Layout 3 leaves the soft key bar out of the menu height.
-        switch (fontSizeMode) {
+        switch (qualityTier) {
             case 3:
                 menuHeight = screenHeight - (localMargin << 1);
                 localMenuY = menuY - (menuHeight >> 1);
                 break;
             default:
-                menuHeight = screenHeight - borderPx - (localMargin << 1);
+                menuHeight = screenHeight - softKeyHeight - (localMargin << 1);
                 localMenuY = menuY - (menuHeight >> 1);
                 break;
         }
@@ -8815,7 +8815,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!vibraSupported) {
             mainMenu[1] = removeEntry(mainMenu[1], 9);
         }
-        if (!fullVersion) {
+        if (!musicSupported) {
             musicOn = false;
             mainMenu[1] = removeEntry(mainMenu[1], 33);
         }
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             mainMenu[0] = removeEntry(mainMenu[0], 27);
         }
-        if (playerId != null) {
+        if (linkUrl != null) {
             int[] anchors = {16, 27};
             mainMenu[0] = insertIntoArray(mainMenu[0], 28, anchors);
         }
@@ -8893,10 +8893,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             menuWidth = screenWidth >> 1;
         }
         int menuX = centerX - (menuWidth >> 1);
-        int localMargin = arrowY;
+        int localMargin = arrowSize;
         int headerHeight = 0;
-        if (edgeHeights != null && edgeHeights[0] > 0) {
-            headerHeight = edgeHeights[0];
+        if (headHeights != null && headHeights[0] > 0) {
+            headerHeight = headHeights[0];
         }
         int footer = getButtonHeight();
         // Menu height is the screen height minus the header, both margins and the footer.
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Shows the help text, or the credits when credits is true.
     private static void showHelp(boolean credits) {
-        keypadMode = credits;
+        showingCredits = credits;
         byte previousState = gameState;
         // State 13 makes checkSoftKey treat -5 and 5 as soft key 1 while not scrolling. The
         // previous state is restored afterwards.
@@ -8994,8 +8994,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lineHeight = minButtonHeight;
         }
         int top = lineHeight + tierStep;
-        int height = screenHeight - top - borderPx;
-        buttonHeight2 = remove(borderPx << 1);
+        int height = screenHeight - top - softKeyHeight;
+        softKeySlide = remove(softKeyHeight << 1);
         Object spare = null;
         String textKey;
         if (credits) {
@@ -9015,17 +9015,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 endlessMode = true;
             }
             if (actionFlags[1]) {
-                bonusTwoUnlocked = true;
+                debugLog = true;
             }
         }
         clearArrays();
         gameState = previousState;
-        keypadMode = false;
+        showingCredits = false;
     }
     private static void showInfo() {
         infoShown = true;
         int lines;
-        switch (fontSizeMode) {
+        switch (qualityTier) {
             case 3:
             case 4:
                 lines = 5;
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int height = (fonts[defaultFontIndex].getHeight() + fonts[defaultFontIndex].lineGap) * lines;
         int width = screenWidth;
         int left = screenWidth - width >> 1;
-        int top = screenHeight - height - borderPx;
+        int top = screenHeight - height - softKeyHeight;
         String text = "";
         int textIndex = infoTextIndex;
         // Every line, including the last, is followed by CRLF.
@@ -9047,12 +9047,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             text = new StringBuffer().append(text).append(texts[textIndex][line]).append("\r\n").toString();
         }
         startTextPanel(text, left, top, width, height, true, true, true, 128, false, true);
-        backBuffer2 = null;
+        backdropImage = null;
     }
 
     // Runs the intro progress animation until the bar reaches a quarter of the screen width.
     private void playIntro() {
-        clipWidth = 0;
+        introProgress = 0;
         progressFrame = 0;
         // The bar grows toward a quarter of the width in 40 equal fixed-point steps. Each step is
         // paced to at least 100 ms, so the intro lasts about four seconds.
@@ -9063,13 +9063,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception ex) {}
         long lastTime = System.currentTimeMillis();
         // On a screen narrower than 4 pixels the target is 0 and the loop does not run.
-        while (fromFixed(clipWidth) < progressTarget) {
+        while (fromFixed(introProgress) < progressTarget) {
             handleEvent(progressFrame);
             renderFrame();
             try {
                 Thread.sleep(7L);
             } catch (Exception ex) {}
-            clipWidth += progressStep;
+            introProgress += progressStep;
             progressFrame++;
             long now;
             if ((now = System.currentTimeMillis()) - lastTime < 100) {
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Jumps to the full width once the loop ends, and drops the splash image so it can be
         // collected.
-        clipWidth = remove(screenWidth);
+        introProgress = remove(screenWidth);
         splashImage = null;
     }
     private void renderFrame() {
@@ -9144,11 +9144,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return fontIndex;
     }
     private static void updateSlider() {
-        sliderPosition = sliderBase;
+        sliderPosition = softKeyWidth;
         if (scrollMax - scrollMin != 0) {
             // scrollPosition holds 8 fraction bits. With min 0, max 100, start 10, end 210 and
             // position 50<<8, the slider sits 100 pixels past sliderBase.
-            sliderPosition += ((scrollPosition >> 8) - scrollMin) * (sliderEnd - borderPx) / (scrollMax - scrollMin);
+            sliderPosition += ((scrollPosition >> 8) - scrollMin) * (sliderEnd - softKeyHeight) / (scrollMax - scrollMin);
         }
     }
     private static void setSoundVolume(int volume) {
@@ -9159,8 +9159,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hidden = false;
         // Stage 1 moves to 2 when the canvas becomes visible again. Sound waits until the stage is
         // back at 0.
-        if (resumeStage == 1) {
-            resumeStage++;
+        if (volumeLevel == 1) {
+            volumeLevel++;
         }
         super.showNotify();
     }
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.stop();
     }
     private static void playDefaultEffect() {
-        if (!hidden && resumeStage == 0) {
+        if (!hidden && volumeLevel == 0) {
             playSound(effectCount, true);
             return;
         }
@@ -9212,7 +9212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void playMusic() {
         // Sound is skipped while hidden or while resumeStage is not 0.
-        if (!hidden && resumeStage == 0) {
+        if (!hidden && volumeLevel == 0) {
             if (musicBlocked) {
                 return;
             }
@@ -9245,8 +9245,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void showMessage(int textIndex) {
         // The state is saved here and restored after the loop, so the dialog returns to whatever
         // screen opened it.
-        previousState = fontSizeMode;
-        fontSizeMode = 6;
+        previousState = gameState;
+        gameState = 6;
         dialogShown = true;
         preloadSpriteGroup(6, false);
         loadMarkers(6);
@@ -9260,26 +9260,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             message = new StringBuffer().append(prefix).append(texts[textIndex][line]).toString();
         }
         // The width of "0" serves as the padding unit.
-        scoreX = fonts[defaultFontIndex].stringWidth("0");
+        dialogPad = fonts[defaultFontIndex].stringWidth("0");
         panelWidth = screenWidth - margin;
-        panelInnerWidth = panelWidth - (scoreX << 1);
-        measureText = true;
+        panelInnerWidth = panelWidth - (dialogPad << 1);
+        includeFirstLine = true;
         setTextLines(message, false);
         dialogTextHeight = textHeight;
-        dialogHeight = dialogTextHeight + (scoreX << 1);
+        dialogHeight = dialogTextHeight + (dialogPad << 1);
         // Confirm dialogs get no button row. Others reserve one at least minButtonHeight tall.
         if (!hasIntroText) {
             int buttonHeight;
             if ((buttonHeight = fonts[activeFontIndex].getHeight()) < minButtonHeight) {
                 buttonHeight = minButtonHeight;
             }
-            dialogHeight += buttonHeight + scoreX;
+            dialogHeight += buttonHeight + dialogPad;
         }
         // The subtraction binds before the shift, so this centres the box.
         panelX = screenWidth - panelWidth >> 1;
         panelY = screenHeight - dialogHeight >> 1;
-        dialogTextX = panelX + scoreX;
-        iconY = panelY + scoreX;
+        dialogTextX = panelX + dialogPad;
+        textTop = panelY + dialogPad;
         int step;
         // The slide moves a quarter of the width per frame, at least 1 pixel, so opening or
         // closing takes about four frames.
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int closing = 0;
         // Blocks the calling thread until the state leaves 6.
-        while (fontSizeMode == 6) {
+        while (gameState == 6) {
             try {
                 if (dialogOffset > 0) {
                     dialogOffset -= step;
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         dialogOffset -= step;
                         if (dialogOffset <= endOffset) {
                             dialogOffset = endOffset;
-                            fontSizeMode = 0;
+                            gameState = 0;
                         }
                     }
                 }
@@ -9333,7 +9333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception ex) {}
         }
         dialogShown = false;
-        fontSizeMode = previousState;
+        gameState = previousState;
     }
     private static void accumulateStats() {
         int max = 999999;
@@ -9361,9 +9361,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void loadGame() {
-        previousState = fontSizeMode;
+        previousState = gameState;
         loading = true;
-        fontSizeMode = 5;
+        gameState = 5;
         showMessage(2, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         advanceProgress(1);
         // The level is reset and built only when it is not already loaded.
@@ -9376,7 +9376,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         advanceProgress(1);
         initLayout(playing);
         // Switches to state 19 before enterGame, and loading stays true until it returns.
-        fontSizeMode = 19;
+        gameState = 19;
         resetMessage();
         loading = false;
     }
@@ -9458,7 +9458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void startFrameTimer() {
-        bonusStart = System.currentTimeMillis();
+        frameTimerStart = System.currentTimeMillis();
     }
     // Sleeps for what is left of the given frame time.
     private static void waitFrame(long frameTime) {
@@ -9467,15 +9467,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             Thread.sleep(7L);
         } catch (Exception ex) {}
         frameNow = System.currentTimeMillis();
-        if (frameNow - bonusStart < frameTime) {
+        if (frameNow - frameTimerStart < frameTime) {
             try {
                 // With a 50 ms frame and 30 ms elapsed, this sleeps the remaining 20 ms.
-                Thread.sleep(frameTime - frameNow + bonusStart);
+                Thread.sleep(frameTime - frameNow + frameTimerStart);
             } catch (Exception ex) {}
         }
         // frameStart takes the time read before the second sleep, so that sleep counts toward the
         // next frame.
-        bonusStart = frameNow;
+        frameTimerStart = frameNow;
     }
     private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
         if (pressed || dragged) {
@@ -9568,16 +9568,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         visibleItems = fittingItems;
         menuStartY = menuAreaTop + (areaHeight - offset >> 1);
-        menuTop = offset;
+        menuViewHeight = offset;
         if (menuSlot >= visibleItems) {
             // Scrolls just far enough to keep the selected item visible.
             menuScroll = (byte) (menuSlot - visibleItems + 1);
         }
         if (itemCount > visibleItems) {
-            matching = true;
+            menuScrollable = true;
             return;
         }
-        matching = false;
+        menuScrollable = false;
     }
     private static void drawMenuItem(Graphics graphics, int x, int y, int item, boolean highlighted) {
         int textIndex = menuItemText(item);
@@ -9588,7 +9588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int width;
         // The width is at least screenWidth - sideReserve but never more than maxWidth. The upper
         // bound wins.
-        if ((width = wideMenu ? wideItemWidth : itemWidth) < screenWidth - sideReserve) {
+        if ((width = isPauseMenu ? wideItemWidth : itemWidth) < screenWidth - sideReserve) {
             width = screenWidth - sideReserve;
         }
         if (width > maxWidth) {
