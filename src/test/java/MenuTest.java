@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Main-menu rows, top down: New game, Extras, About, Options, Help, Credits, Exit.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void mainMenu() {
+		Phone.start();
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
+		Phone.press(53);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
+	}
+
+	static void select(int slot) {
+		while (GameCanvas.menuSlot != slot) {
+			Phone.press(GameCanvas.menuSlot < slot ? -2 : -1);
+		}
+		Phone.press(-5);
+	}
+
+	@Test
+	public void a_optionsChangeTheVolumeInStepsOfTen() {
+		select(3);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 1, 3000));
+		int volume = GameCanvas.volume;
+		Phone.press(-3);
+		assertEquals(volume - 10, GameCanvas.volume);
+		Phone.press(-4);
+		assertEquals(volume, GameCanvas.volume);
+		Phone.press(-7);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 0, 3000));
+	}
+
+	@Test
+	public void b_helpOpensATextViewThatTheBackKeyCloses() {
+		select(4);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 13, 3000));
+		Phone.press(-7);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
+	}
+
+	// About paints its text once and holds the menu for 2.5 s.
+	@Test
+	public void c_aboutHoldsTheMenuWhileItsTextShows() {
+		select(2);
+		long start = System.currentTimeMillis();
+		while (GameCanvas.menuSlot == 2 && System.currentTimeMillis() - start < 5000) {
+			Phone.press(-2);
+		}
+		assertEquals(3, GameCanvas.menuSlot);
+		assertTrue(System.currentTimeMillis() - start >= 2000);
+		Phone.press(-1);
+	}
+
+	@Test
+	public void d_exitAsksFirstThenEndsTheMidlet() {
+		select(6);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 3, 3000));
+		select(0);
+		assertTrue(Phone.waitFor(() -> !GameCanvas.gameThread.isAlive(), 5000));
+	}
+}
