@@ -44,7 +44,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int itemCount;
 	private static int spriteGroupCount;
 	public static int optionCount;
-	public static int lastLevel;
+	public static int lineCount;
 	public static boolean pointerActive;
 	public static int frameCounter;
 	public static int softFrameCount;
@@ -544,6 +544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int pressY;
 	public static boolean musicAvailable;
 	public static Image scrollImage;
+	public static int comboLevel;
 	public static int[] actionQueue;
 	public static int animFrames;
 	public static boolean assetsFailed;
@@ -553,6 +554,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean bossActive;
 	public static int cellFieldCount;
 	public static int cellWidth;
+	public static int chainCount;
 	public static int[] columnXs;
 	public static boolean dialogVisible;
 	public static int dialogWidth2;
@@ -593,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		blinkFrames = comboCellW * comboCellH;
 		bonusThreshold = 8;
 		optionCount = 0;
-		lastLevel = 9;
+		lineCount = 9;
 		pendingKey = 0;
 		musicCheckCounter = 0;
 		hidden = false;
@@ -1317,7 +1319,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void resolveStage() {
-        if (shinePeriod == endDelay) {
+        if (endTicks == endDelay) {
             int length = balls.length;
             for (int i = 0; i < length; i++) {
                 int value;
@@ -1648,8 +1650,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (dy != 0) {
                             py += (count - 1) * dy * cellSize >> 1;
                         }
-                        if (comboCount > 0) {
-                            addFloatingText(1, comboCount, px, py);
+                        if (comboLevel > 0) {
+                            addFloatingText(1, comboLevel, px, py);
                             scoreSlots[7]++;
                         } else if (count > minChain) {
                             addFloatingText(0, count, px, py);
@@ -1666,12 +1668,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // With animationBase 5 and count 6, the base is 6 * 2 = 12. A wildcard in
                         // the run doubles it to 24, and a second match in the same scan, with
                         // comboLevel 1, doubles it again.
-                        int points = count * (count - minChain + 1) * (comboCount + 1);
+                        int points = count * (count - minChain + 1) * (comboLevel + 1);
                         if (special) {
                             points <<= 1;
                         }
                         addScore(points);
-                        comboCount++;
+                        comboLevel++;
                         found = true;
                     }
                 }
@@ -1683,7 +1685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // The combo counts only matches within one scan, so it restarts for the next call.
-        comboCount = 0;
+        comboLevel = 0;
         return found;
     }
     private static void checkScoreMilestone() {
@@ -4193,14 +4195,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int h = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : fontHeight;
         GameCanvas.pad2 = fontHeight >> 1;
         GameCanvas.gapSize = h >> 3;
-        GameCanvas.itemLabels = new String[GameCanvas.lastLevel];
-        for (int i = 0; i < GameCanvas.lastLevel; ++i) {
+        GameCanvas.itemLabels = new String[GameCanvas.itemCount];
+        for (int i = 0; i < GameCanvas.itemCount; ++i) {
             GameCanvas.itemLabels[i] = texts[10][i];
         }
         if (!GameCanvas.levelWon) {
             // Needs itemCount of at least 1. Without fireAction the last label is replaced by
             // strings[10][3].
-            GameCanvas.itemLabels[GameCanvas.lastLevel - 1] = texts[10][3];
+            GameCanvas.itemLabels[GameCanvas.itemCount - 1] = texts[10][3];
         }
         GameCanvas.titleText = texts[18][GameCanvas.levelWon ? 0 : 1];
         if (GameCanvas.titleIcon != null) {
@@ -4225,7 +4227,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             width = scoreWidth;
         }
         int textWidth = 0;
-        for (int i = 0; i < GameCanvas.lastLevel; ++i) {
+        for (int i = 0; i < GameCanvas.itemCount; ++i) {
             int w = GameCanvas.fonts[fontIndex].stringWidth(GameCanvas.itemLabels[i]);
             if (textWidth < w) {
                 textWidth = w;
@@ -4251,7 +4253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Adds the banner, itemW above and below, itemCount rows of h with gapSize between them,
         // and pad2 at the top and bottom.
-        GameCanvas.buttonFrames = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.lastLevel - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
+        GameCanvas.buttonFrames = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
         int si = 4;
         if (GameCanvas.starImages != null) {
             GameCanvas.buttonFrames += GameCanvas.frameHeight;
@@ -4690,8 +4692,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lineHeights = new int[messageLines.length];
         // lineSpacing is sized by lineCount, not by the number of lines, and every entry starts at
         // -1.
-        lineSpacing = new int[lastLevel];
-        for (int i = lastLevel - 1; i >= 0; i--) {
+        lineSpacing = new int[lineCount];
+        for (int i = lineCount - 1; i >= 0; i--) {
             lineSpacing[i] = -1;
         }
 

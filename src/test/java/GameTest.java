@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	@BeforeClass
 	public static void newGameInModeZero() {
@@ -61,6 +64,29 @@ public class GameTest {
 		assertTrue(Phone.waitFor(() -> GameCanvas.moveDistance == 0, 3000));
 		assertEquals(ball, Math.abs(kind(toCol, toRow)));
 		assertEquals(-1, GameCanvas.selectedBall);
+	}
+
+	@Test
+	public void zReachingTheTargetEndsTheLevelWithTheResultDialog() {
+		int level = GameCanvas.levelCounters[GameCanvas.gameMode];
+		GameCanvas.score = GameCanvas.targetScore;
+		// A tip on the reached goal may open first.
+		for (int i = 0; i < 5 && !Phone.waitFor(() -> GameCanvas.resultShown, 2000); i++) {
+			if (GameCanvas.gameState == 13) {
+				Phone.press(53);
+			}
+		}
+		assertTrue(GameCanvas.resultShown);
+		assertTrue(GameCanvas.levelWon);
+		assertEquals(2, GameCanvas.cursorIndex);
+		// The new best score may ask its question first.
+		while (GameCanvas.gameState == 6) {
+			Phone.press(-7);
+			Phone.waitFor(() -> GameCanvas.gameState != 6, 2000);
+		}
+		Phone.press(-5);
+		assertTrue(Phone.waitFor(() -> !GameCanvas.resultShown && GameCanvas.playing, 10000));
+		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);
 	}
 
 	@Test
