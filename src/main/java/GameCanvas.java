@@ -487,7 +487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int maxTime;
 	public static int meterWidth;
 	public static int meterFill;
-	private static long pauseStart;
+	private static long drawTime;
 	public static long meterTimeLeft;
 	public static long meterDuration;
 	public static long pressTime;
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (debugLog) {
                 graphics.setColor(16711680);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawString(new StringBuffer().append("P: ").append(idleSince).toString(), 0, 0, 20);
+                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, 20);
                 graphics.drawString(new StringBuffer().append("M: ").append(memoryUsed).toString(), 0, 20, 20);
                 logMemory();
             }
@@ -8639,7 +8639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 memoryUsed = updateEnd - frameStart;
                 renderFrame();
                 paintEnd = System.currentTimeMillis();
-                idleSince = paintEnd - updateEnd;
+                drawTime = paintEnd - updateEnd;
                 frameDuration = paintEnd - frameStart;
                 // This 7 ms sleep is not counted in frameDuration, so a 20 ms frame with frameTime
                 // 50 takes about 57 ms in total.

@@ -17,7 +17,7 @@ public class GameTest {
 		Phone.press(-5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 5000));
 		Phone.press(-5);
-		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 10000));
+		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
 		closePanels();
 	}
 

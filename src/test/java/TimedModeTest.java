@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TimedModeTest {
+	static int ballCount() {
+		int count = 0;
+		for (int[] ball : GameCanvas.balls) {
+			if (ball[0] > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// In mode 1 the time bar runs down; when it runs out a ball drops as a penalty and the bar
+	// starts again.
+	@Test
+	public void theTimeBarRunsDownAndItsEndDropsABall() {
+		Phone.start();
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
+		Phone.press(53);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
+		Phone.press(-5);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 5000));
+		Phone.press(-2, -5);
+		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
+		GameTest.closePanels();
+		assertEquals(1, GameCanvas.gameMode);
+		int time = GameCanvas.timeLeft;
+		// The clock starts once the board has dropped in and the goals' tips are read.
+		for (int i = 0; i < 10 && !Phone.waitFor(() -> GameCanvas.timeLeft < time - 300, 2000); i++) {
+			if (GameCanvas.gameState == 13) {
+				Phone.press(53);
+			}
+		}
+		assertTrue(GameCanvas.timeLeft < time - 300);
+		int balls = ballCount();
+		GameCanvas.timeLeft = -1;
+		assertTrue(Phone.waitFor(() -> GameCanvas.timeLeft > time - 1000, 3000));
+		assertTrue(ballCount() > balls);
+	}
+}
