@@ -6400,7 +6400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (!musicBlocked && SoundPlayer.player == null) {
                         SoundPlayer.init(NET_Lizard.canvas);
                     }
-                    loadRecord((byte) 0);
+                    saveRecord((byte) 0);
                     return;
                 }
             case 2:

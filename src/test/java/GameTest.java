@@ -12,10 +12,8 @@ public class GameTest {
 	public static void newGameInModeZero() {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		Phone.press(53);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
-		Phone.press(-5);
-		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 5000));
+		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.currentMenu == 17));
 		Phone.press(-5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
 		closePanels();
@@ -31,10 +29,14 @@ public class GameTest {
 
 	static void moveCursorTo(int col, int row) {
 		while (GameCanvas.cursorCol != col) {
-			Phone.press(GameCanvas.cursorCol < col ? -4 : -3);
+			int from = GameCanvas.cursorCol;
+			Phone.press(from < col ? -4 : -3);
+			Phone.waitFor(() -> GameCanvas.cursorCol != from, 1000);
 		}
 		while (GameCanvas.cursorRow != row) {
-			Phone.press(GameCanvas.cursorRow < row ? -2 : -1);
+			int from = GameCanvas.cursorRow;
+			Phone.press(from < row ? -2 : -1);
+			Phone.waitFor(() -> GameCanvas.cursorRow != from, 1000);
 		}
 	}
 
@@ -58,12 +60,50 @@ public class GameTest {
 		int ball = kind(fromCol, fromRow);
 		moveCursorTo(fromCol, fromRow);
 		Phone.press(53);
-		assertEquals(GameCanvas.board[fromRow][fromCol], GameCanvas.selectedBall);
+		int cell = GameCanvas.board[fromRow][fromCol];
+		assertTrue(Phone.waitFor(() -> GameCanvas.selectedBall == cell, 2000));
 		moveCursorTo(toCol, toRow);
 		Phone.press(53);
 		assertTrue(Phone.waitFor(() -> GameCanvas.moveDistance == 0, 3000));
 		assertEquals(ball, Math.abs(kind(toCol, toRow)));
 		assertEquals(-1, GameCanvas.selectedBall);
+	}
+
+	// A press on a cell of a touch screen puts the cursor there and picks up its ball.
+	@Test
+	public void bATapOnABallSelectsIt() {
+		assertTrue(GameCanvas.inputEnabled);
+		int cell = 0;
+		while (GameCanvas.balls[cell][0] <= 0) {
+			cell++;
+		}
+		int col = GameCanvas.balls[cell][1], row = GameCanvas.balls[cell][2];
+		int size = GameCanvas.cellSize;
+		Phone.tap(GameCanvas.boardX + col * size + size / 2, GameCanvas.boardY + row * size + size / 2);
+		int ball = cell;
+		assertTrue(Phone.waitFor(() -> GameCanvas.selectedBall == ball, 2000));
+		assertEquals(col, GameCanvas.cursorCol);
+		assertEquals(row, GameCanvas.cursorRow);
+	}
+
+	@Test
+	public void cTheTutorialOpensAgainFromThePauseMenu() {
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
+		MenuTest.select(2);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 13, 5000));
+		closePanels();
+	}
+
+	// Hidden, the game keeps its state (the platform allows resuming) and draws nothing; shown
+	// again it goes on.
+	@Test
+	public void dHideAndShowNotifyKeepTheGame() {
+		NET_Lizard.canvas.hideNotify();
+		assertTrue(GameCanvas.hidden);
+		assertTrue(GameCanvas.playing);
+		NET_Lizard.canvas.showNotify();
+		assertTrue(!GameCanvas.hidden);
+		assertTrue(GameCanvas.playing);
 	}
 
 	@Test
@@ -84,16 +124,14 @@ public class GameTest {
 			Phone.press(-7);
 			Phone.waitFor(() -> GameCanvas.gameState != 6, 2000);
 		}
-		Phone.press(-5);
-		assertTrue(Phone.waitFor(() -> !GameCanvas.resultShown && GameCanvas.playing, 10000));
+		assertTrue(Phone.pressUntil(-5, () -> !GameCanvas.resultShown && GameCanvas.playing));
 		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);
 	}
 
 	@Test
 	public void thePauseMenuResumesTheGame() {
-		Phone.press(-7);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
-		Phone.press(-5);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 2 && GameCanvas.playing, 3000));
+		closePanels();
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.gameState == 2 && GameCanvas.playing));
 	}
 }

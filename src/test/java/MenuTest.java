@@ -13,8 +13,7 @@ public class MenuTest {
 	public static void mainMenu() {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		Phone.press(53);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
+		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
 	}
 
 	static void select(int slot) {
@@ -33,16 +32,24 @@ public class MenuTest {
 		assertEquals(volume - 10, GameCanvas.volume);
 		Phone.press(-4);
 		assertEquals(volume, GameCanvas.volume);
-		Phone.press(-7);
-		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 0, 3000));
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.currentMenu == 0));
 	}
 
 	@Test
 	public void b_helpOpensATextViewThatTheBackKeyCloses() {
 		select(4);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 13, 3000));
-		Phone.press(-7);
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
+	}
+
+	// On the credits the keys #, 7, any, any, 5 turn the debug cheats on once the view closes.
+	@Test
+	public void c2_theCreditsRecordTheCheatCode() {
+		select(5);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 13 && GameCanvas.showingCredits, 3000));
+		Phone.press(35, 55, 48, 48, 53);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
+		assertTrue(GameCanvas.debugLog);
 	}
 
 	// About paints its text once and holds the menu for 2.5 s.

@@ -34,6 +34,18 @@ final class Phone {
 		}
 	}
 
+	// Presses the key until the condition holds, six times at most: a frame may miss a press, and
+	// a tip panel that opens meanwhile takes a press to close.
+	static boolean pressUntil(int key, BooleanSupplier condition) {
+		for (int i = 0; i < 6; i++) {
+			press(key);
+			if (waitFor(condition, 1500)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static void tap(int x, int y) {
 		NET_Lizard.canvas.pointerPressed(x, y);
 		pause(80);

@@ -20,8 +20,7 @@ public class RecordsTest {
 	public void theOptionsRecordKeepsTheVolumeAndFallsBackToDefaults() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		Phone.press(53);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
+		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
 		MenuTest.select(3);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 1, 3000));
 		Phone.press(-3, -3, -7);

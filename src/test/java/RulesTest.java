@@ -13,8 +13,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void pausedGame() {
 		GameTest.newGameInModeZero();
-		Phone.press(-7);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
 	}
 
 	@Before

@@ -6,8 +6,7 @@ import org.junit.Test;
 
 public class SavedGameTest {
 	static void toMainMenuFromTheGame() {
-		Phone.press(-7);
-		assertTrue(Phone.waitFor(() -> GameCanvas.pauseMenuOpen && GameCanvas.gameState == 1, 3000));
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.pauseMenuOpen && GameCanvas.gameState == 1));
 		MenuTest.select(4);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 6, 3000));
 		MenuTest.select(0);
@@ -45,8 +44,7 @@ public class SavedGameTest {
 		MenuTest.select(0);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 19, 5000));
 		assertFalse(GameUtil.recordExists("NLLINES_con0"));
-		Phone.press(-7);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
 		assertTrue(GameCanvas.menus[0][4] != 11);
 	}
 }

@@ -20,10 +20,8 @@ public class TimedModeTest {
 	public void theTimeBarRunsDownAndItsEndDropsABall() {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		Phone.press(53);
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 10000));
-		Phone.press(-5);
-		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 5000));
+		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.currentMenu == 17));
 		Phone.press(-2, -5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
 		GameTest.closePanels();
