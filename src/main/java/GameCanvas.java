@@ -639,14 +639,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		cursorFrames = 6;
 		cursorDownFrames = 3;
 		labelCount = 3;
-		// The three popup arrays are parallel and sized once from popupCount. Changing popupCount
+		// The three popup arrays are parallel and sized once from labelCount. Changing labelCount
 		// later does not resize them.
 		labelCenterX = new int[labelCount];
 		labelWidths = new int[labelCount];
 		labelOffsets = new int[labelCount];
 		slotCount = 3;
 		hudScroll = 4;
-		// Sized from effectCount as it stands at this point, which is 3.
+		// Sized from slotCount as it stands at this point, which is 3.
 		slotOffsets = new int[slotCount];
 		explosionPieceWidth = 3;
 		explosionPieceHeight = 1;
@@ -667,7 +667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		cursorHeight = 0;
 		ballRecordSize = 12;
 		// Index 0 holds -1 and twelve colour values follow, so colour indices run 1 to 12,
-		// matching maxColorIndex. colorScores and colWidths below are read by the same index and
+		// matching ballRecordSize. frameCounts and frameOffsets below are read by the same index and
 		// must keep the same 13 entries.
 		ballColors = new int[]{-1, 16722978, 16727531, 15650048, 1766400, 48366, 8599030, 9803157, 13153684, 61364,
 				16743460, 8453888, 6323236};
@@ -680,7 +680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// to 100, and neither column ever decreases.
 		levelGoals = new int[][]{{4, 20}, {4, 20}, {4, 35}, {4, 35}, {5, 40}, {5, 45}, {5, 50}, {6, 55}, {6, 60},
 				{6, 65}, {7, 75}, {7, 80}, {7, 90}, {8, 100}};
-		// One below paletteSize, so 11 with the current table.
+		// One below maxBallType, so 11 with the current table.
 		glowCellW = maxBallType - 1;
 		glowCellH = 1;
 		levelCounters = new int[3];
@@ -701,7 +701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				{0, 15, 3, 0, 31, 39, 4}, {1, 15, 1}, {2, 2, 0, 1, 42, 42}, {2, 2, 0, 1, 44, 45}, {1, 47, 1},
 				{1, 48, 1}, {1, 49, 1}, {2, 2, 0, 1, 50, 51}, {0, 3, 1, 0, 4}, {1, 47, 1}, {1, 48, 1}, {1, 49, 1},
 				{1, 35, 1}, {1, 41, 1}};
-		// Rows follow the same shapes as mainMenuLayout. The first row holds -1 as its second
+		// Rows follow the same shapes as mainMenu. The first row holds -1 as its second
 		// value, while its third value 6 still counts the six trailing entries.
 		pauseMenu = new int[][]{{0, -1, 6, 0, 2, 3, 15, 12, 7, 9},
 				{2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
@@ -771,12 +771,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		(new int[1])[0] = 1936684544;
 		int[] packedNameLong = {1852142687, 1818851937, 1919156224};
 		(new int[1])[0] = 1852571648;
-		// This stays last in the initializer, so every field set above, fixedPointScale included,
+		// This stays last in the initializer, so every field set above, maxScroll included,
 		// already holds its value when toFixed runs.
 		epsilon = remove(1);
 	}
 	/**
-	 * The thread is created here but not started. pointerIndex and bufferMode start at -1, and the
+	 * The thread is created here but not started. vibrationQuirk and bufferMode start at -1, and the
 	 * off-screen buffer image and its Graphics are left null.
 	 */
 	public GameCanvas() {
@@ -794,14 +794,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * loop keeps going.
 	 */
 	private final void runIntroLoop() {
-		// countB is reset only when no second buffer image exists. Otherwise it keeps its value.
+		// fadeAlpha is reset only when no second buffer image exists. Otherwise it keeps its value.
 		if (backdropImage == null) fadeAlpha = 0;
 		gameState = STATE_STATIC;
 		gameStarted = true;
 		preloadSpriteGroup(STATE_STATIC, true);
 		loadSoft();
 		menuFontIndex = defaultFontIndex;
-		// Help text 12 is wrapped to borderPad minus textMargin, which is 10 less at the current
+		// Help text 12 is wrapped to screenWidth minus margin, which is 10 less at the current
 		// margin.
 		messageLines = GameUtil.resources.splitLines(texts[0][12], fonts[menuFontIndex], screenWidth - margin, true);
 		softKeySlide = remove(softKeyHeight * 2);
@@ -850,7 +850,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	}
 	/**
-	 * All four init steps always run, in this order. Only assetsFailed, checked afterwards, stops
+	 * All four init steps always run, in this order. Only loadFailed, checked afterwards, stops
 	 * startup before state 16.
 	 */
 	private final void runStartup() {
@@ -880,7 +880,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// keep the splash inside the screen
 			logoWidth = logoWidth > screenWidth ? screenWidth : logoWidth;
 			// Height is clamped to screenHeight in the same way that width is clamped to
-			// borderPad.
+			// screenWidth.
 			logoHeight = logoHeight > screenHeight ? screenHeight : logoHeight;
 			// The splash fades in by 10, is shown, then fades out by -10. The image reference is
 			// cleared afterwards so the splash can be collected before state 0 begins.
@@ -892,15 +892,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		} catch (Exception e) {
 			// Any failure while loading or showing the splash goes to the shared load-error
-			// handler. It also sets assetsFailed, the same flag an init failure leaves.
+			// handler. It also sets loadFailed, the same flag an init failure leaves.
 			NET_Lizard.onLoadFailure();
 			loadFailed = true;
 			return;
 		}
 	}
 	/**
-	 * Shows help text 10 when altMessage is set, and 9 otherwise. It loops in state 12 until a key
-	 * moves state to 0. messageTicks counts loop passes, starting from 0.
+	 * Shows help text 10 when inputEnabled is set, and 9 otherwise. It loops in state 12 until a key
+	 * moves state to 0. messageTimer counts loop passes, starting from 0.
 	 */
 	private final void runMessageScreen() {
 		messageTimer = 0;
@@ -921,7 +921,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case -6:
 				case -5:
 				case 53:
-					// messageTicks is set to -1 and one more frame is painted with it before state
+					// messageTimer is set to -1 and one more frame is painted with it before state
 					// 0 ends the loop.
 					messageTimer = -1;
 					renderFrame();
@@ -938,7 +938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Returns false without looping when bufferImage2 is null. Otherwise it fades in, loops, and
+	 * Returns false without looping when backdropImage is null. Otherwise it fades in, loops, and
 	 * returns true once loading has finished.
 	 */
 	private final boolean runLoadingScreen() {
@@ -950,7 +950,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			fadeFrameStart = System.currentTimeMillis();
 			// show the loading screen for at least one second
 			do {
-				// loadStep runs before each repaint. The loop ends only when loadingInProgress is
+				// loadStep runs before each repaint. The loop ends only when shaking is
 				// also false, so a slow load keeps the screen up past the first second.
 				decayShake();
 				renderFrame();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -2, 56 -> { // down
                         listStart++;
                         // Down stops once the last page is shown; listStart never passes
-                        // maxPosition - pageIndex.
+                        // listRowCount - visibleRows.
                         if (listStart > listRowCount - visibleRows) {
                             listStart--;
                         } else {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private final void updateReadyState() {
         if (hasPointer) {
-            // Once isLoading turns false it is never set back here. compactLayout2 is switched on
+            // Once hasPointer turns false it is never set back here. inputEnabled is switched on
             // only when pointer events are supported.
             hasPointer = supportsPointer();
         }
@@ -1115,8 +1115,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[] cell = new int[2];
         dialogOffset = 0;
         messageTimer = 0;
-        // The queue is a plain array: menuIndex is the tail and bgOffset the head, and neither
-        // wraps. queueX and offsetBuffer must hold every enqueue of one search, including repeat
+        // The queue is a plain array: dialogOffset is the tail and messageTimer the head, and neither
+        // wraps. pathQueueX and pathQueueY must hold every enqueue of one search, including repeat
         // enqueues of a cell whose cost later dropped.
         enqueueCell(startX, startY, 0);
         while (dequeueCell(cell)) {
@@ -1224,14 +1224,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         setSoundVolume(volume);
         gameState = 0;
     }
-    // Moves up to `count` queued entries from the head of pendingQueue into sprites,
+    // Moves up to `count` queued entries from the head of nextBalls into sprites,
     // shifting the remaining entries forward and clearing the freed last row.
     private static void dropPendingRows(int count) {
         if (nextBalls == null) {
             return;
         }
-        // count is capped at gridCols, the number of queued entries. Each moved entry lowers
-        // gridCols by one.
+        // count is capped at nextCount, the number of queued entries. Each moved entry lowers
+        // nextCount by one.
         if (count > nextCount) {
             count = nextCount;
         }
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         boolean needsRedraw = false;
         for (int n = 0; n < count; n++) {
-            // Column 5 of each queued entry is the target index into sprites, so pieceSize must
+            // Column 5 of each queued entry is the target index into sprites, so ballRecordSize must
             // not exceed the row lengths of either array.
             int id = nextBalls[0][5];
             System.arraycopy(nextBalls[0], 0, balls[id], 0, ballRecordSize);
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // text is dropped.
             floatingTexts = new int[10][6];
         }
-        // x is clamped to stay half a tileSize2 away from both edges of the range ending at
+        // x is clamped to stay half a comboCellH away from both edges of the range ending at
         // screenHeight.
         if (x > screenHeight - (comboCellH >> 1)) {
             x = screenHeight - (comboCellH >> 1);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int length = effects.length;
         for (int i = 0; i < length; i++) {
             if (effects[i][3] == 0) {
-                // A slot counts as used while column 3 is nonzero, so currentCycle must not be 0
+                // A slot counts as used while column 3 is nonzero, so effectLifetime must not be 0
                 // here or the slot reads as free.
                 effects[i][3] = effectLifetime;
                 effects[i][2] = count;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 int value;
                 if ((value = balls[i][0]) != 0) {
-                    // When animateCursor reaches finalStage, every remaining sprite gets an effect
+                    // When endTicks reaches endDelay, every remaining sprite gets an effect
                     // and is cleared.
                     addEffect(balls[i][0], balls[i][3], balls[i][4], 1, 1);
                     balls[i][0] = 0;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int baseX = rowHeight;
-        // Every entry starts from originX, a quarter of cellHeightPx down. Columns 4 and 5 hold
+        // Every entry starts from rowHeight, a quarter of glowStep down. Columns 4 and 5 hold
         // the converted distance to the target.
         int baseY = glowStep >> 2;
         // Type 12 is launched as type 1.
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    // Finds runs of at least animationBase matching pieces in four directions,
+    // Finds runs of at least minChain matching pieces in four directions,
     // marks them cleared, records statistics and awards points.
     private static boolean scanForMatches() {
         // Runs are walked forward only, in four directions: right, down-right, down and down-left.
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // upward.
                             scoreSlots[1 + count - 5]++;
                         }
-                        // With animationBase 5 and count 6, the base is 6 * 2 = 12. A wildcard in
+                        // With minChain 5 and count 6, the base is 6 * 2 = 12. A wildcard in
                         // the run doubles it to 24, and a second match in the same scan, with
                         // comboLevel 1, doubles it again.
                         int points = count * (count - minChain + 1) * (comboLevel + 1);
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int current = score;
-        // Every new high score advances frameCounter, and every frameLimit-th one opens the menu.
+        // Every new high score advances frameCounter, and every softFrameCount-th one opens the menu.
         // The score is saved on each new high even when the menu is not opened.
         if (highestScore < current) {
             highestScore = current;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogPending = true;
         messageElapsed = 0;
         progressPercent = 0;
-        // The header defaults to two lines of the default font. A positive edgeHeights[0]
+        // The header defaults to two lines of the default font. A positive headHeights[0]
         // overrides it.
         dialogState = fonts[defaultFontIndex].getHeight() << 1;
         if (headHeights != null && headHeights[0] > 0) {
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         n = GameUtil.randomInt(baseCount - 1, baseCount + 1);
         // Columns 0 and 1 hold a fixed-point position, column 2 a value taken cyclically from
-        // glyphWidths, and columns 3 and 4 the velocity. Column 5 stays 0 here.
+        // typeIds, and columns 3 and 4 the velocity. Column 5 stays 0 here.
         particles = new int[n][6];
 
         topInset = 0;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // sign.
         speed = minSide << 1;
 
-        // The spawn area is inset by half of lastScore on each side and by half of comboCount top
+        // The spawn area is inset by half of maxBlockWidth on each side and by half of maxBlockHeight top
         // and bottom. It lies below the top inset and ends itemSize above the bottom.
         dx = maxBlockWidth >> 1;
         dy = maxBlockHeight >> 1;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     /**
      * Returns false when the image is null or memory runs out. Other exceptions propagate. index
-     * must be below maxSpriteId, which sizes the array on first use.
+     * must be below spriteGroupCount, which sizes the array on first use.
      */
     private static boolean loadSprite(int index) {
         if (spriteImages == null) {
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         highestScore = 0;
         pointerTapped = false;
         pointerKeyPending = false;
-        // fontCounts needs at least 3 entries and counters at least 20.
+        // levelCounters needs at least 3 entries and counters at least 20.
         for (int i = 0; i < 3; i++) {
             levelCounters[i] = 0;
         }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * This also drops cellData and blinkTable. drawObjects does nothing while blinkTable is null.
+     * This also drops tileInfo and floatingTexts. drawObjects does nothing while floatingTexts is null.
      */
     private static void clearImages() {
         sliderImage = null;
@@ -2016,13 +2016,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void clearBanner() {
         starsImage = null;
-        // backImage is dropped only in dimmed mode.
+        // loadingImage is dropped only in dimmed mode.
         if (playing) {
             loadingImage = null;
         }
     }
     private static void advanceTurn() {
-        // When no match is found, modes other than 1 reset the hold timer and add spawnCount units
+        // When no match is found, modes other than 1 reset the hold timer and add slotCount units
         // before checking again.
         if (!scanForMatches()) {
             if (gameMode != 1) {
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // blinking nudge of the arrow toward its direction
         if (asset && (bonusTimer & 0x0000000F) > 8) {
-            // The nudge holds for 7 of every 16 ticks, while the low four bits of blinkTimer are 9
+            // The nudge holds for 7 of every 16 ticks, while the low four bits of bonusTimer are 9
             // to 15.
             switch (side) {
                 case 0: cy -= 2; break;
@@ -2093,14 +2093,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int imgW = arrowsImage.getWidth();
             int imgH = arrowsImage.getHeight();
             int halfH = imgH >> 1;
-            // bannerOffset is applied once, to side 0 when negative or side 1 when positive, and
+            // arrowNudge is applied once, to side 0 when negative or side 1 when positive, and
             // then cleared.
             if (arrowNudge != 0 && ((arrowNudge < 0 && side == 0) || (arrowNudge > 0 && side == 1))) {
                 cy += arrowNudge;
                 arrowNudge = 0;
             }
 
-            // Only sides 0 and 1 use the image. Side 0 shows the top half of arrowImage above cy,
+            // Only sides 0 and 1 use the image. Side 0 shows the top half of arrowsImage above cy,
             // and side 1 shows the bottom half from cy down. Sides 2 and 3 fall through to line
             // drawing.
             switch (side) {
@@ -2191,8 +2191,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawItem(g, type, item[0], item[7], cx, cy);
     }
     private static void drawEntity(Graphics g, int type, int[] item, boolean active) {
-        // Positions are fixed-point and relative to the board origin at bossHp, cameraY. The
-        // entity at dragPending is shifted by fragDx, fragDy.
+        // Positions are fixed-point and relative to the board origin at boardX, boardY. The
+        // entity at selectedBall is shifted by pathLength, minButtonHeight.
         int px = boardX + fromFixed(item[3]);
         int py = boardY + fromFixed(item[4]);
         if (active) {
@@ -2203,8 +2203,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawItem(Graphics g, int type, int index, int frame, int cx, int cy) {
         if (blockImages == null || index >= blockImages.length || blockImages[index] == null) {
-            // Without an image, a square in colWidths[index] stands in. Type 1 insets it by 0 to 3
-            // px, cycling with animTick. Type 2 insets it by a quarter tile, so tileSize 16 gives
+            // Without an image, a square in ballColors[index] stands in. Type 1 insets it by 0 to 3
+            // px, cycling with frameCount. Type 2 insets it by a quarter tile, so cellSize 16 gives
             // an 8x8 square.
             int g2 = (type == 1) ? (frameCount & 0x00000003) : 0;
             if (type == 2) { g2 = cellSize >> 2; }
@@ -2224,12 +2224,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int startY = cy - (blockHeights[index] >> 1);
         int i = 0;
 
-        // Only type 1, and type 0 at index 12, add frame. All others start at columnWidths[index].
+        // Only type 1, and type 0 at index 12, add frame. All others start at frameOffsets[index].
         if (type == 1) { i = frame; }
         if (type == 0 && index == 12) { i = frame; }
 
         i += frameOffsets[index];
-        // The wrap subtracts only once, so frame + columnWidths[index] must stay below 2 *
+        // The wrap subtracts only once, so frame + frameOffsets[index] must stay below 2 *
         // frameCounts[index].
         if (i >= frameCounts[index]) {
             i -= frameCounts[index];
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, startX, screenHeight);
 
         if (loadingImages[0] != null) {
-            // Anchor 40 is BOTTOM | RIGHT, so the borders end at borderX. The first image sits at
+            // Anchor 40 is BOTTOM | RIGHT, so the borders end at loadingWidth. The first image sits at
             // the bottom, and the second is repeated upward until y passes 0.
             g.drawImage(loadingImages[0], startX, y, 40);
             y -= loadingHeight;
@@ -2291,16 +2291,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int px = offsetX;
 
             // Cells are visited diagonal by diagonal, but px and py still land on ordinary grid
-            // positions: py works out to offsetY + row * tileSize. The order only matters for
-            // frame = effectTimer - dy, which makes the animation sweep across the diagonals.
+            // positions: py works out to offsetY + row * cellSize. The order only matters for
+            // frame = shineTick - dy, which makes the animation sweep across the diagonals.
             for (int i = 0; i <= dy; i++, px += cellSize) {
                 int cell = i;
                 int row = dy - i;
                 int py = rowY - (px - offsetX);
 
                 // These bounds use <=, so a diagonal counts as visible one step past the grid. The
-                // walk stops at the first diagonal where every cell is beyond gridRows or
-                // gridCols.
+                // walk stops at the first diagonal where every cell is beyond rows or
+                // cols.
                 if (row > rows || cell > cols) { continue; }
                 anyVisible = true;
 
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (refilling) {
                     int value = board[row][cell];
-                    // While flashing, cells whose cellData column 1 is positive stay black, and a
+                    // While flashing, cells whose tileInfo column 1 is positive stay black, and a
                     // negative frame falls back to tile 0.
                     if (tileInfo[value][1] > 0) { continue; }
                     tex = 2 + tileVariant;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < floatingTexts.length; i++) {
             int[] b = floatingTexts[i];
             // b[4] > 0 marks an active entry. b[2] picks the image, b[3] the overlay in
-            // doubleFrames, and b[5] the frame.
+            // comboImages, and b[5] the frame.
             if (b[4] <= 0) { continue; }
 
             paintSpriteAt(g, b[2] == 0 ? comboImage : doubleImage, comboInfo, b[5], b[0], b[1], 3);
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int localCursorY = boardY + fromFixed(cursorY);
         drawMarker(g, localCursorX, localCursorY);
 
-        // While flashTimer runs, the cursor moves up and left by tileSize / 8, at least 1 px,
+        // While hintDelay runs, the cursor moves up and left by cellSize / 8, at least 1 px,
         // which is 2 px for a 16 px tile. The marker keeps the unshifted position.
         if (hintDelay > 0) {
             int i = 0;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawMarker(Graphics g, int cx, int cy) {
         if (cursorDownImage == null) { return; }
-        // The marker plays once and disappears when markerCount reaches cursorDownFrames.
+        // The marker plays once and disappears when cursorTicks reaches cursorDownFrames.
         if (cursorTicks >= cursorDownFrames) { return; }
 
         int q = 0;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void showSplash() {
         byte tmp = gameState;
         gameState = 14;
-        // Text is wrapped to the screen width minus four times borderPad.
+        // Text is wrapped to the screen width minus four times margin.
         textHeight = screenWidth - (margin << 2);
         setTextLines(texts[4][0], false);
         NET_Lizard.canvas.renderFrame();
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int px = boardX + fromFixed(p[0]);
             int py = boardY + fromFixed(p[1]);
 
-            // life grows as p[3] falls. With projectileTotal 10, the item is drawn under the
+            // life grows as p[3] falls. With effectLifetime 10, the item is drawn under the
             // character only while p[3] is 10 or 9.
             int life = effectLifetime - p[3];
             if (life <= 1) {
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int clipWidth = g.getClipWidth();
          int clipHeight = g.getClipHeight();
          if (clipToRect(g, 0, y, screenWidth, headHeights[id], clipX, clipY, clipWidth, clipHeight)) {
-            // edgeTileSteps[id] must be positive or this loop never ends.
+            // headWidths[id] must be positive or this loop never ends.
             for (int x = 0; x < screenWidth; x += headWidths[id]) {
                g.drawImage(headImages[id], x, y, 20);
             }
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             break;
          case 2: {
             // Slots start one spacing left of the label centre. With three slots they sit at x -
-            // slotSpacing, x and x + slotSpacing.
+            // slotWidth, x and x + slotWidth.
             int slotX = x - slotWidth;
             int slotY = textY;
             for (int slot = 0; slot < slotCount; ++slot) {
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       byte fontIndex = fonts[activeFontIndex].bitmap != null ? activeFontIndex : defaultFontIndex;
       String headerText = getBestScore() + "";
       int boxWidth;
-      // The header box is never narrower than areaHeight, which is also the x the help texts are
+      // The header box is never narrower than centerX, which is also the x the help texts are
       // centred on.
       if ((boxWidth = fonts[defaultFontIndex].stringWidth(headerText) + (cursorIndex << 1)) < centerX) {
          boxWidth = centerX;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int v1 = 0;
 		for (int a = 0; a < k; ++a)
 			v1 += softKeyHeight;
-		// The image is a vertical strip of cells, each borderPx tall. Shifting it up by k cells
+		// The image is a vertical strip of cells, each softKeyHeight tall. Shifting it up by k cells
 		// and clipping to one cell shows frame k.
 		if (clipToRect(g, x, y, softKeyWidth, softKeyHeight, ca, cb, cw, ch)) {
 			g.drawImage(blinkState ? overlayImage : softKeyImage, x, y - v1, Graphics.TOP | Graphics.LEFT);
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		int origH = 0;
-		// Same strip layout as paintIconAt, with cells logoTileH tall. y is moved up by half a
+		// Same strip layout as paintIconAt, with cells statFrameHeight tall. y is moved up by half a
 		// cell so the icon is centred on the row.
 		for (int a = 0; a < index; ++a)
 			origH += statFrameHeight;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private static void drawRaysOuter(Graphics g) {
 		byte temp = gameState;
-		// The scene is painted as nextState to draw what lies behind the panel, then the real
+		// The scene is painted as previousState to draw what lies behind the panel, then the real
 		// state is put back.
 		gameState = previousState;
 		NET_Lizard.canvas.paintState(g);
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			nextBalls = new int[count][ballRecordSize];
 		}
 		int total;
-		// The queue grows to fit the new rows, keeping the gridCols rows already in use.
+		// The queue grows to fit the new rows, keeping the nextCount rows already in use.
 		if ((total = nextCount + count) > nextBalls.length) {
 			int[][] grown = new int[total][ballRecordSize];
 			for (int k = 0; k < nextCount; ++k)
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int getLevelWidth() {
 		return titleImageHeight;
 	}
-	// weighted random pick of a type id in 1..stageIndex
+	// weighted random pick of a type id in 1..maxBallType
 	private static int chooseRandomIndex(int[] exclude) {
 		int[] weights = new int[maxBallType + 1];
 		for (int i = 0; i < typeCount; ++i)
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (holdStart != 0L) {
             holdStart = 0L;
         }
-        // Only a running game with actionPressed false has its idle timer reset. If the device
+        // Only a running game with resultShown false has its idle timer reset. If the device
         // cannot resume, the game stops and a redraw is flagged.
         if (GameCanvas.playing && !GameCanvas.resultShown) {
             GameCanvas.idleSince = 0L;
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void initScreen() {
         GameCanvas.screenWidth = getWidth();
         GameCanvas.screenHeight = getHeight();
-        // A 240x320 screen gives areaHeight 120, thirdWidth 80 and menuY 160.
+        // A 240x320 screen gives centerX 120, sideReserve 80 and menuY 160.
         GameCanvas.centerX = GameCanvas.screenWidth >> 1;
         GameCanvas.sideReserve = GameCanvas.screenWidth / 3;
         GameCanvas.menuY = GameCanvas.screenHeight >> 1;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static int getButtonHeight() {
         // With a button image, its fixed size is used. Otherwise the height is the font height
-        // plus cursorPad on both sides.
+        // plus sliderEnd on both sides.
         return softKeyImage != null ? GameCanvas.softKeyHeight : fonts[defaultFontIndex].getHeight() + (GameCanvas.sliderEnd << 1);
     }
     private static int getLabelWidth(int index, int col) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.minuteDigits[0] = minutes / 10;
         GameCanvas.secondDigits[1] = seconds % 10;
         GameCanvas.secondDigits[0] = seconds / 10;
-        // This shares the loadOptions buffer and the digit arrays, so it is not reentrant. The
+        // This shares the timeText buffer and the digit arrays, so it is not reentrant. The
         // returned String is a separate copy made by toString.
         GameCanvas.timeText.setLength(0);
         GameCanvas.timeText.append(GameCanvas.minuteDigits[0]);
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return GameCanvas.timeText.toString();
     }
     /**
-     * pieceSize must be at least 11, since slot 10 is written.
+     * ballRecordSize must be at least 11, since slot 10 is written.
      */
     private static void initCells() {
         int cellIndex = 0;
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The middle column gets what is left after the outer columns and labelCount + 1 gaps.
         // Example: 240 - 30 - 80 - 4 * 4 = 114.
         labelWidths[1] = GameCanvas.screenWidth - labelWidths[0] - labelWidths[2] - (labelCount + 1) * barWidth;
-        // colX holds column centres. The first sits one gap plus half its width from the left
+        // labelCenterX holds column centres. The first sits one gap plus half its width from the left
         // edge, and each next one is half of both widths plus a gap further along.
         for (int c = 0; c < labelCount; ++c) {
             if (c == 0) {
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameCanvas.labelGap = logoHeight + GameCanvas.rowHeight;
             }
         } else {
-            // One eighth of the digit height, at least 1, is the spacing. areaEnd then grows to
+            // One eighth of the digit height, at least 1, is the spacing. labelBgEdge then grows to
             // hold the label gap, the digits, one spacing and, if present, the icon row.
             GameCanvas.rowHeight = b >> 3;
             if (GameCanvas.rowHeight < 1) {
@@ -3957,16 +3957,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameCanvas.labelBgEdge += GameCanvas.barTileWidth + GameCanvas.rowHeight;
             }
         }
-        // labelY is the vertical centre of the digit strip of height b.
+        // labelTextY is the vertical centre of the digit strip of height b.
         GameCanvas.labelTextY = GameCanvas.labelGap + (b >> 1);
         for (int c = 0; c < GameCanvas.labelCount; ++c) {
             GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelBgEdge);
         }
         int h = GameCanvas.getButtonHeight();
-        // Shift binds looser than minus, so this is (screenWidth - advanceTick) / 2, the offset
-        // that centres a width of advanceTick.
+        // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
+        // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
-        // Centres a button of height h between areaEnd and the bottom margin.
+        // Centres a button of height h between labelBgEdge and the bottom margin.
         GameCanvas.boardY = GameCanvas.labelBgEdge + (GameCanvas.screenHeight - GameCanvas.labelBgEdge - GameCanvas.boardHeight - h >> 1);
         GameCanvas.compactLayout = false;
         // If centring puts the button past the bottom margin, it goes right under the area instead
@@ -3975,8 +3975,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.boardY = GameCanvas.labelBgEdge;
             GameCanvas.compactLayout = true;
         }
-        // Any overflow that remains moves both the button and the labels up by barOffset3.
-        // barOffset3 is only written here, and otherwise it keeps its previous value.
+        // Any overflow that remains moves both the button and the labels up by hudScroll.
+        // hudScroll is only written here, and otherwise it keeps its previous value.
         if (GameCanvas.boardY > GameCanvas.screenHeight - GameCanvas.boardHeight) {
             GameCanvas.hudScroll = GameCanvas.boardY + GameCanvas.boardHeight - GameCanvas.screenHeight;
             GameCanvas.boardY -= GameCanvas.hudScroll;
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Assigns each board cell a tile type so the tiles form a random stripe or checker pattern.
     private static void buildTileInfo(int columns, int rows) {
-        // Without tileImages or both pattern images, nothing is built and aiEnabled is left as it
+        // Without tileImages or both pattern images, nothing is built and refilling is left as it
         // was.
         if (GameCanvas.tileImages == null) {
             return;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         GameCanvas.refilling = true;
-        // bulletList is indexed by the values in board, so board must hold indices below columns *
+        // tileInfo is indexed by the values in board, so board must hold indices below columns *
         // rows, as initCells produces.
         GameCanvas.tileInfo = new int[columns * rows][2];
         GameCanvas.tileVariant = GameUtil.randomInt(0, 1);
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = GameCanvas.tileInfo.length - 1; i >= 0; --i) {
             GameCanvas.tileInfo[i][0] = GameCanvas.emptyCell - 1;
         }
-        // lastX 0 makes stripes along columns and lastX 1 along rows, and r picks one of four
+        // tileVariant 0 makes stripes along columns and tileVariant 1 along rows, and r picks one of four
         // layouts. Types start at 5 and grow by one per stripe.
         if (GameCanvas.tileVariant == 0) {
             switch (r) {
@@ -4167,13 +4167,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resultShown = true;
         GameCanvas.cursorIndex = 2;
         // The first threshold is 184320 plus 20480 per level point, and each next one is 30720
-        // higher. With levelPoints 1 and itemsPerRow 3 the thresholds are 204800, 235520 and
-        // 266240, so elapsedMs 220000 stops at i 1 and startLevel becomes 2.
+        // higher. With levelCounters 1 and itemsPerRow 3 the thresholds are 204800, 235520 and
+        // 266240, so elapsedMs 220000 stops at i 1 and starsEarned becomes 2.
         int mscount2 = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
         int total = 184320;
         GameCanvas.starsEarned = 0;
         if (GameCanvas.levelWon) {
-            // If elapsedMs reaches every threshold, startLevel stays 0.
+            // If elapsedMs reaches every threshold, starsEarned stays 0.
             for (int i = 0; i < GameCanvas.itemsPerRow; ++i) {
                 if (GameCanvas.elapsedMs < total + mscount2) {
                     GameCanvas.starsEarned = GameCanvas.itemsPerRow - i;
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 total += 30720;
             }
-            // Below 215040 the top start level is used whatever levelPoints is, replacing the loop
+            // Below 215040 the top start level is used whatever levelCounters is, replacing the loop
             // result.
             if (GameCanvas.elapsedMs < 184320 + 30720) {
                 GameCanvas.starsEarned = GameCanvas.itemsPerRow;
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.itemLabels[i] = texts[10][i];
         }
         if (!GameCanvas.levelWon) {
-            // Needs itemCount of at least 1. Without fireAction the last label is replaced by
+            // Needs itemCount of at least 1. Without levelWon the last label is replaced by
             // strings[10][3].
             GameCanvas.itemLabels[GameCanvas.itemCount - 1] = texts[10][3];
         }
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int extra;
         do {
             --GameCanvas.fitRows;
-            // si counts the padded sections, four or five with frameImages. Padding goes between
+            // si counts the padded sections, four or five with starImages. Padding goes between
             // them, so si - 1 gaps are added.
             extra = GameCanvas.fitRows * (si - 1);
         } while (GameCanvas.buttonFrames + extra > GameCanvas.screenHeight);
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (GameCanvas.qualityTier) {
             case 3: 
             case 4: {
-                // fieldH is half the font height in size modes 3 and 4 and an eighth otherwise,
+                // listRowHeight is half the font height in size modes 3 and 4 and an eighth otherwise,
                 // with a minimum of 1.
                 GameCanvas.listRowHeight = sc >> 1;
                 break;
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int fullHeight = GameCanvas.screenHeight;
         int startY = GameCanvas.headHeights != null ? GameCanvas.headHeights[0] : 0;
         int endY = GameCanvas.headHeights != null ? GameCanvas.headHeights[1] : 0;
-        // A zero edge height, or no edgeHeights at all, falls back to two font heights at the top
+        // A zero edge height, or no headHeights at all, falls back to two font heights at the top
         // and the button height at the bottom.
         if (startY == 0) {
             startY = sc << 1;
@@ -4333,8 +4333,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.listAreaHeight = listHeight;
         GameCanvas.listViewHeight = GameCanvas.listRowHeight;
         int sp = GameCanvas.listRowHeight + GameCanvas.listRowGap;
-        // Counts how many rows of sp fit, up to maxPosition. With listBottom 200, fieldH 2 and sp
-        // 42, four rows fit and offsetY is 170, so the list starts 15 below startY.
+        // Counts how many rows of sp fit, up to listRowCount. With listAreaHeight 200, listRowHeight 2 and sp
+        // 42, four rows fit and listViewHeight is 170, so the list starts 15 below startY.
         while (GameCanvas.listViewHeight + sp <= GameCanvas.listAreaHeight && GameCanvas.visibleRows < GameCanvas.listRowCount) {
             GameCanvas.listViewHeight += sp;
             ++GameCanvas.visibleRows;
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.listStartY = GameCanvas.listAreaHeight - GameCanvas.listViewHeight >> 1;
         GameCanvas.listStartY += startY;
         if (showWin) {
-            // Slot 6 is set to levelPoints + 1 before the values are copied.
+            // Slot 6 is set to levelCounters + 1 before the values are copied.
             GameCanvas.scoreSlots[6] = GameCanvas.levelCounters[GameCanvas.gameMode] + 1;
         }
         // All value arrays need at least 20 entries. Slot 5 is shown as mm:ss from milliseconds.
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             GameCanvas.valueWidths[i] = fonts[defaultFontIndex].stringWidth(GameCanvas.valueText[i]);
             if (GameCanvas.statImage == null) continue;
-            // When logoImage2 is present, room for the icon is added to each width.
+            // When statImage is present, room for the icon is added to each width.
             GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
         }
         GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private static boolean hasTrophy(int x2, int y2) {
-        // Only the first gridCols entries are checked. A match needs slot 0 above zero and slots 1
+        // Only the first nextCount entries are checked. A match needs slot 0 above zero and slots 1
         // and 2 equal to the coordinates.
         for (int i = 0; i < GameCanvas.nextCount; ++i) {
             if (GameCanvas.nextBalls[i][1] != x2 || GameCanvas.nextBalls[i][2] != y2 || GameCanvas.nextBalls[i][0] <= 0) continue;
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private static boolean isLinkType(int itemIndex) {
-        // The value at itemIndex + 4 is itself a row index into levelData.
+        // The value at itemIndex + 4 is itself a row index into menus.
         int level = menus[currentMenu][itemIndex + 4];
         if (menus[level][0] == 2) {
             return true;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (pendingKey) {
             case -7:
             case 35: // '#'
-                // While actionPressed is set, '#' is ignored. Otherwise it stops the running loop
+                // While resultShown is set, '#' is ignored. Otherwise it stops the running loop
                 // and requests a redraw.
                 if (resultShown) {
                     pendingKey = 0;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         Device.exitState = 3L;
                     } else {
                         // Option 0 resets the level. Option 1 advances the slot item and starts
-                        // the game. Option 2 retries the level with fireAction.
+                        // the game. Option 2 retries the level with levelWon.
                         switch (cursorIndex) {
                             case 0:
                                 restartGame();
@@ -4535,8 +4535,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case 49: // '1'
-                // When bonusTwoUnlocked is set, '1' and '3' set animateCursor and choose
-                // fireAction instead of moving diagonally.
+                // When debugLog is set, '1' and '3' set specialProgress and choose
+                // levelWon instead of moving diagonally.
                 if (debugLog) {
                     specialProgress = 1;
                     levelWon = true;
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The order matters. capWidth must be final before rightInset and panelWidth are derived.
      * panelInnerWidth must be set before setTextLines splits the text to it. centered must be set
-     * before layoutLines sums textHeight. panelTextWidth and wrapText must be set before
+     * before layoutLines sums textHeight. dialogTextHeight and wrapText must be set before
      * resetScroll.
      */
     private static void startTextPanel(String text, int x, int y, int width, int height, boolean showScrollBar, boolean wrap, boolean progressive, int accel, boolean acceptKeyRelease, boolean isLikeMessageDialog) {
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (capImage != null && capWidth < capImage.getWidth()) {
             capWidth = capImage.getWidth();
         }
-        // The inset is half the margin, or the full margin when fontSizeMode is 0.
+        // The inset is half the margin, or the full margin when qualityTier is 0.
         textInset = margin >> 1;
         if (qualityTier == 0) {
             textInset = margin;
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int overflowPos;
         int underflowPos;
         // With wrapText on, the text scrolls by itself at maxScroll per frame, and leaving either
-        // bound jumps to 0. With it off, there is no automatic speed and pointerY is clamped to
+        // bound jumps to 0. With it off, there is no automatic speed and scrollPosition is clamped to
         // scrollMin..scrollMax.
         if (wrapText) {
             speed = maxScroll;
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             speed = 0;
         }
 
-        // pointerY is fixed point with 8 fraction bits (256 = 1 px). Each frame it moves by the
+        // scrollPosition is fixed point with 8 fraction bits (256 = 1 px). Each frame it moves by the
         // automatic speed plus the key-driven velocity.
         scrollPosition += speed + velocity;
         if (scrollPosition >> 8 > upper) {
@@ -4774,9 +4774,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawTextPanel(Graphics graphics) {
         drawPanelFrame(graphics);
         int left = dialogTextX;
-        // Operator precedence makes this (pointerY + dragOffset) >> 8, so the pending drag counts
-        // before converting from 1/256 px to pixels. As pointerY grows, lines move up. For
-        // example, with iconY 20, panelTextWidth 190 and pointerY 50<<8, the first drawn line sits
+        // Operator precedence makes this (scrollPosition + dragOffset) >> 8, so the pending drag counts
+        // before converting from 1/256 px to pixels. As scrollPosition grows, lines move up. For
+        // example, with textTop 20, dialogTextHeight 190 and scrollPosition 50<<8, the first drawn line sits
         // at 160.
         int lineY = textTop + dialogTextHeight - (scrollPosition + dragOffset >> 8);
         int first = includeFirstLine ? 0 : 1;
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int bottom = textTop + dialogTextHeight;
         graphics.setClip(dialogTextX, textTop, panelInnerWidth, dialogTextHeight);
         for (int i = first; i < count; i++) {
-            // Only lines overlapping the band from one line-height above iconY to the bottom edge
+            // Only lines overlapping the band from one line-height above textTop to the bottom edge
             // are drawn. lineY still advances for every line, so positions stay consistent
             // whatever is skipped.
             if (lineY >= textTop - lineHeights[i] && lineY <= bottom && messageLines[i] != null) {
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void resetScroll(boolean wrapTop) {
-        // With wrapTop, scrolling may start from 0. Otherwise it starts at panelTextWidth. Either
+        // With wrapTop, scrolling may start from 0. Otherwise it starts at dialogTextHeight. Either
         // way the maximum is reached when all the text has passed the area.
         if (wrapTop) {
             scrollMin = 0;
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             scrollMin = dialogTextHeight;
             scrollMax = dialogTextHeight + textHeight;
         }
-        // In autoSelect mode the range stops one default-font line short.
+        // In infoShown mode the range stops one default-font line short.
         if (infoShown) {
             scrollMax -= fonts[defaultFontIndex].getHeight();
         }
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (showMarker && markerImage != null) {
                 int markerX = labelCenterX[markerIndex];
                 int markerWidth = markerImage.getWidth();
-                // The marker centre is clamped so the whole image stays at least edgeMargins[1]
+                // The marker centre is clamped so the whole image stays at least frameTileWidths[1]
                 // from either screen edge.
                 if (markerX < frameTileWidths[1] + (markerWidth >> 1)) {
                     markerX = frameTileWidths[1] + (markerWidth >> 1);
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (slideOffset > 0) {
                 slideOffset -= shiftSigned(slideOffset, 2);
-                // The slide eases out, and it snaps to 0 once within slideThreshold so that it
+                // The slide eases out, and it snaps to 0 once within epsilon so that it
                 // cannot creep forever.
                 if (slideOffset > -epsilon && slideOffset < epsilon) {
                     slideOffset = 0;
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int row = 0;
             // Row-major cells 0 to 8 send '1' to '9', and cells 9, 10 and 11 send '*', '0' and
             // '#', like a phone keypad. A press is turned into a key only after more than 1000 ms
-            // since lastTouchTime.
+            // since pressTime.
             while (row < 4) {
                 int cellX = 0;
                 int col = 0;
@@ -5037,8 +5037,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 vibrateSelect = true;
             }
             if (isPointerOver(panelX, panelY, panelWidth, panelHeight)) {
-                // The drag distance is stored in 1/256 px units to match pointerY. It is only
-                // folded into pointerY when applyDrag is set.
+                // The drag distance is stored in 1/256 px units to match scrollPosition. It is only
+                // folded into scrollPosition when pointerReleased is set.
                 dragOffset = pressY - pointerY << 8;
             }
             if (pointerReleased) {
@@ -5153,8 +5153,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         blockWidths = new int[length];
         blockHeights = new int[length];
         int count = levelGoals[levelGoals.length - 1][0];
-        // The number of ids to load is taken from column 0 of the last stageTable row. ids must
-        // have that many entries, each below blockTypes.length.
+        // The number of ids to load is taken from column 0 of the last levelGoals row. ids must
+        // have that many entries, each below ballColors.length.
         for (int i = 0; i < count; i++) {
             int id = ids[i];
             try {
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             digitsImage = null;
         }
         if (digitsImage != null) {
-            // The digit image is a strip of digitCount equal glyphs.
+            // The digit image is a strip of textSpacing equal glyphs.
             digitWidth = digitsImage.getWidth() / textSpacing;
             digitHeight = digitsImage.getHeight();
         }
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadBackgrounds();
         advanceProgress(1);
 
-        // Needs backgrounds already loaded, because cellSize is taken from bgWidth when they
+        // Needs backgrounds already loaded, because cellSize is taken from tileImageSize when they
         // exist.
         initLevel(true);
         advanceProgress(1);
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseSound();
 
         if (musicOn) {
-            // targetScore has to be set before syncRemote runs.
+            // musicTrack has to be set before syncRemote runs.
             musicTrack = GameUtil.randomInt(musicTrackMin, musicTrackMax);
             playMusic();
         }
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (labelIcons[i] != null) {
                 minWidths[i] = labelIcons[i].getWidth();
                 int h = labelIcons[i].getHeight();
-                // hudIconMaxHeight is never reset here, so it only ever grows across calls.
+                // barTileWidth is never reset here, so it only ever grows across calls.
                 if (barTileWidth < h) {
                     barTileWidth = h;
                 }
@@ -5590,8 +5590,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * An index past the end of stageTable uses the last row, so levels beyond the table repeat the
-     * final goal. Endless mode and the maxGoal cap both bound the goal from above.
+     * An index past the end of levelGoals uses the last row, so levels beyond the table repeat the
+     * final goal. Endless mode and the maxBallType cap both bound the goal from above.
      */
     private static void initLevel(boolean mode) {
         resultShown = false;
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * titleAreaHeight is recomputed even when the title fails to load, using whatever titleHeight
+     * titleAreaHeight is recomputed even when the title fails to load, using whatever titleImageHeight
      * already holds.
      */
     private static void loadTitle() {
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         titleAreaHeight = remove(titleImageHeight + menuY);
     }
     /**
-     * Backgrounds are loaded only to read bgWidth, then dropped. The tile width picks the tier,
+     * Backgrounds are loaded only to read tileImageSize, then dropped. The tile width picks the tier,
      * and an unlisted width falls back to tier 2.
      */
     private static void setDifficulty() {
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * An Exception returns with pauseImage unchanged. An out-of-memory falls through, and the
+     * An Exception returns with panelFrame unchanged. An out-of-memory falls through, and the
      * caller treats a null image as low memory.
      */
     private static void loadPauseImage() {
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * All or nothing: one missing image nulls the whole array, so callers must check resImages for
+     * All or nothing: one missing image nulls the whole array, so callers must check resultImages for
      * null.
      */
     private static void loadResArrays() {
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
             }
 
-            // Ids at or beyond maxGroupId are skipped.
+            // Ids at or beyond spriteGroupCount are skipped.
             if (ids[i] < spriteImages.length && spriteImages[ids[i]] == null) {
                 if (flag2) {
                     loadSpriteQuiet(ids[i]);
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             spriteOffsetY[n] = data[pos++];
             spriteState[n] = data[pos++];
 
-            // maxGroupId ends one above the largest group, which sizes the sprite array.
+            // spriteGroupCount ends one above the largest group, which sizes the sprite array.
             if (spriteGroupCount <= spriteState[n]) {
                 spriteGroupCount = spriteState[n] + 1;
             }
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     /**
      * dialogState acts as the total step count, and 0 turns progress off, which also avoids
-     * dividing by zero. With 20 steps and 5 done, messageStep is 25 and footerHeight is a quarter
+     * dividing by zero. With 20 steps and 5 done, progressPercent is 25 and progressFill is a quarter
      * of screenHeight - headerHeight.
      */
     private static void advanceProgress(int n) {
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     secondDigits = new int[2];
                     minuteDigits = new int[2];
-                    // baseUnit is the shorter screen side divided by 16. On 240 x 320 it is 15.
+                    // menuEdge is the shorter screen side divided by 16. On 240 x 320 it is 15.
                     menuEdge = (screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
                     return;
                 }
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (firstItemFlag && goalsSettled) {
                 dashTimer = 0;
                 dashDirection = 0;
-                // Clearing lastTime makes the clock restart its baseline, so the wait for the
+                // Clearing idleSince makes the clock restart its baseline, so the wait for the
                 // goals is not charged to the level time.
                 idleSince = 0L;
                 switch (levelCounters[gameMode]) {
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             redraw = true;
         } else {
             // Each shine cycle picks a new random length. The grid is redrawn only during the
-            // first cols * rows + shineExtra ticks of the cycle. On an 8 x 8 board with shineExtra
+            // first cols * rows + emptyCell ticks of the cycle. On an 8 x 8 board with emptyCell
             // 10, that is ticks 0 to 74.
             if (shineTick == 0) {
                 shinePeriod = GameUtil.randomInt(1500, 2000);
@@ -6665,8 +6665,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Eases the cursor towards the selected cell, or jumps there when snap is set.
     private static void moveCursor(boolean snap) {
-        // glowFrame follows a 40-frame cycle but stays at 0 for the part of the cycle past
-        // glowLength.
+        // cursorFrameCount follows a 40-frame cycle but stays at 0 for the part of the cycle past
+        // cursorFrames.
         cursorFrameCount = frameCount % 40;
         if (cursorFrameCount >= cursorFrames) {
             cursorFrameCount = 0;
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             break;
         }
-        // When the bar widens, barGrowth restarts from the full increase and then shrinks, so the
+        // When the bar widens, barFill restarts from the full increase and then shrinks, so the
         // newest gain is what gets animated.
         if (scoreBarWidth > oldBarWidth) {
             barFill = remove(scoreBarWidth - oldBarWidth);
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (meterTimeLeft < 0L) {
                 meterTimeLeft = 0L;
             }
-            // meterDuration must not be zero. The fill grows from 0 to meterSizes[0] as the meter
+            // meterDuration must not be zero. The fill grows from 0 to valueWidths[0] as the meter
             // runs down.
             keyCodeLast = (int) (meterDuration - meterTimeLeft) * valueWidths[0] / (int) meterDuration;
         }
@@ -7087,8 +7087,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (pointerReleased && scrollOffsetY != 0) {
             // On release the drag is rounded to whole rows, and the part left over goes into
-            // listOffset so the list does not jump. With rowStep 30 and a drag of 50, two rows are
-            // moved and -10 is added to listOffset.
+            // listShift so the list does not jump. With rowStep 30 and a drag of 50, two rows are
+            // moved and -10 is added to listShift.
             int rowsMoved = (scrollOffsetY + (scrollOffsetY > 0 ? rowStep >> 1 : -rowStep >> 1)) / rowStep;
             listStart -= rowsMoved;
             listShift += remove(scrollOffsetY - rowsMoved * rowStep);
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         long elapsed;
-        // After lastTime is reset to 0, the first call only sets the baseline, so time spent
+        // After idleSince is reset to 0, the first call only sets the baseline, so time spent
         // before it is never charged.
         if (idleSince == 0L) {
             elapsed = 0L;
@@ -7142,8 +7142,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             scanForMatches();
         }
         meterFill = meterWidth * timeLeft / maxTime;
-        // With timeBarFrames 4, timeLimit 10000 and 9000 ms used, this gives 5 * 9000 / 10000 = 4,
-        // which wraps to frame 0. timeLimit must not be zero.
+        // With timeBarFrames 4, maxTime 10000 and 9000 ms used, this gives 5 * 9000 / 10000 = 4,
+        // which wraps to frame 0. maxTime must not be zero.
         titleAreaHeight = (timeBarFrames + 1) * (maxTime - timeLeft) / maxTime;
         if (titleAreaHeight >= timeBarFrames) {
             titleAreaHeight = 0;
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             final String str = texts[14][0];
             // Anchor 10 is VCENTER | RIGHT. The label sits right-aligned against the margin and
-            // shifted by the confirmState animation.
+            // shifted by the slideOffset animation.
             fonts[defaultFontIndex].drawString(g, str, screenWidth - margin + fromFixed(slideOffset), bw, 10);
 
             paintDecor(g);
@@ -7286,8 +7286,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (pointerReleased) {
                 // Whole rows of drag are turned into scroll steps one row at a time. This stops at
-                // the top (extraRows 0) or the bottom (itemsTotal - visibleCount). What is left
-                // below one rowStep is handed to scrollVelocity, and dragOffset is reset.
+                // the top (menuScroll 0) or the bottom (itemsTotal - visibleItems). What is left
+                // below one rowStep is handed to menuScrollShift, and menuDragY is reset.
                 while (GameUtil.abs(menuDragY) >= rowStep) {
                     if (menuDragY > 0) {
 
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 menuScrollShift = 0;
             }
         }
-        // List rows are clipped to the band between height_menu and rowStart below it.
+        // List rows are clipped to the band between height_menu and menuViewHeight below it.
         g.setClip(0, height_menu, screenWidth, menuViewHeight);
 
         int delta = 0;
@@ -7338,8 +7338,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             allHeight += rowStep;
         }
 
-        // dragOffset is kept between delta - allHeight and delta, both plus half of rowStart. With
-        // rowStep 30, extraRows 2, 8 items and rowStart 100, it stays within -130..110.
+        // menuDragY is kept between delta - allHeight and delta, both plus half of menuViewHeight. With
+        // rowStep 30, menuScroll 2, 8 items and menuViewHeight 100, it stays within -130..110.
         if (menuDragY > delta + (menuViewHeight >> 1)) {
             menuDragY = delta + (menuViewHeight >> 1);
         }
@@ -7488,7 +7488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // Back goes from menu 0 to menu 3. From the listed submenus it returns to
                         // menu 0, and from any other menu it stays and only reloads the stored
-                        // slot. Leaving menu 17 also turns autoSelect off.
+                        // slot. Leaving menu 17 also turns infoShown off.
                         if (currentMenu == 0) {
                             currentMenu = 3;
                         } else if (currentMenu == 1
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (currentMenu == 17) {
                                     showInfo();
 
-                                    // The credits menu is moved up by half of maxLineWidth after
+                                    // The credits menu is moved up by half of panelHeight after
                                     // computeLayout.
                                     menuAreaTop -= panelHeight >> 1;
                                 }
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         menuScroll++;
                     }
 
-                    // Every selection move restarts the icon offsets at remove(itemPadding), and
+                    // Every selection move restarts the icon offsets at remove(itemWidth), and
                     // the loop above then decays them back to zero.
                     for (int i = 0; i < itemShifts.length; i++) {
                         itemShifts[i] = remove(itemWidth);
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuSlot--;
                     if (menuSlot < 0) {
                         // Wrapping to the last item scrolls so that it is the bottom visible row.
-                        // With fewer items than visibleCount the offset is held at 0.
+                        // With fewer items than visibleItems the offset is held at 0.
                         menuSlot = (byte) (menus[currentMenu][2] - 1);
                         menuScroll = (byte) (menuSlot - visibleItems + 1);
                         if (menuScroll < 0) {
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         initParticles();
 
-        // Both start values are set by remove(). confirmState is later read through getCount as
+        // Both start values are set by remove(). slideOffset is later read through getCount as
         // the sideways offset of the header label.
         slideOffset = remove(fonts[defaultFontIndex].stringWidth(texts[14][0]));
         keyIconX = remove(sliderHeight << 1);
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return "";
     }
     public static final void clearPending() {
-        // dirty is cleared only when dragReady was set, so this check has to run before dragReady
+        // dirty is cleared only when pointerReleased was set, so this check has to run before pointerReleased
         // is reset.
         if (pointerReleased) pointerSeen = false;
         pointerPressed = false;
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     int barWidth;
-                    // The splash and bar are drawn only while the width from loadProgress is above
+                    // The splash and bar are drawn only while the width from introProgress is above
                     // zero and narrower than the screen.
                     if ((barWidth = fromFixed(introProgress)) > 0 && barWidth < screenWidth) {
                         if (splashImage != null) {
@@ -8027,7 +8027,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int index = 0;
                     while (index < statusIcons.length) {
                         // Row 0 is never drawn as an entry. Row 1 falls through to the default
-                        // drawing only when optionOneVisible is set, and every index still moves
+                        // drawing only when inputEnabled is set, and every index still moves
                         // rowY down by two row heights.
                         switch (index) {
                             case 0:
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     screenHeight - fonts[defaultFontIndex].getHeight() - fonts[defaultFontIndex].getHeight(), 17);
             return;
         }
-        // While pauseAllowed is set only the bar rectangle is repainted. resetGame and
+        // While loading is set only the bar rectangle is repainted. reloadMenuResources and
         // enterTransition set it for the whole time they load.
         if (loading) {
             graphics.setClip(progressBarX, maxScroll, progressBarWidth, dialogState);
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             paintScene(graphics);
             paintEdgeForIndex(graphics, 0);
             fonts[defaultFontIndex].drawString(graphics, dialogText, screenWidth - margin, headerHeight >> 1, 10);
-            // Level numbers are shown from 1 although levelOrder holds them from 0.
+            // Level numbers are shown from 1 although levelCounters holds them from 0.
             String levelLabel = new StringBuffer().append(texts[0][4]).append(" ").append(levelCounters[gameMode] + 1)
                     .toString();
             int buttonWidth = fonts[defaultFontIndex].stringWidth(levelLabel) + (margin << 1);
@@ -8169,9 +8169,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // Moves value towards target, snapping onto it once it is within snapDistance.
+    // Moves value towards target, snapping onto it once it is within epsilon.
     private static int approachValue(int value, int divisor, int target) {
-        // Snapping uses strict bounds, so a value exactly snapDistance from target keeps stepping.
+        // Snapping uses strict bounds, so a value exactly epsilon from target keeps stepping.
         // A value already at target is returned unchanged.
         if (value != target && (value -= shiftSigned(value - target, divisor)) > target - epsilon
                 && value < target + epsilon) {
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 restartEngine();
                 SoundPlayer.init(NET_Lizard.canvas);
             }
-            // useDefault replaces the requested sound with defaultSound.
+            // useDefault replaces the requested sound with effectCount.
             if (useDefault) {
                 sound = effectCount;
             }
@@ -8232,8 +8232,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         score = 0;
         elapsedMs = 0L;
         messageTimer = 0;
-        // Tutorial and hint return each game until marked seen. idleCounter starts full at
-        // idleLimit.
+        // Tutorial and hint return each game until marked seen. cursorTicks starts full at
+        // cursorDownFrames.
         slideIn = !alternateSelect;
         tipsPending = !pointerKeyPending;
         cursorTicks = cursorDownFrames;
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     balls[target][3] = balls[selectedBall][3];
                     balls[target][4] = balls[selectedBall][4];
                     // The move lasts one step per cell after the first. A 5-cell path with
-                    // moveStepDelay 40 gives scale(160).
+                    // cellSize 40 gives scale(160).
                     moveDistance = remove((pathLength - 1) * cellSize);
                 }
                 balls[target][7] = balls[selectedBall][7];
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case -5:
             case 53:
-                // In screen states 13 and 19 the -5 and 5 keys act as soft key 1 unless scrollMode
+                // In screen states 13 and 19 the -5 and 5 keys act as soft key 1 unless showMarker
                 // is set. The inner break falls through to softKey = 0.
                 switch (gameState) {
                     case 13:
@@ -8449,7 +8449,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 1:
                 slotRecordSize = getSpacing();
-                // Slot records are named NLLINES_con followed by the slot number. slotCounters is
+                // Slot records are named NLLINES_con followed by the slot number. levelCounters is
                 // replaced by three ints only when that record exists.
                 if (GameUtil.recordExists(new StringBuffer().append("NLLINES_con").append(gameMode).toString())) {
                     GameUtil.openRecord(new StringBuffer().append("NLLINES_con").append(gameMode).toString(), slotRecordSize);
@@ -8692,7 +8692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int fontSlot = resolveFont(activeFontIndex);
         int fontHeight = fonts[fontSlot].getHeight();
         int itemHeight;
-        // Item height is minLineHeight when set, else one and a half font heights, with a quarter
+        // Item height is minButtonHeight when set, else one and a half font heights, with a quarter
         // of that as the gap. A 16 px font gives 24 and 6, or a gap of 18 with large text.
         int itemGap = (itemHeight = minButtonHeight > 0 ? minButtonHeight : fontHeight + (fontHeight >> 1)) >> 2;
         if (inputEnabled) {
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         playing = true;
         clearImages();
         resetGame();
-        // A failed load leaves slotCounters as they were. A new game zeroes only this slot's
+        // A failed load leaves levelCounters as they were. A new game zeroes only this slot's
         // counter.
         if (loadSaved) {
             loadRecord((byte) 1);
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         sliderPosition = softKeyWidth;
         if (scrollMax - scrollMin != 0) {
             // scrollPosition holds 8 fraction bits. With min 0, max 100, start 10, end 210 and
-            // position 50<<8, the slider sits 100 pixels past sliderBase.
+            // position 50<<8, the slider sits 100 pixels past softKeyWidth.
             sliderPosition += ((scrollPosition >> 8) - scrollMin) * (sliderEnd - softKeyHeight) / (scrollMax - scrollMin);
         }
     }
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.release();
     }
     private static void playMusic() {
-        // Sound is skipped while hidden or while resumeStage is not 0.
+        // Sound is skipped while hidden or while volumeLevel is not 0.
         if (!hidden && volumeLevel == 0) {
             if (musicBlocked) {
                 return;
@@ -9475,7 +9475,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 Thread.sleep(frameTime - frameNow + frameTimerStart);
             } catch (Exception ex) {}
         }
-        // frameStart takes the time read before the second sleep, so that sleep counts toward the
+        // frameTimerStart takes the time read before the second sleep, so that sleep counts toward the
         // next frame.
         frameTimerStart = frameNow;
     }

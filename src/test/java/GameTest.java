@@ -118,6 +118,8 @@ public class GameTest {
 		}
 		assertTrue(GameCanvas.resultShown);
 		assertTrue(GameCanvas.levelWon);
+		// A level won in under 215 s earns all three stars.
+		assertEquals(3, GameCanvas.starsEarned);
 		assertEquals(2, GameCanvas.cursorIndex);
 		// The new best score may ask its question first.
 		while (GameCanvas.gameState == 6) {
