@@ -3272,7 +3272,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (softKeyImage != null)
 				paintIconAt(g, idx, screenWidth - softKeyWidth + fromFixed(pointerYOffset), v1 + fromFixed(softKeySlide) + v2, rightState);
 			else {
-				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
+				String name = gameState == 3 ? texts[0][3] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
 				fillTranslucentRect(g, screenWidth - tw, screenHeight - th + v2, tw, th, 0x00ffffff, 0xc0);
