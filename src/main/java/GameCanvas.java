@@ -4535,10 +4535,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case 49: // '1'
-                // When debugLog is set, '1' and '3' set specialProgress and choose
+                // When debugLog is set, '1' and '3' start the level end and choose
                 // levelWon instead of moving diagonally.
                 if (debugLog) {
-                    specialProgress = 1;
+                    endTicks = 1;
                     levelWon = true;
                     pendingKey = 0;
                     return;
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case 51: // '3'
                 if (debugLog) {
-                    specialProgress = 1;
+                    endTicks = 1;
                     levelWon = false;
                     pendingKey = 0;
                     return;
@@ -6434,11 +6434,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // has reached zero.
             if (resultShown) {
                 updateSparkle(screenWidth - titleIconWidth >> 1, resultTitleWidth, titleIconWidth, titleIconHeight);
-                if (bannerHeight > 0) {
-                    bannerHeight -= shiftSigned(bannerHeight, 1);
+                if (resultSlide > 0) {
+                    resultSlide -= shiftSigned(resultSlide, 1);
                     // The sound plays in the frame the offset snaps to zero.
-                    if (bannerHeight > -epsilon && bannerHeight < epsilon) {
-                        bannerHeight = 0;
+                    if (resultSlide > -epsilon && resultSlide < epsilon) {
+                        resultSlide = 0;
                         playEffect(levelWon ? 2 : 7);
                     }
                     return;

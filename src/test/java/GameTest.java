@@ -118,6 +118,7 @@ public class GameTest {
 		}
 		assertTrue(GameCanvas.resultShown);
 		assertTrue(GameCanvas.levelWon);
+		assertTrue(Phone.waitFor(() -> GameCanvas.resultSlide == 0, 3000));
 		// A level won in under 215 s earns all three stars.
 		assertEquals(3, GameCanvas.starsEarned);
 		assertEquals(2, GameCanvas.cursorIndex);
