@@ -118,7 +118,6 @@ public class GameTest {
 		}
 		assertTrue(GameCanvas.resultShown);
 		assertTrue(GameCanvas.levelWon);
-		assertTrue(Phone.waitFor(() -> GameCanvas.resultSlide == 0, 3000));
 		// A level won in under 215 s earns all three stars.
 		assertEquals(3, GameCanvas.starsEarned);
 		assertEquals(2, GameCanvas.cursorIndex);
@@ -127,6 +126,7 @@ public class GameTest {
 			Phone.press(-7);
 			Phone.waitFor(() -> GameCanvas.gameState != 6, 2000);
 		}
+		assertTrue(Phone.waitFor(() -> GameCanvas.resultSlide == 0, 3000));
 		assertTrue(Phone.pressUntil(-5, () -> !GameCanvas.resultShown && GameCanvas.playing));
 		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);
 	}
