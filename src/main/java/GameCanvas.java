@@ -545,32 +545,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean musicAvailable;
 	public static Image scrollImage;
 	public static int comboLevel;
-	public static int[] actionQueue;
-	public static int animFrames;
-	public static boolean assetsFailed;
-	public static boolean autoRepeat;
-	public static boolean autoScroll;
-	public static int baseValue;
-	public static boolean bossActive;
-	public static int cellFieldCount;
-	public static int cellWidth;
-	public static int chainCount;
-	public static int[] columnXs;
-	public static boolean dialogVisible;
-	public static int dialogWidth2;
-	public static int dialogX2;
-	public static int difficulty;
-	public static int frameCount2;
-	public static int frameIndex;
-	public static boolean frameReady;
-	public static int gridLeft;
-	public static int helpPage;
-	public static int levelIndex2;
-	public static int listOffsetY;
-	public static int listRemainder;
-	public static byte prevState;
-	public static int queueTail;
-	public static byte state;
 
 	static {
 		hasPointer = true;
