@@ -120,6 +120,7 @@ public class GameTest {
 		assertTrue(GameCanvas.levelWon);
 		// A level won in under 215 s earns all three stars.
 		assertEquals(3, GameCanvas.starsEarned);
+		assertEquals(GameCanvas.targetScore, GameCanvas.highestScore);
 		assertEquals(2, GameCanvas.cursorIndex);
 		// The new best score may ask its question first.
 		while (GameCanvas.gameState == 6) {

@@ -15,9 +15,9 @@ public class TimedModeTest {
 	}
 
 	// In mode 1 the time bar runs down; when it runs out a ball drops as a penalty and the bar
-	// starts again.
+	// starts again. Quit from the pause menu then saves the mode's progress.
 	@Test
-	public void theTimeBarRunsDownAndItsEndDropsABall() {
+	public void theTimeBarRunsDownItsEndDropsABallAndQuitSaves() {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
 		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
@@ -38,5 +38,13 @@ public class TimedModeTest {
 		GameCanvas.timeLeft = -1;
 		assertTrue(Phone.waitFor(() -> GameCanvas.timeLeft > time - 1000, 3000));
 		assertTrue(ballCount() > balls);
+
+		// Quit in the pause menu asks first, then saves the mode's progress and ends the MIDlet.
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.pauseMenuOpen));
+		MenuTest.select(5);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 8, 3000));
+		MenuTest.select(0);
+		assertTrue(Phone.waitFor(() -> !GameCanvas.gameThread.isAlive(), 5000));
+		assertTrue(GameUtil.recordExists("NLLINES_con1"));
 	}
 }
