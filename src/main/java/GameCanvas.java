@@ -4227,10 +4227,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Adds the banner, itemW above and below, itemCount rows of h with gapSize between them,
         // and pad2 at the top and bottom.
-        GameCanvas.buttonFrames = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
+        GameCanvas.totalHeight = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
         int si = 4;
         if (GameCanvas.starImages != null) {
-            GameCanvas.buttonFrames += GameCanvas.frameHeight;
+            GameCanvas.totalHeight += GameCanvas.frameHeight;
             ++si;
         }
         // Shrink the row padding until the dialog fits on screen.
@@ -4244,10 +4244,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // si counts the padded sections, four or five with starImages. Padding goes between
             // them, so si - 1 gaps are added.
             extra = GameCanvas.fitRows * (si - 1);
-        } while (GameCanvas.buttonFrames + extra > GameCanvas.screenHeight);
-        GameCanvas.buttonFrames += extra;
+        } while (GameCanvas.totalHeight + extra > GameCanvas.screenHeight);
+        GameCanvas.totalHeight += extra;
         GameCanvas.dialogX = GameCanvas.screenWidth - GameCanvas.dialogWidth >> 1;
-        GameCanvas.dialogY = GameCanvas.screenHeight - GameCanvas.buttonFrames >> 1;
+        GameCanvas.dialogY = GameCanvas.screenHeight - GameCanvas.totalHeight >> 1;
         GameCanvas.bannerY = GameCanvas.dialogY + GameCanvas.pad2;
     }
     private static void initLayout(boolean showWin) {
