@@ -48,7 +48,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean pointerActive;
 	public static int frameCounter;
 	public static int softFrameCount;
-	public static int starCount;
+	public static int boardCols;
 	public static int[][] levelData;
 	public static int[] frameCounts;
 	public static int[] ballColors;
@@ -705,7 +705,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		digitHeight = 10;
 		menuWidth = 5;
 		itemShifts = new int[3];
-		starCount = 10;
+		boardCols = 10;
 		maxScroll = 256;
 		sliderHeight = 4;
 		pad = 2;
@@ -6143,9 +6143,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        starImages = new Image[starCount];
+        starImages = new Image[itemsPerRow];
 
-        for (int i = 0; i < starCount; i++) {
+        for (int i = 0; i < itemsPerRow; i++) {
             try {
                 try {
                     starImages[i] = GameUtil.loadImage(new StringBuffer().append("star").append(i).toString());
