@@ -6163,8 +6163,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (i == 2) {
                 iconMap = getFrameInfo(starImages[i], starFrameW, frameStep);
             } else {
-                frameHeight = starImages[i].getWidth();
-                itemGap = starImages[i].getHeight();
+                itemHeight2 = starImages[i].getWidth();
+                frameHeight = starImages[i].getHeight();
             }
         }
     }
