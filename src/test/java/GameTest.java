@@ -10,9 +10,7 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
 	@BeforeClass
 	public static void newGameInModeZero() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.toMainMenu());
 		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.currentMenu == 17));
 		Phone.press(-5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
@@ -111,12 +109,7 @@ public class GameTest {
 		int level = GameCanvas.levelCounters[GameCanvas.gameMode];
 		GameCanvas.score = GameCanvas.targetScore;
 		// A tip on the reached goal may open first.
-		for (int i = 0; i < 5 && !Phone.waitFor(() -> GameCanvas.resultShown, 2000); i++) {
-			if (GameCanvas.gameState == 13) {
-				Phone.press(53);
-			}
-		}
-		assertTrue(GameCanvas.resultShown);
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.resultShown, 5));
 		assertTrue(GameCanvas.levelWon);
 		// A level won in under 215 s earns all three stars.
 		assertEquals(3, GameCanvas.starsEarned);

@@ -11,9 +11,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 	@BeforeClass
 	public static void mainMenu() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.toMainMenu());
 	}
 
 	static void select(int slot) {

@@ -14,6 +14,22 @@ final class Phone {
 		waitFor(() -> NET_Lizard.canvas != null, 5000);
 	}
 
+	// Starts the MIDlet and answers the sound question yes: the main menu opens.
+	static boolean toMainMenu() {
+		start();
+		return waitFor(() -> GameCanvas.gameState == 3, 20000) && pressUntil(53, () -> GameCanvas.gameState == 1);
+	}
+
+	// Waits for the condition while closing the text panels (tips) that open meanwhile.
+	static boolean waitClosingPanels(BooleanSupplier condition, int tries) {
+		for (int i = 0; i < tries && !waitFor(condition, 2000); i++) {
+			if (GameCanvas.gameState == 13) {
+				press(53);
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
 	static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

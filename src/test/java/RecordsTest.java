@@ -18,9 +18,7 @@ public class RecordsTest {
 	// reads it back; without a record the defaults come back and are written at once.
 	@Test
 	public void theOptionsRecordKeepsTheVolumeAndFallsBackToDefaults() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.toMainMenu());
 		MenuTest.select(3);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 1, 3000));
 		Phone.press(-3, -3, -7);

@@ -18,9 +18,7 @@ public class TimedModeTest {
 	// starts again. Quit from the pause menu then saves the mode's progress.
 	@Test
 	public void theTimeBarRunsDownItsEndDropsABallAndQuitSaves() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
-		assertTrue(Phone.pressUntil(53, () -> GameCanvas.gameState == 1));
+		assertTrue(Phone.toMainMenu());
 		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.currentMenu == 17));
 		Phone.press(-2, -5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.playing, 20000));
@@ -28,12 +26,7 @@ public class TimedModeTest {
 		assertEquals(1, GameCanvas.gameMode);
 		int time = GameCanvas.timeLeft;
 		// The clock starts once the board has dropped in and the goals' tips are read.
-		for (int i = 0; i < 10 && !Phone.waitFor(() -> GameCanvas.timeLeft < time - 300, 2000); i++) {
-			if (GameCanvas.gameState == 13) {
-				Phone.press(53);
-			}
-		}
-		assertTrue(GameCanvas.timeLeft < time - 300);
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.timeLeft < time - 300, 10));
 		int balls = ballCount();
 		GameCanvas.timeLeft = -1;
 		assertTrue(Phone.waitFor(() -> GameCanvas.timeLeft > time - 1000, 3000));
