@@ -1470,7 +1470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void showTextPage(int page) {
         String text = "";
-        int index = frameStep + page;
+        int index = infoTextIndex + page;
         for (int i = 0; i < texts[index].length; i++) {
             // Every line, including the last, ends with "\r\n".
             text = new StringBuffer().append(text).append(texts[index][i]).append("\r\n").toString();
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte tmp = gameState;
         gameState = 14;
         // Text is wrapped to the screen width minus four times margin.
-        textHeight = screenWidth - (margin << 2);
+        panelInnerWidth = screenWidth - (margin << 2);
         setTextLines(texts[4][0], false);
         NET_Lizard.canvas.renderFrame();
         gameState = tmp;
@@ -7556,8 +7556,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (currentMenu == 17) {
                                     showInfo();
 
-                                    // The credits menu is moved up by half of panelHeight after
-                                    // computeLayout.
+                                    // The mode list is moved up by half of the description
+                                    // panel's height after layoutMenu, which sets menuAreaTop anew.
                                     menuAreaTop -= panelHeight >> 1;
                                 }
                                 break;
@@ -9543,7 +9543,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             fittingItems++;
         }
         visibleItems = fittingItems;
-        menuStartY = menuAreaTop + (areaHeight - offset >> 1);
+        menuAreaTop = baseX + (areaHeight - offset >> 1);
         menuViewHeight = offset;
         if (menuSlot >= visibleItems) {
             // Scrolls just far enough to keep the selected item visible.

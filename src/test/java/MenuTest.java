@@ -50,9 +50,10 @@ public class MenuTest {
 		assertTrue(GameCanvas.debugLog);
 	}
 
-	// About paints its text once and holds the menu for 2.5 s.
+	// About paints its text once and holds the menu for 2.5 s. It runs first: no text panel has
+	// opened yet, and About wraps its text to the screen in whole lines all the same.
 	@Test
-	public void c_aboutHoldsTheMenuWhileItsTextShows() {
+	public void a0_aboutHoldsTheMenuWhileItsTextShows() {
 		select(2);
 		long start = System.currentTimeMillis();
 		while (GameCanvas.menuSlot == 2 && System.currentTimeMillis() - start < 5000) {
@@ -60,7 +61,28 @@ public class MenuTest {
 		}
 		assertEquals(3, GameCanvas.menuSlot);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
+		assertEquals(GameCanvas.texts[4][0], String.join(" ", GameCanvas.messageLines));
 		Phone.press(-1);
+	}
+
+	// New game, Back and New game again leave the rows of both lists where they were, and Timed
+	// shows its own description (the modes' are texts[24..26]).
+	@Test
+	public void a1_newGameTwiceLeavesTheRowsInPlace() {
+		int mainTop = GameCanvas.menuAreaTop;
+		select(0);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 3000));
+		Phone.pause(300);
+		int modeTop = GameCanvas.menuAreaTop;
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.currentMenu == 0));
+		assertTrue(Phone.waitFor(() -> GameCanvas.menuAreaTop == mainTop, 2000));
+		select(0);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 17, 3000));
+		assertTrue(Phone.waitFor(() -> GameCanvas.menuAreaTop == modeTop, 2000));
+		Phone.press(-2);
+		String timed = String.join(" ", GameCanvas.texts[25]);
+		assertTrue(Phone.waitFor(() -> timed.equals(String.join(" ", GameCanvas.messageLines)), 2000));
+		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.currentMenu == 0));
 	}
 
 	@Test
