@@ -9017,7 +9017,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int left = screenWidth - width >> 1;
         int top = screenHeight - height - softKeyHeight;
         String text = "";
-        int textIndex = infoTextIndex;
+        // The list may reopen on its stored slot (a mode played before): that mode's text shows.
+        int textIndex = infoTextIndex + menuSlot;
         // Every line, including the last, is followed by CRLF.
         for (int line = 0; line < texts[textIndex].length; line++) {
             text = new StringBuffer().append(text).append(texts[textIndex][line]).append("\r\n").toString();
