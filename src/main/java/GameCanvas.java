@@ -3903,7 +3903,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (labelBackground != null) {
-            GameCanvas.labelBgEdge = GameCanvas.labelBgHeight;
+            GameCanvas.labelAreaHeight = GameCanvas.labelBgHeight;
             int h2 = b;
             if (GameCanvas.labelIcons != null) {
                 h2 += GameCanvas.barTileWidth;
@@ -3912,41 +3912,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // four rows and the labels start two rows down; with a logo there are three rows below
             // it.
             if (logoHeight <= 0) {
-                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - h2) / 4;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - h2) / 4;
                 GameCanvas.labelGap = GameCanvas.rowHeight + GameCanvas.rowHeight;
             } else {
-                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - (h2 + logoHeight)) / 3;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - (h2 + logoHeight)) / 3;
                 GameCanvas.labelGap = logoHeight + GameCanvas.rowHeight;
             }
         } else {
-            // One eighth of the digit height, at least 1, is the spacing. labelBgEdge then grows to
+            // One eighth of the digit height, at least 1, is the spacing. labelAreaHeight then grows to
             // hold the label gap, the digits, one spacing and, if present, the icon row.
             GameCanvas.rowHeight = b >> 3;
             if (GameCanvas.rowHeight < 1) {
                 GameCanvas.rowHeight = 1;
             }
             GameCanvas.labelGap = logoHeight > 0 ? logoHeight : GameCanvas.rowHeight;
-            GameCanvas.labelBgEdge = GameCanvas.labelGap + b + GameCanvas.rowHeight;
+            GameCanvas.labelAreaHeight = GameCanvas.labelGap + b + GameCanvas.rowHeight;
             if (GameCanvas.labelIcons != null) {
-                GameCanvas.labelBgEdge += GameCanvas.barTileWidth + GameCanvas.rowHeight;
+                GameCanvas.labelAreaHeight += GameCanvas.barTileWidth + GameCanvas.rowHeight;
             }
         }
         // labelTextY is the vertical centre of the digit strip of height b.
         GameCanvas.labelTextY = GameCanvas.labelGap + (b >> 1);
         for (int c = 0; c < GameCanvas.labelCount; ++c) {
-            GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelBgEdge);
+            GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelAreaHeight);
         }
         int h = GameCanvas.getButtonHeight();
         // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
         // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
-        // Centres a button of height h between labelBgEdge and the bottom margin.
-        GameCanvas.boardY = GameCanvas.labelBgEdge + (GameCanvas.screenHeight - GameCanvas.labelBgEdge - GameCanvas.boardHeight - h >> 1);
+        // Centres a button of height h between labelAreaHeight and the bottom margin.
+        GameCanvas.boardY = GameCanvas.labelAreaHeight + (GameCanvas.screenHeight - GameCanvas.labelAreaHeight - GameCanvas.boardHeight - h >> 1);
         GameCanvas.compactLayout = false;
         // If centring puts the button past the bottom margin, it goes right under the area instead
         // and compactLayout records that.
         if (GameCanvas.boardY > GameCanvas.screenHeight - h - GameCanvas.boardHeight) {
-            GameCanvas.boardY = GameCanvas.labelBgEdge;
+            GameCanvas.boardY = GameCanvas.labelAreaHeight;
             GameCanvas.compactLayout = true;
         }
         // Any overflow that remains moves both the button and the labels up by hudScroll.

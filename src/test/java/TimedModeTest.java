@@ -27,6 +27,9 @@ public class TimedModeTest {
 		int time = GameCanvas.timeLeft;
 		// The clock starts once the board has dropped in and the goals' tips are read.
 		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.timeLeft < time - 300, 10));
+		// The time bar is centred under the first next ball, inside the HUD above the board.
+		int meterY = GameCanvas.labelAreaHeight - GameCanvas.labelGap - GameCanvas.hudScroll;
+		assertTrue(meterY > 0 && meterY < GameCanvas.labelAreaHeight);
 		int balls = ballCount();
 		GameCanvas.timeLeft = -1;
 		assertTrue(Phone.waitFor(() -> GameCanvas.timeLeft > time - 1000, 3000));
