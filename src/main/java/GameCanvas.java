@@ -2166,12 +2166,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawEntity(Graphics g, int type, int[] item, boolean active) {
         // Positions are fixed-point and relative to the board origin at boardX, boardY. The
-        // entity at selectedBall is shifted by pathLength, minButtonHeight.
+        // entity at selectedBall is shifted by the drag offsets minButtonHeight, dragDy.
         int px = boardX + fromFixed(item[3]);
         int py = boardY + fromFixed(item[4]);
         if (active) {
-            px += pathLength;
-            py += minButtonHeight;
+            px += minButtonHeight;
+            py += dragDy;
         }
         drawSpriteAt(g, type, item, px, py);
     }
