@@ -46,9 +46,10 @@ public class Device {
     public static void release() {
     }
 
-    // Nothing is held, so nothing prevents resuming.
+    // Asked by hideNotify whether a platform session is active; none is here, so a running game
+    // pauses when the canvas is hidden.
     public static boolean canResume() {
-        return true;
+        return false;
     }
 
     public static boolean handleKey(int keyCode) {

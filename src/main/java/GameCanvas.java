@@ -3741,12 +3741,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void hideNotify() {
         hidden = true;
-        GameCanvas.volumeLevel = 1;
+        GameCanvas.musicCheckCounter = 1;
         if (holdStart != 0L) {
             holdStart = 0L;
         }
-        // Only a running game with resultShown false has its idle timer reset. If the device
-        // cannot resume, the game stops and a redraw is flagged.
+        // Only a running game with resultShown false has its idle timer reset. If no platform
+        // session is active (canResume false), the game stops and the pause menu opens.
         if (GameCanvas.playing && !GameCanvas.resultShown) {
             GameCanvas.idleSince = 0L;
             if (!Device.canResume()) {
@@ -8355,8 +8355,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
     private static void updateMusic() {
-        // Music state is checked only once musicCheckCounter reaches 2, and the counter restarts
-        // at 0 on each check.
+        // musicCheckCounter is the resume stage: hideNotify sets 1 and showNotify 2. Music state is
+        // checked only once it reaches 2, and the stage goes back to 0 (at rest) on each check.
         if (musicCheckCounter < 2) {
             return;
         }
@@ -9135,8 +9135,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hidden = false;
         // Stage 1 moves to 2 when the canvas becomes visible again. Sound waits until the stage is
         // back at 0.
-        if (volumeLevel == 1) {
-            volumeLevel++;
+        if (musicCheckCounter == 1) {
+            musicCheckCounter++;
         }
         super.showNotify();
     }
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.stop();
     }
     private static void playDefaultEffect() {
-        if (!hidden && volumeLevel == 0) {
+        if (!hidden && musicCheckCounter == 0) {
             playSound(effectCount, true);
             return;
         }
@@ -9187,8 +9187,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.release();
     }
     private static void playMusic() {
-        // Sound is skipped while hidden or while volumeLevel is not 0.
-        if (!hidden && volumeLevel == 0) {
+        // Sound is skipped while hidden or while musicCheckCounter is not 0.
+        if (!hidden && musicCheckCounter == 0) {
             if (musicBlocked) {
                 return;
             }

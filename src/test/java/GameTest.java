@@ -92,16 +92,20 @@ public class GameTest {
 		closePanels();
 	}
 
-	// Hidden, the game keeps its state (the platform allows resuming) and draws nothing; shown
-	// again it goes on.
+	// Hidden, the game pauses (no platform session is active) and its sound waits at stage 1;
+	// shown again, the pause menu is open and the next key brings the sound stage back to rest.
 	@Test
-	public void dHideAndShowNotifyKeepTheGame() {
+	public void dHideAndShowNotifyPauseTheGame() {
+		closePanels();
 		NET_Lizard.canvas.hideNotify();
 		assertTrue(GameCanvas.hidden);
-		assertTrue(GameCanvas.playing);
+		assertTrue(!GameCanvas.playing && GameCanvas.pauseMenuOpen);
+		assertEquals(1, GameCanvas.musicCheckCounter);
 		NET_Lizard.canvas.showNotify();
 		assertTrue(!GameCanvas.hidden);
-		assertTrue(GameCanvas.playing);
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.gameState == 1, 5));
+		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.gameState == 2 && GameCanvas.playing));
+		assertEquals(0, GameCanvas.musicCheckCounter);
 	}
 
 	@Test

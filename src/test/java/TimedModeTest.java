@@ -35,8 +35,16 @@ public class TimedModeTest {
 		assertTrue(Phone.waitFor(() -> GameCanvas.timeLeft > time - 1000, 3000));
 		assertTrue(ballCount() > balls);
 
+		// Hidden for two seconds, the game pauses with its time kept: the pause menu is open.
+		NET_Lizard.canvas.hideNotify();
+		Phone.pause(200);
+		int kept = GameCanvas.timeLeft;
+		Phone.pause(2000);
+		NET_Lizard.canvas.showNotify();
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1 && GameCanvas.pauseMenuOpen, 3000));
+		assertEquals(kept, GameCanvas.timeLeft);
+
 		// Quit in the pause menu asks first, then saves the mode's progress and ends the MIDlet.
-		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.pauseMenuOpen));
 		MenuTest.select(5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 8, 3000));
 		MenuTest.select(0);
