@@ -427,7 +427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] frameTileWidths;
 	public static int[] imageOffsetX;
 	public static int[] imageOffsetY;
-	public static int volumeLevel;
+	public static int cursorFrame;
 	public static Image[] spriteImages;
 	public static int[] spriteState;
 	public static int[] spriteOffsetX;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         int q = 0;
-        for (int i = sliderPosition - 1; i >= 0; i--) {
+        for (int i = cursorFrame - 1; i >= 0; i--) {
             q += cursorWidth;
         }
 
@@ -6639,11 +6639,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Eases the cursor towards the selected cell, or jumps there when snap is set.
     private static void moveCursor(boolean snap) {
-        // cursorFrameCount follows a 40-frame cycle but stays at 0 for the part of the cycle past
+        // cursorFrame follows a 40-frame cycle but stays at 0 for the part of the cycle past
         // cursorFrames.
-        cursorFrameCount = frameCount % 40;
-        if (cursorFrameCount >= cursorFrames) {
-            cursorFrameCount = 0;
+        cursorFrame = frameCount % 40;
+        if (cursorFrame >= cursorFrames) {
+            cursorFrame = 0;
         }
         if (hintDelay > 0) {
             hintDelay--;
