@@ -427,7 +427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] frameTileWidths;
 	public static int[] imageOffsetX;
 	public static int[] imageOffsetY;
-	public static int volumeLevel;
+	public static int cursorFrame;
 	public static Image[] spriteImages;
 	public static int[] spriteState;
 	public static int[] spriteOffsetX;
@@ -2166,12 +2166,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawEntity(Graphics g, int type, int[] item, boolean active) {
         // Positions are fixed-point and relative to the board origin at boardX, boardY. The
-        // entity at selectedBall is shifted by pathLength, minButtonHeight.
+        // entity at selectedBall is shifted by the drag offsets minButtonHeight, dragDy.
         int px = boardX + fromFixed(item[3]);
         int py = boardY + fromFixed(item[4]);
         if (active) {
-            px += pathLength;
-            py += minButtonHeight;
+            px += minButtonHeight;
+            py += dragDy;
         }
         drawSpriteAt(g, type, item, px, py);
     }
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         int q = 0;
-        for (int i = sliderPosition - 1; i >= 0; i--) {
+        for (int i = cursorFrame - 1; i >= 0; i--) {
             q += cursorWidth;
         }
 
@@ -3741,12 +3741,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void hideNotify() {
         hidden = true;
-        GameCanvas.volumeLevel = 1;
+        GameCanvas.musicCheckCounter = 1;
         if (holdStart != 0L) {
             holdStart = 0L;
         }
-        // Only a running game with resultShown false has its idle timer reset. If the device
-        // cannot resume, the game stops and a redraw is flagged.
+        // Only a running game with resultShown false has its idle timer reset. If no platform
+        // session is active (canResume false), the game stops and the pause menu opens.
         if (GameCanvas.playing && !GameCanvas.resultShown) {
             GameCanvas.idleSince = 0L;
             if (!Device.canResume()) {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (labelBackground != null) {
-            GameCanvas.labelBgEdge = GameCanvas.labelBgHeight;
+            GameCanvas.labelAreaHeight = GameCanvas.labelBgHeight;
             int h2 = b;
             if (GameCanvas.labelIcons != null) {
                 h2 += GameCanvas.barTileWidth;
@@ -3912,41 +3912,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // four rows and the labels start two rows down; with a logo there are three rows below
             // it.
             if (logoHeight <= 0) {
-                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - h2) / 4;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - h2) / 4;
                 GameCanvas.labelGap = GameCanvas.rowHeight + GameCanvas.rowHeight;
             } else {
-                GameCanvas.rowHeight = (GameCanvas.labelBgEdge - (h2 + logoHeight)) / 3;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - (h2 + logoHeight)) / 3;
                 GameCanvas.labelGap = logoHeight + GameCanvas.rowHeight;
             }
         } else {
-            // One eighth of the digit height, at least 1, is the spacing. labelBgEdge then grows to
+            // One eighth of the digit height, at least 1, is the spacing. labelAreaHeight then grows to
             // hold the label gap, the digits, one spacing and, if present, the icon row.
             GameCanvas.rowHeight = b >> 3;
             if (GameCanvas.rowHeight < 1) {
                 GameCanvas.rowHeight = 1;
             }
             GameCanvas.labelGap = logoHeight > 0 ? logoHeight : GameCanvas.rowHeight;
-            GameCanvas.labelBgEdge = GameCanvas.labelGap + b + GameCanvas.rowHeight;
+            GameCanvas.labelAreaHeight = GameCanvas.labelGap + b + GameCanvas.rowHeight;
             if (GameCanvas.labelIcons != null) {
-                GameCanvas.labelBgEdge += GameCanvas.barTileWidth + GameCanvas.rowHeight;
+                GameCanvas.labelAreaHeight += GameCanvas.barTileWidth + GameCanvas.rowHeight;
             }
         }
         // labelTextY is the vertical centre of the digit strip of height b.
         GameCanvas.labelTextY = GameCanvas.labelGap + (b >> 1);
         for (int c = 0; c < GameCanvas.labelCount; ++c) {
-            GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelBgEdge);
+            GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelAreaHeight);
         }
         int h = GameCanvas.getButtonHeight();
         // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
         // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
-        // Centres a button of height h between labelBgEdge and the bottom margin.
-        GameCanvas.boardY = GameCanvas.labelBgEdge + (GameCanvas.screenHeight - GameCanvas.labelBgEdge - GameCanvas.boardHeight - h >> 1);
+        // Centres a button of height h between labelAreaHeight and the bottom margin.
+        GameCanvas.boardY = GameCanvas.labelAreaHeight + (GameCanvas.screenHeight - GameCanvas.labelAreaHeight - GameCanvas.boardHeight - h >> 1);
         GameCanvas.compactLayout = false;
         // If centring puts the button past the bottom margin, it goes right under the area instead
         // and compactLayout records that.
         if (GameCanvas.boardY > GameCanvas.screenHeight - h - GameCanvas.boardHeight) {
-            GameCanvas.boardY = GameCanvas.labelBgEdge;
+            GameCanvas.boardY = GameCanvas.labelAreaHeight;
             GameCanvas.compactLayout = true;
         }
         // Any overflow that remains moves both the button and the labels up by hudScroll.
@@ -6639,11 +6639,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Eases the cursor towards the selected cell, or jumps there when snap is set.
     private static void moveCursor(boolean snap) {
-        // cursorFrameCount follows a 40-frame cycle but stays at 0 for the part of the cycle past
+        // cursorFrame follows a 40-frame cycle but stays at 0 for the part of the cycle past
         // cursorFrames.
-        cursorFrameCount = frameCount % 40;
-        if (cursorFrameCount >= cursorFrames) {
-            cursorFrameCount = 0;
+        cursorFrame = frameCount % 40;
+        if (cursorFrame >= cursorFrames) {
+            cursorFrame = 0;
         }
         if (hintDelay > 0) {
             hintDelay--;
@@ -8355,8 +8355,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
     private static void updateMusic() {
-        // Music state is checked only once musicCheckCounter reaches 2, and the counter restarts
-        // at 0 on each check.
+        // musicCheckCounter is the resume stage: hideNotify sets 1 and showNotify 2. Music state is
+        // checked only once it reaches 2, and the stage goes back to 0 (at rest) on each check.
         if (musicCheckCounter < 2) {
             return;
         }
@@ -9136,8 +9136,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hidden = false;
         // Stage 1 moves to 2 when the canvas becomes visible again. Sound waits until the stage is
         // back at 0.
-        if (volumeLevel == 1) {
-            volumeLevel++;
+        if (musicCheckCounter == 1) {
+            musicCheckCounter++;
         }
         super.showNotify();
     }
@@ -9179,7 +9179,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.stop();
     }
     private static void playDefaultEffect() {
-        if (!hidden && volumeLevel == 0) {
+        if (!hidden && musicCheckCounter == 0) {
             playSound(effectCount, true);
             return;
         }
@@ -9188,8 +9188,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.release();
     }
     private static void playMusic() {
-        // Sound is skipped while hidden or while volumeLevel is not 0.
-        if (!hidden && volumeLevel == 0) {
+        // Sound is skipped while hidden or while musicCheckCounter is not 0.
+        if (!hidden && musicCheckCounter == 0) {
             if (musicBlocked) {
                 return;
             }
