@@ -392,7 +392,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int dialogWidth;
 	public static int dialogX;
 	public static int dialogY;
-	public static boolean hasSaveData;
+	public static boolean pointerTapped;
 	public String[] rotationMessage;
 	public Image bufferImage;
 	public int bufferMode;
@@ -406,7 +406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int keyIconX;
 	public static int keyIconY;
 	public static int keyIconFrame;
-	public static boolean pointerTapped;
+	public static boolean serviceAvailable;
 	private static int recordSize;
 	private static int slotRecordSize;
 	private static int optionsRecordSize;
@@ -558,7 +558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		isRestarting = false;
 		busy = false;
 		scale = 1;
-		pointerTapped = false;
+		serviceAvailable = false;
 		gameComplete = false;
 		linkUrl = null;
 		totalMemoryKnown = false;
@@ -576,7 +576,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		keyHistory = new int[5];
 		pointerActive = false;
 		pointerCancelled = false;
-		hasSaveData = false;
+		pointerTapped = false;
 		pointerPressed = false;
 		pointerReleased = false;
 		pointerSeen = false;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void resetFrameState() {
         highestScore = 0;
-        pointerTapped = false;
+        serviceAvailable = false;
         pointerKeyPending = false;
         // levelCounters needs at least 3 entries and counters at least 20.
         for (int i = 0; i < 3; i++) {
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // a tap anywhere on the screen dismisses the menu
         if (isTapped(0, 0, screenWidth, screenHeight)) {
-            hudScroll = 53;
+            pendingKey = 53;
             vibrateSelect = true;
         }
         paintSoftKeys(g, 0, 1);
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (softKeyImage != null) {
-            sliderEnd = softKeyImage.getWidth();
+            softKeyWidth = softKeyImage.getWidth();
             softKeyHeight = softKeyImage.getHeight() / softFrameCount;
 
             try {
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pointerPressed = false;
         pointerReleased = false;
         pointerCancelled = true;
-        if (hasSaveData) pointerActive = false;
+        if (pointerTapped) pointerActive = false;
     }
     private static void enterTransition() {
         clearImages();
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (linkUrl == null) {
             linkUrl = Device.getLinkUrl();
         }
-        pointerTapped = Device.isServiceAvailable();
+        serviceAvailable = Device.isServiceAvailable();
         KeyHandler.init(this, GameUtil.fonts[defaultFontIndex]);
         runStartup();
         if (loadFailed) {
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int[] anchors = {16, 27};
             mainMenu[0] = insertIntoArray(mainMenu[0], 28, anchors);
         }
-        if (pointerTapped) {
+        if (serviceAvailable) {
             int[] anchors = {16, 27, 28};
             mainMenu[0] = insertIntoArray(mainMenu[0], 43, anchors);
         }
