@@ -1446,10 +1446,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (item == 9 && mainMenuOpen || item == 18 && pauseMenuOpen) {
                     handled = true;
                     if (menus[item][2] == 0) {
-                        extraMenuAlternate = true;
+                        vibraOn = true;
                         SoundPlayer.refresh();
                     } else {
-                        extraMenuAlternate = false;
+                        vibraOn = false;
                     }
                 }
                 if (item == 33 && mainMenuOpen) {
@@ -3377,8 +3377,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					drawTimerIcon(g, (a << 1) + b, v5, v6);
 					v5 += valueHeight + valueIconPad;
 				}
-				// Cell 0 shows the live tick value, and the other cells show their stored text.
-				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(timeLeft).append("").toString() : valueText[(a << 1) + b];
+				// Cell 0 shows the live meter fill that updateMeter grows while the screen is open,
+				// and the other cells show their stored text.
+				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(keyCodeLast).append("").toString() : valueText[(a << 1) + b];
 				fonts[defaultFontIndex].drawString(g, v8, v5, v6, Graphics.LEFT | Graphics.VCENTER);
 			}
 			v6 += listRowHeight + listRowGap;
@@ -4332,8 +4333,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
         }
         GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
-        GameCanvas.bonusTimeLeft = GameCanvas.meterTimeLeft;
-        GameCanvas.tick = 0;
+        GameCanvas.meterTimeLeft = GameCanvas.meterDuration;
+        GameCanvas.keyCodeLast = 0;
     }
     private static boolean hasActiveCells() {
         // doors is null until initFireSlots runs. A slot 3 value above zero marks an active cell.
@@ -9613,7 +9614,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     vibrateSelect = true;
                     return;
                 }
-                pendingKey = alternateSelect ? 52 : 54;
+                pendingKey = soundOn ? 52 : 54;
                 vibrateSelect = true;
             } else {
                 pendingKey = 53;

@@ -30,6 +30,9 @@ public class MenuTest {
 		assertEquals(volume - 10, GameCanvas.volume);
 		Phone.press(-4);
 		assertEquals(volume, GameCanvas.volume);
+		// With the sound on, a tap on the row lowers the volume like the left key.
+		Phone.tap(20, GameCanvas.menuAreaTop + (GameCanvas.itemHeight >> 1));
+		assertTrue(Phone.waitFor(() -> GameCanvas.volume == volume - 10, 1000));
 		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.currentMenu == 0));
 	}
 

@@ -14,8 +14,8 @@ public class SavedGameTest {
 	}
 
 	// Leaving a game saves the mode's progress: the main menu then offers Continue, which picks
-	// the game up again; resetting the progress deletes it, shows the statistics and drops
-	// Continue.
+	// the game up again; resetting the progress deletes it, clears and shows the statistics and
+	// drops Continue.
 	@Test
 	public void continueResumesASavedGameUntilTheProgressIsReset() {
 		GameTest.newGameInModeZero();
@@ -41,9 +41,16 @@ public class SavedGameTest {
 		}
 		MenuTest.select(reset);
 		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 23, 3000));
+		GameCanvas.stats[0] = 4;
 		MenuTest.select(0);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 19, 5000));
 		assertFalse(GameUtil.recordExists("NLLINES_con0"));
+		// The statistics show the totals the reset has cleared; cell 0 shows the meter, which
+		// fills the cell's width once the screen is up.
+		for (int value : GameCanvas.currentValues) {
+			assertEquals(0, value);
+		}
+		assertTrue(Phone.waitFor(() -> GameCanvas.keyCodeLast == GameCanvas.valueWidths[0], 3000));
 		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
 		assertTrue(GameCanvas.menus[0][4] != 11);
 	}
