@@ -9030,6 +9030,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Runs the intro progress animation until the bar reaches a quarter of the screen width.
     private void playIntro() {
+        // The splash and the bar are painted in state 16 only.
+        gameState = 16;
         introProgress = 0;
         progressFrame = 0;
         // The bar grows toward a quarter of the width in 40 equal fixed-point steps. Each step is

@@ -16,6 +16,8 @@ public class StartupTest {
 	@Test
 	public void startUpAsksForSoundThenOpensTheMainMenu() {
 		Phone.start();
+		// The loading bar grows on its own screen before the sound question.
+		assertTrue("loading bar", Phone.waitFor(() -> GameCanvas.gameState == 16 && NET_Lizard.canvas.introProgress > 0, 20000));
 		assertTrue("sound question", Phone.waitFor(() -> GameCanvas.gameState == 3, 20000));
 		for (int i = 0; i < 3 && GameCanvas.gameState == 3; i++) {
 			quickTap();
