@@ -2713,9 +2713,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          int fillWidth;
-         // The fill stops where barWidth minus the converted barFill ends. Each tile shows at most
-         // one tile width of it, and tiles past that end show only the background part.
-         if (barImages[fillIndex] != null && barWidth > 0 && (fillWidth = barWidth - fromFixed(barFill) - x) > 0) {
+         // The fill stops where scoreBarWidth minus the converted barFill ends. Each tile shows at
+         // most one tile width of it, and tiles past that end show only the background part.
+         if (barImages[fillIndex] != null && scoreBarWidth > 0 && (fillWidth = scoreBarWidth - fromFixed(barFill) - x) > 0) {
             if (fillWidth > barTileWidth) {
                fillWidth = barTileWidth;
             }
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		gameState = previousState;
 		NET_Lizard.canvas.paintState(g);
 		gameState = temp;
-		paintPanelDefault(g, panelX + dialogOffset + dialogCloseOffset, panelY, panelWidth, panelHeight);
+		paintPanelDefault(g, panelX + dialogOffset + dialogCloseOffset, panelY, panelWidth, dialogHeight);
 		int v1 = dialogTextX + (panelInnerWidth >> 1) + dialogOffset + dialogCloseOffset;
 		int v2 = textTop;
 		for (int a = 0; a < messageLines.length; ++a) {
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// select on the drawn button.
 		if (hasIntroText) {
 			paintSoftKeys(g, 0, 1);
-			if (isTapped(panelX, panelY, panelWidth, panelHeight)) {
+			if (isTapped(panelX, panelY, panelWidth, dialogHeight)) {
 				pendingKey = -7;
 				vibrateSelect = true;
 			}
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		drawButton(g, v7, v2, v5, v6, true);
 		fonts[v4].drawString(g, v3, v7, v2, Graphics.HCENTER | Graphics.VCENTER);
-		if (isTapped(panelX, panelY, panelWidth, panelHeight)) {
+		if (isTapped(panelX, panelY, panelWidth, dialogHeight)) {
 			pendingKey = 53;
 			pointerKeyPending = true;
 		}
@@ -4449,8 +4449,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (resultShown) {
                     cursorIndex++;
                     // Right and down cycle forward, and left and up cycle backward, through
-                    // 0..optionCount-1 with wrap-around.
-                    if (cursorIndex >= optionCount) {
+                    // 0..itemCount-1 with wrap-around.
+                    if (cursorIndex >= itemCount) {
                         cursorIndex = 0;
                     }
                     pendingKey = 0;
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
-                        cursorIndex = optionCount - 1;
+                        cursorIndex = itemCount - 1;
                     }
                     pendingKey = 0;
                     return;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 56: // '8'
                 if (resultShown) {
                     cursorIndex++;
-                    if (cursorIndex >= optionCount) {
+                    if (cursorIndex >= itemCount) {
                         cursorIndex = 0;
                     }
                     pendingKey = 0;
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
-                        cursorIndex = optionCount - 1;
+                        cursorIndex = itemCount - 1;
                     }
                     pendingKey = 0;
                     return;
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastMoveTime = 0L;
         score = 0;
         elapsedMs = 0L;
-        messageTimer = 0;
+        endTicks = 0;
         // Tutorial and hint return each game until marked seen. cursorTicks starts full at
         // cursorDownFrames.
         slideIn = !alternateSelect;

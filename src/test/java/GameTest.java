@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,8 +44,8 @@ public class GameTest {
 		return GameCanvas.balls[GameCanvas.board[row][col]][0];
 	}
 
-	@Test
-	public void aSelectedBallMovesToAFreeCell() {
+	// Moves a ball one cell to the right, onto a free cell.
+	static void moveABall() {
 		int fromCol = -1, fromRow = -1, toCol = -1, toRow = -1;
 		for (int row = 0; row < GameCanvas.rows && toCol < 0; row++) {
 			for (int col = 0; col + 1 < GameCanvas.cols && toCol < 0; col++) {
@@ -65,6 +67,11 @@ public class GameTest {
 		assertTrue(Phone.waitFor(() -> GameCanvas.moveDistance == 0, 3000));
 		assertEquals(ball, Math.abs(kind(toCol, toRow)));
 		assertEquals(-1, GameCanvas.selectedBall);
+	}
+
+	@Test
+	public void aSelectedBallMovesToAFreeCell() {
+		moveABall();
 	}
 
 	// A press on a cell of a touch screen puts the cursor there and picks up its ball.
@@ -104,16 +111,12 @@ public class GameTest {
 		assertTrue(GameCanvas.playing);
 	}
 
-	@Test
-	public void zReachingTheTargetEndsTheLevelWithTheResultDialog() {
-		int level = GameCanvas.levelCounters[GameCanvas.gameMode];
+	// Reaches the target: the level ends with the result dialog, its cursor on Next level.
+	static void reachTheTarget() {
 		GameCanvas.score = GameCanvas.targetScore;
 		// A tip on the reached goal may open first.
 		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.resultShown, 5));
 		assertTrue(GameCanvas.levelWon);
-		// A level won in under 215 s earns all three stars.
-		assertEquals(3, GameCanvas.starsEarned);
-		assertEquals(GameCanvas.targetScore, GameCanvas.highestScore);
 		assertEquals(2, GameCanvas.cursorIndex);
 		// The new best score may ask its question first.
 		while (GameCanvas.gameState == 6) {
@@ -121,8 +124,100 @@ public class GameTest {
 			Phone.waitFor(() -> GameCanvas.gameState != 6, 2000);
 		}
 		assertTrue(Phone.waitFor(() -> GameCanvas.resultSlide == 0, 3000));
+	}
+
+	static void pressTo(int key, int button) {
+		Phone.press(key);
+		assertTrue(Phone.waitFor(() -> GameCanvas.cursorIndex == button, 1000));
+	}
+
+	// Three levels in a row end at their targets; the result dialog's buttons are reached by keys
+	// and do their jobs: Next level, Replay, Menu.
+	@Test
+	public void zReachingTheTargetEndsTheLevelWithTheResultDialog() {
+		int level = GameCanvas.levelCounters[GameCanvas.gameMode];
+		reachTheTarget();
+		// A level won in under 215 s earns all three stars.
+		assertEquals(3, GameCanvas.starsEarned);
+		assertEquals(GameCanvas.targetScore, GameCanvas.highestScore);
+		// Down and Up run through Replay (0), Menu (1) and Next level (2), wrapping at both ends.
+		pressTo(-2, 0);
+		pressTo(-2, 1);
+		pressTo(-1, 0);
+		pressTo(-1, 2);
 		assertTrue(Phone.pressUntil(-5, () -> !GameCanvas.resultShown && GameCanvas.playing));
 		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);
+
+		// The next level is played: its clock runs, and a move brings new balls or scores.
+		closePanels();
+		long time = GameCanvas.elapsedMs;
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.elapsedMs > time + 500, 3));
+		int balls = TimedModeTest.ballCount();
+		moveABall();
+		assertTrue(Phone.waitFor(() -> TimedModeTest.ballCount() > balls || GameCanvas.score > 0, 3000));
+		assertTrue(!GameCanvas.resultShown);
+
+		// Replay plays the same level again from no score.
+		reachTheTarget();
+		pressTo(-2, 0);
+		assertTrue(Phone.pressUntil(-5, () -> !GameCanvas.resultShown && GameCanvas.playing));
+		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);
+		assertEquals(0, GameCanvas.score);
+		closePanels();
+		long replayTime = GameCanvas.elapsedMs;
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.elapsedMs > replayTime + 500, 3));
+
+		// Menu counts the level and goes back to the main menu.
+		reachTheTarget();
+		pressTo(-1, 1);
+		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.mainMenuOpen && GameCanvas.gameState == 1));
+		assertEquals(level + 2, GameCanvas.levelCounters[GameCanvas.gameMode]);
+
+		// Continue starts that level, the joker's; its message box opens when the goals settle.
+		MenuTest.select(0);
+		assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == 38, 3000));
+		MenuTest.select(0);
+		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.gameState == 6, 10));
+		// The box reaches down to its OK button: a tap on its lowest rows closes it.
+		assertTrue(Phone.waitFor(() -> GameCanvas.dialogOffset == 0, 2000));
+		Phone.tap(NET_Lizard.canvas.getWidth() / 2, GameCanvas.panelY + GameCanvas.dialogHeight - 3);
+		assertTrue(Phone.waitFor(() -> GameCanvas.gameState != 6, 3000));
+	}
+
+	// Sets the score and returns the top pixel row of the game, painted once the score bar has
+	// caught up with the score (the bar stands still while a tip is open).
+	static int[] barAt(int score) {
+		GameCanvas.score = score;
+		closePanels();
+		int width = NET_Lizard.canvas.getWidth();
+		assertTrue(Phone.waitClosingPanels(
+				() -> GameCanvas.scoreBarWidth == score * width / GameCanvas.targetScore && GameCanvas.barFill == 0, 6));
+		Image image = Image.createImage(width, NET_Lizard.canvas.getHeight());
+		NET_Lizard.canvas.paint(image.getGraphics());
+		int[] row = new int[width];
+		image.getRGB(row, 0, width, 0, 2, width, 1);
+		return row;
+	}
+
+	static int changed(int[] row, int[] empty) {
+		int count = 0;
+		for (int x = 0; x < row.length; x++) {
+			if (row[x] != empty[x]) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// The score bar at the top fills in step with the score.
+	@Test
+	public void eTheScoreBarGrowsWithTheScore() {
+		int[] empty = barAt(0);
+		int quarter = changed(barAt(GameCanvas.targetScore / 4), empty);
+		int half = changed(barAt(GameCanvas.targetScore / 2), empty);
+		assertTrue(quarter > 0);
+		assertTrue(half > quarter);
+		barAt(0);
 	}
 
 	@Test
