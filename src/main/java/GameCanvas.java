@@ -1125,8 +1125,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // order. endX and endY are reused below as the chosen next cell.
         int x = endX;
         int y = endY;
-        // With 255 as the first bound, any reached neighbour qualifies on the first step.
-        int cost = 255;
+        // The first bound is the end cell's own distance, so the first step also goes to a
+        // neighbour nearer the start.
+        int cost = distanceMap[endY][endX];
         addPathPoint(endX, endY);
         while (x != startX || y != startY) {
             // Every check compares against the current cell's cost, not against the best found so
@@ -1250,10 +1251,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // text is dropped.
             floatingTexts = new int[10][6];
         }
-        // x is clamped to stay half a comboCellH away from both edges of the range ending at
-        // screenHeight.
-        if (x > screenHeight - (comboCellH >> 1)) {
-            x = screenHeight - (comboCellH >> 1);
+        // x is clamped to stay half a comboCellH away from both edges of the screen.
+        if (x > screenWidth - (comboCellH >> 1)) {
+            x = screenWidth - (comboCellH >> 1);
         }
         if (x < comboCellH >> 1) {
             x = comboCellH >> 1;
@@ -4156,9 +4156,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 total += 30720;
             }
-            // Below 215040 the top start level is used whatever levelCounters is, replacing the loop
-            // result.
-            if (GameCanvas.elapsedMs < 184320 + 30720) {
+            // Below 184320 every star is earned whatever levelCounters is.
+            if (GameCanvas.elapsedMs < 184320) {
                 GameCanvas.starsEarned = GameCanvas.itemsPerRow;
             }
         }
@@ -4540,8 +4539,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     firstItemFlag = true;
                     dashTimer = 9;
                     showMessage(22);
+                    pendingKey = 0;
+                    return;
                 }
-                // Unlike '1' and '3', '7' still moves diagonally after opening the dialog.
                 moveCamera(-1, 1);
                 pendingKey = 0;
                 return;
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     fillTranslucentRect(graphics, 0, rowY - (rowHeight >> 1), screenWidth, rowHeight, 0, 192);
                     fonts[fontIndex].drawString(graphics, texts[8][0], centerX, rowY, 3);
                     int index = 0;
-                    while (index < statusIcons.length) {
+                    while (statusIcons != null && index < statusIcons.length) {
                         // Row 0 is never drawn as an entry. Row 1 falls through to the default
                         // drawing only when inputEnabled is set, and every index still moves
                         // rowY down by two row heights.
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     Thread.sleep(100 - (now - lastTime));
                 } catch (Exception ex) {}
             }
-            lastTime = now;
+            lastTime = System.currentTimeMillis();
         }
         // Jumps to the full width once the loop ends, and drops the splash image so it can be
         // collected.
@@ -9102,6 +9102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return true;
                     }
                 } else {
+                    pos -= matched;
                     matched = 0;
                 }
             }

@@ -348,7 +348,7 @@ private static void findPath(int x1, int y1, int x2, int y2) {
     // recover path
     int col = x2;
     int row = y2;
-    int best = 255;
+    int best = distanceMap[y2][x2];
 
     // Both ends are included, target first, so a route between neighbours yields two points.
     pushPathPoint(x2, y2);
@@ -508,10 +508,10 @@ private static void enqueueCell(int col, int rowIdx, int b) {
             blinkTable = new int[10][6];
         }
 
-        // Keeps x half a cell in from each end of 0..screenHeight. With cellWidth 20, x stays in
-        // 10..screenHeight-10.
-        if (x > (screenHeight - (cellWidth >> 1))) {
-            x = screenHeight - (cellWidth >> 1);
+        // Keeps x half a cell in from each end of 0..screenWidth. With cellWidth 20, x stays in
+        // 10..screenWidth-10.
+        if (x > (screenWidth - (cellWidth >> 1))) {
+            x = screenWidth - (cellWidth >> 1);
         }
         if (x < (cellWidth >> 1)) {
             x = cellWidth >> 1;

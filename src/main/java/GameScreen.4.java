@@ -227,6 +227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(boardImage, x2, y3, Graphics.HCENTER | Graphics.VCENTER);
                         }
+                        x2 += baseValue;
                     }
 
                     // Slots start baseValue to the left of the column centre and step baseValue to

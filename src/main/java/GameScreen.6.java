@@ -540,8 +540,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 threshold += 30720;
             }
-            // A time under 215040 always earns every star, whatever the bonus.
-            if (elapsedTime < 184320 + 30720) {
+            // A time under 184320 always earns every star, whatever the bonus.
+            if (elapsedTime < 184320) {
                 starCount = maxStars;
             }
         }
@@ -908,6 +908,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cheatScreenOpen = true;
                     nextScreen = 9;
                     switchScreen(22);
+                    pressedKey = 0;
+                    return;
                 }
                 moveCursor(-1, 1);
                 pressedKey = 0;

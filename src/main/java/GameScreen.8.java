@@ -898,7 +898,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // Rows are 2 * iH apart. Entry 0 is never drawn as a row, and entry 1 is drawn
                     // only while bossActive is set. It falls through into the default drawing.
-                    for (int i5 = 0; i5 < panelImages.length;
+                    for (int i5 = 0; panelImages != null && i5 < panelImages.length;
                          i5++, iYBase += iH << 1) {
                         switch (i5) {
                             case 0:

@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 try { Thread.sleep(100 - (drawTil - drawFrom)); }
                 catch(Exception e) { }
             }
-            drawFrom = drawTil;
+            drawFrom = System.currentTimeMillis();
         }
         splashProgress = toFixed(screenWidth);
         splashImage = null;

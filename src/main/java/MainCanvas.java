@@ -187,8 +187,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 						return true;
 					}
 				} else {
-					// On a mismatch the match restarts from the first pattern character, and the
-					// current text character is not retried.
+					// On a mismatch the match restarts one character after where it began.
+					i -= matched;
 					matched = 0;
 				}
 			}

@@ -141,7 +141,7 @@ public class GameTest {
 	public void zReachingTheTargetEndsTheLevelWithTheResultDialog() {
 		int level = GameCanvas.levelCounters[GameCanvas.gameMode];
 		reachTheTarget();
-		// A level won in under 215 s earns all three stars.
+		// A level won in under 184 s earns all three stars.
 		assertEquals(3, GameCanvas.starsEarned);
 		assertEquals(GameCanvas.targetScore, GameCanvas.highestScore);
 		// Down and Up run through Replay (0), Menu (1) and Next level (2), wrapping at both ends.
@@ -161,8 +161,11 @@ public class GameTest {
 		assertTrue(Phone.waitFor(() -> TimedModeTest.ballCount() > balls || GameCanvas.score > 0, 3000));
 		assertTrue(!GameCanvas.resultShown);
 
-		// Replay plays the same level again from no score.
+		// Replay plays the same level again from no score. Won 1 s past the first star threshold
+		// (184320 ms, 20480 more per level), it earns two stars.
+		GameCanvas.elapsedMs = 184320 + 20480 * GameCanvas.levelCounters[GameCanvas.gameMode] + 1000;
 		reachTheTarget();
+		assertEquals(2, GameCanvas.starsEarned);
 		pressTo(-2, 0);
 		assertTrue(Phone.pressUntil(-5, () -> !GameCanvas.resultShown && GameCanvas.playing));
 		assertEquals(level + 1, GameCanvas.levelCounters[GameCanvas.gameMode]);

@@ -49,8 +49,10 @@ public class RulesTest {
 	public void thePathSearchFindsTheShortestWayAroundBalls() throws Exception {
 		int[][] grid = new int[3][4];
 		assertEquals(4, search(grid, 0, 0, 3, 0));
-		grid[0][1] = 1;
+		// The walk back leaves the end cell only for a neighbour nearer the start.
 		grid[1][1] = 1;
+		assertEquals(4, search(grid, 1, 0, 0, 2));
+		grid[0][1] = 1;
 		assertEquals(8, search(grid, 0, 0, 3, 0));
 		assertEquals(0, GameCanvas.pathPoints[GameCanvas.pathLength - 1][0]);
 		grid[2][1] = 1;
