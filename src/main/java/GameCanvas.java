@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	/**
-	 * runIntroLoop keeps looping for as long as state holds this value.
+	 * runSoundQuestion keeps looping for as long as state holds this value.
 	 */
-	private static final byte STATE_STATIC = 3;
+	private static final byte STATE_SOUND_QUESTION = 3;
 
 	public static int fadeAlpha;
 	public static int[][] balls;
@@ -46,7 +46,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int optionCount;
 	public static int lineCount;
 	public static boolean pointerActive;
-	public static int frameCounter;
+	public static int newHighScoreCount;
 	public static int softFrameCount;
 	public static int boardCols;
 	public static int[][] levelData;
@@ -61,14 +61,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int arrowHeight;
 	public static int[][] spriteGroups;
 	public static int arrowNudge;
-	public static boolean loadFailed;
+	public static boolean exitRequested;
 	public static boolean actorsGone;
 	public static boolean compactLayout;
 	public static boolean hintsEnabled;
-	public static boolean isAlternateHud;
+	public static boolean hudAnimating;
 	public static boolean goalsSettled;
 	public static boolean scrollable;
-	public static boolean hasIntroText;
+	public static boolean confirmDialogShown;
 	public static boolean loading;
 	public static boolean menuScrollable;
 	public static boolean musicOn;
@@ -79,8 +79,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean slideIn;
 	public static boolean helpShowing;
 	public static boolean refilling;
-	public static boolean firstItemFlag;
-	public static boolean inputEnabled;
+	public static boolean newBallPending;
+	public static boolean touchMode;
 	public static boolean tipsPending;
 	public static boolean showMarker;
 	public static boolean levelWon;
@@ -103,7 +103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int nextCount;
 	public static int bgPieceHeight;
 	public static int bgPieceWidth;
-	public static int emptyCell;
+	public static int shineFrameCount;
 	public static Image[] tileImages;
 	public static int[] bgFrames;
 	public static int tileImageSize;
@@ -129,11 +129,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int frameCount;
 	public static int barFill;
 	public static int barFrame;
-	public static int introTicks;
+	public static int resultTicks;
 	public static int endTicks;
 	public static int messageTimer;
 	public static int starsFrame;
-	public static int comboCount;
+	public static int sparkleDelay;
 	public static int pulse;
 	public static int shineTick;
 	public static int shinePeriod;
@@ -148,7 +148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int specialProgress;
 	public static int footerOffset;
 	public static int slideOffset;
-	public static int[] bonusTimers;
+	public static int[] softKeyFlashTimers;
 	public static int levelEntryCount;
 	public static int moveDistance;
 	public static int selectedBall;
@@ -184,7 +184,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int cursorDownWidth;
 	public static Image cursorImage;
 	public static int cursorFrames;
-	public static int bombWidth;
+	public static int cursorImageHeight;
 	public static int cursorWidth;
 	public static int cursorCol;
 	public static int cursorX;
@@ -192,7 +192,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int cursorY;
 	public static int pad;
 	public static int margin;
-	public static boolean gameComplete;
+	public static boolean platformMode;
 	public static Image doubleImage;
 	public static Image explosionImage;
 	public static int explosionPieceHeight;
@@ -251,8 +251,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int[] minuteDigits;
 	public static int[] secondDigits;
 	public static int markerIndex;
-	public static int dashTimer;
-	public static int dashDirection;
+	public static int newBallType;
+	public static int newBallFrame;
 	public static int pendingKey;
 	public static int[] keyHistory;
 	public static boolean actionDone;
@@ -266,7 +266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean wideFieldsA;
 	public static int dialogState;
 	public static int headerHeight;
-	public static int messageElapsed;
+	public static int progressSteps;
 	public static int progressFill;
 	public static int progressPercent;
 	public static String dialogText;
@@ -275,16 +275,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int progressBarX;
 	public static int timeBonus;
 	public static int[][] levelGoals;
-	public static boolean wrapText;
+	public static boolean autoScroll;
 	public static int maxScroll;
 	public static byte keyState;
 	public static boolean[] actionFlags;
-	public static boolean wrapFlag;
+	public static boolean resolveTextKey;
 	public static int panelHeight;
 	public static int[] lineSpacing;
 	public static long lastInputTime;
 	public static int textLineCount;
-	public static int lineTotal;
+	public static int dialogSlide;
 	public static boolean includeFirstLine;
 	public static int fontForText;
 	public static String[] messageLines;
@@ -370,16 +370,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int highestScore;
 	public static int pad2;
 	public static int gapSize;
-	public static int fitRows;
+	public static int sectionGap;
 	public static int totalHeight;
 	public static Image[] resultImages;
-	public static int buttonFrames;
+	public static int resultImageCount;
 	public static int[] resultIconHeights;
 	public static int[] resultIconWidths;
 	public static int resultSlide;
 	public static int starsEarned;
-	public static int itemsPerRow;
-	public static int itemW;
+	public static int starCount;
+	public static int statRowHeight;
 	public static int maxLabelW;
 	public static String titleText;
 	public static int bannerHeight;
@@ -421,8 +421,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int softKeySlide;
 	public static boolean soundOn;
 	public static int volume;
-	public static int musicCheckCounter;
-	public static boolean alternateSelect;
+	public static int resumeStage;
+	public static boolean helpSeen;
 	public static int[] frameTileHeights;
 	public static int[] frameTileWidths;
 	public static int[] imageOffsetX;
@@ -435,31 +435,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int frameStep;
 	public static int starFrameW;
 	public static int cursorFrameCount;
-	public static int[] iconMap;
+	public static int[] starFrameInfo;
 	public static Image[] starImages;
 	public static int itemGap;
-	public static int frameHeight;
-	public static int itemHeight2;
+	public static int starHeight;
+	public static int starWidth;
 	public static int starCellH;
 	public static int starCellW;
-	public static int bonusCount2;
+	public static int starsFrameCount;
 	public static Image starsImage;
-	public static int[] cursorInfo;
+	public static int[] sparkleFrameInfo;
 	public static int starsX;
 	public static int starsY;
 	public static int infoTextIndex;
 	public static long holdStart;
 	public static long lastBlinkTime;
 	public static String[] valueText;
-	public static int valueHeight;
+	public static int statIconGap;
 	public static int[] stats;
 	public static long statTotal;
-	public static int[] scoreSlots;
+	public static int[] gameStats;
 	public static int[] currentValues;
 	public static int[] valueWidths;
 	public static Image statImage;
 	public static int statFrameHeight;
-	public static int valueIconPad;
+	public static int statIconWidth;
 	public static int upperArrowY;
 	public static int lowerArrowY;
 	public static int titleLineH;
@@ -480,7 +480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static boolean extraMenuAlternate;
 	public static Thread gameThread;
 	private static long frameDuration;
-	private static long memoryUsed;
+	private static long updateTime;
 	public static int timeLeft;
 	public static long bonusTimeLeft;
 	public static int meterHeight;
@@ -501,12 +501,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static long frameTimerStart;
 	public static long frameNow;
 	public static long totalMemory;
-	public int vibrationQuirk;
+	public int deviceQuirk;
 	public static Image markerImage;
-	public static int tick;
+	public static int markerOverlap;
 	public int alphaSupport = -1;
 	public static boolean pointerKeyPending;
-	public static int keyCodeLast;
+	public static int meterValue;
 	public static boolean vibrateSelect;
 	public static boolean vibrateTap;
 	public static boolean vibrateMove;
@@ -524,13 +524,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int itemSpacing;
 	public static int itemHeight;
 	public static int previousItem;
-	public static int gridRows;
+	public static int menuItemFontIndex;
 	public static String[] menuTexts;
 	public static int menuWidth;
 	public static int menuLeft;
-	public static int menuStartY;
+	public static int menuBaseX;
 	public static int menuAreaTop;
-	public static int baseX;
+	public static int menuBaseY;
 	public static int levelNameFrame;
 	private static int screenWidth;
 	private static int centerX;
@@ -559,7 +559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		busy = false;
 		scale = 1;
 		serviceAvailable = false;
-		gameComplete = false;
+		platformMode = false;
 		linkUrl = null;
 		totalMemoryKnown = false;
 		comboCellW = 1;
@@ -571,7 +571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		optionCount = 0;
 		lineCount = 9;
 		pendingKey = 0;
-		musicCheckCounter = 0;
+		resumeStage = 0;
 		hidden = false;
 		keyHistory = new int[5];
 		pointerActive = false;
@@ -587,23 +587,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		softFrameCount = 3;
 		endDelay = 10;
 		itemCount = 3;
-		buttonFrames = 2;
-		itemsPerRow = 3;
+		resultImageCount = 2;
+		starCount = 3;
 		maxScore = 99999;
 		bgPieceWidth = 3;
 		bgPieceHeight = 1;
 		// 3 × 1 = 3 frames.
-		emptyCell = bgPieceWidth * bgPieceHeight;
+		shineFrameCount = bgPieceWidth * bgPieceHeight;
 		starCellW = 5;
 		starCellH = 1;
 		// 5 × 1 = 5.
-		bonusCount2 = starCellW * starCellH;
+		starsFrameCount = starCellW * starCellH;
 		// These five tables are parallel, with 20 slots each and one slot per record. An index
 		// must be valid in all five.
 		valueText = new String[20];
 		valueWidths = new int[20];
 		currentValues = new int[20];
-		scoreSlots = new int[20];
+		gameStats = new int[20];
 		stats = new int[20];
 		meterDuration = 1500L;
 		circlePieceWidth = 17;
@@ -628,12 +628,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		effectLifetime = explosionPieceWidth * explosionPieceHeight;
 		lowMemory = false;
 		timeText = new StringBuffer();
-		frameCounter = 6;
+		newHighScoreCount = 6;
 		sliderEnd = 5;
-		bonusTimers = new int[2];
+		softKeyFlashTimers = new int[2];
 		softKeyPressed = new boolean[2];
 		minChain = 5;
-		tick = 2;
+		markerOverlap = 2;
 		infoShown = false;
 		infoTextIndex = 24;
 		slotMax = new int[]{3, 3, 3};
@@ -747,14 +747,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		(new int[1])[0] = 1852571648;
 		// This stays last in the initializer, so every field set above, maxScroll included,
 		// already holds its value when toFixed runs.
-		epsilon = remove(1);
+		epsilon = toFixed(1);
 	}
 	/**
-	 * The thread is created here but not started. vibrationQuirk and bufferMode start at -1, and the
+	 * The thread is created here but not started. deviceQuirk and bufferMode start at -1, and the
 	 * off-screen buffer image and its Graphics are left null.
 	 */
 	public GameCanvas() {
-		vibrationQuirk = -1;
+		deviceQuirk = -1;
 		destroyed = true;
 		bufferMode = -1;
 		bufferImage = null;
@@ -767,22 +767,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * only once state holds another value. Any exception inside an iteration is swallowed, so the
 	 * loop keeps going.
 	 */
-	private final void runIntroLoop() {
+	private final void runSoundQuestion() {
 		// fadeAlpha is reset only when no second buffer image exists. Otherwise it keeps its value.
 		if (backdropImage == null) fadeAlpha = 0;
-		gameState = STATE_STATIC;
+		gameState = STATE_SOUND_QUESTION;
 		gameStarted = true;
-		preloadSpriteGroup(STATE_STATIC, true);
+		preloadSpriteGroup(STATE_SOUND_QUESTION, true);
 		loadSoft();
 		menuFontIndex = defaultFontIndex;
 		// Help text 12 is wrapped to screenWidth minus margin, which is 10 less at the current
 		// margin.
 		messageLines = GameUtil.resources.splitLines(texts[0][12], fonts[menuFontIndex], screenWidth - margin, true);
-		softKeySlide = remove(softKeyHeight * 2);
+		softKeySlide = toFixed(softKeyHeight * 2);
 		// Input is cleared first so that a key pressed before this screen opened cannot act on it.
 		clearPending();
 		pendingKey = 0;
-		while (gameState == STATE_STATIC) {
+		while (gameState == STATE_SOUND_QUESTION) {
 			try {
 				renderFrame();
 				updateSoftKeys();
@@ -800,7 +800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							pendingKey = 0;
 							break;
 						}
-						setActive(false);
+						answerSoundQuestion(false);
 						break;
 					case -6:
 					case -5:
@@ -812,7 +812,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							pendingKey = 0;
 							break;
 						}
-						setActive(true);
+						answerSoundQuestion(true);
 						break;
 				}
 				// The sleep sits inside the try, so an interrupt is swallowed like any other
@@ -824,7 +824,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	}
 	/**
-	 * All four init steps always run, in this order. Only loadFailed, checked afterwards, stops
+	 * All four init steps always run, in this order. Only exitRequested, checked afterwards, stops
 	 * startup before state 16.
 	 */
 	private final void runStartup() {
@@ -841,7 +841,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		initResources();
 		loadTexts();
 		initLayout();
-		if (loadFailed) {
+		if (exitRequested) {
 			return;
 		}
 		gameState = 16;
@@ -866,14 +866,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		} catch (Exception e) {
 			// Any failure while loading or showing the splash goes to the shared load-error
-			// handler. It also sets loadFailed, the same flag an init failure leaves.
+			// handler. It also sets exitRequested, the same flag an init failure leaves.
 			NET_Lizard.onLoadFailure();
-			loadFailed = true;
+			exitRequested = true;
 			return;
 		}
 	}
 	/**
-	 * Shows help text 10 when inputEnabled is set, and 9 otherwise. It loops in state 12 until a key
+	 * Shows help text 10 when touchMode is set, and 9 otherwise. It loops in state 12 until a key
 	 * moves state to 0. messageTimer counts loop passes, starting from 0.
 	 */
 	private final void runMessageScreen() {
@@ -882,7 +882,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		messageFontIndex = defaultFontIndex;
 		loadSoft();
 		preloadSpriteGroup(12, true);
-		messageLines = GameUtil.resources.splitLines(texts[0][inputEnabled ? 10 : 9], fonts[messageFontIndex],
+		messageLines = GameUtil.resources.splitLines(texts[0][touchMode ? 10 : 9], fonts[messageFontIndex],
 				screenWidth - margin, true);
 		clearPending();
 		pendingKey = 0;
@@ -926,7 +926,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			do {
 				// loadStep runs before each repaint. The loop ends only when shaking is
 				// also false, so a slow load keeps the screen up past the first second.
-				decayShake();
+				decaySlide();
 				renderFrame();
 				lastMoveTime = System.currentTimeMillis();
 				try {
@@ -946,7 +946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	// Start-up step: the quality tier that the cell size comes from.
 	private final void initResources() {
-		setDifficulty();
+		selectQualityTier();
 	}
 
 	// Keeps the faded-in splash on the screen for a while.
@@ -961,9 +961,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private final void initLayout() {
 	}
 
-    private static void gameLoop() {
+    private static void runStatsScreen() {
         clearPending();
-        loadGame();
+        loadStatsScreen();
         boolean looping = true;
         pendingKey = 0;
         long currentTimeMillis = System.currentTimeMillis();
@@ -978,7 +978,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 updateMeter((now = System.currentTimeMillis()) - currentTimeMillis);
                 currentTimeMillis = now;
                 updateSoftKeys();
-                decayShake();
+                decaySlide();
                 updateSparkle(0, listStartY, screenWidth, listViewHeight);
                 if (listShift != 0) {
                     // The scroll offset shrinks toward zero each frame and is snapped to exactly 0
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (listStart > listRowCount - visibleRows) {
                             listStart--;
                         } else {
-                            listShift += remove(listRowHeight + listRowGap);
+                            listShift += toFixed(listRowHeight + listRowGap);
                         }
                         pendingKey = 0;
                     }
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (listStart < 0) {
                             listStart++;
                         } else {
-                            listShift -= remove(listRowHeight + listRowGap);
+                            listShift -= toFixed(listRowHeight + listRowGap);
                         }
                         pendingKey = 0;
                     }
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The state requested during the loop takes effect only after the loop exits.
         gameState = previousState;
     }
-    private final void updateReadyState() {
+    private final void detectPointerSupport() {
         if (hasPointer) {
-            // Once hasPointer turns false it is never set back here. inputEnabled is switched on
+            // Once hasPointer turns false it is never set back here. touchMode is switched on
             // only when pointer events are supported.
             hasPointer = supportsPointer();
         }
         if (!hasPointer) {
             return;
         }
-        inputEnabled = hasPointer;
+        touchMode = hasPointer;
     }
     private static void addPathPoint(int x, int y) {
         try {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pathQueueY[dialogOffset] = y;
         dialogOffset++;
     }
-    private void setActive(boolean active) {
+    private void answerSoundQuestion(boolean active) {
         busy = true;
         gameStarted = false;
         renderFrame();
@@ -1307,14 +1307,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
     }
-    private static void addSprite(int type, int targetX, int targetY) {
+    private static void addProjectile(int type, int targetX, int targetY) {
         if (projectiles == null) {
             return;
         }
-        int baseX = rowHeight;
+        int startX = rowHeight;
         // Every entry starts from rowHeight, a quarter of glowStep down. Columns 4 and 5 hold
         // the converted distance to the target.
-        int baseY = glowStep >> 2;
+        int startY = glowStep >> 2;
         // Type 12 is launched as type 1.
         if (type == 12) {
             type = 1;
@@ -1324,10 +1324,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((entry = projectiles[i])[3] == 0) {
                 entry[3] = 1;
                 entry[2] = type;
-                entry[0] = baseX;
-                entry[1] = baseY;
-                entry[4] = remove(targetX - baseX);
-                entry[5] = remove(targetY - baseY);
+                entry[0] = startX;
+                entry[1] = startY;
+                entry[4] = toFixed(targetX - startX);
+                entry[5] = toFixed(targetY - startY);
                 return;
             }
         }
@@ -1362,13 +1362,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         System.arraycopy(arr, pos, result, pos + 1, arr.length - pos);
         return result;
     }
-    private static void fillRandomTable() {
+    private static void resetSlotOffsets() {
         for (int i = 0; i < slotOffsets.length; i++) {
-            slotOffsets[i] = remove(slotWidth);
+            slotOffsets[i] = toFixed(slotWidth);
             if (i == slotOffsets.length - 1) {
                 // The last entry takes the width left of the screen after the last column, so
                 // labelCount must be at least 1.
-                slotOffsets[i] = remove(screenWidth - (labelCenterX[labelCount - 1] + slotWidth));
+                slotOffsets[i] = toFixed(screenWidth - (labelCenterX[labelCount - 1] + slotWidth));
             }
         }
     }
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (oldGauge == 0 && volume > 0) {
                         soundOn = true;
                         if (SoundPlayer.player == null) {
-                            restartEngine();
+                            showPleaseWait();
                         }
                         if (mainMenuOpen) {
                             playDefaultEffect();
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         long currentTimeMillis = System.currentTimeMillis();
         boolean shift = false;
-        if (inputEnabled) {
+        if (touchMode) {
             // keyHistory shifts only when more than a second has passed since lastInputTime, and
             // this method never updates lastInputTime.
             if (currentTimeMillis - lastInputTime > 1000L) {
@@ -1626,18 +1626,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         if (comboLevel > 0) {
                             addFloatingText(1, comboLevel, px, py);
-                            scoreSlots[7]++;
+                            gameStats[7]++;
                         } else if (count > minChain) {
                             addFloatingText(0, count, px, py);
                         }
-                        scoreSlots[7 + kind - 1] += count - twelves - nines;
-                        scoreSlots[18] += twelves;
-                        scoreSlots[15] += nines;
-                        scoreSlots[0] += count;
+                        gameStats[7 + kind - 1] += count - twelves - nines;
+                        gameStats[18] += twelves;
+                        gameStats[15] += nines;
+                        gameStats[0] += count;
                         if (count <= bonusThreshold) {
-                            // Run lengths from 5 up to bonusThreshold map to scoreSlots[1] and
+                            // Run lengths from 5 up to bonusThreshold map to gameStats[1] and
                             // upward.
-                            scoreSlots[1 + count - 5]++;
+                            gameStats[1 + count - 5]++;
                         }
                         // With minChain 5 and count 6, the base is 6 * 2 = 12. A wildcard in
                         // the run doubles it to 24, and a second match in the same scan, with
@@ -1667,13 +1667,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int current = score;
-        // Every new high score advances frameCounter, and every softFrameCount-th one opens the menu.
+        // Every new high score advances newHighScoreCount, and every softFrameCount-th one opens the menu.
         // The score is saved on each new high even when the menu is not opened.
         if (highestScore < current) {
             highestScore = current;
-            frameCounter++;
-            if (frameCounter >= softFrameCount) {
-                frameCounter = 0;
+            newHighScoreCount++;
+            if (newHighScoreCount >= softFrameCount) {
+                newHighScoreCount = 0;
                 showConfirmDialog();
                 if (confirmed) {
                     do {
@@ -1759,20 +1759,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     // Queues a message to be displayed on screen.
-    private static void showMessage(int state, int newClipX, int newClipY, int newClipWidth, int newClipHeight, String text) {
+    private static void startProgress(int steps, int barX, int barY, int barWidth, int barHeight, String text) {
         if (GameUtil.textWrapper == null) {
             return;
         }
-        effectCount = state;
-        messageElapsed = 0;
+        effectCount = steps;
+        progressSteps = 0;
         headerHeight = 0;
         dialogText = text;
-        progressBarX = newClipX;
-        maxScroll = newClipY;
-        progressBarWidth = newClipWidth;
-        dialogHeight = newClipHeight;
+        progressBarX = barX;
+        maxScroll = barY;
+        progressBarWidth = barWidth;
+        dialogHeight = barHeight;
         dialogPending = true;
-        messageElapsed = 0;
+        progressSteps = 0;
         progressPercent = 0;
         // The header defaults to two lines of the default font. A positive headHeights[0]
         // overrides it.
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             topInset = glowInfo[0];
         }
 
-        itemSize = getButtonHeight();
+        itemSize = getSoftKeyBarHeight();
         // Each velocity component gets a magnitude between minSide and 2 * minSide and a random
         // sign.
         speed = minSide << 1;
@@ -1849,8 +1849,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 j = 0;
             }
 
-            particles[k][0] = remove(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
-            particles[k][1] = remove(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
+            particles[k][0] = toFixed(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
+            particles[k][1] = toFixed(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
             spriteW = GameUtil.randomInt(speed >> 1, speed);
             if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
             particles[k][3] = spriteW;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         paintSoftKeys(g, 0, 1);
     }
-    private static void drawWipe(Graphics g, int side, int cx, int cy, int colorA, int colorB, boolean asset, int thick) {
+    private static void drawArrow(Graphics g, int side, int cx, int cy, int colorA, int colorB, boolean asset, int thick) {
         int len;
         int dx1;
         int dy1;
@@ -2148,8 +2148,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void drawWipeAt(Graphics g, int side, int cx, int cy, boolean asset) {
-        drawWipe(g, side, cx, cy, arrowColor, arrowShadeColor, asset, arrowSize);
+    private static void drawMenuArrow(Graphics g, int side, int cx, int cy, boolean asset) {
+        drawArrow(g, side, cx, cy, arrowColor, arrowShadeColor, asset, arrowSize);
     }
     public static void paintScene(Graphics g) {
         g.setColor(0x000000);
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     tex = 2 + tileVariant;
                     frame = tileInfo[value][0];
                     if (frame < 0) { tex = 0; }
-                } else if (frame >= 0 && frame < emptyCell) {
+                } else if (frame >= 0 && frame < shineFrameCount) {
                     tex = 1;
                 } else {
                     tex = 0;
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
-    private static void drawCursor(Graphics g, int x, int y) {
+    private static void drawTimerCircle(Graphics g, int x, int y) {
         if (gameMode == 0) { return; }
         if (circleImage == null) { return; }
 
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawLabel(Graphics g, String t, int x, int y, int anchor) {
         drawGlyphs(g, digitsImage, digitWidth, textSpacing, comboFrameWidth, t, x, y, anchor);
     }
-    private static void drawHint(Graphics g) {
+    private static void drawBoardCursor(Graphics g) {
         if (!cursorVisible) { return; }
         if (refilling || slideIn || resultShown) { return; }
 
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             q += cursorWidth;
         }
 
-        g.setClip(localCursorX, localCursorY, cursorWidth, bombWidth);
+        g.setClip(localCursorX, localCursorY, cursorWidth, cursorImageHeight);
         g.drawImage(cursorImage, localCursorX - q, localCursorY, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2488,11 +2488,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = tmp;
         try { Thread.sleep(2500L); } catch (Exception e) {}
     }
-    private static void drawCharacter(Graphics g, int type, int frame, int cx, int cy) {
+    private static void drawExplosion(Graphics g, int type, int frame, int cx, int cy) {
         Image useImg = (explosionImages != null && explosionImages[type] != null) ? explosionImages[type] : explosionImage;
         paintSpriteAt(g, useImg, explosionFrames, frame, cx, cy, 3);
     }
-    private static void drawProjectiles(Graphics g) {
+    private static void drawEffects(Graphics g) {
         if (effects == null) { return; }
 
         int max = effects.length;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (p[4] == 0) {
-                drawCharacter(g, p[2], life, px, py);
+                drawExplosion(g, p[2], life, px, py);
             }
         }
     }
@@ -2531,10 +2531,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       drawEntities(g);
-      drawProjectiles(g);
+      drawEffects(g);
       paintSprites(g);
       drawObjects(g);
-      drawHint(g);
+      drawBoardCursor(g);
       if (!helpShowing && !compactLayout) {
          paintEdge(g, 1, screenHeight - softKeyHeight);
       }
@@ -2542,14 +2542,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // Soft keys are hidden while an overlay is shown or after exit. A countdown passes -1 as the
       // second key.
       if (!helpShowing && !resultShown) {
-         if (firstItemFlag) {
+         if (newBallPending) {
             paintSoftKeys(g, 0, -1);
          } else {
             paintSoftKeys(g, 0, 2);
          }
       }
 
-      paintOptionList(g);
+      paintResultDialog(g);
    }
    private static void paintSprites(Graphics g) {
       if (projectiles == null) {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                // Only slot 0 gets the meter, and only outside mode 0. meterFill is drawn from the
                // meter's left edge, so a value above meterWidth runs past the meter.
                if (slot == 0 && gameMode != 0) {
-                  drawCursor(g, itemX, slotY);
+                  drawTimerCircle(g, itemX, slotY);
                   int width = meterWidth;
                   int height = meterHeight;
                   int fill = meterFill;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
 
          int fillIndex = 1;
-         if (isAlternateHud) {
+         if (hudAnimating) {
             fillIndex = barFrame;
          }
 
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       }
    }
-   private static void paintCursor(Graphics g) {
+   private static void paintStarSparkle(Graphics g) {
       if (starsImage == null) {
          return;
       }
@@ -2807,12 +2807,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (starsFrame >= cursorFrameCount) {
          return;
       }
-      paintSpriteAt(g, starsImage, cursorInfo, starsFrame, starsX, starsY, 3);
+      paintSpriteAt(g, starsImage, sparkleFrameInfo, starsFrame, starsX, starsY, 3);
    }
    private static void paintTimer(Graphics g) {
       if (!pauseMenuOpen && timerImage != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         int height = getButtonHeight();
+         int height = getSoftKeyBarHeight();
          // The timer is centred horizontally and half a button height above the bottom, shifted by
          // the converted footerOffset.
          int y = screenHeight - (height >> 1) + fromFixed(footerOffset);
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (titleImage == null) {
          return;
       }
-      int height = getLevelWidth();
+      int height = getTitleImageHeight();
       g.drawImage(titleImage, centerX, y + (height >> 1) - fromFixed(slideOffset), 3);
    }
    private static void paintPanel(Graphics g, int color, int alpha, int x, int y, int width, int height) {
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private static void paintPanelDefault(Graphics g, int x, int y, int width, int height) {
       paintPanel(g, 536906, 217, x, y, width, height);
    }
-   private static void paintMenu(Graphics g) {
+   private static void paintMessageBox(Graphics g) {
       if (messageTimer < 0) {
          return;
       }
@@ -3083,50 +3083,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintSoftKeys(g, 0, 1);
    }
 
-	private static void paintOptionList(Graphics g) {
+	private static void paintResultDialog(Graphics g) {
 		if (!resultShown)
 			return;
-		if (hasIntroText)
+		if (confirmDialogShown)
 			return;
 		int top = dialogY + fromFixed(resultSlide);
 		paintPanelDefault(g, dialogX, top, dialogWidth, totalHeight);
-		int v1 = resolveFont(defaultFontIndex);
-		int fontHeight = fonts[v1].getHeight();
+		int fontIndex = resolveFont(defaultFontIndex);
+		int fontHeight = fonts[fontIndex].getHeight();
 		int y = top + pad2;
 		int v2 = centerX;
 		y += (bannerHeight >> 1);
 		if (titleIcon != null)
 			g.drawImage(titleIcon, v2, y, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			fonts[v1].drawString(g, titleText, v2, y, Graphics.HCENTER | Graphics.VCENTER);
-		y += (bannerHeight >> 1) + fitRows;
+			fonts[fontIndex].drawString(g, titleText, v2, y, Graphics.HCENTER | Graphics.VCENTER);
+		y += (bannerHeight >> 1) + sectionGap;
 		if (starImages != null) {
-			y += (frameHeight >> 1);
-			int frameX = centerX - (itemsPerRow >> 1) * (itemHeight2 + itemGap);
+			y += (starHeight >> 1);
+			int frameX = centerX - (starCount >> 1) * (starWidth + itemGap);
 			// Item a sees idleTicks - a * 2 * frameStep. It switches to frame 1 once that value
 			// reaches 0, and it plays the overlay only while the value is below frameStep. With
 			// frameStep 4, item 0 animates on ticks 0-3 and item 1 on ticks 8-11.
 			int progress = idleTicks;
-			for (int a = 0; a < itemsPerRow; ++a) {
+			for (int a = 0; a < starCount; ++a) {
 				int index = ((a < starsEarned) && (progress >= 0)) ? 1 : 0;
 				if (starImages[index] != null) {
 					g.drawImage(starImages[index], frameX, y, Graphics.HCENTER | Graphics.VCENTER);
 					if ((index == 1 && starImages != null && starImages[2] != null
 							&& resultSlide <= 0 && progress >= 0) && (progress < frameStep))
-						paintSpriteAt(g, starImages[2], iconMap, progress, frameX, y, 3);
+						paintSpriteAt(g, starImages[2], starFrameInfo, progress, frameX, y, 3);
 				}
 				progress -= (frameStep << 1);
-				frameX += itemHeight2 + itemGap;
+				frameX += starWidth + itemGap;
 			}
-			y += (frameHeight >> 1) + fitRows;
+			y += (starHeight >> 1) + sectionGap;
 		}
-		y = y + (itemW >> 1);
-		String v3 = "";
+		y = y + (statRowHeight >> 1);
+		String statText = "";
 		for (int a = 0; a < 2; ++a) {
 			int labelX = dialogX + ((dialogWidth - maxLabelW) >> 1);
 			if (resultImages == null || resultImages[a] == null) {
-				fonts[v1].drawString(g, texts[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
-				labelX += fonts[v1].stringWidth(texts[7][a]);
+				fonts[fontIndex].drawString(g, texts[7][a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
+				labelX += fonts[fontIndex].stringWidth(texts[7][a]);
 			} else {
 				g.drawImage(resultImages[a], labelX, y, Graphics.LEFT | Graphics.VCENTER);
 				labelX += resultIconWidths[a];
@@ -3134,63 +3134,63 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			labelX = labelX + pad2;
 			switch (a) {
 			case 0:
-				v3 = new StringBuffer().append(score).append("").toString();
+				statText = new StringBuffer().append(score).append("").toString();
 				break;
 			case 1:
-				v3 = formatTime(elapsedMs);
+				statText = formatTime(elapsedMs);
 				break;
 			default:
 				break;
 			}
-			fonts[v1].drawString(g, v3, labelX, y, Graphics.LEFT | Graphics.VCENTER);
-			y += itemW + fitRows;
+			fonts[fontIndex].drawString(g, statText, labelX, y, Graphics.LEFT | Graphics.VCENTER);
+			y += statRowHeight + sectionGap;
 		}
 		// Undoes the half-row offset added before the stat rows, so y is the top edge of the first
 		// button.
-		y = y - (itemW >> 1);
+		y = y - (statRowHeight >> 1);
 		int buttonH = (buttonHeight > 0) ? buttonHeight : fontHeight;
 		// Every button uses the widest label's width, so the column lines up.
-		int[] v5 = new int[itemCount];
-		int v7 = 0;
+		int[] buttonWidths = new int[itemCount];
+		int buttonWidth = 0;
 		for (int a = 0; a < itemCount; ++a) {
-			v5[a] = fonts[defaultFontIndex].stringWidth(itemLabels[a]) + (margin << 1);
-			if (v7 < v5[a])
-				v7 = v5[a];
+			buttonWidths[a] = fonts[defaultFontIndex].stringWidth(itemLabels[a]) + (margin << 1);
+			if (buttonWidth < buttonWidths[a])
+				buttonWidth = buttonWidths[a];
 		}
 		v2 = centerX;
 		for (int a = 0; a < itemCount; ++a) {
 			// A tap moves the cursor to that item and queues 53, the MIDP KEY_NUM5 code, so the
 			// tap acts as a select.
-			if (isTapped(v2 - (v7 >> 1), y, v7, buttonH)) {
+			if (isTapped(v2 - (buttonWidth >> 1), y, buttonWidth, buttonH)) {
 				cursorIndex = a;
 				pendingKey = 53;
 				pointerKeyPending = true;
 			}
-			drawButton(g, v2, y + (buttonH >> 1), v7, buttonH, cursorIndex == a);
+			drawButton(g, v2, y + (buttonH >> 1), buttonWidth, buttonH, cursorIndex == a);
 			fonts[defaultFontIndex].drawString(g, itemLabels[a], v2, y + (buttonH >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			y += buttonH + gapSize;
 		}
-		paintCursor(g);
+		paintStarSparkle(g);
 	}
-	private static void paintIconAt(Graphics g, int k, int x, int y, boolean blinkState) {
+	private static void paintSoftKeyIcon(Graphics g, int frame, int x, int y, boolean flashing) {
 		if (softKeyImage == null)
 			return;
-		if (blinkState && overlayImage == null)
-			blinkState = false;
-		int ca = g.getClipX();
-		int cb = g.getClipY();
+		if (flashing && overlayImage == null)
+			flashing = false;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		int v1 = 0;
-		for (int a = 0; a < k; ++a)
-			v1 += softKeyHeight;
-		// The image is a vertical strip of cells, each softKeyHeight tall. Shifting it up by k cells
-		// and clipping to one cell shows frame k.
-		if (clipToRect(g, x, y, softKeyWidth, softKeyHeight, ca, cb, cw, ch)) {
-			g.drawImage(blinkState ? overlayImage : softKeyImage, x, y - v1, Graphics.TOP | Graphics.LEFT);
+		int frameOffsetY = 0;
+		for (int a = 0; a < frame; ++a)
+			frameOffsetY += softKeyHeight;
+		// The image is a vertical strip of cells, each softKeyHeight tall. Shifting it up by frame cells
+		// and clipping to one cell shows that frame.
+		if (clipToRect(g, x, y, softKeyWidth, softKeyHeight, clipX, clipY, cw, ch)) {
+			g.drawImage(flashing ? overlayImage : softKeyImage, x, y - frameOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the caller's clip, which clipToRect changed.
-		g.setClip(ca, cb, cw, ch);
+		g.setClip(clipX, clipY, cw, ch);
 	}
 	public static void paintSoftKeys(Graphics g, int key1, int key2) {
 		if (busy)
@@ -3209,52 +3209,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				pointerYOffset = 0;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int v1 = screenHeight - softKeyHeight;
-		int v2 = 0;
+		int keyY = screenHeight - softKeyHeight;
+		int dropOffset = 0;
 		// Once lives reach 20, the soft keys are pushed down by the excess.
 		if (playing)
 			if (specialProgress >= 20)
-				v2 = specialProgress - 20;
+				dropOffset = specialProgress - 20;
 		if (key1 >= 0) {
-			boolean hasBonus = false;
+			boolean leftFlashing = false;
 			int idx = key1;
-			if (bonusTimers[0] > 0 && overlayImage != null)
-				hasBonus = true;
+			if (softKeyFlashTimers[0] > 0 && overlayImage != null)
+				leftFlashing = true;
 			if (softKeyImage != null)
-				paintIconAt(g, idx, -fromFixed(pointerYOffset), v1 + fromFixed(softKeySlide) + v2, hasBonus);
+				paintSoftKeyIcon(g, idx, -fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, leftFlashing);
 			else {
 				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
-				fillTranslucentRect(g, 0, screenHeight - th + v2, tw, th, 0x00ffffff, 0xc0);
+				fillTranslucentRect(g, 0, screenHeight - th + dropOffset, tw, th, 0x00ffffff, 0xc0);
 				g.setColor(0x000000ff);
-				g.drawRect(0, screenHeight - th + v2, tw - 1, th - 1);
-				fonts[defaultFontIndex].drawString(g, name, 5, screenHeight - 5 + v2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawRect(0, screenHeight - th + dropOffset, tw - 1, th - 1);
+				fonts[defaultFontIndex].drawString(g, name, 5, screenHeight - 5 + dropOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// A tap on the left soft-key area is reported as key -6, and one on the right area as
 			// -7.
-			if (isTapped(0, v1, softKeyWidth << 1, softKeyHeight)) {
+			if (isTapped(0, keyY, softKeyWidth << 1, softKeyHeight)) {
 				pendingKey = -6;
 				vibrateSelect = true;
 			}
 		}
-		boolean rightState = false;
+		boolean rightFlashing = false;
 		int idx = key2;
 		if (key2 >= 0) {
-			if (bonusTimers[1] > 0 && overlayImage != null)
-				rightState = true;
+			if (softKeyFlashTimers[1] > 0 && overlayImage != null)
+				rightFlashing = true;
 			if (softKeyImage != null)
-				paintIconAt(g, idx, screenWidth - softKeyWidth + fromFixed(pointerYOffset), v1 + fromFixed(softKeySlide) + v2, rightState);
+				paintSoftKeyIcon(g, idx, screenWidth - softKeyWidth + fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, rightFlashing);
 			else {
 				String name = gameState == 3 ? texts[0][3] : texts[9][idx];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
-				fillTranslucentRect(g, screenWidth - tw, screenHeight - th + v2, tw, th, 0x00ffffff, 0xc0);
+				fillTranslucentRect(g, screenWidth - tw, screenHeight - th + dropOffset, tw, th, 0x00ffffff, 0xc0);
 				g.setColor(0x000000ff);
-				g.drawRect(screenWidth - tw, screenHeight - th + v2, tw - 1, th - 1);
-				fonts[defaultFontIndex].drawString(g, name, screenWidth - 5, screenHeight - 5 + v2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawRect(screenWidth - tw, screenHeight - th + dropOffset, tw - 1, th - 1);
+				fonts[defaultFontIndex].drawString(g, name, screenWidth - 5, screenHeight - 5 + dropOffset, Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			if (isTapped(screenWidth - (softKeyWidth << 1), v1, softKeyWidth << 1, softKeyHeight)) {
+			if (isTapped(screenWidth - (softKeyWidth << 1), keyY, softKeyWidth << 1, softKeyHeight)) {
 				pendingKey = -7;
 				vibrateSelect = true;
 			}
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		g.setClip(ca, cb, origCw, origCh);
 	}
-	private static void drawTimerIcon(Graphics g, int index, int x, int y) {
+	private static void drawStatIcon(Graphics g, int index, int x, int y) {
 		if (statImage == null)
 			return;
 		int ca = g.getClipX();
@@ -3311,12 +3311,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		int origH = 0;
-		// Same strip layout as paintIconAt, with cells statFrameHeight tall. y is moved up by half a
+		// Same strip layout as paintSoftKeyIcon, with cells statFrameHeight tall. y is moved up by half a
 		// cell so the icon is centred on the row.
 		for (int a = 0; a < index; ++a)
 			origH += statFrameHeight;
 		y -= (statFrameHeight >> 1);
-		if (clipToRect(g, x, y, valueIconPad, statFrameHeight, ca, cb, cw, ch))
+		if (clipToRect(g, x, y, statIconWidth, statFrameHeight, ca, cb, cw, ch))
 			g.drawImage(statImage, x, y - origH, Graphics.TOP | Graphics.LEFT);
 		g.setClip(ca, cb, cw, ch);
 	}
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setColor(0x00);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int v1 = fonts[defaultFontIndex].getHeight();
+		int fontHeight = fonts[defaultFontIndex].getHeight();
 		switch (qualityTier) {
 			case 3:
 			case 4:
@@ -3335,124 +3335,124 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		paintEdgeForIndex(g, 0);
 		paintEdgeForIndex(g, 1);
-		int v2 = titleLineH;
-		// Shift binds looser than minus, so this is (screenWidth - 3 * v2) >> 1: two columns with
-		// three gaps of v2. For example, a width of 240 with v2 = 10 gives columns of 105.
-		int v3 = screenWidth - (v2 << 1) - v2 >> 1;
-		int v4 = fonts[defaultFontIndex].stringWidth("00:00") + valueHeight + valueIconPad + titleLineH;
+		int columnGap = titleLineH;
+		// Shift binds looser than minus, so this is (screenWidth - 3 * columnGap) >> 1: two columns with
+		// three gaps of columnGap. For example, a width of 240 with columnGap = 10 gives columns of 105.
+		int columnWidth = screenWidth - (columnGap << 1) - columnGap >> 1;
+		int minColumnWidth = fonts[defaultFontIndex].stringWidth("00:00") + statIconGap + statIconWidth + titleLineH;
 		// If a column is too narrow for "00:00" plus the icon, it is widened, but never past half
 		// the screen, and the leftover width is split into three gaps. For example, needing 130 on
 		// 240 caps at 120 and leaves gaps of 0.
-		if (v3 < v4) {
-			v3 = v4;
-			if (v4 > screenWidth >> 1)
-				v3 = screenWidth >> 1;
-			v2 = (screenWidth - (v3 << 1)) / 3;
+		if (columnWidth < minColumnWidth) {
+			columnWidth = minColumnWidth;
+			if (minColumnWidth > screenWidth >> 1)
+				columnWidth = screenWidth >> 1;
+			columnGap = (screenWidth - (columnWidth << 1)) / 3;
 		}
 		int v5;
-		int v6 = listStartY;
+		int rowY = listStartY;
 		if (headHeights != null) {
 			if ((v5 = headHeights[0]) == 0)
-				v5 = v1 << 1;
+				v5 = fontHeight << 1;
 			fonts[defaultFontIndex].drawString(g, texts[16][playing ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 		int v7 = fonts[defaultFontIndex].getHeight();
 		if (visibleRows < listRowCount) {
-			drawWipeAt(g, 0, v7 + (arrowSize >> 1), upperArrowY, true);
-			drawWipeAt(g, 1, v7 + (arrowSize >> 1), lowerArrowY, true);
+			drawMenuArrow(g, 0, v7 + (arrowSize >> 1), upperArrowY, true);
+			drawMenuArrow(g, 1, v7 + (arrowSize >> 1), lowerArrowY, true);
 		}
 		g.setClip(0, listStartY, screenWidth, listViewHeight);
 		// The first row is offset by listStart rows, so scrolling moves the list up by whole rows
 		// inside the clipped list area.
-		v6 += listRowHeight + (listRowGap >> 1) + fromFixed(listShift) + scrollOffsetY;
+		rowY += listRowHeight + (listRowGap >> 1) + fromFixed(listShift) + scrollOffsetY;
 		for (int a = 0; a < listStart; ++a)
-			v6 -= listRowHeight + listRowGap;
+			rowY -= listRowHeight + listRowGap;
 		for (int a = 0; a < listRowCount; ++a) {
 			for (int b = 0; b < 2; ++b) {
-				v5 = b == 0 ? v2 + (v3 >> 1) : screenWidth - v2 - (v3 >> 1);
-				drawButton(g, v5, v6, v3, listRowGap, false);
-				v5 -= (v3 >> 1) - (titleLineH >> 1);
+				v5 = b == 0 ? columnGap + (columnWidth >> 1) : screenWidth - columnGap - (columnWidth >> 1);
+				drawButton(g, v5, rowY, columnWidth, listRowGap, false);
+				v5 -= (columnWidth >> 1) - (titleLineH >> 1);
 				if (statImage != null) {
-					drawTimerIcon(g, (a << 1) + b, v5, v6);
-					v5 += valueHeight + valueIconPad;
+					drawStatIcon(g, (a << 1) + b, v5, rowY);
+					v5 += statIconGap + statIconWidth;
 				}
 				// Cell 0 shows the live meter fill that updateMeter grows while the screen is open,
 				// and the other cells show their stored text.
-				String v8 = (((a << 1) + b) == 0) ? new StringBuffer().append(keyCodeLast).append("").toString() : valueText[(a << 1) + b];
-				fonts[defaultFontIndex].drawString(g, v8, v5, v6, Graphics.LEFT | Graphics.VCENTER);
+				String cellText = (((a << 1) + b) == 0) ? new StringBuffer().append(meterValue).append("").toString() : valueText[(a << 1) + b];
+				fonts[defaultFontIndex].drawString(g, cellText, v5, rowY, Graphics.LEFT | Graphics.VCENTER);
 			}
-			v6 += listRowHeight + listRowGap;
+			rowY += listRowHeight + listRowGap;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		paintCursor(g);
+		paintStarSparkle(g);
 		paintSoftKeys(g, -1, 3);
 	}
-	private static void restartEngine() {
-		byte temp = gameState;
+	private static void showPleaseWait() {
+		byte savedState = gameState;
 		// gameState reads 15 only during reload. A failed reload is ignored, so the previous state
 		// is restored either way.
 		gameState = 15;
 		try {
 			NET_Lizard.canvas.renderFrame();
 		} catch (Exception ex) {}
-		gameState = temp;
+		gameState = savedState;
 	}
 	private static void drawBanner(Graphics g, String note) {
-		byte slot = defaultFontIndex;
-		int v2 = fonts[slot].getHeight() + 6;
-		int v3 = screenHeight - v2 - 1;
+		byte fontIndex = defaultFontIndex;
+		int stripHeight = fonts[fontIndex].getHeight() + 6;
+		int stripTop = screenHeight - stripHeight - 1;
 		int v4 = screenWidth;
 		if (fadeEnabled) {
-			fillTranslucentRect(g, 0, v3, v4, v2, 0x00, 0xa0);
+			fillTranslucentRect(g, 0, stripTop, v4, stripHeight, 0x00, 0xa0);
 		} else {
 			g.setColor(0x00);
-			g.fillRect(0, v3, v4, v2);
+			g.fillRect(0, stripTop, v4, stripHeight);
 		}
 		// The strip is the font height plus 6. The text's bottom sits 3 px above the strip's
 		// bottom edge.
-		fonts[slot].drawString(g, note, centerX, v3 + fonts[slot].getHeight() + 3,
+		fonts[fontIndex].drawString(g, note, centerX, stripTop + fonts[fontIndex].getHeight() + 3,
 				Graphics.BOTTOM | Graphics.HCENTER);
 	}
-	private static void drawRaysOuter(Graphics g) {
-		byte temp = gameState;
+	private static void paintMessageDialog(Graphics g) {
+		byte savedState = gameState;
 		// The scene is painted as previousState to draw what lies behind the panel, then the real
 		// state is put back.
 		gameState = previousState;
 		NET_Lizard.canvas.paintState(g);
-		gameState = temp;
+		gameState = savedState;
 		paintPanelDefault(g, panelX + dialogOffset + dialogCloseOffset, panelY, panelWidth, dialogHeight);
-		int v1 = dialogTextX + (panelInnerWidth >> 1) + dialogOffset + dialogCloseOffset;
-		int v2 = textTop;
+		int textX = dialogTextX + (panelInnerWidth >> 1) + dialogOffset + dialogCloseOffset;
+		int lineY = textTop;
 		for (int a = 0; a < messageLines.length; ++a) {
 			if (messageLines[a] != null) {
 				String v3 = messageLines[a];
-				if (firstItemFlag && a == 0) {
-					drawItem(g, 1, dashTimer, dashDirection, v1, v2 + (lineHeights[a] >> 1));
+				if (newBallPending && a == 0) {
+					drawItem(g, 1, newBallType, newBallFrame, textX, lineY + (lineHeights[a] >> 1));
 					// The dash animation advances one frame per paint and wraps at
-					// frameCounts[dashTimer].
-					++dashDirection;
-					if (dashDirection >= frameCounts[dashTimer])
-						dashDirection = 0;
-				} else if (hasIntroText && v3.startsWith("00000")) {
-					drawLabel(g, Integer.toString(highestScore), v1, v2 + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					// frameCounts[newBallType].
+					++newBallFrame;
+					if (newBallFrame >= frameCounts[newBallType])
+						newBallFrame = 0;
+				} else if (confirmDialogShown && v3.startsWith("00000")) {
+					drawLabel(g, Integer.toString(highestScore), textX, lineY + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				} else
-					fonts[fontForText].drawString(g, v3, v1, v2 + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					fonts[fontForText].drawString(g, v3, textX, lineY + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
-			v2 += lineHeights[a];
+			lineY += lineHeights[a];
 		}
 		String v3 = texts[0][11];
-		int v4 = resolveFont(activeFontIndex);
-		int v5 = fonts[v4].stringWidth(v3) + (margin << 1);
-		int v6;
+		int fontIndex = resolveFont(activeFontIndex);
+		int buttonWidth = fonts[fontIndex].stringWidth(v3) + (margin << 1);
+		int buttonH;
 		// The button is at least buttonHeight tall, or taller if the font needs it.
-		if ((v6 = fonts[v4].getHeight()) < buttonHeight)
-			v6 = buttonHeight;
-		v2 += dialogPad + (v6 >> 1);
-		int v7 = panelX + (panelWidth >> 1) + dialogOffset + dialogCloseOffset;
+		if ((buttonH = fonts[fontIndex].getHeight()) < buttonHeight)
+			buttonH = buttonHeight;
+		lineY += dialogPad + (buttonH >> 1);
+		int buttonX = panelX + (panelWidth >> 1) + dialogOffset + dialogCloseOffset;
 		// With intro text, a tap on the panel acts as the right soft key. Otherwise it acts as
 		// select on the drawn button.
-		if (hasIntroText) {
+		if (confirmDialogShown) {
 			paintSoftKeys(g, 0, 1);
 			if (isTapped(panelX, panelY, panelWidth, dialogHeight)) {
 				pendingKey = -7;
@@ -3460,8 +3460,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			return;
 		}
-		drawButton(g, v7, v2, v5, v6, true);
-		fonts[v4].drawString(g, v3, v7, v2, Graphics.HCENTER | Graphics.VCENTER);
+		drawButton(g, buttonX, lineY, buttonWidth, buttonH, true);
+		fonts[fontIndex].drawString(g, v3, buttonX, lineY, Graphics.HCENTER | Graphics.VCENTER);
 		if (isTapped(panelX, panelY, panelWidth, dialogHeight)) {
 			pendingKey = 53;
 			pointerKeyPending = true;
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void releaseResources() {
 		Device.release();
 	}
-	public final void pauseScreen() {
+	public final void showAndStart() {
 		Display.getDisplay(NET_Lizard.midlet).setCurrent(this);
 		// A Thread can be started only once, so calling this again on the same gameThread throws.
 		gameThread.start();
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int[] candidates = new int[freeSlots];
 		int found = 0;
 		for (int k = 0; k < balls.length; ++k) {
-			if (!hasTrophy(balls[k][1], balls[k][2]) && balls[k][0] == 0) {
+			if (!isSpawnQueuedAt(balls[k][1], balls[k][2]) && balls[k][0] == 0) {
 				candidates[found++] = k;
 			}
 		}
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Each pick sees the earlier picks through chosenTypes, so 9 and 12 cannot both repeat
 		// within one fill.
 		for (int i = 0; i < count; ++i)
-			chosenTypes[i] = chooseRandomIndex(chosenTypes);
+			chosenTypes[i] = randomBallType(chosenTypes);
 		for (int slot = 0; slot < freeSlots; ++slot) {
 			if (slot >= count)
 				return;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int countFreeSlots() {
 		int freeSlots = 0;
 		for (int k = balls.length - 1; k >= 0; --k) {
-			if (!hasTrophy(balls[k][1], balls[k][2])
+			if (!isSpawnQueuedAt(balls[k][1], balls[k][2])
 					&& balls[k][0] == 0) {
 				++freeSlots;
 			}
@@ -3656,16 +3656,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	// converts to 8-bit fixed point, symmetric for negative values
-	public static int remove(int tmp) {
+	public static int toFixed(int tmp) {
 		if (tmp >= 0)
 			return tmp << 8;
 		return -(-tmp << 8);
 	}
-	private static int getLevelWidth() {
+	private static int getTitleImageHeight() {
 		return titleImageHeight;
 	}
 	// weighted random pick of a type id in 1..maxBallType
-	private static int chooseRandomIndex(int[] exclude) {
+	private static int randomBallType(int[] exclude) {
 		int[] weights = new int[maxBallType + 1];
 		for (int i = 0; i < typeCount; ++i)
 			weights[typeIds[i]] = 3;
@@ -3733,8 +3733,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             musicAvailable = false;
         }
     }
-    private static void startGame() {
-        GameCanvas.restartEngine();
+    private static void returnToMainMenu() {
+        GameCanvas.showPleaseWait();
         GameCanvas.mainMenuOpen = true;
         GameCanvas.playing = false;
         saveRecord((byte)1);
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void hideNotify() {
         hidden = true;
-        GameCanvas.musicCheckCounter = 1;
+        GameCanvas.resumeStage = 1;
         if (holdStart != 0L) {
             holdStart = 0L;
         }
@@ -3769,18 +3769,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // fonts is taken from GameUtil only after initCanvas has the canvas size.
         GameCanvas.fonts = GameUtil.fonts;
     }
-    private static int getSpacing() {
+    private static int getSlotRecordSize() {
         return 6;
     }
-    private static int getButtonHeight() {
+    private static int getSoftKeyBarHeight() {
         // With a button image, its fixed size is used. Otherwise the height is the font height
         // plus sliderEnd on both sides.
         return softKeyImage != null ? GameCanvas.softKeyHeight : fonts[defaultFontIndex].getHeight() + (GameCanvas.sliderEnd << 1);
     }
-    private static int getLabelWidth(int index, int col) {
-        return softKeyImage != null ? GameCanvas.softKeyWidth : fonts[defaultFontIndex].stringWidth(GameCanvas.getLabelText(index, col)) + (GameCanvas.sliderEnd << 1);
+    private static int getSoftKeyWidth(int index, int col) {
+        return softKeyImage != null ? GameCanvas.softKeyWidth : fonts[defaultFontIndex].stringWidth(GameCanvas.getSoftKeyText(index, col)) + (GameCanvas.sliderEnd << 1);
     }
-    private static String getLabelText(int index, int col) {
+    private static String getSoftKeyText(int index, int col) {
         // In gameState 3 the text comes from strings[0] by column, offset by 2. Otherwise it comes
         // from strings[9] by index.
         return gameState == 3 ? texts[0][col + 2] : texts[9][index];
@@ -3825,8 +3825,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameCanvas.board[row][col] = cellIndex;
                 GameCanvas.balls[cellIndex][1] = col;
                 GameCanvas.balls[cellIndex][2] = row;
-                GameCanvas.balls[cellIndex][3] = GameCanvas.remove(x);
-                GameCanvas.balls[cellIndex][4] = GameCanvas.remove(y);
+                GameCanvas.balls[cellIndex][3] = GameCanvas.toFixed(x);
+                GameCanvas.balls[cellIndex][4] = GameCanvas.toFixed(y);
                 // Slots 9 and 10 get a magnitude of 16 to 32 times the screen size, with a random
                 // sign. A 240-wide screen gives 3840 to 7680.
                 GameCanvas.balls[cellIndex][9] = GameUtil.randomInt(wBound, wBound << 1);
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cursorRow = rows >> 1;
         GameCanvas.moveCursor(true);
     }
-    private static void initFireSlots() {
+    private static void initEffects() {
         // Creates one zeroed six-int entry per board cell.
         GameCanvas.effects = new int[cols * rows][6];
     }
@@ -3935,9 +3935,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // labelTextY is the vertical centre of the digit strip of height b.
         GameCanvas.labelTextY = GameCanvas.labelGap + (b >> 1);
         for (int c = 0; c < GameCanvas.labelCount; ++c) {
-            GameCanvas.labelOffsets[c] = GameCanvas.remove(GameCanvas.labelAreaHeight);
+            GameCanvas.labelOffsets[c] = GameCanvas.toFixed(GameCanvas.labelAreaHeight);
         }
-        int h = GameCanvas.getButtonHeight();
+        int h = GameCanvas.getSoftKeyBarHeight();
         // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
         // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.labelTextY -= GameCanvas.hudScroll;
         }
     }
-    private static void showMenu(int flags) {
+    private static void showLoadingScreen(int steps) {
         GameCanvas.preloadSpriteGroup(5, true);
         GameCanvas.loadLoadImage();
         GameCanvas.loadHeads(0);
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // On a portrait screen the width is seven eighths of the screen width; otherwise it equals
         // the screen height. A 240x320 screen gives width 210 at x 15.
         int w = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
-        GameCanvas.showMessage(flags, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h2 - h, w, h2, texts[0][6]);
+        GameCanvas.startProgress(steps, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h2 - h, w, h2, texts[0][6]);
     }
     // Assigns each board cell a tile type so the tiles form a random stripe or checker pattern.
     private static void buildTileInfo(int columns, int rows) {
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int v2 = 5;
         int r = GameUtil.randomInt(0, 3);
         for (int i = GameCanvas.tileInfo.length - 1; i >= 0; --i) {
-            GameCanvas.tileInfo[i][0] = GameCanvas.emptyCell - 1;
+            GameCanvas.tileInfo[i][0] = GameCanvas.shineFrameCount - 1;
         }
         // tileVariant 0 makes stripes along columns and tileVariant 1 along rows, and r picks one of four
         // layouts. Types start at 5 and grow by one per stripe.
@@ -4135,30 +4135,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void initLevel() {
+    private static void openResultDialog() {
         GameCanvas.accumulateStats();
         GameCanvas.dialogOffset = -1;
-        resultSlide = GameCanvas.remove(screenHeight);
+        resultSlide = GameCanvas.toFixed(screenHeight);
         resultShown = true;
         GameCanvas.cursorIndex = 2;
         // The first threshold is 184320 plus 20480 per level point, and each next one is 30720
-        // higher. With levelCounters 1 and itemsPerRow 3 the thresholds are 204800, 235520 and
+        // higher. With levelCounters 1 and starCount 3 the thresholds are 204800, 235520 and
         // 266240, so elapsedMs 220000 stops at i 1 and starsEarned becomes 2.
         int mscount2 = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
         int total = 184320;
         GameCanvas.starsEarned = 0;
         if (GameCanvas.levelWon) {
             // If elapsedMs reaches every threshold, starsEarned stays 0.
-            for (int i = 0; i < GameCanvas.itemsPerRow; ++i) {
+            for (int i = 0; i < GameCanvas.starCount; ++i) {
                 if (GameCanvas.elapsedMs < total + mscount2) {
-                    GameCanvas.starsEarned = GameCanvas.itemsPerRow - i;
+                    GameCanvas.starsEarned = GameCanvas.starCount - i;
                     break;
                 }
                 total += 30720;
             }
             // Below 184320 every star is earned whatever levelCounters is.
             if (GameCanvas.elapsedMs < 184320) {
-                GameCanvas.starsEarned = GameCanvas.itemsPerRow;
+                GameCanvas.starsEarned = GameCanvas.starCount;
             }
         }
         GameCanvas.checkScoreMilestone();
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.resultTitleWidth = GameCanvas.fonts[fontIndex].stringWidth(GameCanvas.titleText);
             GameCanvas.bannerHeight = fontHeight;
         }
-        GameCanvas.itemW = GameCanvas.resultIconHeights[0] > 0 ? GameCanvas.resultIconHeights[0] : fontHeight;
+        GameCanvas.statRowHeight = GameCanvas.resultIconHeights[0] > 0 ? GameCanvas.resultIconHeights[0] : fontHeight;
         int width = GameCanvas.resultTitleWidth;
         int labelWidth = 0;
         for (int i = 0; i < 2; ++i) {
@@ -4207,12 +4207,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 textWidth = w;
             }
         }
-        GameCanvas.itemGap = GameCanvas.itemHeight2 >> 4;
-        // Starts at minus one gap so only gaps between items count. With itemHeight2 32, itemGap 2
+        GameCanvas.itemGap = GameCanvas.starWidth >> 4;
+        // Starts at minus one gap so only gaps between items count. With starWidth 32, itemGap 2
         // and three per row, this gives 3 * 34 - 2 = 100.
         int rowWidth = -GameCanvas.itemGap;
-        for (int i = 0; i < GameCanvas.itemsPerRow; ++i) {
-            rowWidth += GameCanvas.itemHeight2 + GameCanvas.itemGap;
+        for (int i = 0; i < GameCanvas.starCount; ++i) {
+            rowWidth += GameCanvas.starWidth + GameCanvas.itemGap;
         }
         // When the labels are wider than the item row, the margin is added here and again in
         // boxWidth.
@@ -4225,36 +4225,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.dialogWidth > GameCanvas.screenWidth) {
             GameCanvas.dialogWidth = GameCanvas.screenWidth;
         }
-        // Adds the banner, itemW above and below, itemCount rows of h with gapSize between them,
+        // Adds the banner, statRowHeight above and below, itemCount rows of h with gapSize between them,
         // and pad2 at the top and bottom.
-        GameCanvas.totalHeight = GameCanvas.bannerHeight + (GameCanvas.itemW << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
+        GameCanvas.totalHeight = GameCanvas.bannerHeight + (GameCanvas.statRowHeight << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
         int si = 4;
         if (GameCanvas.starImages != null) {
-            GameCanvas.totalHeight += GameCanvas.frameHeight;
+            GameCanvas.totalHeight += GameCanvas.starHeight;
             ++si;
         }
         // Shrink the row padding until the dialog fits on screen.
-        GameCanvas.fitRows = GameCanvas.pad2;
+        GameCanvas.sectionGap = GameCanvas.pad2;
         // The pre-increment cancels the first decrement, so the first height tried uses the full
         // pad2. With pad2 8 and si 4, extra tries 24, 21, 18 and so on.
-        ++GameCanvas.fitRows;
+        ++GameCanvas.sectionGap;
         int extra;
         do {
-            --GameCanvas.fitRows;
+            --GameCanvas.sectionGap;
             // si counts the padded sections, four or five with starImages. Padding goes between
             // them, so si - 1 gaps are added.
-            extra = GameCanvas.fitRows * (si - 1);
+            extra = GameCanvas.sectionGap * (si - 1);
         } while (GameCanvas.totalHeight + extra > GameCanvas.screenHeight);
         GameCanvas.totalHeight += extra;
         GameCanvas.dialogX = GameCanvas.screenWidth - GameCanvas.dialogWidth >> 1;
         GameCanvas.dialogY = GameCanvas.screenHeight - GameCanvas.totalHeight >> 1;
         GameCanvas.bannerY = GameCanvas.dialogY + GameCanvas.pad2;
     }
-    private static void initLayout(boolean showWin) {
+    private static void layoutStatsList(boolean showWin) {
         GameCanvas.scrollOffsetY = 0;
         pointerActive = false;
         int sc = fonts[defaultFontIndex].getHeight();
-        int h2 = GameCanvas.getButtonHeight();
+        int h2 = GameCanvas.getSoftKeyBarHeight();
         GameCanvas.titleLineH = sc;
         switch (GameCanvas.qualityTier) {
             case 3: 
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameCanvas.listRowHeight = sc >> 3;
             }
         }
-        GameCanvas.valueHeight = fonts[defaultFontIndex].stringWidth("0");
+        GameCanvas.statIconGap = fonts[defaultFontIndex].stringWidth("0");
         if (GameCanvas.listRowHeight < 1) {
             GameCanvas.listRowHeight = 1;
         }
@@ -4317,11 +4317,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.listStartY += startY;
         if (showWin) {
             // Slot 6 is set to levelCounters + 1 before the values are copied.
-            GameCanvas.scoreSlots[6] = GameCanvas.levelCounters[GameCanvas.gameMode] + 1;
+            GameCanvas.gameStats[6] = GameCanvas.levelCounters[GameCanvas.gameMode] + 1;
         }
         // All value arrays need at least 20 entries. Slot 5 is shown as mm:ss from milliseconds.
         for (int i = 0; i < 20; ++i) {
-            GameCanvas.currentValues[i] = showWin ? GameCanvas.scoreSlots[i] : GameCanvas.stats[i];
+            GameCanvas.currentValues[i] = showWin ? GameCanvas.gameStats[i] : GameCanvas.stats[i];
             GameCanvas.valueText[i] = Integer.toString(GameCanvas.currentValues[i]);
             if (i == 5) {
                 GameCanvas.valueText[i] = GameCanvas.formatTime((long)GameCanvas.currentValues[i]);
@@ -4329,14 +4329,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.valueWidths[i] = fonts[defaultFontIndex].stringWidth(GameCanvas.valueText[i]);
             if (GameCanvas.statImage == null) continue;
             // When statImage is present, room for the icon is added to each width.
-            GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.valueHeight + GameCanvas.valueIconPad);
+            GameCanvas.valueWidths[i] = GameCanvas.valueWidths[i] + (GameCanvas.statIconGap + GameCanvas.statIconWidth);
         }
-        GameCanvas.confirmState = GameCanvas.remove(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
+        GameCanvas.confirmState = GameCanvas.toFixed(fonts[defaultFontIndex].stringWidth(texts[16][GameCanvas.playing ? 0 : 1]));
         GameCanvas.meterTimeLeft = GameCanvas.meterDuration;
-        GameCanvas.keyCodeLast = 0;
+        GameCanvas.meterValue = 0;
     }
     private static boolean hasActiveCells() {
-        // doors is null until initFireSlots runs. A slot 3 value above zero marks an active cell.
+        // effects is null until initEffects runs. A slot 3 value above zero marks an active cell.
         if (effects == null) {
             return false;
         }
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-    private static boolean hasTrophy(int x2, int y2) {
+    private static boolean isSpawnQueuedAt(int x2, int y2) {
         // Only the first nextCount entries are checked. A match needs slot 0 above zero and slots 1
         // and 2 equal to the coordinates.
         for (int i = 0; i < GameCanvas.nextCount; ++i) {
@@ -4356,9 +4356,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-    public static boolean anyBonusActive() {
-        for (int i = GameCanvas.bonusTimers.length - 1; i >= 0; --i) {
-            if (GameCanvas.bonusTimers[i] <= 0) continue;
+    public static boolean anySoftKeyFlashing() {
+        for (int i = GameCanvas.softKeyFlashTimers.length - 1; i >= 0; --i) {
+            if (GameCanvas.softKeyFlashTimers[i] <= 0) continue;
             return true;
         }
         return false;
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-    private static void buildMenuOrder() {
+    private static void shuffleTypeIds() {
         int[] order = new int[GameCanvas.ballColors.length];
         int index = 0;
         // Indices 0, 9 and 12 are left out. Entries past index stay zero, and index is passed as
@@ -4407,9 +4407,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 53: // '5'
                 if (resultShown) {
                     pendingKey = 0;
-                    // On the last item of the active slot after gameComplete, selecting finishes
+                    // On the last item of the active slot after platformMode, selecting finishes
                     // the game instead of acting on cursorIndex.
-                    if (gameComplete && levelCounters[gameMode] >= slotMax[gameMode] - 1) {
+                    if (platformMode && levelCounters[gameMode] >= slotMax[gameMode] - 1) {
                         Device.finishGame();
                         Device.exitState = 3L;
                     } else {
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                             case 1:
                                 levelCounters[gameMode]++;
-                                startGame();
+                                returnToMainMenu();
                                 resultShown = false;
                                 break;
 
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // Outside the option choice, direction keys move the cursor by the given column
                 // and row steps.
-                moveCamera(1, 0);
+                stepCursor(1, 0);
                 pendingKey = 0;
                 return;
 
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 }
-                moveCamera(-1, 0);
+                stepCursor(-1, 0);
                 pendingKey = 0;
                 return;
 
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 }
-                moveCamera(0, 1);
+                stepCursor(0, 1);
                 pendingKey = 0;
                 return;
 
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 }
-                moveCamera(0, -1);
+                stepCursor(0, -1);
                 pendingKey = 0;
                 return;
 
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 } else {
-                    moveCamera(-1, -1);
+                    stepCursor(-1, -1);
                     pendingKey = 0;
                     return;
                 }
@@ -4529,25 +4529,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     return;
                 } else {
-                    moveCamera(1, -1);
+                    stepCursor(1, -1);
                     pendingKey = 0;
                     return;
                 }
 
             case 55: // '7'
                 if (debugLog) {
-                    firstItemFlag = true;
-                    dashTimer = 9;
+                    newBallPending = true;
+                    newBallType = 9;
                     showMessage(22);
                     pendingKey = 0;
                     return;
                 }
-                moveCamera(-1, 1);
+                stepCursor(-1, 1);
                 pendingKey = 0;
                 return;
 
             case 57: // '9'
-                moveCamera(1, 1);
+                stepCursor(1, 1);
                 pendingKey = 0;
                 return;
 
@@ -4597,10 +4597,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The order matters. capWidth must be final before rightInset and panelWidth are derived.
      * panelInnerWidth must be set before setTextLines splits the text to it. centered must be set
-     * before layoutLines sums textHeight. dialogTextHeight and wrapText must be set before
+     * before layoutLines sums textHeight. dialogTextHeight and autoScroll must be set before
      * resetScroll.
      */
-    private static void startTextPanel(String text, int x, int y, int width, int height, boolean showScrollBar, boolean wrap, boolean progressive, int accel, boolean acceptKeyRelease, boolean isLikeMessageDialog) {
+    private static void startTextPanel(String text, int x, int y, int width, int height, boolean showScrollBar, boolean withFirstLine, boolean autoScrolling, int scrollSpeed, boolean resolveKey, boolean isLikeMessageDialog) {
         clearPending();
         pendingKey = 0;
         velocity = 0;
@@ -4632,14 +4632,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // For example, 200 - 5 - 5 = 190.
         dialogTextHeight = panelHeight - borderSize - padding;
         if (slideIn) {
-            slideOffset = remove(panelHeight);
+            slideOffset = toFixed(panelHeight);
         }
-        includeFirstLine = wrap;
-        wrapFlag = acceptKeyRelease;
-        setTextLines(text, wrapFlag);
-        wrapText = progressive;
-        maxScroll = accel;
-        resetScroll(wrapText);
+        includeFirstLine = withFirstLine;
+        resolveTextKey = resolveKey;
+        setTextLines(text, resolveTextKey);
+        autoScroll = autoScrolling;
+        maxScroll = scrollSpeed;
+        resetScroll(autoScroll);
         scrollable = showScrollBar;
         pixelOffset = fonts[activeFontIndex].getHeight();
         if (scrollable) {
@@ -4653,9 +4653,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updateSlider();
         }
         if (isLikeMessageDialog) {
-            lineTotal = remove(panelHeight);
+            dialogSlide = toFixed(panelHeight);
         } else {
-            lineTotal = 0;
+            dialogSlide = 0;
         }
         // The four action flags are reset on every new panel.
         actionFlags = new boolean[]{false, false, false, false};
@@ -4676,10 +4676,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int j = 0; j < messageLines.length; j++) {
             lineHeights[j] = baseHeight + fonts[fontForText].lineGap;
             // lines of digits are drawn with the digit sprites
-            if (hasIntroText && messageLines[j].startsWith("00000")) {
+            if (confirmDialogShown && messageLines[j].startsWith("00000")) {
                 lineHeights[j] = orDefaultHeight(digitsImage, digitHeight) + fonts[fontForText].lineGap;
             }
-            if (firstItemFlag && j == 0) {
+            if (newBallPending && j == 0) {
                 lineHeights[j] = cellSize + fonts[fontForText].lineGap;
             }
         }
@@ -4689,10 +4689,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             textHeight += lineHeights[k];
         }
     }
-    private static void setTextLines(String text, boolean wrap) {
+    private static void setTextLines(String text, boolean resolveKey) {
         messageLines = null;
         String source = null;
-        if (wrap) {
+        if (resolveKey) {
             source = GameUtil.resources.resolve(text);
         } else {
             source = text;
@@ -4702,16 +4702,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textHeight = 0;
         layoutLines();
     }
-    private static void updateScroll(boolean applyAccel) {
+    private static void updateScroll(boolean pauseAutoScroll) {
         int upper = scrollMax;
         int lower = scrollMin;
         int speed;
         int overflowPos;
         int underflowPos;
-        // With wrapText on, the text scrolls by itself at maxScroll per frame, and leaving either
+        // With autoScroll on, the text scrolls by itself at maxScroll per frame, and leaving either
         // bound jumps to 0. With it off, there is no automatic speed and scrollPosition is clamped to
         // scrollMin..scrollMax.
-        if (wrapText) {
+        if (autoScroll) {
             speed = maxScroll;
             overflowPos = 0;
             underflowPos = 0;
@@ -4720,9 +4720,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             overflowPos = upper;
             underflowPos = lower;
         }
-        // Holding left or right sets applyAccel, which pauses the automatic scrolling for that
+        // Holding left or right sets pauseAutoScroll, which pauses the automatic scrolling for that
         // frame only.
-        if (applyAccel) {
+        if (pauseAutoScroll) {
             speed = 0;
         }
 
@@ -4789,13 +4789,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             idleTicks++;
             updateSoftKeys();
             updateSlider();
-            lineTotal = approachValue(lineTotal, 2, 0);
+            dialogSlide = approachValue(dialogSlide, 2, 0);
             startFrameTimer();
             // The key seen this frame is kept before the switch clears it, so the caller learns
             // which key closed the loop.
             lastKey = pendingKey;
 
-            boolean applyAccel = false;
+            boolean pauseAutoScroll = false;
             switch (pendingKey) {
                 case -7:
                 case -6:
@@ -4814,12 +4814,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 case -4:
                 case 54: // '6'
-                    applyAccel = true;
+                    pauseAutoScroll = true;
                     break;
 
                 case -3:
                 case 52: // '4'
-                    applyAccel = true;
+                    pauseAutoScroll = true;
                     break;
 
                 case -2:
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             NET_Lizard.canvas.renderFrame();
-            updateScroll(applyAccel);
+            updateScroll(pauseAutoScroll);
             waitFrame(sleepMs);
         }
         return lastKey;
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     markerX = screenWidth - (frameTileWidths[1] + (markerWidth >> 1));
                 }
                 // Anchor 33 is Graphics.BOTTOM | HCENTER.
-                graphics.drawImage(markerImage, markerX, panelY + tick, 33);
+                graphics.drawImage(markerImage, markerX, panelY + markerOverlap, 33);
             }
             if (slideOffset > 0) {
                 slideOffset -= shiftSigned(slideOffset, 2);
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (cursorImage != null) {
             cursorWidth = cursorImage.getWidth() / cursorFrames;
-            bombWidth = cursorImage.getHeight();
+            cursorImageHeight = cursorImage.getHeight();
         }
     }
     private static void loadExplosions() {
@@ -5308,9 +5308,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Adding or removing a step should keep the two in step.
         if (loading) {
             gameState = 5;
-            showMessage(20, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
+            startProgress(20, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         } else {
-            showMenu(20);
+            showLoadingScreen(20);
         }
 
         // Cleared here and set again by any optional loader that fails. Once it is set, the later
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         loadSoft();
         // Soft key height must be known first, so this follows loadSoft.
-        softKeySlide = remove(softKeyHeight << 1);
+        softKeySlide = toFixed(softKeyHeight << 1);
         advanceProgress(1);
 
         loadCursor();
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         advanceProgress(1);
 
         if (!lowMemory) {
-            loadPauseImage();
+            loadPanelFrame();
             if (panelFrame == null) {
                 lowMemory = true;
             }
@@ -5584,14 +5584,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (mode) {
-            buildMenuOrder();
+            shuffleTypeIds();
         }
 
         cols = rows = 8;
 
         maxTime = timeLeft = 10000;
 
-        initFireSlots();
+        initEffects();
 
         targetScore = 0;
         for (int i = 0; i <= levelCounters[gameMode]; i++) {
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (timerImage != null) {
             timerImage.getHeight();
-            nextAreaHeight = remove(softKeyHeight << 1);
+            nextAreaHeight = toFixed(softKeyHeight << 1);
         }
     }
     /**
@@ -5772,13 +5772,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             titleImageHeight = titleImage.getHeight();
         }
 
-        titleAreaHeight = remove(titleImageHeight + menuY);
+        titleAreaHeight = toFixed(titleImageHeight + menuY);
     }
     /**
      * Backgrounds are loaded only to read tileImageSize, then dropped. The tile width picks the tier,
      * and an unlisted width falls back to tier 2.
      */
-    private static void setDifficulty() {
+    private static void selectQualityTier() {
         loadBackgrounds();
         tileImages = null;
 
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterHeight = 2;
                 tierStep = 1;
-                tick = 2;
+                markerOverlap = 2;
                 break;
 
             case 1:
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterHeight = 2;
                 tierStep = 1;
-                tick = 2;
+                markerOverlap = 2;
                 break;
 
             case 2:
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 1;
                 meterHeight = 2;
                 tierStep = 1;
-                tick = 2;
+                markerOverlap = 2;
                 break;
 
             case 3:
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 2;
                 meterHeight = 6;
                 tierStep = 2;
-                tick = 2;
+                markerOverlap = 2;
                 break;
 
             case 4:
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 statusBarHeight = 2;
                 meterHeight = 10;
                 tierStep = 3;
-                tick = 3;
+                markerOverlap = 3;
                 break;
 
             default:
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * An Exception returns with panelFrame unchanged. An out-of-memory falls through, and the
      * caller treats a null image as low memory.
      */
-    private static void loadPauseImage() {
+    private static void loadPanelFrame() {
         try {
             panelFrame = GameUtil.loadImage("p");
         } catch (Exception e) {
@@ -5880,11 +5880,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * null.
      */
     private static void loadResArrays() {
-        resultImages = new Image[buttonFrames];
-        resultIconWidths = new int[buttonFrames];
-        resultIconHeights = new int[buttonFrames];
+        resultImages = new Image[resultImageCount];
+        resultIconWidths = new int[resultImageCount];
+        resultIconHeights = new int[resultImageCount];
 
-        for (int i = 0; i < buttonFrames; i++) {
+        for (int i = 0; i < resultImageCount; i++) {
             try {
                 try {
                     resultImages[i] = GameUtil.loadImage(new StringBuffer().append("res").append(i).toString());
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * example, 7-byte records with an 80-byte file: 80/7 leaves a remainder, and 80/8 = 10 records
      * with two-byte flags.
      */
-    private static void readLevelData() {
+    private static void readFrameRecords() {
         int pos = 0;
         byte[] data;
 
@@ -6144,9 +6144,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        starImages = new Image[itemsPerRow];
+        starImages = new Image[starCount];
 
-        for (int i = 0; i < itemsPerRow; i++) {
+        for (int i = 0; i < starCount; i++) {
             try {
                 try {
                     starImages[i] = GameUtil.loadImage(new StringBuffer().append("star").append(i).toString());
@@ -6162,10 +6162,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (i == 2) {
-                iconMap = getFrameInfo(starImages[i], starFrameW, frameStep);
+                starFrameInfo = getFrameInfo(starImages[i], starFrameW, frameStep);
             } else {
-                itemHeight2 = starImages[i].getWidth();
-                frameHeight = starImages[i].getHeight();
+                starWidth = starImages[i].getWidth();
+                starHeight = starImages[i].getHeight();
             }
         }
     }
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (starsImage != null) {
-            cursorInfo = getFrameInfo(starsImage, starCellW, starCellH);
+            sparkleFrameInfo = getFrameInfo(starsImage, starCellW, starCellH);
         }
     }
     private static void loadStat() {
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (statImage != null) {
-            valueIconPad = statImage.getWidth();
+            statIconWidth = statImage.getWidth();
             // The stat image is cut into 20 rows of equal height.
             statFrameHeight = statImage.getHeight() / 20;
         }
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         texts = GameUtil.resources.readTable(GameUtil.decodeName(textsName));
         if (texts == null) {
             NET_Lizard.onLoadFailure();
-            loadFailed = true;
+            exitRequested = true;
             return;
         }
 
@@ -6331,17 +6331,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // Clamped, so extra steps never push past 100 percent.
-        if ((messageElapsed += n) > dialogState) {
-            messageElapsed = dialogState;
+        if ((progressSteps += n) > dialogState) {
+            progressSteps = dialogState;
         }
 
         if (debugLog) {
-            System.out.println(messageElapsed);
+            System.out.println(progressSteps);
         }
 
-        progressPercent = messageElapsed * 100 / dialogState;
+        progressPercent = progressSteps * 100 / dialogState;
         int headerLocal = headerHeight;
-        progressFill = messageElapsed * (screenHeight - headerLocal)
+        progressFill = progressSteps * (screenHeight - headerLocal)
                 / dialogState;
 
         NET_Lizard.canvas.renderFrame();
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Runs one step of the start-up sequence.
-    private static void handleEvent(int step) {
+    private static void runStartupStep(int step) {
         switch (step) {
             case 0:
                 return;
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!mainMenuOpen && !pauseMenuOpen) {
             frameCount++;
             updatePops();
-            // During the intro the title offset eases in first, and introTicks only counts once it
+            // In the result dialog the title offset eases in first, and resultTicks only counts once it
             // has reached zero.
             if (resultShown) {
                 updateSparkle(screenWidth - titleIconWidth >> 1, resultTitleWidth, titleIconWidth, titleIconHeight);
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     return;
                 }
-                introTicks++;
+                resultTicks++;
                 return;
             }
             // Nothing else updates while cells are still dropping in.
@@ -6426,25 +6426,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (refilling) {
                 return;
             }
-            if (firstItemFlag && goalsSettled) {
-                dashTimer = 0;
-                dashDirection = 0;
+            if (newBallPending && goalsSettled) {
+                newBallType = 0;
+                newBallFrame = 0;
                 // Clearing idleSince makes the clock restart its baseline, so the wait for the
                 // goals is not charged to the level time.
                 idleSince = 0L;
                 switch (levelCounters[gameMode]) {
                     case 2:
-                        dashTimer = 9;
+                        newBallType = 9;
                         showMessage(22);
                         break;
                     case 4:
-                        dashTimer = 12;
+                        newBallType = 12;
                         showMessage(23);
                         break;
                     default:
                         break;
                 }
-                firstItemFlag = false;
+                newBallPending = false;
             }
             showHelpIfNeeded();
             showTipsIfNeeded();
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             redraw = true;
         } else {
             // Each shine cycle picks a new random length. The grid is redrawn only during the
-            // first cols * rows + emptyCell ticks of the cycle. On an 8 x 8 board with emptyCell
+            // first cols * rows + shineFrameCount ticks of the cycle. On an 8 x 8 board with shineFrameCount
             // 10, that is ticks 0 to 74.
             if (shineTick == 0) {
                 shinePeriod = GameUtil.randomInt(1500, 2000);
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (shineTick >= shinePeriod) {
                 shineTick = 0;
             }
-            if (shineTick >= 0 && shineTick <= cols * rows + emptyCell) {
+            if (shineTick >= 0 && shineTick <= cols * rows + shineFrameCount) {
                 redraw = true;
             }
         }
@@ -6527,8 +6527,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int row = balls[k][2];
                 int x = balls[k][3];
                 int y = balls[k][4];
-                int homeX = remove(col * cellSize + (cellSize >> 1));
-                int homeY = remove(row * cellSize + (cellSize >> 1));
+                int homeX = toFixed(col * cellSize + (cellSize >> 1));
+                int homeY = toFixed(row * cellSize + (cellSize >> 1));
                 if (pathPoints != null && (x != homeX || y != homeY)) {
                     nobodyMoved = false;
                     // Each moving actor takes its own share of what is left of moveDistance, so
@@ -6548,8 +6548,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     while (step > 0) {
                         int pathCol = pathPoints[balls[k][6]][0];
                         int pathRow = pathPoints[balls[k][6]][1];
-                        int targetX = remove(pathCol * cellSize + (cellSize >> 1));
-                        int targetY = remove(pathRow * cellSize + (cellSize >> 1));
+                        int targetX = toFixed(pathCol * cellSize + (cellSize >> 1));
+                        int targetY = toFixed(pathRow * cellSize + (cellSize >> 1));
                         int dx = targetX - balls[k][3];
                         int dy = targetY - balls[k][4];
                         int dirX = 0;
@@ -6650,8 +6650,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             hintDelay--;
         }
         cursorTicks++;
-        int targetX = remove(cursorCol * cellSize + (cellSize >> 1));
-        int targetY = remove(cursorRow * cellSize + (cellSize >> 1));
+        int targetX = toFixed(cursorCol * cellSize + (cellSize >> 1));
+        int targetY = toFixed(cursorRow * cellSize + (cellSize >> 1));
         int dx = targetX - cursorX;
         int dy = targetY - cursorY;
         // A snap still advances the glow, the hint delay and cursorTicks before jumping to the
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (actorsGone) {
-                initLevel();
+                openResultDialog();
             }
             return;
         }
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // switches once the target score is reached.
                             for (int n = 0; n < offsets[pattern].length >> 1; n++) {
                                 playEffect(score >= targetScore ? 3 : 1);
-                                addSprite(pop[2], fromFixed(pop[0]) + offsets[pattern][n << 1], fromFixed(pop[1]) + offsets[pattern][(n << 1) + 1]);
+                                addProjectile(pop[2], fromFixed(pop[0]) + offsets[pattern][n << 1], fromFixed(pop[1]) + offsets[pattern][(n << 1) + 1]);
                             }
                             // A pop whose delay ends during the level end spawns nothing and
                             // clears done, which holds back actorsGone below.
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Selects a tapped cell, or moves the selection by a drag over the grid.
     private static void handlePointer() {
-        if (!inputEnabled) {
+        if (!touchMode) {
             return;
         }
         int row = 0;
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void updateOverlap() {
         // Counts frames in which the grid reaches down into the button bar while the grid and both
         // labels are wider than the screen.
-        if (boardY + boardHeight > screenHeight - getButtonHeight() && boardWidth + getLabelWidth(0, 0) + getLabelWidth(2, 1) > screenWidth) {
+        if (boardY + boardHeight > screenHeight - getSoftKeyBarHeight() && boardWidth + getSoftKeyWidth(0, 0) + getSoftKeyWidth(2, 1) > screenWidth) {
             overlapTicks++;
         }
     }
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int minStep;
         // The minimum step is based on the shorter screen side divided by 32, and is at least 1.
-        if ((minStep = remove((screenWidth < screenHeight ? screenWidth : screenHeight) >> 5)) < 1) {
+        if ((minStep = toFixed((screenWidth < screenHeight ? screenWidth : screenHeight) >> 5)) < 1) {
             minStep = 1;
         }
         for (int k = 0; k < projectiles.length; k++) {
@@ -6871,11 +6871,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // When the bar widens, barFill restarts from the full increase and then shrinks, so the
         // newest gain is what gets animated.
         if (scoreBarWidth > oldBarWidth) {
-            barFill = remove(scoreBarWidth - oldBarWidth);
+            barFill = toFixed(scoreBarWidth - oldBarWidth);
         }
-        isAlternateHud = false;
+        hudAnimating = false;
         if (barFill > 0) {
-            isAlternateHud = true;
+            hudAnimating = true;
             barFill -= shiftSigned(barFill, 2);
             if (barFill > -epsilon && barFill < epsilon) {
                 barFill = 0;
@@ -6885,11 +6885,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int n = 0; n < projectiles.length; n++) {
                 int[] bump;
                 if ((bump = projectiles[n])[3] > 0) {
-                    isAlternateHud = true;
+                    hudAnimating = true;
                 }
             }
         }
-        if (isAlternateHud) {
+        if (hudAnimating) {
             barFrame++;
             if (barFrame >= barImages.length) {
                 // The animation wraps to 1, not 0, so frame 0 is only shown when the bar is not
@@ -6927,12 +6927,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 floater[0] += floater[3];
                 // A floater that leaves its area has its velocity reversed and its last step
                 // undone, so it stays inside.
-                if (floater[0] < remove(floatLeft) || floater[0] > remove(floatLeft + floatWidth)) {
+                if (floater[0] < toFixed(floatLeft) || floater[0] > toFixed(floatLeft + floatWidth)) {
                     floater[3] = -floater[3];
                     floater[0] += floater[3];
                 }
                 floater[1] += floater[4];
-                if (floater[1] < remove(floatTop) || floater[1] > remove(floatTop + floatHeight)) {
+                if (floater[1] < toFixed(floatTop) || floater[1] > toFixed(floatTop + floatHeight)) {
                     floater[4] = -floater[4];
                     floater[1] += floater[4];
                 }
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void decayShake() {
+    private static void decaySlide() {
         boolean active = false;
         if (slideOffset > 0) {
             active = true;
@@ -6970,12 +6970,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         for (int k = 0; k < 2; k++) {
-            if (bonusTimers[k] > 0) {
-                bonusTimers[k]--;
+            if (softKeyFlashTimers[k] > 0) {
+                softKeyFlashTimers[k]--;
                 // When a timer runs out, its soft key code is delivered (-6 for key 0, -7 for key
                 // 1), either to the menu or as the game's pending key. Key 0 is not delivered in
                 // state 2.
-                if (bonusTimers[k] == 0 && (k != 0 || gameState != 2)) {
+                if (softKeyFlashTimers[k] == 0 && (k != 0 || gameState != 2)) {
                     softKeyPressed[k] = true;
                     if (KeyHandler.isShown()) {
                         KeyHandler.pressedKey = k == 0 ? -6 : -7;
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             timerImage = null;
             // Afterwards the state is always set to 2, not to previousState.
             gameState = 2;
-            alternateSelect = true;
+            helpSeen = true;
             slideIn = false;
             helpShowing = false;
         }
@@ -7023,9 +7023,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void updateSparkle(int x, int y, int width, int height) {
         // After each random wait of between 7 and 25 frames, the sparkle moves to a random point
         // inside the area.
-        if (starsFrame > comboCount) {
+        if (starsFrame > sparkleDelay) {
             starsFrame = 0;
-            comboCount = GameUtil.randomInt(7, 25);
+            sparkleDelay = GameUtil.randomInt(7, 25);
             starsX = GameUtil.randomInt(x, x + width - 1);
             starsY = GameUtil.randomInt(y, y + height - 1);
             return;
@@ -7040,12 +7040,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // meterDuration must not be zero. The fill grows from 0 to valueWidths[0] as the meter
             // runs down.
-            keyCodeLast = (int) (meterDuration - meterTimeLeft) * valueWidths[0] / (int) meterDuration;
+            meterValue = (int) (meterDuration - meterTimeLeft) * valueWidths[0] / (int) meterDuration;
         }
     }
     // Scrolls the list by dragging and snaps it to whole rows on release.
     private static void updateScrollList() {
-        int barHeight = getButtonHeight();
+        int barHeight = getSoftKeyBarHeight();
         if (isPressedIn(0, 0, screenWidth, screenHeight - barHeight)) {
             listShift = 0;
         }
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // moved and -10 is added to listShift.
             int rowsMoved = (scrollOffsetY + (scrollOffsetY > 0 ? rowStep >> 1 : -rowStep >> 1)) / rowStep;
             listStart -= rowsMoved;
-            listShift += remove(scrollOffsetY - rowsMoved * rowStep);
+            listShift += toFixed(scrollOffsetY - rowsMoved * rowStep);
             scrollOffsetY = 0;
         }
     }
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             idleSince += elapsed;
         }
         elapsedMs += elapsed;
-        scoreSlots[5] = (int) (scoreSlots[5] + elapsed);
+        gameStats[5] = (int) (gameStats[5] + elapsed);
         // The level timer runs only after the goals have settled and while no tips are shown.
         // Frozen time is used up before timeLeft starts to drop.
         if (goalsSettled && !showMarker) {
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int top = labelAreaHeight;
             // The panel is placed below the visible part of the tips image.
             if (markerImage != null) {
-                top += markerImage.getHeight() - tick;
+                top += markerImage.getHeight() - markerOverlap;
             }
             int height = panelHeight;
             int textIndex = 19;
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Start-up step 6: the picture records that the panels are cut by.
     private static void prepareBoard() {
-        readLevelData();
+        readFrameRecords();
     }
 
     private static void openMenu(int[][] items, String[] names, int x, int y, int w, int items_count, int top, int step,
@@ -7195,9 +7195,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
         menus = items;
         menuTexts = names;
-        menuStartY = x;
+        menuBaseX = x;
         menuAreaTop = y;
-        baseX = y;
+        menuBaseY = y;
         menuWidth = w;
         // For example, w of 120 gives 60.
         menuLeft = w >> 1;
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The menu always opens on menu 0 at the slot stored in its column 3.
         menuSlot = menus[currentMenu][3];
         isPauseMenu = demo;
-        gridRows = resolveFont(activeFontIndex);
+        menuItemFontIndex = resolveFont(activeFontIndex);
         layoutMenu();
     }
     private static void clearMenu() {
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                menuScrollShift = remove(menuDragY);
+                menuScrollShift = toFixed(menuDragY);
                 menuDragY = 0;
             }
         }
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (y + rowStep > height_menu) {
 
-                drawMenuItem(g, menuStartY, y, index, index == menuSlot);
+                drawMenuItem(g, menuBaseX, y, index, index == menuSlot);
             }
 
             y += rowStep;
@@ -7346,8 +7346,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            drawWipe(g, 0, menuEdge, height_menu, arrowColor, arrowShadeColor, false, arrowSize);
-            drawWipe(g, 1, menuEdge, height_menu + menuViewHeight, arrowColor, arrowShadeColor, false, arrowSize);
+            drawArrow(g, 0, menuEdge, height_menu, arrowColor, arrowShadeColor, false, arrowSize);
+            drawArrow(g, 1, menuEdge, height_menu + menuViewHeight, arrowColor, arrowShadeColor, false, arrowSize);
         }
 
         paintTimer(g);
@@ -7376,13 +7376,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // velocity gets one remove(rowStep) per hidden row, so the rows slide into
                     // place instead of jumping. With 8 items and 5 visible that is 3 rows.
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        menuScrollShift += remove(rowStep);
+                        menuScrollShift += toFixed(rowStep);
                     }
 
                 } else if (menuSlot < menuScroll) {
                     menuScroll--;
 
-                    menuScrollShift = -remove(rowStep);
+                    menuScrollShift = -toFixed(rowStep);
                 }
 
                 vibrateTap = true;
@@ -7400,13 +7400,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuScrollShift = 0;
 
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
-                        menuScrollShift += -remove(rowStep);
+                        menuScrollShift += -toFixed(rowStep);
                     }
 
                 } else if (menuSlot >= menuScroll + visibleItems) {
                     menuScroll++;
 
-                    menuScrollShift = remove(rowStep);
+                    menuScrollShift = toFixed(rowStep);
                 }
 
                 vibrateTap = true;
@@ -7419,12 +7419,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (lastBlinkTime > 0L && System.currentTimeMillis() - lastBlinkTime > holdStart) {
                 mainMenuOpen = false;
                 landscape = false;
-                loadFailed = true;
+                exitRequested = true;
                 return 0;
             }
 
             idleTicks++;
-            decayShake();
+            decaySlide();
 
             // Each icon offset decays by shiftSigned with shift 3 + i, so each slot has its own
             // shift. An offset inside ±epsilon snaps to zero.
@@ -7603,7 +7603,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Every selection move restarts the icon offsets at remove(itemWidth), and
                     // the loop above then decays them back to zero.
                     for (int i = 0; i < itemShifts.length; i++) {
-                        itemShifts[i] = remove(itemWidth);
+                        itemShifts[i] = toFixed(itemWidth);
                     }
 
                     if (infoShown) {
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
 
                     for (int i = 0; i < itemShifts.length; i++) {
-                        itemShifts[i] = remove(itemWidth);
+                        itemShifts[i] = toFixed(itemWidth);
                     }
 
                     if (infoShown) {
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The canvas stays on the loading screen until every resource step is done, and then moves
         // to the menu state 1.
         gameState = 5;
-        showMessage(9, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
+        startProgress(9, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
 
         advanceProgress(1);
 
@@ -7691,11 +7691,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         loadHeads(-1);
 
-        loadPauseImage();
+        loadPanelFrame();
 
         advanceProgress(1);
 
-        buildMenuOrder();
+        shuffleTypeIds();
 
         loadBlockImages(frameCounts);
 
@@ -7703,8 +7703,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Both start values are set by remove(). slideOffset is later read through getCount as
         // the sideways offset of the header label.
-        slideOffset = remove(fonts[defaultFontIndex].stringWidth(texts[14][0]));
-        keyIconX = remove(sliderHeight << 1);
+        slideOffset = toFixed(fonts[defaultFontIndex].stringWidth(texts[14][0]));
+        keyIconX = toFixed(sliderHeight << 1);
 
         advanceProgress(1);
 
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetMessage();
         loading = false;
     }
-    private static void moveCamera(int dx, int dy) {
+    private static void stepCursor(int dx, int dy) {
         cursorVisible = true;
         cursorCol += dx;
         cursorRow += dy;
@@ -7772,7 +7772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         gameState = 5;
 
-        showMessage(4, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
+        startProgress(4, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         advanceProgress(1);
 
         KeyHandler.reset();
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // not double-buffered already.
             if (bufferMode < 0) {
                 bufferMode = 0;
-                if (isVibrationDisabled() && !isDoubleBuffered()) {
+                if (hasDeviceQuirk() && !isDoubleBuffered()) {
                     bufferMode = 1;
                 }
             }
@@ -7886,11 +7886,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     paintLoading(graphics);
                     break;
                 case 6:
-                    drawRaysOuter(graphics);
+                    paintMessageDialog(graphics);
                     break;
                 case 12:
                     fillArea(graphics, 0, 0, screenWidth, screenHeight, 2864871);
-                    paintMenu(graphics);
+                    paintMessageBox(graphics);
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
                         pendingKey = 53;
                         vibrateSelect = true;
@@ -8002,13 +8002,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int index = 0;
                     while (statusIcons != null && index < statusIcons.length) {
                         // Row 0 is never drawn as an entry. Row 1 falls through to the default
-                        // drawing only when inputEnabled is set, and every index still moves
+                        // drawing only when touchMode is set, and every index still moves
                         // rowY down by two row heights.
                         switch (index) {
                             case 0:
                                 break;
                             case 1:
-                                if (!inputEnabled) {
+                                if (!touchMode) {
                                     break;
                                 }
                             default: {
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.setColor(16711680);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, 20);
-                graphics.drawString(new StringBuffer().append("M: ").append(memoryUsed).toString(), 0, 20, 20);
+                graphics.drawString(new StringBuffer().append("M: ").append(updateTime).toString(), 0, 20, 20);
                 logMemory();
             }
         } catch (Exception e) {
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (soundOn && !hidden) {
             // The player is created on first use, after stopSounds.
             if (SoundPlayer.player == null) {
-                restartEngine();
+                showPleaseWait();
                 SoundPlayer.init(NET_Lizard.canvas);
             }
             // useDefault replaces the requested sound with effectCount.
@@ -8209,19 +8209,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         endTicks = 0;
         // Tutorial and hint return each game until marked seen. cursorTicks starts full at
         // cursorDownFrames.
-        slideIn = !alternateSelect;
+        slideIn = !helpSeen;
         tipsPending = !pointerKeyPending;
         cursorTicks = cursorDownFrames;
-        scoreSlots = new int[20];
+        gameStats = new int[20];
         effects = null;
         helpShowing = false;
         showMarker = false;
         bonusTimer = 0;
         goalsSettled = false;
         refilling = false;
-        firstItemFlag = true;
+        newBallPending = true;
         floatingTexts = null;
-        cursorVisible = !inputEnabled;
+        cursorVisible = !touchMode;
     }
     // Selects the ball under the cursor, or moves the selected ball there if a path exists.
     private static void selectCell(boolean instant) {
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     balls[target][4] = balls[selectedBall][4];
                     // The move lasts one step per cell after the first. A 5-cell path with
                     // cellSize 40 gives scale(160).
-                    moveDistance = remove((pathLength - 1) * cellSize);
+                    moveDistance = toFixed((pathLength - 1) * cellSize);
                 }
                 balls[target][7] = balls[selectedBall][7];
                 balls[target][8] = balls[selectedBall][8];
@@ -8349,19 +8349,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The first press of an unarmed soft key only starts a 3-tick flash and is swallowed. An
         // armed key is disarmed and let through, so each arming confirms one press.
         if (!softKeyPressed[softKey]) {
-            bonusTimers[softKey] = 3;
+            softKeyFlashTimers[softKey] = 3;
             return false;
         }
         softKeyPressed[softKey] = false;
         return true;
     }
     private static void updateMusic() {
-        // musicCheckCounter is the resume stage: hideNotify sets 1 and showNotify 2. Music state is
+        // resumeStage: hideNotify sets 1 and showNotify 2. Music state is
         // checked only once it reaches 2, and the stage goes back to 0 (at rest) on each check.
-        if (musicCheckCounter < 2) {
+        if (resumeStage < 2) {
             return;
         }
-        musicCheckCounter = 0;
+        resumeStage = 0;
         // Exceptions from the player are swallowed so a music failure does not reach the caller.
         try {
             if (!soundOn) {
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     musicOn = false;
                     volume = SoundPlayer.defaultVolume;
-                    inputEnabled = false;
+                    touchMode = false;
                     saveRecord((byte) 0);
                     break;
                 }
@@ -8406,13 +8406,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // hintsEnabled back to stats, so adding or moving a field means changing both
                 // methods together.
                 hintsEnabled = GameUtil.readBoolean();
-                inputEnabled = GameUtil.readBoolean();
+                touchMode = GameUtil.readBoolean();
                 volume = GameUtil.readInt(1);
                 vibraOn = GameUtil.readBoolean();
                 musicOn = GameUtil.readBoolean();
                 cursorIndex = GameUtil.readInt(1);
                 pointerKeyPending = GameUtil.readBoolean();
-                alternateSelect = GameUtil.readBoolean();
+                helpSeen = GameUtil.readBoolean();
                 highestScore = GameUtil.readInt(1);
                 statTotal = GameUtil.readLong(1L);
                 stats = GameUtil.readInts(20);
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 loaded = true;
                 break;
             case 1:
-                slotRecordSize = getSpacing();
+                slotRecordSize = getSlotRecordSize();
                 // Slot records are named NLLINES_con followed by the slot number. levelCounters is
                 // replaced by three ints only when that record exists.
                 if (GameUtil.recordExists(new StringBuffer().append("NLLINES_con").append(gameMode).toString())) {
@@ -8449,13 +8449,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     GameUtil.write(GameUtil.encodeInts(stats));
                     GameUtil.write(GameUtil.encodeLong(statTotal));
                     GameUtil.write(GameUtil.encodeInt(highestScore));
-                    GameUtil.write(GameUtil.encodeBoolean(alternateSelect));
+                    GameUtil.write(GameUtil.encodeBoolean(helpSeen));
                     GameUtil.write(GameUtil.encodeBoolean(pointerKeyPending));
                     GameUtil.write(GameUtil.encodeInt(cursorIndex));
                     GameUtil.write(GameUtil.encodeBoolean(musicOn));
                     GameUtil.write(GameUtil.encodeBoolean(vibraOn));
                     GameUtil.write(GameUtil.encodeInt(volume));
-                    GameUtil.write(GameUtil.encodeBoolean(inputEnabled));
+                    GameUtil.write(GameUtil.encodeBoolean(touchMode));
                     GameUtil.write(GameUtil.encodeBoolean(hintsEnabled));
                     GameUtil.storeRecord("NLLINES_opt");
                     GameUtil.closeRecord();
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             case 1:
                 {
-                    slotRecordSize = getSpacing();
+                    slotRecordSize = getSlotRecordSize();
                     GameUtil.beginRecord(slotRecordSize);
                     GameUtil.write(GameUtil.encodeInts(levelCounters));
                     GameUtil.storeRecord(new StringBuffer().append("NLLINES_con").append(gameMode).toString());
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void run() {
         destroyed = false;
-        loadFailed = false;
+        exitRequested = false;
         initScreen();
         Object spare = null;
         TextFont font;
@@ -8539,7 +8539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             font = fonts[0];
         }
         Device.init(this, font);
-        gameComplete = Device.resolveMode(gameComplete);
+        platformMode = Device.resolveMode(platformMode);
         // A blocked platform quits before any resources are loaded.
         if (Device.isBlocked()) {
             NET_Lizard.quit();
@@ -8551,22 +8551,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         serviceAvailable = Device.isServiceAvailable();
         KeyHandler.init(this, GameUtil.fonts[defaultFontIndex]);
         runStartup();
-        if (loadFailed) {
+        if (exitRequested) {
             return;
         }
-        updateReadyState();
+        detectPointerSupport();
         boolean hasIntro;
         if (hasIntro = runLoadingScreen()) {
             playIntro();
         }
         if (volumeSupported) {
-            runIntroLoop();
+            runSoundQuestion();
         }
         backdropImage = null;
         titleImage = null;
-        restartEngine();
+        showPleaseWait();
         mainMenuOpen = true;
-        while (!loadFailed) {
+        while (!exitRequested) {
             if (mainMenuOpen) {
                 gameState = 1;
                 showMainMenu();
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gameState = 2;
             while (playing) {
                 // A platform interrupt drops back to the main menu with the frame counter reset.
-                if (gameComplete && Device.checkInterrupt(mainMenuOpen)) {
+                if (platformMode && Device.checkInterrupt(mainMenuOpen)) {
                     clearPending();
                     pendingKey = 0;
                     playing = false;
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 updateGame();
                 updateEnd = System.currentTimeMillis();
-                memoryUsed = updateEnd - frameStart;
+                updateTime = updateEnd - frameStart;
                 renderFrame();
                 paintEnd = System.currentTimeMillis();
                 drawTime = paintEnd - updateEnd;
@@ -8668,9 +8668,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int fontHeight = fonts[fontSlot].getHeight();
         int itemHeight;
         // Item height is minButtonHeight when set, else one and a half font heights, with a quarter
-        // of that as the gap. A 16 px font gives 24 and 6, or a gap of 18 with large text.
+        // of that as the gap. A 16 px font gives 24 and 6, or a gap of 18 in touch mode.
         int itemGap = (itemHeight = minButtonHeight > 0 ? minButtonHeight : fontHeight + (fontHeight >> 1)) >> 2;
-        if (inputEnabled) {
+        if (touchMode) {
             itemGap = itemHeight - (itemHeight >> 2);
         }
         int menuWidth;
@@ -8710,12 +8710,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     restartGame();
                     continue;
                 case 4:
-                    startGame();
+                    returnToMainMenu();
                     continue;
                 case 5:
-                    restartEngine();
+                    showPleaseWait();
                     playing = false;
-                    loadFailed = true;
+                    exitRequested = true;
                     // The slot record is saved before the options record, and both are saved
                     // before resources are freed.
                     saveRecord((byte) 1);
@@ -8796,7 +8796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             musicOn = false;
             mainMenu[1] = removeEntry(mainMenu[1], 33);
         }
-        if (gameComplete) {
+        if (platformMode) {
             int[] anchors = {16};
             mainMenu[0] = insertIntoArray(mainMenu[0], 27, anchors);
         } else {
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             mainMenu[0] = insertIntoArray(mainMenu[0], 43, anchors);
         }
         int slotIndex = 0;
-        slotRecordSize = getSpacing();
+        slotRecordSize = getSlotRecordSize();
         boolean found;
         // Probes slots 0 to 2 and stops at the first saved one. found stays false only when none
         // of the three records exists.
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } while (!found && slotIndex < 3);
         // Offer "continue" entries only when a saved slot exists.
         if (found) {
-            if (!gameComplete) {
+            if (!platformMode) {
                 int[] anchors = {-1};
                 mainMenu[0] = insertIntoArray(mainMenu[0], 11, anchors);
                 int[] slotAnchors = new int[3];
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int fontHeight = fonts[fontSlot].getHeight();
         int itemHeight;
         int itemGap = (itemHeight = minButtonHeight > 0 ? minButtonHeight : fontHeight + (fontHeight >> 1)) >> 2;
-        if (inputEnabled) {
+        if (touchMode) {
             itemGap = itemHeight - (itemHeight >> 2);
         }
         int menuWidth;
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (headHeights != null && headHeights[0] > 0) {
             headerHeight = headHeights[0];
         }
-        int footer = getButtonHeight();
+        int footer = getSoftKeyBarHeight();
         // Menu height is the screen height minus the header, both margins and the footer.
         int menuHeight = screenHeight - headerHeight - (localMargin << 1) - footer;
         openMenu(mainMenu, texts[1], menuX, headerHeight + localMargin, menuWidth, menuHeight, itemHeight, itemGap, false);
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 14:
                     playing = false;
                     mainMenuOpen = false;
-                    loadFailed = true;
+                    exitRequested = true;
                     saveRecord((byte) 0);
                     continue;
                 case 15:
@@ -8916,7 +8916,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int index = 0; index < 3; index++) {
                         GameUtil.deleteRecord(new StringBuffer().append("NLLINES_con").append(index).toString());
                     }
-                    reset();
+                    showStats();
                     KeyHandler.reset();
                     mainMenu[0] = removeEntry(mainMenu[0], 11);
                     continue;
@@ -8972,15 +8972,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int top = lineHeight + tierStep;
         int height = screenHeight - top - softKeyHeight;
-        softKeySlide = remove(softKeyHeight << 1);
+        softKeySlide = toFixed(softKeyHeight << 1);
         Object spare = null;
         String textKey;
         if (credits) {
             textKey = "cr";
         } else {
             textKey = "h";
-            // Large text uses the separate "h1" help text.
-            if (inputEnabled) {
+            // Touch mode uses the separate "h1" help text.
+            if (touchMode) {
                 textKey = new StringBuffer().append(textKey).append("1").toString();
             }
         }
@@ -9037,14 +9037,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The bar grows toward a quarter of the width in 40 equal fixed-point steps. Each step is
         // paced to at least 100 ms, so the intro lasts about four seconds.
         progressTarget = screenWidth >> 2;
-        progressStep = remove(progressTarget) / 40;
+        progressStep = toFixed(progressTarget) / 40;
         try {
             splashImage = GameUtil.loadImage(GameUtil.decodeName(splashName));
         } catch (Exception ex) {}
         long lastTime = System.currentTimeMillis();
         // On a screen narrower than 4 pixels the target is 0 and the loop does not run.
         while (fromFixed(introProgress) < progressTarget) {
-            handleEvent(progressFrame);
+            runStartupStep(progressFrame);
             renderFrame();
             try {
                 Thread.sleep(7L);
@@ -9061,7 +9061,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Jumps to the full width once the loop ends, and drops the splash image so it can be
         // collected.
-        introProgress = remove(screenWidth);
+        introProgress = toFixed(screenWidth);
         splashImage = null;
     }
     private void renderFrame() {
@@ -9111,9 +9111,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private static void showConfirmDialog() {
-        hasIntroText = true;
+        confirmDialogShown = true;
         showMessage(17);
-        hasIntroText = false;
+        confirmDialogShown = false;
     }
     // Falls back to the text font when the requested font is not loaded.
     public static int resolveFont(int fontIndex) {
@@ -9140,8 +9140,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hidden = false;
         // Stage 1 moves to 2 when the canvas becomes visible again. Sound waits until the stage is
         // back at 0.
-        if (musicCheckCounter == 1) {
-            musicCheckCounter++;
+        if (resumeStage == 1) {
+            resumeStage++;
         }
         super.showNotify();
     }
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.stop();
     }
     private static void playDefaultEffect() {
-        if (!hidden && musicCheckCounter == 0) {
+        if (!hidden && resumeStage == 0) {
             playSound(effectCount, true);
             return;
         }
@@ -9192,8 +9192,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         SoundPlayer.release();
     }
     private static void playMusic() {
-        // Sound is skipped while hidden or while musicCheckCounter is not 0.
-        if (!hidden && musicCheckCounter == 0) {
+        // Sound is skipped while hidden or while resumeStage is not 0.
+        if (!hidden && resumeStage == 0) {
             if (musicBlocked) {
                 return;
             }
@@ -9219,8 +9219,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             playEffect(effect);
         }
     }
-    private static void reset() {
-        gameLoop();
+    private static void showStats() {
+        runStatsScreen();
     }
     // Shows the text block with the given index in a sliding dialog and waits until it is closed.
     private static void showMessage(int textIndex) {
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogTextHeight = textHeight;
         dialogHeight = dialogTextHeight + (dialogPad << 1);
         // Confirm dialogs get no button row. Others reserve one at least minButtonHeight tall.
-        if (!hasIntroText) {
+        if (!confirmDialogShown) {
             int buttonHeight;
             if ((buttonHeight = fonts[activeFontIndex].getHeight()) < minButtonHeight) {
                 buttonHeight = minButtonHeight;
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 53:
                         if (closing == 0) {
                             closing = 1;
-                            if (hasIntroText) {
+                            if (confirmDialogShown) {
                                 // On a confirm dialog the -7 key answers no and the other closing
                                 // keys answer yes.
                                 confirmed = pendingKey != -7;
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             switch (i) {
                 case 5:
                     // Entry 5 is added without the cap.
-                    stats[i] += scoreSlots[i];
+                    stats[i] += gameStats[i];
                     break;
                 case 6:
                     // Entry 6 counts calls and ignores its increment.
@@ -9333,7 +9333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 default:
-                    stats[i] += scoreSlots[i];
+                    stats[i] += gameStats[i];
                     if (stats[i] > max) {
                         stats[i] = max;
                     }
@@ -9341,11 +9341,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void loadGame() {
+    private static void loadStatsScreen() {
         previousState = gameState;
         loading = true;
         gameState = 5;
-        showMessage(2, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
+        startProgress(2, 0, screenHeight - statusBarHeight, screenWidth, statusBarHeight, texts[0][6]);
         advanceProgress(1);
         // The level is reset and built only when it is not already loaded.
         if (!lowMemory) {
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadLoadImage();
         advanceProgress(1);
-        initLayout(playing);
+        layoutStatsList(playing);
         // Switches to state 19 before enterGame, and loading stays true until it returns.
         gameState = 19;
         resetMessage();
@@ -9395,14 +9395,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-    private boolean isVibrationDisabled() {
-        if (vibrationQuirk < 0) {
-            vibrationQuirk = 0;
+    private boolean hasDeviceQuirk() {
+        if (deviceQuirk < 0) {
+            deviceQuirk = 0;
             if (containsText("LG_240x320", "Fly", false)) {
-                vibrationQuirk = 1;
+                deviceQuirk = 1;
             }
         }
-        if (vibrationQuirk > 0) {
+        if (deviceQuirk > 0) {
             return true;
         }
         return false;
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Vibrates for the pending feedback requests and clears them.
     private void processVibration() {
-        if (isVibrationDisabled()) {
+        if (hasDeviceQuirk()) {
             return;
         }
         if (vibrateMove || vibrateTap || vibrateSelect || vibrateLong) {
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             fittingItems++;
         }
         visibleItems = fittingItems;
-        menuAreaTop = baseX + (areaHeight - offset >> 1);
+        menuAreaTop = menuBaseY + (areaHeight - offset >> 1);
         menuViewHeight = offset;
         if (menuSlot >= visibleItems) {
             // Scrolls just far enough to keep the selected item visible.
@@ -9600,7 +9600,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         drawButton(graphics, left + (itemBoxWidth >> 1), y + (itemHeight >> 1), itemBoxWidth, boxHeight, highlighted);
         if (textIndex >= 0) {
-            GameUtil.drawText(graphics, fonts[gridRows], label, left + sideMargin, y, width, itemHeight, highlighted, left + sideMargin, y + (itemHeight >> 1), 6);
+            GameUtil.drawText(graphics, fonts[menuItemFontIndex], label, left + sideMargin, y, width, itemHeight, highlighted, left + sideMargin, y + (itemHeight >> 1), 6);
         }
         menuEdge = menuLeft + menuWidth;
         if (isPressedIn(left, y, itemBoxWidth, itemHeight) && menuSlot != item) {

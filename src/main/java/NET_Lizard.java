@@ -12,7 +12,7 @@ public final class NET_Lizard extends MIDlet {
 		if (canvas == null) {
 			midlet = this;
 			canvas = new GameCanvas();
-			canvas.pauseScreen();
+			canvas.showAndStart();
 		}
 	}
 

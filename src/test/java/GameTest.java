@@ -77,7 +77,7 @@ public class GameTest {
 	// A press on a cell of a touch screen puts the cursor there and picks up its ball.
 	@Test
 	public void bATapOnABallSelectsIt() {
-		assertTrue(GameCanvas.inputEnabled);
+		assertTrue(GameCanvas.touchMode);
 		int cell = 0;
 		while (GameCanvas.balls[cell][0] <= 0) {
 			cell++;
@@ -107,12 +107,12 @@ public class GameTest {
 		NET_Lizard.canvas.hideNotify();
 		assertTrue(GameCanvas.hidden);
 		assertTrue(!GameCanvas.playing && GameCanvas.pauseMenuOpen);
-		assertEquals(1, GameCanvas.musicCheckCounter);
+		assertEquals(1, GameCanvas.resumeStage);
 		NET_Lizard.canvas.showNotify();
 		assertTrue(!GameCanvas.hidden);
 		assertTrue(Phone.waitClosingPanels(() -> GameCanvas.gameState == 1, 5));
 		assertTrue(Phone.pressUntil(-5, () -> GameCanvas.gameState == 2 && GameCanvas.playing));
-		assertEquals(0, GameCanvas.musicCheckCounter);
+		assertEquals(0, GameCanvas.resumeStage);
 	}
 
 	// Reaches the target: the level ends with the result dialog, its cursor on Next level.

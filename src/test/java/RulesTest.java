@@ -22,7 +22,7 @@ public class RulesTest {
 			ball[0] = 0;
 		}
 		GameCanvas.score = 0;
-		GameCanvas.comboCount = 0;
+		GameCanvas.sparkleDelay = 0;
 	}
 
 	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -112,20 +112,20 @@ public class RulesTest {
 		GameCanvas.levelCounters[GameCanvas.gameMode] = 0;
 		boolean nine = false, twelve = false;
 		for (int i = 0; i < 500; i++) {
-			int kind = (Integer) call("chooseRandomIndex", types, (Object) new int[0]);
+			int kind = (Integer) call("randomBallType", types, (Object) new int[0]);
 			nine |= kind == 9;
 			twelve |= kind == 12;
 		}
 		assertFalse(nine || twelve);
 		GameCanvas.levelCounters[GameCanvas.gameMode] = 4;
 		for (int i = 0; i < 2000 && !(nine && twelve); i++) {
-			int kind = (Integer) call("chooseRandomIndex", types, (Object) new int[] {0});
+			int kind = (Integer) call("randomBallType", types, (Object) new int[] {0});
 			nine |= kind == 9;
 			twelve |= kind == 12;
 		}
 		assertTrue(nine && twelve);
 		for (int i = 0; i < 500; i++) {
-			assertTrue(9 != (Integer) call("chooseRandomIndex", types, (Object) new int[] {9}));
+			assertTrue(9 != (Integer) call("randomBallType", types, (Object) new int[] {9}));
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class SavedGameTest {
 		for (int value : GameCanvas.currentValues) {
 			assertEquals(0, value);
 		}
-		assertTrue(Phone.waitFor(() -> GameCanvas.keyCodeLast == GameCanvas.valueWidths[0], 3000));
+		assertTrue(Phone.waitFor(() -> GameCanvas.meterValue == GameCanvas.valueWidths[0], 3000));
 		assertTrue(Phone.pressUntil(-7, () -> GameCanvas.gameState == 1));
 		assertTrue(GameCanvas.menus[0][4] != 11);
 	}
