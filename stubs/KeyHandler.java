@@ -52,7 +52,7 @@ public class KeyHandler {
     public static void showMessage(String title, String text) {
     }
 
-    // Whether the overlay's screen is shown (MenuScreen.isShown in GameCanvas.7.java).
+    // Whether the overlay's screen is shown.
     public static boolean isShown() {
         return false;
     }

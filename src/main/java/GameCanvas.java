@@ -463,9 +463,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int upperArrowY;
 	public static int lowerArrowY;
 	public static int titleLineH;
-	public static int listRowHeight;
+	public static int listRowSpacing;
 	public static int listViewHeight;
-	public static int listRowGap;
+	public static int listButtonHeight;
 	public static int scrollOffsetY;
 	public static int visibleRows;
 	public static int listRowCount;
@@ -792,9 +792,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				switch (pendingKey) {
 					case -7:
 					case -4:
-					case 35:
-					case 54:
-						// When consumeKey refuses the key, it is dropped and applyMode is not
+					case KEY_POUND:
+					case KEY_NUM6:
+						// When checkSoftKey refuses the key, it is dropped and answerSoundQuestion is not
 						// called.
 						if (!checkSoftKey(pendingKey)) {
 							pendingKey = 0;
@@ -805,9 +805,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case -6:
 					case -5:
 					case -3:
-					case 52:
-					case 53:
-						// Same rule as above, but an accepted key calls applyMode with true.
+					case KEY_NUM4:
+					case KEY_NUM5:
+						// Same rule as above, but an accepted key calls answerSoundQuestion with true.
 						if (!checkSoftKey(pendingKey)) {
 							pendingKey = 0;
 							break;
@@ -894,7 +894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			switch (pendingKey) {
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					// messageTimer is set to -1 and one more frame is painted with it before state
 					// 0 ends the loop.
 					messageTimer = -1;
@@ -924,7 +924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			fadeFrameStart = System.currentTimeMillis();
 			// show the loading screen for at least one second
 			do {
-				// loadStep runs before each repaint. The loop ends only when shaking is
+				// decaySlide runs before each repaint. The loop ends only when shaking is
 				// also false, so a slow load keeps the screen up past the first second.
 				decaySlide();
 				renderFrame();
@@ -973,7 +973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (looping) {
             try {
                 long now;
-                // updateBonusTimer receives the milliseconds elapsed since the previous frame, not
+                // updateMeter receives the milliseconds elapsed since the previous frame, not
                 // an absolute time.
                 updateMeter((now = System.currentTimeMillis()) - currentTimeMillis);
                 currentTimeMillis = now;
@@ -992,9 +992,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 starsFrame++;
                 NET_Lizard.canvas.renderFrame();
                 switch (pendingKey) {
-                    // Key codes 35, 42, 50, 52, 53, 54 and 56 are the characters '#', '*', '2',
-                    // '4', '5', '6' and '8'. The negative codes come from the device.
-                    case -7, 35 -> {
+                    // The negative codes come from the device.
+                    case -7, KEY_POUND -> {
                         if (!checkSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
@@ -1002,7 +1001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         looping = false;
                         pendingKey = 0;
                     }
-                    case -6, -5, 42, 53 -> {
+                    case -6, -5, KEY_STAR, KEY_NUM5 -> {
                         if (!checkSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
@@ -1010,27 +1009,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         looping = false;
                         pendingKey = 0;
                     }
-                    case -4, 54 -> // right
+                    case -4, KEY_NUM6 -> // right
                             pendingKey = 0;
-                    case -3, 52 -> // left
+                    case -3, KEY_NUM4 -> // left
                             pendingKey = 0;
-                    case -2, 56 -> { // down
+                    case -2, KEY_NUM8 -> { // down
                         listStart++;
                         // Down stops once the last page is shown; listStart never passes
                         // listRowCount - visibleRows.
                         if (listStart > listRowCount - visibleRows) {
                             listStart--;
                         } else {
-                            listShift += toFixed(listRowHeight + listRowGap);
+                            listShift += toFixed(listRowSpacing + listButtonHeight);
                         }
                         pendingKey = 0;
                     }
-                    case -1, 50 -> { // up
+                    case -1, KEY_NUM2 -> { // up
                         listStart--;
                         if (listStart < 0) {
                             listStart++;
                         } else {
-                            listShift -= toFixed(listRowHeight + listRowGap);
+                            listShift -= toFixed(listRowSpacing + listButtonHeight);
                         }
                         pendingKey = 0;
                     }
@@ -1199,7 +1198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         setSoundVolume(volume);
         gameState = 0;
     }
-    // Moves up to `count` queued entries from the head of nextBalls into sprites,
+    // Moves up to `count` queued entries from the head of nextBalls into balls,
     // shifting the remaining entries forward and clearing the freed last row.
     private static void dropPendingRows(int count) {
         if (nextBalls == null) {
@@ -1215,7 +1214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         boolean needsRedraw = false;
         for (int n = 0; n < count; n++) {
-            // Column 5 of each queued entry is the target index into sprites, so ballRecordSize must
+            // Column 5 of each queued entry is the target index into balls, so ballRecordSize must
             // not exceed the row lengths of either array.
             int id = nextBalls[0][5];
             System.arraycopy(nextBalls[0], 0, balls[id], 0, ballRecordSize);
@@ -1223,7 +1222,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 System.arraycopy(nextBalls[r + 1], 0, nextBalls[r], 0, ballRecordSize);
             }
             switch (balls[id][0]) {
-                // A moved piece of kind 9 or 12 triggers a single selectSlotIfValid(4) after all
+                // A moved piece of kind 9 or 12 triggers a single playEffectIfValid(4) after all
                 // moves.
                 case 9, 12 -> needsRedraw = true;
             }
@@ -1246,7 +1245,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (floatingTexts == null) {
-            int slot = 0;
             // Ten slots are created on first use. When every slot's column 4 is nonzero, the new
             // text is dropped.
             floatingTexts = new int[10][6];
@@ -1296,8 +1294,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (endTicks == endDelay) {
             int length = balls.length;
             for (int i = 0; i < length; i++) {
-                int value;
-                if ((value = balls[i][0]) != 0) {
+                if (balls[i][0] != 0) {
                     // When endTicks reaches endDelay, every remaining sprite gets an effect
                     // and is cleared.
                     addEffect(balls[i][0], balls[i][3], balls[i][4], 1, 1);
@@ -1403,7 +1400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         volume += 10;
                         if (volume > 100) {
-                            if (key == 53) {
+                            if (key == KEY_NUM5) {
                                 volume = 0;
                                 menus[item][2] = 0;
                             } else {
@@ -1424,7 +1421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // to 40 does neither.
                     if (oldGauge == 0 && volume > 0) {
                         soundOn = true;
-                        if (SoundPlayer.player == null) {
+                        if (SoundPlayer.soundPaths == null) {
                             showPleaseWait();
                         }
                         if (mainMenuOpen) {
@@ -1447,7 +1444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     handled = true;
                     if (menus[item][2] == 0) {
                         vibraOn = true;
-                        SoundPlayer.refresh();
+                        SoundPlayer.vibratePulse();
                     } else {
                         vibraOn = false;
                     }
@@ -1505,7 +1502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < keyHistory.length; i++) {
             switch (i) {
                 case 0 -> {
-                    if (keyHistory[i] == 35) {
+                    if (keyHistory[i] == KEY_POUND) {
                         keyState = 1;
                     }
                 }
@@ -1514,10 +1511,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 1, 2, 3 -> {
                     if (keyState == 1) {
                         switch (keyHistory[i]) {
-                            case 50 -> keyState = 10;
-                            case 55 -> keyState = 11;
-                            case 56 -> keyState = 12;
-                            case 57 -> keyState = 13;
+                            case KEY_NUM2 -> keyState = 10;
+                            case KEY_NUM7 -> keyState = 11;
+                            case KEY_NUM8 -> keyState = 12;
+                            case KEY_NUM9 -> keyState = 13;
                             default -> keyState = 0;
                         }
                     }
@@ -1525,7 +1522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 4 -> {
                     // The final 5 is taken from the current key, not from keyHistory[4].
                     // actionFlags needs four entries, for 2, 7, 8 and 9.
-                    if (keyState >= 10 && key == 53) {
+                    if (keyState >= 10 && key == KEY_NUM5) {
                         actionFlags[keyState - 10] = true;
                         keyState = 0;
                     }
@@ -1563,11 +1560,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // of the first non-wildcard cell it meets.
                     for (int x = sx; x >= 0 && y >= 0 && x < cols && y < rows; x += dx, y += dy) {
                         int cell = board[y][x];
-                        int cellKind = GameUtil.abs(balls[cell][0]);
+                        int cellKind = Math.abs(balls[cell][0]);
                         if (balls[cell][0] > 0) {
                             positive = true;
                         }
-                        if ((GameUtil.abs(kind) == 9 || GameUtil.abs(kind) == 12) && cellKind != 9 && cellKind != 12) {
+                        if ((Math.abs(kind) == 9 || Math.abs(kind) == 12) && cellKind != 9 && cellKind != 12) {
                             kind = cellKind;
                         }
                         if (cellKind == 0 || cellKind != kind && cellKind != 9 && cellKind != 12) {
@@ -1598,7 +1595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // Cleared cells are marked with a negative kind rather than zero. That
                             // way the other directions scanned in this pass still see them as part
                             // of a run; they are zeroed at the end.
-                            balls[cellIdx][0] = -GameUtil.abs(balls[cellIdx][0]);
+                            balls[cellIdx][0] = -Math.abs(balls[cellIdx][0]);
                             ax += dx;
                             ay += dy;
                         }
@@ -1606,9 +1603,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // kind on the whole board.
                         if (hasTwelve) {
                             for (int n = balls.length - 1; n >= 0; n--) {
-                                if (GameUtil.abs(balls[n][0]) == kind) {
+                                if (Math.abs(balls[n][0]) == kind) {
                                     addEffect(balls[n][0], balls[n][3], balls[n][4], runs[d] + 1, runs[d]);
-                                    balls[n][0] = -GameUtil.abs(balls[n][0]);
+                                    balls[n][0] = -Math.abs(balls[n][0]);
                                 }
                             }
                         }
@@ -1742,15 +1739,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             try {
                 // Any failure here leaves backBuffer null.
-                backBuffer = GameUtil.createImage(boardWidth, boardHeight);
+                backBuffer = Image.createImage(boardWidth, boardHeight);
             } catch (Exception ignored) {
             }
         } catch (OutOfMemoryError ignored) {
         }
         if (backBuffer != null) {
             try {
-                Graphics graphics;
-                drawTiles(graphics = backBuffer.getGraphics(), 0, 0);
+                drawTiles(backBuffer.getGraphics(), 0, 0);
             } catch (OutOfMemoryError ignored) {
                 // A buffer that runs out of memory while drawing is dropped rather than kept
                 // half-drawn.
@@ -1758,7 +1754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    // Queues a message to be displayed on screen.
+    // Sets up the loading bar and its text, which paintLoading draws in state 5.
     private static void startProgress(int steps, int barX, int barY, int barWidth, int barHeight, String text) {
         if (GameUtil.textWrapper == null) {
             return;
@@ -1938,7 +1934,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         highestScore = 0;
         serviceAvailable = false;
         pointerKeyPending = false;
-        // levelCounters needs at least 3 entries and counters at least 20.
+        // levelCounters needs at least 3 entries and stats at least 20.
         for (int i = 0; i < 3; i++) {
             levelCounters[i] = 0;
         }
@@ -2032,14 +2028,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // lower, which leaves half a line below the last.
             int drawY = anchorY + (lineH >> 1) + (lineH >> 1);
             for (int i = 0; i < count; i++) {
-                fonts[font].drawString(g, messageLines[i], screenWidth >> 1, drawY, 3);
+                fonts[font].drawString(g, messageLines[i], screenWidth >> 1, drawY, Graphics.HCENTER | Graphics.VCENTER);
                 drawY += lineH + (lineH >> 1);
             }
         }
 
         // a tap anywhere on the screen dismisses the menu
         if (isTapped(0, 0, screenWidth, screenHeight)) {
-            pendingKey = 53;
+            pendingKey = KEY_NUM5;
             vibrateSelect = true;
         }
         paintSoftKeys(g, 0, 1);
@@ -2082,13 +2078,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     len = cx - (imgW >> 1);
                     dx1 = cy - halfH;
                     g.setClip(len, dx1, imgW, halfH);
-                    g.drawImage(arrowsImage, len, dx1, 20);
+                    g.drawImage(arrowsImage, len, dx1, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 1:
                     len = cx - (imgW >> 1);
                     dx1 = cy;
                     g.setClip(len, dx1, imgW, halfH);
-                    g.drawImage(arrowsImage, len, dx1 - halfH, 20);
+                    g.drawImage(arrowsImage, len, dx1 - halfH, Graphics.TOP | Graphics.LEFT);
                     return;
             }
         }
@@ -2156,7 +2152,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (loadingImage != null) {
-            g.drawImage(loadingImage, 0, 0, 20);
+            g.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         drawBorders(g);
@@ -2220,7 +2216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (clipToRect(g, startX, startY, blockWidths[index], blockHeights[index], clipX, clipY, clipW, clipH)) {
-            g.drawImage(blockImages[index], startX - offset, startY, 20);
+            g.drawImage(blockImages[index], startX - offset, startY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -2238,14 +2234,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (loadingImages[0] != null) {
             // Anchor 40 is BOTTOM | RIGHT, so the borders end at loadingWidth. The first image sits at
             // the bottom, and the second is repeated upward until y passes 0.
-            g.drawImage(loadingImages[0], startX, y, 40);
+            g.drawImage(loadingImages[0], startX, y, Graphics.BOTTOM | Graphics.RIGHT);
             y -= loadingHeight;
         }
 
         if (loadingImages[1] != null) {
             int h = loadingImages[1].getHeight();
             while (y >= 0) {
-                g.drawImage(loadingImages[1], startX, y, 40);
+                g.drawImage(loadingImages[1], startX, y, Graphics.BOTTOM | Graphics.RIGHT);
                 y -= h;
             }
         }
@@ -2303,7 +2299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (tileImages != null && tileImages[tex] != null) {
                     if (tex == 0) {
-                        g.drawImage(tileImages[tex], px, py, 20);
+                        g.drawImage(tileImages[tex], px, py, Graphics.TOP | Graphics.LEFT);
                     } else {
                         paintSpriteAt(g, tileImages[tex], bgFrames, frame, px, py, 20);
                     }
@@ -2388,12 +2384,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int totalW = measureText(t, img, charW, pad);
         int totalH = charH;
 
-        // The anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. Without them
-        // the text is placed at left and top.
-        if ((anchor & 1) > 0) { x -= totalW >> 1; }
-        if ((anchor & 8) > 0) { x -= totalW; }
-        if ((anchor & 2) > 0) { y -= totalH >> 1; }
-        if ((anchor & 32) > 0) { y -= totalH; }
+        // Without these anchor bits the text is placed at left and top.
+        if ((anchor & Graphics.HCENTER) > 0) { x -= totalW >> 1; }
+        if ((anchor & Graphics.RIGHT) > 0) { x -= totalW; }
+        if ((anchor & Graphics.VCENTER) > 0) { y -= totalH >> 1; }
+        if ((anchor & Graphics.BOTTOM) > 0) { y -= totalH; }
 
         // digits strip: 0-9, then ':' and '/'
         for (int i = 0; i < len; i++) {
@@ -2416,7 +2411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             g.setClip(x, y, charW, charH);
-            g.drawImage(img, x - z, y, 20);
+            g.drawImage(img, x - z, y, Graphics.TOP | Graphics.LEFT);
             x += charW + pad;
         }
 
@@ -2443,7 +2438,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (cursorImage == null) {
-            int q = 0;
             g.setColor(0xFFFFFF);
             g.fillRect(localCursorX - 5, localCursorY - 5, 10, 10);
             return;
@@ -2455,7 +2449,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         g.setClip(localCursorX, localCursorY, cursorWidth, cursorImageHeight);
-        g.drawImage(cursorImage, localCursorX - q, localCursorY, 20);
+        g.drawImage(cursorImage, localCursorX - q, localCursorY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
     private static void drawMarker(Graphics g, int cx, int cy) {
@@ -2472,7 +2466,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         g.setClip(startX, startY, cursorDownWidth, cursorDownHeight);
-        g.drawImage(cursorDownImage, startX - q, startY, 20);
+        g.drawImage(cursorDownImage, startX - q, startY, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Forces one immediate repaint under state 14, restores state, then blocks the calling thread
@@ -2525,7 +2519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       paintLabels(g);
       if (backBuffer != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         g.drawImage(backBuffer, boardX, boardY, 20);
+         g.drawImage(backBuffer, boardX, boardY, Graphics.TOP | Graphics.LEFT);
       } else {
          drawTiles(g, boardX, boardY);
       }
@@ -2577,7 +2571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (clipToRect(g, 0, y, screenWidth, headHeights[id], clipX, clipY, clipWidth, clipHeight)) {
             // headWidths[id] must be positive or this loop never ends.
             for (int x = 0; x < screenWidth; x += headWidths[id]) {
-               g.drawImage(headImages[id], x, y, 20);
+               g.drawImage(headImages[id], x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
          g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2627,7 +2621,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int slot = 0; slot < slotCount; ++slot) {
                if (nextSlotImage != null) {
                   g.setClip(0, 0, screenWidth, screenHeight);
-                  g.drawImage(nextSlotImage, slotX, slotY, 3);
+                  g.drawImage(nextSlotImage, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                }
                slotX += slotWidth;
             }
@@ -2665,11 +2659,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   drawTimerCircle(g, itemX, slotY);
                   int width = meterWidth;
                   int height = meterHeight;
-                  int fill = meterFill;
                   // translucent meter background, then the filled part
                   fillTranslucentRect(g, itemX - (width >> 1), iconY - (height >> 1), width, height, 16777215, 128);
                   g.setColor(16777215);
-                  g.fillRect(itemX - (width >> 1), iconY - (height >> 1), fill, height);
+                  g.fillRect(itemX - (width >> 1), iconY - (height >> 1), meterFill, height);
                }
 
                itemX += slotWidth;
@@ -2682,7 +2675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          if (labelIcons != null && labelIcons[index] != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(labelIcons[index], x, iconY, 33);
+            g.drawImage(labelIcons[index], x, iconY, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 
@@ -2704,7 +2697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.setClip(x, 0, barTileWidth, screenHeight);
             // Only the first tile, when hudScroll is 0, shows the image from its left edge. Every
             // later tile shows the image shifted left by one tile width.
-            g.drawImage(barImages[0], x - offset, 0, 20);
+            g.drawImage(barImages[0], x - offset, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          int fillIndex = 1;
@@ -2720,7 +2713,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                fillWidth = barTileWidth;
             }
             g.setClip(x, 0, fillWidth, screenHeight);
-            g.drawImage(barImages[fillIndex], x - offset, 0, 20);
+            g.drawImage(barImages[fillIndex], x - offset, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          x += barTileWidth;
@@ -2781,7 +2774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (clipToRect(g, x, y, frameWidth, frameHeight, clipX, clipY, clipWidth, clipHeight)) {
             // The whole sheet is drawn shifted by the frame offset, and the clip set just above
             // limits it to the one frame-sized rectangle.
-            g.drawImage(img, x - offsetX, y - offsetY, 20);
+            g.drawImage(img, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
          }
          g.setClip(clipX, clipY, clipWidth, clipHeight);
       }
@@ -2816,7 +2809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // The timer is centred horizontally and half a button height above the bottom, shifted by
          // the converted footerOffset.
          int y = screenHeight - (height >> 1) + fromFixed(footerOffset);
-         g.drawImage(timerImage, screenWidth >> 1, y, 3);
+         g.drawImage(timerImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
    private static void fillArea(Graphics g, int x, int y, int w, int h, int col) {
@@ -2825,7 +2818,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       g.setColor(col);
       g.fillRect(x, y, w, h);
       if (backdropImage != null) {
-         g.drawImage(backdropImage, 0, 0, 20);
+         g.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       paintTitle(g, menuY);
@@ -2835,7 +2828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          return;
       }
       int height = getTitleImageHeight();
-      g.drawImage(titleImage, centerX, y + (height >> 1) - fromFixed(slideOffset), 3);
+      g.drawImage(titleImage, centerX, y + (height >> 1) - fromFixed(slideOffset), Graphics.HCENTER | Graphics.VCENTER);
    }
    private static void paintPanel(Graphics g, int color, int alpha, int x, int y, int width, int height) {
       if (panelFrame != null) {
@@ -2916,7 +2909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // negative value hides the whole box.
       if (messageTimer > 5) {
          for (int line = 0; line < length; ++line) {
-            fonts[fontIndex].drawString(g, messageLines[line], screenWidth >> 1, textY, 3);
+            fonts[fontIndex].drawString(g, messageLines[line], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
             textY += gap + lineHeight;
          }
       }
@@ -2953,20 +2946,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (srcImage != null) {
          // left cap, right cap, then the middle tiled
          if (clipToRect(g, left, top, imageWidth, imageHeight, clipX, clipY, clipWidth, clipHeight)) {
-            g.drawImage(srcImage, left, top, 20);
+            g.drawImage(srcImage, left, top, Graphics.TOP | Graphics.LEFT);
          }
          int middleStart = left + imageWidth;
          int middleEnd = right - imageWidth;
          if (clipToRect(g, middleEnd, top, imageWidth, imageHeight, clipX, clipY, clipWidth, clipHeight)) {
             // The image holds three sections of imageWidth each: left cap, middle and right cap.
             // Shifting by twice imageWidth shows the third section here.
-            g.drawImage(srcImage, middleEnd - (imageWidth << 1), top, 20);
+            g.drawImage(srcImage, middleEnd - (imageWidth << 1), top, Graphics.TOP | Graphics.LEFT);
          }
          // Middle tiles show the second section. The last tile is clipped to whatever width
          // remains before the right cap.
          for (int tileX = middleStart; tileX < middleEnd; tileX += imageWidth) {
             if (clipToRect(g, tileX, top, middleEnd - tileX < imageWidth ? middleEnd - tileX : imageWidth, imageHeight, clipX, clipY, clipWidth, clipHeight)) {
-               g.drawImage(srcImage, tileX - imageWidth, top, 20);
+               g.drawImage(srcImage, tileX - imageWidth, top, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else if (clipToRect(g, left, top, width, height, clipX, clipY, clipWidth, clipHeight)) {
@@ -3004,16 +2997,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (srcImage != null) {
          // top cap, bottom cap, then the middle tiled vertically
          g.setClip(left, top, imageWidth, imageHeight);
-         g.drawImage(srcImage, left, top, 20);
+         g.drawImage(srcImage, left, top, Graphics.TOP | Graphics.LEFT);
          int middleStart = top + imageHeight;
          int middleEnd = bottom - imageHeight;
          g.setClip(left, middleEnd, imageWidth, imageHeight);
          // As in the horizontal version, the bottom cap is the third imageHeight-high section of
          // the image.
-         g.drawImage(srcImage, left, middleEnd - (imageHeight << 1), 20);
+         g.drawImage(srcImage, left, middleEnd - (imageHeight << 1), Graphics.TOP | Graphics.LEFT);
          for (int tileY = middleStart; tileY < middleEnd; tileY += imageHeight) {
             g.setClip(left, tileY, imageWidth, middleEnd - tileY < imageHeight ? middleEnd - tileY : imageHeight);
-            g.drawImage(srcImage, left, tileY - imageHeight, 20);
+            g.drawImage(srcImage, left, tileY - imageHeight, Graphics.TOP | Graphics.LEFT);
          }
       } else if (disabled) {
          g.setColor(255);
@@ -3049,7 +3042,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       int lineHeight = fonts[defaultFontIndex].getHeight();
       drawButton(g, centerX, titleY, boxWidth, lineHeight, false);
-      fonts[defaultFontIndex].drawString(g, headerText, centerX, titleY, 3);
+      fonts[defaultFontIndex].drawString(g, headerText, centerX, titleY, Graphics.HCENTER | Graphics.VCENTER);
       int lineY = titleY + (buttonHeight + lineHeight >> 1);
       // With no help lines, the pointer checks and soft keys below are skipped too.
       if (helpLines == null) {
@@ -3063,7 +3056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (helpLines[section] != null) {
             int length = helpLines[section].length;
             for (int line = 0; line < length; ++line) {
-               fonts[fontIndex].drawString(g, helpLines[section][line], centerX, lineY, 3);
+               fonts[fontIndex].drawString(g, helpLines[section][line], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
                lineY += lineHeight;
             }
          }
@@ -3093,12 +3086,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int fontIndex = resolveFont(defaultFontIndex);
 		int fontHeight = fonts[fontIndex].getHeight();
 		int y = top + pad2;
-		int v2 = centerX;
 		y += (bannerHeight >> 1);
 		if (titleIcon != null)
-			g.drawImage(titleIcon, v2, y, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(titleIcon, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			fonts[fontIndex].drawString(g, titleText, v2, y, Graphics.HCENTER | Graphics.VCENTER);
+			fonts[fontIndex].drawString(g, titleText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 		y += (bannerHeight >> 1) + sectionGap;
 		if (starImages != null) {
 			y += (starHeight >> 1);
@@ -3157,17 +3149,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (buttonWidth < buttonWidths[a])
 				buttonWidth = buttonWidths[a];
 		}
-		v2 = centerX;
 		for (int a = 0; a < itemCount; ++a) {
 			// A tap moves the cursor to that item and queues 53, the MIDP KEY_NUM5 code, so the
 			// tap acts as a select.
-			if (isTapped(v2 - (buttonWidth >> 1), y, buttonWidth, buttonH)) {
+			if (isTapped(centerX - (buttonWidth >> 1), y, buttonWidth, buttonH)) {
 				cursorIndex = a;
-				pendingKey = 53;
+				pendingKey = KEY_NUM5;
 				pointerKeyPending = true;
 			}
-			drawButton(g, v2, y + (buttonH >> 1), buttonWidth, buttonH, cursorIndex == a);
-			fonts[defaultFontIndex].drawString(g, itemLabels[a], v2, y + (buttonH >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			drawButton(g, centerX, y + (buttonH >> 1), buttonWidth, buttonH, cursorIndex == a);
+			fonts[defaultFontIndex].drawString(g, itemLabels[a], centerX, y + (buttonH >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			y += buttonH + gapSize;
 		}
 		paintStarSparkle(g);
@@ -3217,13 +3208,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				dropOffset = specialProgress - 20;
 		if (key1 >= 0) {
 			boolean leftFlashing = false;
-			int idx = key1;
 			if (softKeyFlashTimers[0] > 0 && overlayImage != null)
 				leftFlashing = true;
 			if (softKeyImage != null)
-				paintSoftKeyIcon(g, idx, -fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, leftFlashing);
+				paintSoftKeyIcon(g, key1, -fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, leftFlashing);
 			else {
-				String name = gameState == 3 ? texts[0][2] : texts[9][idx];
+				String name = gameState == STATE_SOUND_QUESTION ? texts[0][2] : texts[9][key1];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
 				fillTranslucentRect(g, 0, screenHeight - th + dropOffset, tw, th, 0x00ffffff, 0xc0);
@@ -3239,14 +3229,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 		boolean rightFlashing = false;
-		int idx = key2;
 		if (key2 >= 0) {
 			if (softKeyFlashTimers[1] > 0 && overlayImage != null)
 				rightFlashing = true;
 			if (softKeyImage != null)
-				paintSoftKeyIcon(g, idx, screenWidth - softKeyWidth + fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, rightFlashing);
+				paintSoftKeyIcon(g, key2, screenWidth - softKeyWidth + fromFixed(pointerYOffset), keyY + fromFixed(softKeySlide) + dropOffset, rightFlashing);
 			else {
-				String name = gameState == 3 ? texts[0][3] : texts[9][idx];
+				String name = gameState == STATE_SOUND_QUESTION ? texts[0][3] : texts[9][key2];
 				int tw = fonts[defaultFontIndex].stringWidth(name) + 10;
 				int th = fonts[defaultFontIndex].getHeight() + 10;
 				fillTranslucentRect(g, screenWidth - tw, screenHeight - th + dropOffset, tw, th, 0x00ffffff, 0xc0);
@@ -3274,9 +3263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int origCh = g.getClipHeight();
 		int destX = x + spriteOffsetX[index];
 		int destY = y + spriteOffsetY[index];
-		int w = frameTileWidths[index];
-		int h = frameTileHeights[index];
-		int cx = destX, cy = destY, cw = w, ch = h;
+		int cx = destX, cy = destY, cw = frameTileWidths[index], ch = frameTileHeights[index];
 		if (cx >= screenWidth || cy >= screenHeight)
 			return;
 		if (cx + cw < 0 || cy + ch < 0)
@@ -3349,40 +3336,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				columnWidth = screenWidth >> 1;
 			columnGap = (screenWidth - (columnWidth << 1)) / 3;
 		}
-		int v5;
+		int headHeight;
 		int rowY = listStartY;
 		if (headHeights != null) {
-			if ((v5 = headHeights[0]) == 0)
-				v5 = fontHeight << 1;
-			fonts[defaultFontIndex].drawString(g, texts[16][playing ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), v5 >> 1,
+			if ((headHeight = headHeights[0]) == 0)
+				headHeight = fontHeight << 1;
+			fonts[defaultFontIndex].drawString(g, texts[16][playing ? 0 : 1], screenWidth - margin + fromFixed(itemProgress), headHeight >> 1,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
-		int v7 = fonts[defaultFontIndex].getHeight();
 		if (visibleRows < listRowCount) {
-			drawMenuArrow(g, 0, v7 + (arrowSize >> 1), upperArrowY, true);
-			drawMenuArrow(g, 1, v7 + (arrowSize >> 1), lowerArrowY, true);
+			drawMenuArrow(g, 0, fontHeight + (arrowSize >> 1), upperArrowY, true);
+			drawMenuArrow(g, 1, fontHeight + (arrowSize >> 1), lowerArrowY, true);
 		}
 		g.setClip(0, listStartY, screenWidth, listViewHeight);
 		// The first row is offset by listStart rows, so scrolling moves the list up by whole rows
 		// inside the clipped list area.
-		rowY += listRowHeight + (listRowGap >> 1) + fromFixed(listShift) + scrollOffsetY;
+		rowY += listRowSpacing + (listButtonHeight >> 1) + fromFixed(listShift) + scrollOffsetY;
 		for (int a = 0; a < listStart; ++a)
-			rowY -= listRowHeight + listRowGap;
+			rowY -= listRowSpacing + listButtonHeight;
 		for (int a = 0; a < listRowCount; ++a) {
 			for (int b = 0; b < 2; ++b) {
-				v5 = b == 0 ? columnGap + (columnWidth >> 1) : screenWidth - columnGap - (columnWidth >> 1);
-				drawButton(g, v5, rowY, columnWidth, listRowGap, false);
-				v5 -= (columnWidth >> 1) - (titleLineH >> 1);
+				int cellX = b == 0 ? columnGap + (columnWidth >> 1) : screenWidth - columnGap - (columnWidth >> 1);
+				drawButton(g, cellX, rowY, columnWidth, listButtonHeight, false);
+				cellX -= (columnWidth >> 1) - (titleLineH >> 1);
 				if (statImage != null) {
-					drawStatIcon(g, (a << 1) + b, v5, rowY);
-					v5 += statIconGap + statIconWidth;
+					drawStatIcon(g, (a << 1) + b, cellX, rowY);
+					cellX += statIconGap + statIconWidth;
 				}
 				// Cell 0 shows the live meter fill that updateMeter grows while the screen is open,
 				// and the other cells show their stored text.
 				String cellText = (((a << 1) + b) == 0) ? new StringBuffer().append(meterValue).append("").toString() : valueText[(a << 1) + b];
-				fonts[defaultFontIndex].drawString(g, cellText, v5, rowY, Graphics.LEFT | Graphics.VCENTER);
+				fonts[defaultFontIndex].drawString(g, cellText, cellX, rowY, Graphics.LEFT | Graphics.VCENTER);
 			}
-			rowY += listRowHeight + listRowGap;
+			rowY += listRowSpacing + listButtonHeight;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		paintStarSparkle(g);
@@ -3402,12 +3388,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		byte fontIndex = defaultFontIndex;
 		int stripHeight = fonts[fontIndex].getHeight() + 6;
 		int stripTop = screenHeight - stripHeight - 1;
-		int v4 = screenWidth;
 		if (fadeEnabled) {
-			fillTranslucentRect(g, 0, stripTop, v4, stripHeight, 0x00, 0xa0);
+			fillTranslucentRect(g, 0, stripTop, screenWidth, stripHeight, 0x00, 0xa0);
 		} else {
 			g.setColor(0x00);
-			g.fillRect(0, stripTop, v4, stripHeight);
+			g.fillRect(0, stripTop, screenWidth, stripHeight);
 		}
 		// The strip is the font height plus 6. The text's bottom sits 3 px above the strip's
 		// bottom edge.
@@ -3426,7 +3411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int lineY = textTop;
 		for (int a = 0; a < messageLines.length; ++a) {
 			if (messageLines[a] != null) {
-				String v3 = messageLines[a];
+				String line = messageLines[a];
 				if (newBallPending && a == 0) {
 					drawItem(g, 1, newBallType, newBallFrame, textX, lineY + (lineHeights[a] >> 1));
 					// The dash animation advances one frame per paint and wraps at
@@ -3434,16 +3419,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					++newBallFrame;
 					if (newBallFrame >= frameCounts[newBallType])
 						newBallFrame = 0;
-				} else if (confirmDialogShown && v3.startsWith("00000")) {
+				} else if (confirmDialogShown && line.startsWith("00000")) {
 					drawLabel(g, Integer.toString(highestScore), textX, lineY + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				} else
-					fonts[fontForText].drawString(g, v3, textX, lineY + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+					fonts[fontForText].drawString(g, line, textX, lineY + (lineHeights[a] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			lineY += lineHeights[a];
 		}
-		String v3 = texts[0][11];
+		String buttonText = texts[0][11];
 		int fontIndex = resolveFont(activeFontIndex);
-		int buttonWidth = fonts[fontIndex].stringWidth(v3) + (margin << 1);
+		int buttonWidth = fonts[fontIndex].stringWidth(buttonText) + (margin << 1);
 		int buttonH;
 		// The button is at least buttonHeight tall, or taller if the font needs it.
 		if ((buttonH = fonts[fontIndex].getHeight()) < buttonHeight)
@@ -3461,9 +3446,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		drawButton(g, buttonX, lineY, buttonWidth, buttonH, true);
-		fonts[fontIndex].drawString(g, v3, buttonX, lineY, Graphics.HCENTER | Graphics.VCENTER);
+		fonts[fontIndex].drawString(g, buttonText, buttonX, lineY, Graphics.HCENTER | Graphics.VCENTER);
 		if (isTapped(panelX, panelY, panelWidth, dialogHeight)) {
-			pendingKey = 53;
+			pendingKey = KEY_NUM5;
 			pointerKeyPending = true;
 		}
 	}
@@ -3528,7 +3513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void resetToTitle() {
 		enterTransition();
 		KeyHandler.setArea(0, screenHeight);
-		KeyHandler.setImage((Image) null);
+		KeyHandler.setImage(null);
 		KeyHandler.show();
 		clearPending();
 		pendingKey = 0;
@@ -3781,9 +3766,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return softKeyImage != null ? GameCanvas.softKeyWidth : fonts[defaultFontIndex].stringWidth(GameCanvas.getSoftKeyText(index, col)) + (GameCanvas.sliderEnd << 1);
     }
     private static String getSoftKeyText(int index, int col) {
-        // In gameState 3 the text comes from strings[0] by column, offset by 2. Otherwise it comes
-        // from strings[9] by index.
-        return gameState == 3 ? texts[0][col + 2] : texts[9][index];
+        // On the sound question the text comes from texts[0] by column, offset by 2. Otherwise it
+        // comes from texts[9] by index.
+        return gameState == STATE_SOUND_QUESTION ? texts[0][col + 2] : texts[9][index];
     }
     // Formats a millisecond count as "mm:ss".
     private static String formatTime(long time) {
@@ -3974,11 +3959,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (h < z + (z << 1)) {
             h = z + (z << 1);
         }
-        int h2 = GameCanvas.buttonHeight;
         // On a portrait screen the width is seven eighths of the screen width; otherwise it equals
         // the screen height. A 240x320 screen gives width 210 at x 15.
         int w = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
-        GameCanvas.startProgress(steps, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h2 - h, w, h2, texts[0][6]);
+        GameCanvas.startProgress(steps, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - GameCanvas.buttonHeight - h, w, GameCanvas.buttonHeight, texts[0][6]);
     }
     // Assigns each board cell a tile type so the tiles form a random stripe or checker pattern.
     private static void buildTileInfo(int columns, int rows) {
@@ -4000,34 +3984,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.tileImages[GameCanvas.tileVariant + 2] == null) {
             GameCanvas.tileVariant = GameCanvas.tileVariant == 0 ? 1 : 0;
         }
-        int v2 = 5;
-        int r = GameUtil.randomInt(0, 3);
+        int stripeType = 5;
+        int layout = GameUtil.randomInt(0, 3);
         for (int i = GameCanvas.tileInfo.length - 1; i >= 0; --i) {
             GameCanvas.tileInfo[i][0] = GameCanvas.shineFrameCount - 1;
         }
-        // tileVariant 0 makes stripes along columns and tileVariant 1 along rows, and r picks one of four
-        // layouts. Types start at 5 and grow by one per stripe.
+        // tileVariant 0 makes stripes along columns and tileVariant 1 along rows, and layout picks one of
+        // four orders. Types start at 5 and grow by one per stripe.
         if (GameCanvas.tileVariant == 0) {
-            switch (r) {
+            switch (layout) {
                 case 0: {
-                    v2 = 5;
+                    stripeType = 5;
                     for (int x = 0; x < columns; ++x) {
                         for (int y = 0; y < rows; ++y) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.tileInfo[idx][1] = v2;
+                            GameCanvas.tileInfo[idx][1] = stripeType;
                         }
-                        ++v2;
+                        ++stripeType;
                     }
                     break;
                 }
                 case 1: {
-                    v2 = 5;
+                    stripeType = 5;
                     for (int x = columns - 1; x >= 0; --x) {
                         for (int y = 0; y < rows; ++y) {
                             int idx = GameCanvas.board[y][x];
-                            GameCanvas.tileInfo[idx][1] = v2;
+                            GameCanvas.tileInfo[idx][1] = stripeType;
                         }
-                        ++v2;
+                        ++stripeType;
                     }
                     break;
                 }
@@ -4074,26 +4058,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             return;
         }
-        switch (r) {
+        switch (layout) {
             case 0: {
-                v2 = 5;
+                stripeType = 5;
                 for (int y = 0; y < rows; ++y) {
                     for (int x = 0; x < columns; ++x) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.tileInfo[idx][1] = v2;
+                        GameCanvas.tileInfo[idx][1] = stripeType;
                     }
-                    ++v2;
+                    ++stripeType;
                 }
                 break;
             }
             case 1: {
-                v2 = 5;
+                stripeType = 5;
                 for (int y = rows - 1; y >= 0; --y) {
                     for (int x = 0; x < columns; ++x) {
                         int idx = GameCanvas.board[y][x];
-                        GameCanvas.tileInfo[idx][1] = v2;
+                        GameCanvas.tileInfo[idx][1] = stripeType;
                     }
-                    ++v2;
+                    ++stripeType;
                 }
                 break;
             }
@@ -4175,7 +4159,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!GameCanvas.levelWon) {
             // Needs itemCount of at least 1. Without levelWon the last label is replaced by
-            // strings[10][3].
+            // texts[10][3].
             GameCanvas.itemLabels[GameCanvas.itemCount - 1] = texts[10][3];
         }
         GameCanvas.titleText = texts[18][GameCanvas.levelWon ? 0 : 1];
@@ -4259,26 +4243,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (GameCanvas.qualityTier) {
             case 3: 
             case 4: {
-                // listRowHeight is half the font height in size modes 3 and 4 and an eighth otherwise,
+                // listRowSpacing is half the font height in size modes 3 and 4 and an eighth otherwise,
                 // with a minimum of 1.
-                GameCanvas.listRowHeight = sc >> 1;
+                GameCanvas.listRowSpacing = sc >> 1;
                 break;
             }
             default: {
-                GameCanvas.listRowHeight = sc >> 3;
+                GameCanvas.listRowSpacing = sc >> 3;
             }
         }
         GameCanvas.statIconGap = fonts[defaultFontIndex].stringWidth("0");
-        if (GameCanvas.listRowHeight < 1) {
-            GameCanvas.listRowHeight = 1;
+        if (GameCanvas.listRowSpacing < 1) {
+            GameCanvas.listRowSpacing = 1;
         }
-        GameCanvas.listRowGap = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : sc << 1;
+        GameCanvas.listButtonHeight = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : sc << 1;
         GameCanvas.listStart = 0;
         GameCanvas.visibleRows = 0;
         GameCanvas.listRowCount = 10;
         GameCanvas.scrollOffsetY = 0;
         GameCanvas.listShift = 0;
-        int fullHeight = GameCanvas.screenHeight;
         int startY = GameCanvas.headHeights != null ? GameCanvas.headHeights[0] : 0;
         int endY = GameCanvas.headHeights != null ? GameCanvas.headHeights[1] : 0;
         // A zero edge height, or no headHeights at all, falls back to two font heights at the top
@@ -4295,19 +4278,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.upperArrowY = (startY >> 1) + (GameCanvas.arrowSize >> 1);
             GameCanvas.lowerArrowY = GameCanvas.screenHeight - (endY >> 1) - (GameCanvas.arrowSize >> 1);
         } else {
-            GameCanvas.upperArrowY = GameCanvas.listRowHeight + GameCanvas.arrowSize;
-            GameCanvas.lowerArrowY = GameCanvas.screenHeight - GameCanvas.listRowHeight - GameCanvas.arrowSize;
-            listHeight = fullHeight - ((sc << 1) + h2);
+            GameCanvas.upperArrowY = GameCanvas.listRowSpacing + GameCanvas.arrowSize;
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - GameCanvas.listRowSpacing - GameCanvas.arrowSize;
+            listHeight = GameCanvas.screenHeight - ((sc << 1) + h2);
         }
         // The list never reaches into the button strip at the bottom.
         if (listHeight > GameCanvas.screenHeight - h2) {
             listHeight = GameCanvas.screenHeight - h2;
-            GameCanvas.lowerArrowY = GameCanvas.screenHeight - h2 - GameCanvas.listRowHeight - GameCanvas.arrowSize;
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - h2 - GameCanvas.listRowSpacing - GameCanvas.arrowSize;
         }
         GameCanvas.listAreaHeight = listHeight;
-        GameCanvas.listViewHeight = GameCanvas.listRowHeight;
-        int sp = GameCanvas.listRowHeight + GameCanvas.listRowGap;
-        // Counts how many rows of sp fit, up to listRowCount. With listAreaHeight 200, listRowHeight 2 and sp
+        GameCanvas.listViewHeight = GameCanvas.listRowSpacing;
+        int sp = GameCanvas.listRowSpacing + GameCanvas.listButtonHeight;
+        // Counts how many rows of sp fit, up to listRowCount. With listAreaHeight 200, listRowSpacing 2 and sp
         // 42, four rows fit and listViewHeight is 170, so the list starts 15 below startY.
         while (GameCanvas.listViewHeight + sp <= GameCanvas.listAreaHeight && GameCanvas.visibleRows < GameCanvas.listRowCount) {
             GameCanvas.listViewHeight += sp;
@@ -4324,7 +4307,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             GameCanvas.currentValues[i] = showWin ? GameCanvas.gameStats[i] : GameCanvas.stats[i];
             GameCanvas.valueText[i] = Integer.toString(GameCanvas.currentValues[i]);
             if (i == 5) {
-                GameCanvas.valueText[i] = GameCanvas.formatTime((long)GameCanvas.currentValues[i]);
+                GameCanvas.valueText[i] = GameCanvas.formatTime(GameCanvas.currentValues[i]);
             }
             GameCanvas.valueWidths[i] = fonts[defaultFontIndex].stringWidth(GameCanvas.valueText[i]);
             if (GameCanvas.statImage == null) continue;
@@ -4388,7 +4371,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Each branch clears pendingKey so that the key acts only once.
         switch (pendingKey) {
             case -7:
-            case 35: // '#'
+            case KEY_POUND:
                 // While resultShown is set, '#' is ignored. Otherwise it stops the running loop
                 // and requests a redraw.
                 if (resultShown) {
@@ -4403,8 +4386,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -6:
             case -5:
-            case 42: // '*'
-            case 53: // '5'
+            case KEY_STAR:
+            case KEY_NUM5:
                 if (resultShown) {
                     pendingKey = 0;
                     // On the last item of the active slot after platformMode, selecting finishes
@@ -4445,7 +4428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
 
             case -4:
-            case 54: // '6'
+            case KEY_NUM6:
                 if (resultShown) {
                     cursorIndex++;
                     // Right and down cycle forward, and left and up cycle backward, through
@@ -4463,7 +4446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case -3:
-            case 52: // '4'
+            case KEY_NUM4:
                 if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
@@ -4477,7 +4460,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case -2:
-            case 56: // '8'
+            case KEY_NUM8:
                 if (resultShown) {
                     cursorIndex++;
                     if (cursorIndex >= itemCount) {
@@ -4491,7 +4474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case -1:
-            case 50: // '2'
+            case KEY_NUM2:
                 if (resultShown) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
@@ -4504,11 +4487,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 pendingKey = 0;
                 return;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 pendingKey = 0;
                 return;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 // When debugLog is set, '1' and '3' start the level end and choose
                 // levelWon instead of moving diagonally.
                 if (debugLog) {
@@ -4522,7 +4505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
 
-            case 51: // '3'
+            case KEY_NUM3:
                 if (debugLog) {
                     endTicks = 1;
                     levelWon = false;
@@ -4534,7 +4517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
 
-            case 55: // '7'
+            case KEY_NUM7:
                 if (debugLog) {
                     newBallPending = true;
                     newBallType = 9;
@@ -4546,7 +4529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 pendingKey = 0;
                 return;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 stepCursor(1, 1);
                 pendingKey = 0;
                 return;
@@ -4800,9 +4783,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -7:
                 case -6:
                 case -5:
-                case 42: // '*'
-                case 53: // '5'
-                    // Select and back keys end the loop only if isKeyAllowed accepts them.
+                case KEY_STAR:
+                case KEY_NUM5:
+                    // Select and back keys end the loop only if checkSoftKey accepts them.
                     // Otherwise they are swallowed.
                     if (!checkSoftKey(pendingKey)) {
                         pendingKey = 0;
@@ -4813,17 +4796,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case -4:
-                case 54: // '6'
+                case KEY_NUM6:
                     pauseAutoScroll = true;
                     break;
 
                 case -3:
-                case 52: // '4'
+                case KEY_NUM4:
                     pauseAutoScroll = true;
                     break;
 
                 case -2:
-                case 56: // '8'
+                case KEY_NUM8:
                     arrowNudge = 2;
                     if (scrollable) {
                         // Each up or down frame adds 1 px/frame of velocity. Upward it is capped
@@ -4836,7 +4819,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case -1:
-                case 50: // '2'
+                case KEY_NUM2:
                     arrowNudge = -2;
                     if (scrollable) {
                         velocity -= 256;
@@ -4871,7 +4854,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (capImage != null && height != capHeight) {
             // Anchor 17 is Graphics.TOP | HCENTER. The cap is skipped when its height equals the
             // whole bar.
-            graphics.drawImage(capImage, x + (width >> 1), capY, 17);
+            graphics.drawImage(capImage, x + (width >> 1), capY, Graphics.TOP | Graphics.HCENTER);
         }
     }
     private static void resetScroll(boolean wrapTop) {
@@ -4920,7 +4903,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 titleHeight = highestScore;
             }
             drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - pixelOffset, titleWidth, titleHeight, false);
-            fonts[activeFontIndex].drawString(graphics, messageLines[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, 3);
+            fonts[activeFontIndex].drawString(graphics, messageLines[0], screenWidth >> 1, (titleHeight >> 1) - pixelOffset, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             shift = fromFixed(slideOffset);
             if (!infoShown) {
@@ -4942,7 +4925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     markerX = screenWidth - (frameTileWidths[1] + (markerWidth >> 1));
                 }
                 // Anchor 33 is Graphics.BOTTOM | HCENTER.
-                graphics.drawImage(markerImage, markerX, panelY + markerOverlap, 33);
+                graphics.drawImage(markerImage, markerX, panelY + markerOverlap, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (slideOffset > 0) {
                 slideOffset -= shiftSigned(slideOffset, 2);
@@ -4956,8 +4939,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (scrollable) {
             drawScrollBar(graphics, barX, barY + shift, capWidth, barLength, dialogX + shift, dialogY);
         }
-        long currentTimeMillis;
-        if (showingCredits && isPointerOver(0, 0, screenWidth, screenHeight) && (currentTimeMillis = System.currentTimeMillis()) - pressTime > 1000L) {
+        if (showingCredits && isPointerOver(0, 0, screenWidth, screenHeight) && System.currentTimeMillis() - pressTime > 1000L) {
             // the screen is split into a 3x4 grid mapped to the phone keypad
             int cellWidth = screenWidth / 3;
             int cellHeight = screenHeight / 4;
@@ -4974,17 +4956,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 while (col < 3) {
                     if (isPointerOver(cellX, cellY, cellWidth, cellHeight)) {
                         if (index < 9) {
-                            keyCode = 49 + index;
+                            keyCode = KEY_NUM1 + index;
                         } else {
                             switch (index) {
                                 case 9:
-                                    keyCode = 42;
+                                    keyCode = KEY_STAR;
                                     break;
                                 case 10:
-                                    keyCode = 48;
+                                    keyCode = KEY_NUM0;
                                     break;
                                 case 11:
-                                    keyCode = 35;
+                                    keyCode = KEY_POUND;
                                     break;
                                 default:
                                     break;
@@ -5007,8 +4989,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!infoShown) {
             // A tap inside the panel that moved less than 10 px vertically counts as the '5' key.
-            if (isTapped(panelX, panelY, panelWidth, panelHeight) && GameUtil.abs(pointerY - pressY) < 10) {
-                pendingKey = 53;
+            if (isTapped(panelX, panelY, panelWidth, panelHeight) && Math.abs(pointerY - pressY) < 10) {
+                pendingKey = KEY_NUM5;
                 vibrateSelect = true;
             }
             if (isPointerOver(panelX, panelY, panelWidth, panelHeight)) {
@@ -5075,8 +5057,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (tileImages[i] != null) {
                 try {
                     // If preparing runs out of memory, the image as loaded is kept.
-                    Image image = copyImage(tileImages[i]);
-                    tileImages[i] = image;
+                    tileImages[i] = copyImage(tileImages[i]);
                 } catch (OutOfMemoryError ignored) {
                 }
             }
@@ -5409,7 +5390,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseSound();
 
         if (musicOn) {
-            // musicTrack has to be set before syncRemote runs.
+            // musicTrack has to be set before playMusic runs.
             musicTrack = GameUtil.randomInt(musicTrackMin, musicTrackMax);
             playMusic();
         }
@@ -5489,8 +5470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (headImages[index] != null) {
             try {
                 // If preparing runs out of memory, the unprepared image stays in place.
-                Image temp = copyImage(headImages[index]);
-                headImages[index] = temp;
+                headImages[index] = copyImage(headImages[index]);
             } catch (OutOfMemoryError e) {
             }
         }
@@ -6340,8 +6320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         progressPercent = progressSteps * 100 / dialogState;
-        int headerLocal = headerHeight;
-        progressFill = progressSteps * (screenHeight - headerLocal)
+        progressFill = progressSteps * (screenHeight - headerHeight)
                 / dialogState;
 
         NET_Lizard.canvas.renderFrame();
@@ -6372,7 +6351,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 1:
                 {
                     // Sound is loaded only when enabled and not loaded yet.
-                    if (!musicBlocked && SoundPlayer.player == null) {
+                    if (!musicBlocked && SoundPlayer.soundPaths == null) {
                         SoundPlayer.init(NET_Lizard.canvas);
                     }
                     saveRecord((byte) 0);
@@ -6515,7 +6494,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int type;
             if ((type = balls[k][0]) != 0) {
                 balls[k][7] += balls[k][8];
-                // actors[k][8] may be negative, so the frame index wraps at both ends of
+                // balls[k][8] may be negative, so the frame index wraps at both ends of
                 // frameCounts[type].
                 if (balls[k][7] >= frameCounts[type]) {
                     balls[k][7] = 0;
@@ -6543,7 +6522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         moveDistance = 0;
                     }
                     // The step may pass several path cells. Each cell reached advances
-                    // actors[k][6], and the index wraps to 0 with lapCompleted() when it reaches
+                    // balls[k][6], and the index wraps to 0 with advanceTurn() when it reaches
                     // pathLength.
                     while (step > 0) {
                         int pathCol = pathPoints[balls[k][6]][0];
@@ -6564,7 +6543,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             dirX = 0;
                             dirY = dy > 0 ? 1 : -1;
                         }
-                        int move = step > GameUtil.abs(dx) + GameUtil.abs(dy) ? GameUtil.abs(dx) + GameUtil.abs(dy) : step;
+                        int move = step > Math.abs(dx) + Math.abs(dy) ? Math.abs(dx) + Math.abs(dy) : step;
                         balls[k][3] += dirX * move;
                         balls[k][4] += dirY * move;
                         int restX = targetX - balls[k][3];
@@ -6663,13 +6642,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (dx != 0) {
             cursorX += shiftSigned(dx, 2);
-            if (GameUtil.abs(dx) < epsilon) {
+            if (Math.abs(dx) < epsilon) {
                 cursorX = targetX;
             }
         }
         if (dy != 0) {
             cursorY += shiftSigned(dy, 2);
-            if (GameUtil.abs(dy) < epsilon) {
+            if (Math.abs(dy) < epsilon) {
                 cursorY = targetY;
             }
         }
@@ -6827,7 +6806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (bump[axis] != 0) {
                         boolean positive = bump[axis] > 0;
                         int step;
-                        if (GameUtil.abs(step = shiftSigned(bump[axis], 2)) < minStep) {
+                        if (Math.abs(step = shiftSigned(bump[axis], 2)) < minStep) {
                             step = step > 0 ? minStep : -minStep;
                         }
                         bump[axis] -= step;
@@ -6848,10 +6827,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void updateScoreBar() {
-        int width = screenWidth;
         int oldBarWidth = scoreBarWidth;
         // targetScore must not be zero.
-        scoreBarWidth = score * width / targetScore;
+        scoreBarWidth = score * screenWidth / targetScore;
         goalsSettled = true;
         int k = 0;
         // Only the first goal that is still offset is eased in each frame, so goals settle one
@@ -7052,7 +7030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (isPointerOver(0, 0, screenWidth, screenHeight - barHeight)) {
             scrollOffsetY = pointerY - pressY;
         }
-        int rowStep = listRowHeight + listRowGap;
+        int rowStep = listRowSpacing + listButtonHeight;
         // The drag is clamped so the list cannot scroll above row 0 or past the last visible row.
         if (scrollOffsetY > listStart * rowStep) {
             scrollOffsetY = listStart * rowStep;
@@ -7243,10 +7221,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 bw = headHeights[0] >> 1;
             }
 
-            final String str = texts[14][0];
-            // Anchor 10 is VCENTER | RIGHT. The label sits right-aligned against the margin and
-            // shifted by the slideOffset animation.
-            fonts[defaultFontIndex].drawString(g, str, screenWidth - margin + fromFixed(slideOffset), bw, 10);
+            // The label sits right-aligned against the margin and shifted by the slideOffset
+            // animation.
+            fonts[defaultFontIndex].drawString(g, texts[14][0], screenWidth - margin + fromFixed(slideOffset), bw, Graphics.RIGHT | Graphics.VCENTER);
 
             paintDecor(g);
         }
@@ -7263,7 +7240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Whole rows of drag are turned into scroll steps one row at a time. This stops at
                 // the top (menuScroll 0) or the bottom (itemsTotal - visibleItems). What is left
                 // below one rowStep is handed to menuScrollShift, and menuDragY is reset.
-                while (GameUtil.abs(menuDragY) >= rowStep) {
+                while (Math.abs(menuDragY) >= rowStep) {
                     if (menuDragY > 0) {
 
                         if (menuScroll == 0) {
@@ -7449,7 +7426,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             switch (pendingKey) {
                 case -7:
-                case 35:
+                case KEY_POUND:
                     if (!checkSoftKey(pendingKey)) {
                         pendingKey = 0;
                         break;
@@ -7489,8 +7466,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case KEY_STAR:
+                case KEY_NUM5: {
                     if (checkSoftKey(pendingKey)) {
                         pendingKey = 0;
                         menus[currentMenu][3] = menuSlot;
@@ -7574,21 +7551,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -4:
-                case 54:
+                case KEY_NUM6:
 
                     handleMenuAction(true, -4);
 
                     pendingKey = 0;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
 
                     handleMenuAction(false, -3);
 
                     pendingKey = 0;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
 
                     arrowNudge = 2;
                     previousItem = menuSlot;
@@ -7613,7 +7590,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
 
                     arrowNudge = -2;
                     previousItem = menuSlot;
@@ -7701,7 +7678,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         initParticles();
 
-        // Both start values are set by remove(). slideOffset is later read through getCount as
+        // Both start values are set by toFixed(). slideOffset is later read through fromFixed as
         // the sideways offset of the header label.
         slideOffset = toFixed(fonts[defaultFontIndex].stringWidth(texts[14][0]));
         keyIconX = toFixed(sliderHeight << 1);
@@ -7755,7 +7732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return "";
     }
     public static final void clearPending() {
-        // dirty is cleared only when pointerReleased was set, so this check has to run before pointerReleased
+        // pointerSeen is cleared only when pointerReleased was set, so this check has to run before pointerReleased
         // is reset.
         if (pointerReleased) pointerSeen = false;
         pointerPressed = false;
@@ -7804,7 +7781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         try {
             // A negative bufferMode means undecided. It is settled on the first paint: a back
-            // buffer is used only when prefersBackBuffer asks for one and the platform canvas is
+            // buffer is used only when hasDeviceQuirk asks for one and the platform canvas is
             // not double-buffered already.
             if (bufferMode < 0) {
                 bufferMode = 0;
@@ -7821,7 +7798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 paintScreen(bufferGraphics);
                 // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(bufferImage, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             paintScreen(graphics);
@@ -7861,7 +7838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 2:
                     paintAll(graphics);
                     break;
-                case 3:
+                case STATE_SOUND_QUESTION:
                     // At full fade nothing is drawn. Between 1 and 254 a black layer of that alpha
                     // goes over the picture.
                     if (fadeAlpha >= 255) {
@@ -7892,7 +7869,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     fillArea(graphics, 0, 0, screenWidth, screenHeight, 2864871);
                     paintMessageBox(graphics);
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
-                        pendingKey = 53;
+                        pendingKey = KEY_NUM5;
                         vibrateSelect = true;
                     }
                     break;
@@ -7906,22 +7883,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int lineHeight = fonts[fontIndex].getHeight();
                     int spacing = fonts[fontIndex].lineGap;
                     int length = messageLines.length;
-                    int offsetX = 0;
                     // Panel height covers every line with its spacing, one extra spacing and a
                     // margin above and below. With lineHeight 12, spacing 2, 3 lines and margin 4
                     // it is 14 * 3 + 2 + 8 = 52.
                     int panelHeight = (lineHeight + spacing) * length + spacing + (margin << 1);
-                    int offsetY = 0;
                     // Subtraction binds tighter than the shift, so this centres the panel: (320 -
                     // 52) >> 1 = 134.
                     int panelY = screenHeight - panelHeight >> 1;
                     paintPanelDefault(graphics, 0, panelY, screenWidth, panelHeight);
-                    int textTop;
-                    // Anchor 3 centres text on the point, so the first line sits half a line below
+                    // Lines are centred on their point, so the first line sits half a line below
                     // the panel's text top.
-                    int lineY = (textTop = panelY + (margin + spacing)) + (lineHeight >> 1);
+                    int lineY = panelY + (margin + spacing) + (lineHeight >> 1);
                     for (int line = 0; line < length; line++) {
-                        fonts[fontIndex].drawString(graphics, messageLines[line], centerX, lineY, 3);
+                        fonts[fontIndex].drawString(graphics, messageLines[line], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
                         lineY += lineHeight + spacing;
                     }
                     break;
@@ -7973,7 +7947,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, centerX, menuY, 3);
+                        graphics.drawImage(logoImage, centerX, menuY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (fadeAlpha > 0 && fadeAlpha < 255) {
                         BaseCanvas.fillAlpha(graphics, centerX - (logoWidth >> 1), menuY - (logoHeight >> 1),
@@ -7998,7 +7972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int rowY = menuY;
                     // Anchor 6 for icon and text is VCENTER | LEFT.
                     fillTranslucentRect(graphics, 0, rowY - (rowHeight >> 1), screenWidth, rowHeight, 0, 192);
-                    fonts[fontIndex].drawString(graphics, texts[8][0], centerX, rowY, 3);
+                    fonts[fontIndex].drawString(graphics, texts[8][0], centerX, rowY, Graphics.HCENTER | Graphics.VCENTER);
                     int index = 0;
                     while (statusIcons != null && index < statusIcons.length) {
                         // Row 0 is never drawn as an entry. Row 1 falls through to the default
@@ -8017,7 +7991,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // The shift applies to the whole sum, so icon, one digit's gap and
                                 // text are centred together as a group.
                                 int rowX = centerX - (iconWidth + digitWidth + textWidth >> 1);
-                                graphics.drawImage(statusIcons[index], rowX, rowY, 6);
+                                graphics.drawImage(statusIcons[index], rowX, rowY, Graphics.LEFT | Graphics.VCENTER);
                                 fonts[fontIndex].drawString(graphics, texts[8][index + 1],
                                         rowX + iconWidth + digitWidth, rowY, 6);
                                 break;
@@ -8027,7 +8001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         rowY += rowHeight << 1;
                     }
                     if (isTapped(0, 0, screenWidth, screenHeight)) {
-                        pendingKey = 53;
+                        pendingKey = KEY_NUM5;
                         vibrateSelect = true;
                     }
                     break;
@@ -8045,8 +8019,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (debugLog) {
                 graphics.setColor(16711680);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, 20);
-                graphics.drawString(new StringBuffer().append("M: ").append(updateTime).toString(), 0, 20, 20);
+                graphics.drawString(new StringBuffer().append("P: ").append(drawTime).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append("M: ").append(updateTime).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
                 logMemory();
             }
         } catch (Exception e) {
@@ -8072,7 +8046,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(progressBarX, maxScroll, progressFill, dialogState);
             return;
         }
-        int offset = 0;
         int lineHeight = fonts[defaultFontIndex].getHeight();
         // The level intro is drawn on one frame only. The images, text and flag are released
         // straight after, and later frames redraw just the sidebar below the header while the
@@ -8083,7 +8056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             paintScene(graphics);
             paintEdgeForIndex(graphics, 0);
-            fonts[defaultFontIndex].drawString(graphics, dialogText, screenWidth - margin, headerHeight >> 1, 10);
+            fonts[defaultFontIndex].drawString(graphics, dialogText, screenWidth - margin, headerHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
             // Level numbers are shown from 1 although levelCounters holds them from 0.
             String levelLabel = new StringBuffer().append(texts[0][4]).append(" ").append(levelCounters[gameMode] + 1)
                     .toString();
@@ -8094,7 +8067,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int buttonX = loadingWidth > 0 ? loadingWidth + (screenWidth - loadingWidth >> 1) : screenWidth >> 1;
             int buttonY = screenHeight - (labelHeight << 1);
             drawButton(graphics, buttonX, buttonY, buttonWidth, labelHeight, true);
-            fonts[defaultFontIndex].drawString(graphics, levelLabel, buttonX, buttonY, 3);
+            fonts[defaultFontIndex].drawString(graphics, levelLabel, buttonX, buttonY, Graphics.HCENTER | Graphics.VCENTER);
             loadingImage = null;
             dialogText = null;
             wideFieldsA = false;
@@ -8130,14 +8103,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Anchor 40 is BOTTOM | RIGHT, so images hang with their right edge on the sidebar
                 // edge. The cap goes at the bottom and the tile repeats upward until it passes the
                 // header.
-                graphics.drawImage(loadingImages[0], barWidth, imageY, 40);
+                graphics.drawImage(loadingImages[0], barWidth, imageY, Graphics.BOTTOM | Graphics.RIGHT);
                 imageY -= loadingHeight;
             }
             if (loadingImages[1] != null) {
                 int height = loadingImages[1].getHeight();
                 // tiles the bar image upwards to the header
                 for (; imageY >= headerHeight; imageY -= height) {
-                    graphics.drawImage(loadingImages[1], barWidth, imageY, 40);
+                    graphics.drawImage(loadingImages[1], barWidth, imageY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 return;
             }
@@ -8156,8 +8129,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void playSound(int sound, boolean useDefault) {
         if (soundOn && !hidden) {
-            // The player is created on first use, after stopSounds.
-            if (SoundPlayer.player == null) {
+            // The sound table is set up on first use, after stopSounds.
+            if (SoundPlayer.soundPaths == null) {
                 showPleaseWait();
                 SoundPlayer.init(NET_Lizard.canvas);
             }
@@ -8172,7 +8145,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         onPointerDragged(x, y);
     }
     private static void onPointerDragged(int x, int y) {
-        // Each pointer event reaches handleMirror with exactly one of the pressed, released and
+        // Each pointer event reaches handlePointer with exactly one of the pressed, released and
         // dragged flags set.
         handlePointer(x, y, false, false, true);
     }
@@ -8273,7 +8246,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     balls[target][3] = balls[selectedBall][3];
                     balls[target][4] = balls[selectedBall][4];
                     // The move lasts one step per cell after the first. A 5-cell path with
-                    // cellSize 40 gives scale(160).
+                    // cellSize 40 gives toFixed(160).
                     moveDistance = toFixed((pathLength - 1) * cellSize);
                 }
                 balls[target][7] = balls[selectedBall][7];
@@ -8314,17 +8287,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // the result depends on the screen state.
         resolve: switch (keyCode) {
             case -7:
-            case 35:
-            case 54:
+            case KEY_POUND:
+            case KEY_NUM6:
                 softKey = 1;
                 break;
             case -6:
-            case 42:
-            case 52:
+            case KEY_STAR:
+            case KEY_NUM4:
                 softKey = 0;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // In screen states 13 and 19 the -5 and 5 keys act as soft key 1 unless showMarker
                 // is set. The inner break falls through to softKey = 0.
                 switch (gameState) {
@@ -8478,12 +8451,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final boolean drawRotationWarning(Graphics graphics, int color, TextFont font) {
         int width = getWidth();
         int height = getHeight();
-        int rotated;
         // Rotation is assumed when each display dimension is nearer the opposite canvas dimension.
         // For example, a 240x320 display against a 320x240 canvas gives 0 < 80 in both tests.
-        if ((rotated = Math.abs(getDisplayWidth() - height) < Math.abs(getDisplayWidth() - width)
-                && Math.abs(getDisplayHeight() - width) < Math.abs(getDisplayHeight() - height) ? 1
-                : 0) == 0) {
+        if (!(Math.abs(getDisplayWidth() - height) < Math.abs(getDisplayWidth() - width)
+                && Math.abs(getDisplayHeight() - width) < Math.abs(getDisplayHeight() - height))) {
             return false;
         }
         int displayWidth = getDisplayWidth();
@@ -8517,7 +8488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int x = displayWidth - font.stringWidth(rotationMessage[line]) >> 1;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the top-left corner of
                 // each line.
-                font.drawString(graphics, rotationMessage[line], x, y, 20);
+                font.drawString(graphics, rotationMessage[line], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineStep;
             }
             return true;
@@ -8530,7 +8501,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         destroyed = false;
         exitRequested = false;
         initScreen();
-        Object spare = null;
         TextFont font;
         try {
             // Falls back to the first loaded font when font "3" cannot be loaded.
@@ -8555,8 +8525,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         detectPointerSupport();
-        boolean hasIntro;
-        if (hasIntro = runLoadingScreen()) {
+        if (runLoadingScreen()) {
             playIntro();
         }
         if (volumeSupported) {
@@ -8698,7 +8667,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         openMenu(pauseMenu, texts[2], menuX, localMenuY, menuWidth, menuHeight, itemHeight, itemGap, true);
         int repeat = 1;
-        int spare = 0;
         // repeat is cleared before each choice, so the menu runs once. The continue in cases 3, 4
         // and 5 skips playing = true, which keeps the playing = false set for the exit.
         while (repeat != 0) {
@@ -8931,7 +8899,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     reloadMenuResources();
                     continue;
                 case 34:
-                case 35:
+                case KEY_POUND:
                 case 36:
                     // New-game choices 34 to 36 and continue choices 39 to 41 map straight onto
                     // slots 0 to 2.
@@ -8944,7 +8912,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     gameMode = choice - 39;
                     startSlot(true);
                     continue;
-                case 42:
+                case KEY_STAR:
                     showSplash();
                     continue;
                 case 43:
@@ -8965,7 +8933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // State 13 makes checkSoftKey treat -5 and 5 as soft key 1 while not scrolling. The
         // previous state is restored afterwards.
         gameState = 13;
-        int width = screenWidth - 0;
+        int width = screenWidth;
         int lineHeight;
         if ((lineHeight = GameUtil.fonts[activeFontIndex].getHeight()) < minButtonHeight) {
             lineHeight = minButtonHeight;
@@ -8973,7 +8941,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int top = lineHeight + tierStep;
         int height = screenHeight - top - softKeyHeight;
         softKeySlide = toFixed(softKeyHeight << 1);
-        Object spare = null;
         String textKey;
         if (credits) {
             textKey = "cr";
@@ -9198,11 +9165,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             if (musicOn) {
-                // The player and its data are created only on first use.
-                if (SoundPlayer.player == null) {
+                // The sound table and the preloaded sounds are set up only on first use.
+                if (SoundPlayer.soundPaths == null) {
                     SoundPlayer.init(NET_Lizard.canvas);
-                    if (SoundPlayer.data == null) {
-                        SoundPlayer.createPlayer();
+                    if (SoundPlayer.preloadedSounds == null) {
+                        SoundPlayer.preloadSounds();
                     }
                 }
                 // Checked again because loading may take long enough for the canvas to be hidden
@@ -9295,7 +9262,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -7:
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (closing == 0) {
                             closing = 1;
                             if (confirmDialogShown) {
@@ -9356,7 +9323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadLoadImage();
         advanceProgress(1);
         layoutStatsList(playing);
-        // Switches to state 19 before enterGame, and loading stays true until it returns.
+        // Switches to state 19 once the list is laid out; loading stays true until then.
         gameState = 19;
         resetMessage();
         loading = false;
@@ -9576,7 +9543,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             width = maxWidth;
         }
         itemBoxWidth = width + (sideMargin << 1);
-        int boxHeight = itemHeight;
         int left = indent;
         // The selected item is indented three times, its neighbours twice and others once, before
         // the animated shifts are applied.
@@ -9598,7 +9564,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((item == previousItem - 1 || item == previousItem + 1) && (item == menuSlot - 2 || item == menuSlot + 2)) {
             left += fromFixed(itemShifts[2]);
         }
-        drawButton(graphics, left + (itemBoxWidth >> 1), y + (itemHeight >> 1), itemBoxWidth, boxHeight, highlighted);
+        drawButton(graphics, left + (itemBoxWidth >> 1), y + (itemHeight >> 1), itemBoxWidth, itemHeight, highlighted);
         if (textIndex >= 0) {
             GameUtil.drawText(graphics, fonts[menuItemFontIndex], label, left + sideMargin, y, width, itemHeight, highlighted, left + sideMargin, y + (itemHeight >> 1), 6);
         }
@@ -9614,14 +9580,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // On an item with a submenu, a tap that began right of the menu area always sends
                 // 54.
                 if (pressX >= menuLeft + menuWidth) {
-                    pendingKey = 54;
+                    pendingKey = KEY_NUM6;
                     vibrateSelect = true;
                     return;
                 }
-                pendingKey = soundOn ? 52 : 54;
+                pendingKey = soundOn ? KEY_NUM4 : KEY_NUM6;
                 vibrateSelect = true;
             } else {
-                pendingKey = 53;
+                pendingKey = KEY_NUM5;
                 vibrateSelect = true;
             }
         }

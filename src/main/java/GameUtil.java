@@ -61,11 +61,6 @@ public class GameUtil {
         return name.indexOf('.') < 0 ? path + ".png" : path;
     }
 
-    // A mutable off-screen image.
-    public static Image createImage(int w, int h) {
-        return Image.createImage(w, h);
-    }
-
     // GameUtil keeps no image cache; this lets the VM collect the images the caller dropped.
     public static void releaseCache() {
         System.gc();
@@ -93,10 +88,6 @@ public class GameUtil {
             max = t;
         }
         return min + (random.nextInt() >>> 1) % (max - min + 1);
-    }
-
-    public static int abs(int v) {
-        return v < 0 ? -v : v;
     }
 
     // ---- fonts and text drawing

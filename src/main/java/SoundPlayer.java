@@ -18,9 +18,9 @@ public class SoundPlayer {
 
     // Found sound resources: Integer id -> String path ("" when the id has none). Null until
     // init ran.
-    public static Object player;
-    // Preloaded sound bytes: Integer id -> byte[]. Null until createPlayer ran.
-    public static Object data;
+    public static Hashtable<Integer, String> soundPaths;
+    // Preloaded sound bytes: Integer id -> byte[]. Null until preloadSounds ran.
+    public static Hashtable<Integer, byte[]> preloadedSounds;
     // Volume that applyVolume sets, 0..100.
     public static int volume = defaultVolume;
 
@@ -29,12 +29,12 @@ public class SoundPlayer {
 
     // First-use setup; the canvas is not needed, as sounds come from the jar.
     public static void init(Canvas canvas) {
-        player = new Hashtable<Integer, String>();
+        soundPaths = new Hashtable<Integer, String>();
     }
 
     // Preloads the sounds "/0", "/1", ... up to the first number that has none.
-    public static void createPlayer() {
-        if (player == null) {
+    public static void preloadSounds() {
+        if (soundPaths == null) {
             init(null);
         }
         Hashtable<Integer, byte[]> bytes = new Hashtable<Integer, byte[]>();
@@ -49,13 +49,13 @@ public class SoundPlayer {
             }
             bytes.put(Integer.valueOf(id), b);
         }
-        data = bytes;
+        preloadedSounds = bytes;
     }
 
     // Plays sound id. The same sound still playing is left running.
     public static void play(int id) {
         try {
-            if (player == null) {
+            if (soundPaths == null) {
                 init(null);
             }
             if (current != null && currentId == id && current.getState() == Player.STARTED) {
@@ -65,7 +65,7 @@ public class SoundPlayer {
             if (path.length() == 0) {
                 return;
             }
-            byte[] b = data != null ? loaded().get(Integer.valueOf(id)) : null;
+            byte[] b = preloadedSounds != null ? preloadedSounds.get(Integer.valueOf(id)) : null;
             if (b == null) {
                 b = GameUtil.resources.readBytes(path, -1);
             }
@@ -96,8 +96,8 @@ public class SoundPlayer {
     // Closes the player and drops the loaded sounds; the next use starts with init again.
     public static void release() {
         closeCurrent();
-        data = null;
-        player = null;
+        preloadedSounds = null;
+        soundPaths = null;
     }
 
     public static void applyVolume() {
@@ -117,7 +117,7 @@ public class SoundPlayer {
     }
 
     // A short pulse when vibration is switched on.
-    public static void refresh() {
+    public static void vibratePulse() {
         try {
             vibrate(100);
         } catch (Throwable e) {
@@ -138,8 +138,7 @@ public class SoundPlayer {
     // The resource of sound id, "" when it has none.
     private static String pathOf(int id) {
         Integer key = Integer.valueOf(id);
-        Hashtable<Integer, String> found = found();
-        String path = found.get(key);
+        String path = soundPaths.get(key);
         if (path == null) {
             path = "";
             String[] bases = {"/" + id, "/mm" + id};
@@ -151,19 +150,9 @@ public class SoundPlayer {
                     }
                 }
             }
-            found.put(key, path);
+            soundPaths.put(key, path);
         }
         return path;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Hashtable<Integer, String> found() {
-        return (Hashtable<Integer, String>) player;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Hashtable<Integer, byte[]> loaded() {
-        return (Hashtable<Integer, byte[]>) data;
     }
 
     private static String typeOf(String path) {
