@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean clickPending;
     public static boolean selectionMade;
     private static int screenWidth;
-    private static int canvasHeight;
+    private static int centerX;
 
     private static void drawSprites(Graphics g) {
         if (bounceTable2 == null) {
@@ -499,8 +499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         int h = getBoardWidth();
-        // canvasHeight is used as the horizontal centre here, as in the score and status screens.
-        g.drawImage(backImage2, canvasHeight, y + (h >> 1) - fromFixed(flashLevel), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(backImage2, centerX, y + (h >> 1) - fromFixed(flashLevel), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -742,15 +741,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String s = new StringBuffer().append(getMaxLevel()).append("").toString();
 
         int w;
-        // The title button is at least canvasHeight wide.
-        if ((w = fonts[fontIndex2].stringWidth(s) + (borderPad << 1)) < canvasHeight) {
-            w = canvasHeight;
+        // The title button is at least centerX wide.
+        if ((w = fonts[fontIndex2].stringWidth(s) + (borderPad << 1)) < centerX) {
+            w = centerX;
         }
 
         int itemH = fonts[fontIndex2].getHeight();
 
-        drawButton(g, canvasHeight, y, w, itemH, false);
-        fonts[fontIndex2].drawString(g, s, canvasHeight, y, Graphics.HCENTER | Graphics.VCENTER);
+        drawButton(g, centerX, y, w, itemH, false);
+        fonts[fontIndex2].drawString(g, s, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
         y += (minHeight + itemH) >> 1;
 
@@ -766,20 +765,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (menuTexts[i] != null) {
                 int t = menuTexts[i].length;
                 for (int j = 0; j < t; j++) {
-                    fonts[f].drawString(g, menuTexts[i][j], canvasHeight, y, Graphics.HCENTER | Graphics.VCENTER);
+                    fonts[f].drawString(g, menuTexts[i][j], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                     y += itemH;
                 }
             }
         }
 
         // Taps are tested while painting, so they register only on frames where this screen is
-        // drawn. The left and right rectangles split at canvasHeight.
-        if (isTapInRect(0, 0, canvasHeight, screenHeight)) {
+        // drawn. The left and right rectangles split at centerX.
+        if (isTapInRect(0, 0, centerX, screenHeight)) {
             pendingKey = -6;
             clickPending = true;
         }
 
-        if (isTapInRect(canvasHeight, 0, canvasHeight, screenHeight)) {
+        if (isTapInRect(centerX, 0, centerX, screenHeight)) {
             pendingKey = -7;
             clickPending = true;
         }
@@ -805,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int f = resolveSlot(fontIndex2);
         int h = fonts[f].getHeight();
         int y = y2;
-        int x = canvasHeight;
+        int x = centerX;
 
         y += labelGap;
         y += headerHeight2 >> 1;
@@ -821,7 +820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (cursorImages != null) {
             y += cursorOffset >> 1;
 
-            x = canvasHeight;
+            x = centerX;
             // The first star moves left by starCount / 2 steps of itemSpan + spacing.
             for (int i = 0; i < (starCount >> 1); i++) {
                 x -= itemSpan + spacing;
@@ -908,7 +907,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        x = canvasHeight;
+        x = centerX;
         for (int i = 0; i < itemCount; i++) {
             // A tap selects the item and queues 53, the value of Canvas.KEY_NUM5.
             if (isTapInRect(x - (btnW >> 1), y, btnW, hh)) {

@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean selectionMade;
     public static boolean downHeld;
     private static int screenWidth;
-    private static int canvasHeight;
+    private static int centerX;
     public static int buttonGap;
 
     /**
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, y, w, h);
         }
-        fonts[vFont].drawString(g, title, canvasHeight, y + fonts[vFont].getHeight() + 3,
+        fonts[vFont].drawString(g, title, centerX, y + fonts[vFont].getHeight() + 3,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 

@@ -161,7 +161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[][] rooms;
     public static int currentRoom;
     private static int screenWidth;
-    private static int halfWidth;
+    private static int centerX;
     private static int thirdWidth;
 
     // Assigns each cell a start delay so that the tiles appear in a sweep pattern.
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initScreen() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        halfWidth = screenWidth >> 1;
+        centerX = screenWidth >> 1;
         thirdWidth = screenWidth / 3;
         halfHeight = screenHeight >> 1;
         MathUtil.setup(this, screenWidth, screenHeight);

@@ -58,8 +58,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int comboCount;
     public static int lastScore;
     public static int[] bonusPoints;
-    public static int bgWidth;
-    public static int bgHeight;
+    public static int bgPieceHeight;
+    public static int bgPieceWidth;
     public static Image[] tileImages;
     public static int[] bgPixels;
     public static int bgImageWidth;
@@ -679,7 +679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         tileImages[i].getHeight();
                         break;
                     case 1:
-                        bgPixels = getFrameInfo(tileImages[i], bgHeight, bgWidth);
+                        bgPixels = getFrameInfo(tileImages[i], bgPieceWidth, bgPieceHeight);
                         break;
                 }
             }

@@ -144,7 +144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int areaTop;
     public static int contentTop;
     private static int screenWidth;
-    private static int canvasHeight;
+    private static int centerX;
     public static int dragY;
     public static int pressY;
 
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int yNow4 = (yTop4 += borderPad) + gap;
                     yNow4 += itemH >> 1;
                     for (int i4 = 0; i4 < lineCount; i4++) {
-                        fonts[fId3].drawString(g, lines[i4], canvasHeight,
+                        fonts[fId3].drawString(g, lines[i4], centerX,
                                 yNow4, Graphics.HCENTER | Graphics.VCENTER);
                         yNow4 += itemH + gap;
                     }
@@ -851,14 +851,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (bottomImage != null) {
-                        g.drawImage(bottomImage, canvasHeight,
+                        g.drawImage(bottomImage, centerX,
                                 bottomBarY,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (bonusCount > 0
                             && bonusCount < 255) {
                         BaseCanvas.fillAlpha(g,
-                                canvasHeight -
+                                centerX -
                                         (bottomImageWidth >> 1),
                                 bottomBarY -
                                         (bottomImageHeight >> 1),
@@ -893,7 +893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     (iH >> 1), screenWidth, iH, 0, 192);
 
                     fonts[fId5].drawString(
-                            g, helpText[8][0], canvasHeight, iYBase,
+                            g, helpText[8][0], centerX, iYBase,
                             Graphics.HCENTER | Graphics.VCENTER);
 
                     // Rows are 2 * iH apart. Entry 0 is never drawn as a row, and entry 1 is drawn
@@ -917,7 +917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         helpText[8][i5 + 1]);
                                 // Icon and text are centred together as one group, with the width
                                 // of "0" as the gap between them.
-                                int x2 = canvasHeight -
+                                int x2 = centerX -
                                         ((iW + snv + vtp) >>
                                                 1);
                                 g.drawImage(

@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     public static boolean vibrateOn;
     public static int menuIndex;
     private static int screenWidth;
-    private static int canvasHeight;
+    private static int centerX;
 
     public final void pointerPressed(int x, int y)
     {
@@ -713,13 +713,13 @@ public final class GameScreen extends BaseCanvas implements Runnable
         if(bossActive)
             gap = ey - (ey >> 2);
         // Box width is clamped between half of screenWidth and all of it, e.g. 108 becomes 120 on
-        // a 240 screen. Y2 puts the middle of that width at canvasHeight.
+        // a 240 screen. Y2 puts the middle of that width at centerX.
         int hi = bottomY + (borderPad<<1);
         if(hi > screenWidth)
             hi = screenWidth;
         else if(hi < (screenWidth >> 1))
             hi = (screenWidth >> 1);
-        int Y2 = canvasHeight - (hi>>1);
+        int Y2 = centerX - (hi>>1);
         int margin = arrowOffset + 2;
         int height;
         int sy;
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             hi = screenWidth;
         else if(hi < (screenWidth >> 1))
             hi = (screenWidth >> 1);
-        int Y2 = canvasHeight - (hi>>1);
+        int Y2 = centerX - (hi>>1);
         int pad = arrowOffset;
         int sy = 0;
         if(topOffsets != null && topOffsets[0] > 0)
