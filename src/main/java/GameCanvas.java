@@ -1270,9 +1270,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void addEffect(int count, int x, int y, int frame, int total) {
+    private static void addEffect(int kind, int x, int y, int delay, int chainLength) {
         // Kinds of zero or below never produce an effect.
-        if (count < 1) {
+        if (kind < 1) {
             return;
         }
         int length = effects.length;
@@ -1281,9 +1281,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // A slot counts as used while column 3 is nonzero, so effectLifetime must not be 0
                 // here or the slot reads as free.
                 effects[i][3] = effectLifetime;
-                effects[i][2] = count;
-                effects[i][4] = frame;
-                effects[i][5] = total;
+                effects[i][2] = kind;
+                effects[i][4] = delay;
+                effects[i][5] = chainLength;
                 effects[i][0] = x;
                 effects[i][1] = y;
                 return;
@@ -1779,22 +1779,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns {width/imgWidth, height/imgHeight, imgWidth, imgHeight}, so a 64x32 image with 4 and
+     * Returns {width/frameColumns, height/frameRows, frameColumns, frameRows}, so a 64x32 image with 4 and
      * 2 gives {16,16,4,2}. Integer division drops leftover pixels, and the null return prevents
      * dividing by a count below 1.
      */
-    private static int[] getFrameInfo(Image sourceImage, int imgWidth, int imgHeight) {
-        if ((sourceImage == null) || (imgWidth < 1) || (imgHeight < 1)) {
+    private static int[] getFrameInfo(Image sourceImage, int frameColumns, int frameRows) {
+        if ((sourceImage == null) || (frameColumns < 1) || (frameRows < 1)) {
             return null;
         }
 
-        int[] iArr = new int[4];
-        iArr[0] = sourceImage.getWidth() / imgWidth; // cellWidth
-        iArr[1] = sourceImage.getHeight() / imgHeight; // cellHeight
-        iArr[2] = imgWidth; // columns
-        iArr[3] = imgHeight; // rows
+        int[] info = new int[4];
+        info[0] = sourceImage.getWidth() / frameColumns; // cellWidth
+        info[1] = sourceImage.getHeight() / frameRows; // cellHeight
+        info[2] = frameColumns; // columns
+        info[3] = frameRows; // rows
 
-        return iArr;
+        return info;
     }
 
     private static void initParticles() {
@@ -1802,11 +1802,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int baseCount;
         int n;
         int topInset;
-        int itemSize;
+        int bottomReserve;
         int speed;
-        int dx;
-        int dy;
-        int spriteW;
+        int insetX;
+        int insetY;
+        int speedComponent;
         int j;
 
         // The floater count scales with the shorter side. For 240 px, baseCount is 6, giving 5 to
@@ -1825,19 +1825,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             topInset = glowInfo[0];
         }
 
-        itemSize = getSoftKeyBarHeight();
+        bottomReserve = getSoftKeyBarHeight();
         // Each velocity component gets a magnitude between minSide and 2 * minSide and a random
         // sign.
         speed = minSide << 1;
 
         // The spawn area is inset by half of maxBlockWidth on each side and by half of maxBlockHeight top
-        // and bottom. It lies below the top inset and ends itemSize above the bottom.
-        dx = maxBlockWidth >> 1;
-        dy = maxBlockHeight >> 1;
-        floatLeft = dx;
-        floatWidth = screenWidth - (dx << 1);
-        floatTop = topInset + dy;
-        floatHeight = screenHeight - topInset - itemSize - (dy << 1);
+        // and bottom. It lies below the top inset and ends bottomReserve above the bottom.
+        insetX = maxBlockWidth >> 1;
+        insetY = maxBlockHeight >> 1;
+        floatLeft = insetX;
+        floatWidth = screenWidth - (insetX << 1);
+        floatTop = topInset + insetY;
+        floatHeight = screenHeight - topInset - bottomReserve - (insetY << 1);
 
         j = 0;
         for (int k = 0; k < n; k++) {
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             particles[k][0] = toFixed(GameUtil.randomInt(floatLeft, floatLeft + floatWidth - 1));
             particles[k][1] = toFixed(GameUtil.randomInt(floatTop, floatTop + floatHeight - 1));
-            spriteW = GameUtil.randomInt(speed >> 1, speed);
-            if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
-            particles[k][3] = spriteW;
-            spriteW = GameUtil.randomInt(speed >> 1, speed);
-            if (GameUtil.randomInt(0, 1) == 0) { spriteW = -spriteW; }
-            particles[k][4] = spriteW;
+            speedComponent = GameUtil.randomInt(speed >> 1, speed);
+            if (GameUtil.randomInt(0, 1) == 0) { speedComponent = -speedComponent; }
+            particles[k][3] = speedComponent;
+            speedComponent = GameUtil.randomInt(speed >> 1, speed);
+            if (GameUtil.randomInt(0, 1) == 0) { speedComponent = -speedComponent; }
+            particles[k][4] = speedComponent;
             particles[k][2] = typeIds[j];
             j++;
         }
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         paintSoftKeys(g, 0, 1);
     }
-    private static void drawArrow(Graphics g, int side, int cx, int cy, int colorA, int colorB, boolean asset, int thick) {
+    private static void drawArrow(Graphics g, int side, int cx, int cy, int outlineColor, int fillColor, boolean blink, int size) {
         int len;
         int dx1;
         int dy1;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int dy2;
 
         // blinking nudge of the arrow toward its direction
-        if (asset && (bonusTimer & 0x0000000F) > 8) {
+        if (blink && (bonusTimer & 0x0000000F) > 8) {
             // The nudge holds for 7 of every 16 ticks, while the low four bits of bonusTimer are 9
             // to 15.
             switch (side) {
@@ -2093,40 +2093,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dy1 = 0; dy2 = 0; dx2 = 0; dx1 = 0;
 
         // draws a triangle line by line, shrinking toward the tip
-        for (len = thick; len > 0; len -= 2) {
+        for (len = size; len > 0; len -= 2) {
             switch (side) {
                 case 0:
-                    // Shift binds looser than minus, so this is -((thick - len) >> 1). For thick
+                    // Shift binds looser than minus, so this is -((size - len) >> 1). For size
                     // 9, rows of length 9, 7, 5, 3 and 1 sit at offsets 0 to 4. Sides 0 and 2 step
                     // in the negative direction.
-                    dy1 = dy2 = -(thick - len >> 1);
+                    dy1 = dy2 = -(size - len >> 1);
                     dx1 = -(len >> 1);
                     dx2 = -dx1;
                     break;
                 case 1:
                     dx1 = -(len >> 1);
                     dx2 = -dx1;
-                    dy1 = dy2 = thick - len >> 1;
+                    dy1 = dy2 = size - len >> 1;
                     break;
                 case 2:
-                    dx1 = dx2 = -(thick - len >> 1);
+                    dx1 = dx2 = -(size - len >> 1);
                     dy1 = -(len >> 1);
                     dy2 = -dy1;
                     break;
                 case 3:
-                    dx1 = dx2 = thick - len >> 1;
+                    dx1 = dx2 = size - len >> 1;
                     dy1 = -(len >> 1);
                     dy2 = -dy1;
                     break;
             }
 
-            g.setColor(colorA);
+            g.setColor(outlineColor);
             g.drawLine(cx + dx1, cy + dy1, cx + dx2, cy + dy2);
 
-            // From the second row on, colorB overdraws each row one pixel in from both ends,
-            // leaving colorA as the outline. The method returns at the tip, where no inner pixel
+            // From the second row on, fillColor overdraws each row one pixel in from both ends,
+            // leaving outlineColor as the outline. The method returns at the tip, where no inner pixel
             // remains.
-            if (len != thick) {
+            if (len != size) {
                 switch (side) {
                     case 0:
                     case 1:
@@ -2139,13 +2139,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         dy1++; dy2--;
                         break;
                 }
-                g.setColor(colorB);
+                g.setColor(fillColor);
                 g.drawLine(cx + dx1, cy + dy1, cx + dx2, cy + dy2);
             }
         }
     }
-    private static void drawMenuArrow(Graphics g, int side, int cx, int cy, boolean asset) {
-        drawArrow(g, side, cx, cy, arrowColor, arrowShadeColor, asset, arrowSize);
+    private static void drawMenuArrow(Graphics g, int side, int cx, int cy, boolean blink) {
+        drawArrow(g, side, cx, cy, arrowColor, arrowShadeColor, blink, arrowSize);
     }
     public static void paintScene(Graphics g) {
         g.setColor(0x000000);
@@ -2176,11 +2176,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Without an image, a square in ballColors[index] stands in. Type 1 insets it by 0 to 3
             // px, cycling with frameCount. Type 2 insets it by a quarter tile, so cellSize 16 gives
             // an 8x8 square.
-            int g2 = (type == 1) ? (frameCount & 0x00000003) : 0;
-            if (type == 2) { g2 = cellSize >> 2; }
+            int inset = (type == 1) ? (frameCount & 0x00000003) : 0;
+            if (type == 2) { inset = cellSize >> 2; }
 
             g.setColor(ballColors[index]);
-            g.fillRect(cx - (cellSize >> 1) + g2, cy - (cellSize >> 1) + g2, cellSize - (g2 << 1), cellSize - (g2 << 1));
+            g.fillRect(cx - (cellSize >> 1) + inset, cy - (cellSize >> 1) + inset, cellSize - (inset << 1), cellSize - (inset << 1));
             return;
         }
 
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (tex == 0) {
                         g.drawImage(tileImages[tex], px, py, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        paintSpriteAt(g, tileImages[tex], bgFrames, frame, px, py, 20);
+                        paintSpriteAt(g, tileImages[tex], bgFrames, frame, px, py, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     g.setColor(0);
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (gameMode == 0) { return; }
         if (circleImage == null) { return; }
 
-        paintSpriteAt(g, circleImage, circleFrames, titleAreaHeight, x, y, 3);
+        paintSpriteAt(g, circleImage, circleFrames, titleAreaHeight, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
     private static void drawObjects(Graphics g) {
         if (resultShown) { return; }
@@ -2360,11 +2360,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // comboImages, and b[5] the frame.
             if (b[4] <= 0) { continue; }
 
-            paintSpriteAt(g, b[2] == 0 ? comboImage : doubleImage, comboInfo, b[5], b[0], b[1], 3);
+            paintSpriteAt(g, b[2] == 0 ? comboImage : doubleImage, comboInfo, b[5], b[0], b[1], Graphics.HCENTER | Graphics.VCENTER);
             int bgW = comboInfo[0];
 
             if (b[3] < comboImages.length && comboImages[b[3]] != null) {
-                paintSpriteAt(g, comboImages[b[3]], iconInfo, b[5], b[0] + (bgW >> 1), b[1], 10);
+                paintSpriteAt(g, comboImages[b[3]], iconInfo, b[5], b[0] + (bgW >> 1), b[1], Graphics.RIGHT | Graphics.VCENTER);
             }
         }
     }
@@ -2393,25 +2393,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // digits strip: 0-9, then ':' and '/'
         for (int i = 0; i < len; i++) {
             char c = t.charAt(i);
-            int q;
+            int glyph;
 
             if (c == ':') {
-                q = 10;
+                glyph = 10;
             } else if (c == '/') {
-                q = 11;
+                glyph = 11;
             } else {
-                q = c - '0';
+                glyph = c - '0';
             }
 
             // Only digits, ':' and '/' map onto the strip as 0 to 11. A "7" shifts the image left
             // by 7 * charW so that only its glyph falls inside the clip.
-            int z = 0;
-            for (int e = 0; e < q; e++) {
-                z += charW;
+            int stripOffset = 0;
+            for (int e = 0; e < glyph; e++) {
+                stripOffset += charW;
             }
 
             g.setClip(x, y, charW, charH);
-            g.drawImage(img, x - z, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, x - stripOffset, y, Graphics.TOP | Graphics.LEFT);
             x += charW + pad;
         }
 
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static void drawExplosion(Graphics g, int type, int frame, int cx, int cy) {
         Image useImg = (explosionImages != null && explosionImages[type] != null) ? explosionImages[type] : explosionImage;
-        paintSpriteAt(g, useImg, explosionFrames, frame, cx, cy, 3);
+        paintSpriteAt(g, useImg, explosionFrames, frame, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
     }
     private static void drawEffects(Graphics g) {
         if (effects == null) { return; }
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if ((sprite = projectiles[index])[3] > 0) {
             // The stored frame is one-based, so 1 is subtracted. The fixed-point offsets are
             // converted before being added to the position.
-            paintSpriteAt(g, glowImage, glowInfo, sprite[2] - 1, sprite[0] + fromFixed(sprite[4]), sprite[1] + fromFixed(sprite[5]), 3);
+            paintSpriteAt(g, glowImage, glowInfo, sprite[2] - 1, sprite[0] + fromFixed(sprite[4]), sprite[1] + fromFixed(sprite[5]), Graphics.HCENTER | Graphics.VCENTER);
          }
       }
    }
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       g.setClip(0, 0, screenWidth, screenHeight);
    }
-   private static void paintSpriteAt(Graphics g, Image img, int[] info, int type, int x, int y, int anchorPos) {
+   private static void paintSpriteAt(Graphics g, Image img, int[] info, int frameIndex, int x, int y, int anchorPos) {
       if (img != null && info != null) {
          int clipX = g.getClipX();
          int clipY = g.getClipY();
@@ -2732,18 +2732,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int frameHeight = info[1];
          int columns = info[2];
          int rows = info[3];
-         // Bits follow the MIDP Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, so
-         // anchor 3 centres the frame on x, y. Absent bits leave x, y as the top-left corner.
-         if ((anchorPos & 8) > 0) {
+         // HCENTER | VCENTER centres the frame on x, y. Absent bits leave x, y as the top-left
+         // corner.
+         if ((anchorPos & Graphics.RIGHT) > 0) {
             x -= frameWidth;
          }
-         if ((anchorPos & 1) > 0) {
+         if ((anchorPos & Graphics.HCENTER) > 0) {
             x -= frameWidth >> 1;
          }
-         if ((anchorPos & 0x20) > 0) {
+         if ((anchorPos & Graphics.BOTTOM) > 0) {
             y -= frameHeight;
          }
-         if ((anchorPos & 2) > 0) {
+         if ((anchorPos & Graphics.VCENTER) > 0) {
             y -= frameHeight >> 1;
          }
 
@@ -2753,11 +2753,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          int frame = 0;
          boolean found = false;
          // Frames are counted row-major from 0. For example, with 4 columns, 16-pixel frames and
-         // type 6, the loop stops at row 1, column 2, giving offsetX 32 and offsetY 16. A type of
+         // frameIndex 6, the loop stops at row 1, column 2, giving offsetX 32 and offsetY 16. A frameIndex of
          // 0 or less selects the top-left frame.
          for (int row = 0; row < rows; ++row) {
             for (int column = 0; column < columns; ++column) {
-               if (frame >= type) {
+               if (frame >= frameIndex) {
                   found = true;
                   break;
                }
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (starsFrame >= cursorFrameCount) {
          return;
       }
-      paintSpriteAt(g, starsImage, sparkleFrameInfo, starsFrame, starsX, starsY, 3);
+      paintSpriteAt(g, starsImage, sparkleFrameInfo, starsFrame, starsX, starsY, Graphics.HCENTER | Graphics.VCENTER);
    }
    private static void paintTimer(Graphics g) {
       if (!pauseMenuOpen && timerImage != null) {
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          messageTimer = 0;
       }
    }
-   public static int drawButton(Graphics g, int x, int y, int width, int height, boolean disabled) {
-      // Index 1 holds the disabled look and index 0 the normal one.
-      Image image = buttonImages == null ? null : buttonImages[disabled ? 1 : 0];
-      return drawFramedButton(g, image, buttonWidth, buttonHeight, x, y, width, height, disabled);
+   public static int drawButton(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+      // Index 1 holds the highlighted look and index 0 the normal one.
+      Image image = buttonImages == null ? null : buttonImages[highlighted ? 1 : 0];
+      return drawFramedButton(g, image, buttonWidth, buttonHeight, x, y, width, height, highlighted);
    }
-   private static int drawFramedButton(Graphics g, Image srcImage, int imageWidth, int imageHeight, int x, int y, int width, int height, boolean disabled) {
+   private static int drawFramedButton(Graphics g, Image srcImage, int imageWidth, int imageHeight, int x, int y, int width, int height, boolean highlighted) {
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -2964,19 +2964,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       } else if (clipToRect(g, left, top, width, height, clipX, clipY, clipWidth, clipHeight)) {
          // Without an image the button is a black shadow, a white face one pixel smaller and a
-         // coloured inner fill that depends on disabled.
+         // coloured inner fill that depends on highlighted.
          g.setColor(0);
          g.fillRect(left, top, right - left, bottom - top);
          g.setColor(16777215);
          g.fillRect(left, top, right - left - 1, bottom - top - 1);
-         g.setColor(disabled ? 13340416 : 31957);
+         g.setColor(highlighted ? 13340416 : 31957);
          g.fillRect(left + 1, top + 1, right - left - 2 - 1, bottom - top - 2 - 1);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       return width;
    }
-   private static int drawFramedBox(Graphics g, Image srcImage, int imageWidth, int imageHeight, int x, int y, int width, int height, boolean disabled) {
+   private static int drawFramedBox(Graphics g, Image srcImage, int imageWidth, int imageHeight, int x, int y, int width, int height, boolean highlighted) {
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.setClip(left, tileY, imageWidth, middleEnd - tileY < imageHeight ? middleEnd - tileY : imageHeight);
             g.drawImage(srcImage, left, tileY - imageHeight, Graphics.TOP | Graphics.LEFT);
          }
-      } else if (disabled) {
+      } else if (highlighted) {
          g.setColor(255);
          g.fillRect(left, top, right - left, bottom - top);
       } else {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					g.drawImage(starImages[index], frameX, y, Graphics.HCENTER | Graphics.VCENTER);
 					if ((index == 1 && starImages != null && starImages[2] != null
 							&& resultSlide <= 0 && progress >= 0) && (progress < frameStep))
-						paintSpriteAt(g, starImages[2], starFrameInfo, progress, frameX, y, 3);
+						paintSpriteAt(g, starImages[2], starFrameInfo, progress, frameX, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				progress -= (frameStep << 1);
 				frameX += starWidth + itemGap;
@@ -3257,10 +3257,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		if (img == null)
 			return;
-		int ca = g.getClipX();
-		int cb = g.getClipY();
-		int origCw = g.getClipWidth();
-		int origCh = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		int destX = x + spriteOffsetX[index];
 		int destY = y + spriteOffsetY[index];
 		int cx = destX, cy = destY, cw = frameTileWidths[index], ch = frameTileHeights[index];
@@ -3270,42 +3270,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		// setClip replaces the clip rather than intersecting it, so the sprite rectangle is
 		// trimmed to the caller's clip here by hand.
-		if (cx < ca) {
-			cw -= ca - cx;
-			cx = ca;
+		if (cx < clipX) {
+			cw -= clipX - cx;
+			cx = clipX;
 		}
-		if (cy < cb) {
-			ch -= cb - cy;
-			cy = cb;
+		if (cy < clipY) {
+			ch -= clipY - cy;
+			cy = clipY;
 		}
-		if (cx + cw > ca + origCw) {
-			cw = ca + origCw - cx;
+		if (cx + cw > clipX + clipW) {
+			cw = clipX + clipW - cx;
 		}
-		if (cy + ch > cb + origCh) {
-			ch = cb + origCh - cy;
+		if (cy + ch > clipY + clipH) {
+			ch = clipY + clipH - cy;
 		}
 		if (cw > 0 && ch > 0) {
 			g.setClip(cx, cy, cw, ch);
 			g.drawImage(img, destX - imageOffsetX[index], destY - imageOffsetY[index], Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(ca, cb, origCw, origCh);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 	private static void drawStatIcon(Graphics g, int index, int x, int y) {
 		if (statImage == null)
 			return;
-		int ca = g.getClipX();
-		int cb = g.getClipY();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		int origH = 0;
+		int cellOffsetY = 0;
 		// Same strip layout as paintSoftKeyIcon, with cells statFrameHeight tall. y is moved up by half a
 		// cell so the icon is centred on the row.
 		for (int a = 0; a < index; ++a)
-			origH += statFrameHeight;
+			cellOffsetY += statFrameHeight;
 		y -= (statFrameHeight >> 1);
-		if (clipToRect(g, x, y, statIconWidth, statFrameHeight, ca, cb, cw, ch))
-			g.drawImage(statImage, x, y - origH, Graphics.TOP | Graphics.LEFT);
-		g.setClip(ca, cb, cw, ch);
+		if (clipToRect(g, x, y, statIconWidth, statFrameHeight, clipX, clipY, cw, ch))
+			g.drawImage(statImage, x, y - cellOffsetY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, cw, ch);
 	}
 	private static void paintRankings(Graphics g) {
 		g.setColor(0x00);
@@ -3577,13 +3577,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static int getBestScore() {
 		return highestScore;
 	}
-	private static int countOccurrences(int k, int[] exclude) {
+	private static int countOccurrences(int type, int[] exclude) {
 		int count = 0;
 		for (int i = 0; i < balls.length; ++i)
-			if (balls[i][0] == k)
+			if (balls[i][0] == type)
 				++count;
 		for (int i = 0; i < exclude.length; ++i)
-			if (exclude[i] == k)
+			if (exclude[i] == type)
 				++count;
 		return count;
 	}
@@ -3609,19 +3609,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			++count;
 		return count;
 	}
-	private static int findSlot(int k) {
-		// Searches newest first, returns the last row whose field 5 equals k, and returns -1 if
+	private static int findSlot(int cellIndex) {
+		// Searches newest first, returns the last row whose field 5 equals cellIndex, and returns -1 if
 		// none matches.
 		for (int i = nextCount - 1; i >= 0; --i)
-			if (nextBalls[i][5] == k)
+			if (nextBalls[i][5] == cellIndex)
 				return i;
 		return -1;
 	}
-	private static int orDefaultHeight(Image img, int defaultVal) {
+	private static int orDefaultHeight(Image img, int imageHeight) {
 		if (img == null)
 			return fonts[defaultFontIndex].getHeight();
 		else
-			return defaultVal;
+			return imageHeight;
 	}
 	private static int measureText(String s, Image image, int imgw, int margin) {
 		if (s == null)
@@ -3841,25 +3841,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.effects = new int[cols * rows][6];
     }
     private static void layoutPanels() {
-        int optCellWidth;
+        int contentWidth;
         barWidth = fonts[defaultFontIndex].stringWidth("0") >> 1;
         int marginH = GameCanvas.measureText("0", digitsImage, digitWidth, GameCanvas.textSpacing) >> 1;
         // Keeps at least one pixel of side margin even for very narrow digits.
         if (marginH < 1) {
             marginH = 1;
         }
-        if ((optCellWidth = GameCanvas.measureText("00", digitsImage, digitWidth, GameCanvas.textSpacing)) < minWidths[0]) {
-            optCellWidth = minWidths[0];
+        if ((contentWidth = GameCanvas.measureText("00", digitsImage, digitWidth, GameCanvas.textSpacing)) < minWidths[0]) {
+            contentWidth = minWidths[0];
         }
-        labelWidths[0] = optCellWidth + (marginH << 1);
-        GameCanvas.slotWidth = optCellWidth = nextSlotImage != null ? nextSlotWidth : blockHeights[0];
+        labelWidths[0] = contentWidth + (marginH << 1);
+        GameCanvas.slotWidth = contentWidth = nextSlotImage != null ? nextSlotWidth : blockHeights[0];
         if (GameCanvas.qualityTier == 4) {
-            GameCanvas.slotWidth += optCellWidth / 3;
+            GameCanvas.slotWidth += contentWidth / 3;
         }
-        if ((optCellWidth = GameCanvas.slotWidth * GameCanvas.slotCount) < minWidths[2]) {
-            optCellWidth = minWidths[2];
+        if ((contentWidth = GameCanvas.slotWidth * GameCanvas.slotCount) < minWidths[2]) {
+            contentWidth = minWidths[2];
         }
-        labelWidths[2] = optCellWidth + (marginH << 1);
+        labelWidths[2] = contentWidth + (marginH << 1);
         // The middle column gets what is left after the outer columns and labelCount + 1 gaps.
         // Example: 240 - 30 - 80 - 4 * 4 = 114.
         labelWidths[1] = GameCanvas.screenWidth - labelWidths[0] - labelWidths[2] - (labelCount + 1) * barWidth;
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             labelCenterX[c] = labelCenterX[c - 1] + (labelWidths[c - 1] >> 1) + barWidth + (labelWidths[c] >> 1);
         }
-        int b = GameCanvas.orDefaultHeight(digitsImage, digitHeight);
+        int digitRowHeight = GameCanvas.orDefaultHeight(digitsImage, digitHeight);
         int logoHeight = barImages != null && barImages[0] != null ? GameCanvas.barImages[0].getHeight() : 0;
         // On a 176x220 screen the logo height is halved first.
         if (GameCanvas.screenWidth == 176 && GameCanvas.screenHeight == 220) {
@@ -3890,48 +3890,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (labelBackground != null) {
             GameCanvas.labelAreaHeight = GameCanvas.labelBgHeight;
-            int h2 = b;
+            int contentHeight = digitRowHeight;
             if (GameCanvas.labelIcons != null) {
-                h2 += GameCanvas.barTileWidth;
+                contentHeight += GameCanvas.barTileWidth;
             }
             // With the arrow image the area is split into equal rows. Without a logo there are
             // four rows and the labels start two rows down; with a logo there are three rows below
             // it.
             if (logoHeight <= 0) {
-                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - h2) / 4;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - contentHeight) / 4;
                 GameCanvas.labelGap = GameCanvas.rowHeight + GameCanvas.rowHeight;
             } else {
-                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - (h2 + logoHeight)) / 3;
+                GameCanvas.rowHeight = (GameCanvas.labelAreaHeight - (contentHeight + logoHeight)) / 3;
                 GameCanvas.labelGap = logoHeight + GameCanvas.rowHeight;
             }
         } else {
             // One eighth of the digit height, at least 1, is the spacing. labelAreaHeight then grows to
             // hold the label gap, the digits, one spacing and, if present, the icon row.
-            GameCanvas.rowHeight = b >> 3;
+            GameCanvas.rowHeight = digitRowHeight >> 3;
             if (GameCanvas.rowHeight < 1) {
                 GameCanvas.rowHeight = 1;
             }
             GameCanvas.labelGap = logoHeight > 0 ? logoHeight : GameCanvas.rowHeight;
-            GameCanvas.labelAreaHeight = GameCanvas.labelGap + b + GameCanvas.rowHeight;
+            GameCanvas.labelAreaHeight = GameCanvas.labelGap + digitRowHeight + GameCanvas.rowHeight;
             if (GameCanvas.labelIcons != null) {
                 GameCanvas.labelAreaHeight += GameCanvas.barTileWidth + GameCanvas.rowHeight;
             }
         }
-        // labelTextY is the vertical centre of the digit strip of height b.
-        GameCanvas.labelTextY = GameCanvas.labelGap + (b >> 1);
+        // labelTextY is the vertical centre of the digit strip of height digitRowHeight.
+        GameCanvas.labelTextY = GameCanvas.labelGap + (digitRowHeight >> 1);
         for (int c = 0; c < GameCanvas.labelCount; ++c) {
             GameCanvas.labelOffsets[c] = GameCanvas.toFixed(GameCanvas.labelAreaHeight);
         }
-        int h = GameCanvas.getSoftKeyBarHeight();
+        int softKeyBarHeight = GameCanvas.getSoftKeyBarHeight();
         // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
         // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
-        // Centres a button of height h between labelAreaHeight and the bottom margin.
-        GameCanvas.boardY = GameCanvas.labelAreaHeight + (GameCanvas.screenHeight - GameCanvas.labelAreaHeight - GameCanvas.boardHeight - h >> 1);
+        // Centres a button of height softKeyBarHeight between labelAreaHeight and the bottom margin.
+        GameCanvas.boardY = GameCanvas.labelAreaHeight + (GameCanvas.screenHeight - GameCanvas.labelAreaHeight - GameCanvas.boardHeight - softKeyBarHeight >> 1);
         GameCanvas.compactLayout = false;
         // If centring puts the button past the bottom margin, it goes right under the area instead
         // and compactLayout records that.
-        if (GameCanvas.boardY > GameCanvas.screenHeight - h - GameCanvas.boardHeight) {
+        if (GameCanvas.boardY > GameCanvas.screenHeight - softKeyBarHeight - GameCanvas.boardHeight) {
             GameCanvas.boardY = GameCanvas.labelAreaHeight;
             GameCanvas.compactLayout = true;
         }
@@ -3955,9 +3955,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (h < GameCanvas.buttonHeight) {
             h = GameCanvas.buttonHeight;
         }
-        int z = fonts[defaultFontIndex].getHeight();
-        if (h < z + (z << 1)) {
-            h = z + (z << 1);
+        int fontHeight = fonts[defaultFontIndex].getHeight();
+        if (h < fontHeight + (fontHeight << 1)) {
+            h = fontHeight + (fontHeight << 1);
         }
         // On a portrait screen the width is seven eighths of the screen width; otherwise it equals
         // the screen height. A 240x320 screen gives width 210 at x 15.
@@ -4128,17 +4128,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The first threshold is 184320 plus 20480 per level point, and each next one is 30720
         // higher. With levelCounters 1 and starCount 3 the thresholds are 204800, 235520 and
         // 266240, so elapsedMs 220000 stops at i 1 and starsEarned becomes 2.
-        int mscount2 = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
-        int total = 184320;
+        int levelAllowanceMs = GameCanvas.levelCounters[GameCanvas.gameMode] * 20480;
+        int threshold = 184320;
         GameCanvas.starsEarned = 0;
         if (GameCanvas.levelWon) {
             // If elapsedMs reaches every threshold, starsEarned stays 0.
             for (int i = 0; i < GameCanvas.starCount; ++i) {
-                if (GameCanvas.elapsedMs < total + mscount2) {
+                if (GameCanvas.elapsedMs < threshold + levelAllowanceMs) {
                     GameCanvas.starsEarned = GameCanvas.starCount - i;
                     break;
                 }
-                total += 30720;
+                threshold += 30720;
             }
             // Below 184320 every star is earned whatever levelCounters is.
             if (GameCanvas.elapsedMs < 184320) {
@@ -4212,51 +4212,51 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Adds the banner, statRowHeight above and below, itemCount rows of h with gapSize between them,
         // and pad2 at the top and bottom.
         GameCanvas.totalHeight = GameCanvas.bannerHeight + (GameCanvas.statRowHeight << 1) + (h + GameCanvas.gapSize) * GameCanvas.itemCount - GameCanvas.gapSize + (GameCanvas.pad2 << 1);
-        int si = 4;
+        int sectionCount = 4;
         if (GameCanvas.starImages != null) {
             GameCanvas.totalHeight += GameCanvas.starHeight;
-            ++si;
+            ++sectionCount;
         }
         // Shrink the row padding until the dialog fits on screen.
         GameCanvas.sectionGap = GameCanvas.pad2;
         // The pre-increment cancels the first decrement, so the first height tried uses the full
-        // pad2. With pad2 8 and si 4, extra tries 24, 21, 18 and so on.
+        // pad2. With pad2 8 and sectionCount 4, extra tries 24, 21, 18 and so on.
         ++GameCanvas.sectionGap;
         int extra;
         do {
             --GameCanvas.sectionGap;
-            // si counts the padded sections, four or five with starImages. Padding goes between
-            // them, so si - 1 gaps are added.
-            extra = GameCanvas.sectionGap * (si - 1);
+            // sectionCount counts the padded sections, four or five with starImages. Padding goes between
+            // them, so sectionCount - 1 gaps are added.
+            extra = GameCanvas.sectionGap * (sectionCount - 1);
         } while (GameCanvas.totalHeight + extra > GameCanvas.screenHeight);
         GameCanvas.totalHeight += extra;
         GameCanvas.dialogX = GameCanvas.screenWidth - GameCanvas.dialogWidth >> 1;
         GameCanvas.dialogY = GameCanvas.screenHeight - GameCanvas.totalHeight >> 1;
         GameCanvas.bannerY = GameCanvas.dialogY + GameCanvas.pad2;
     }
-    private static void layoutStatsList(boolean showWin) {
+    private static void layoutStatsList(boolean currentGame) {
         GameCanvas.scrollOffsetY = 0;
         pointerActive = false;
-        int sc = fonts[defaultFontIndex].getHeight();
-        int h2 = GameCanvas.getSoftKeyBarHeight();
-        GameCanvas.titleLineH = sc;
+        int fontHeight = fonts[defaultFontIndex].getHeight();
+        int softKeyBarHeight = GameCanvas.getSoftKeyBarHeight();
+        GameCanvas.titleLineH = fontHeight;
         switch (GameCanvas.qualityTier) {
             case 3: 
             case 4: {
                 // listRowSpacing is half the font height in size modes 3 and 4 and an eighth otherwise,
                 // with a minimum of 1.
-                GameCanvas.listRowSpacing = sc >> 1;
+                GameCanvas.listRowSpacing = fontHeight >> 1;
                 break;
             }
             default: {
-                GameCanvas.listRowSpacing = sc >> 3;
+                GameCanvas.listRowSpacing = fontHeight >> 3;
             }
         }
         GameCanvas.statIconGap = fonts[defaultFontIndex].stringWidth("0");
         if (GameCanvas.listRowSpacing < 1) {
             GameCanvas.listRowSpacing = 1;
         }
-        GameCanvas.listButtonHeight = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : sc << 1;
+        GameCanvas.listButtonHeight = GameCanvas.buttonHeight > 0 ? GameCanvas.buttonHeight : fontHeight << 1;
         GameCanvas.listStart = 0;
         GameCanvas.visibleRows = 0;
         GameCanvas.listRowCount = 10;
@@ -4267,10 +4267,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A zero edge height, or no headHeights at all, falls back to two font heights at the top
         // and the button height at the bottom.
         if (startY == 0) {
-            startY = sc << 1;
+            startY = fontHeight << 1;
         }
         if (endY == 0) {
-            endY = h2;
+            endY = softKeyBarHeight;
         }
         int listHeight;
         if (GameCanvas.headHeights != null) {
@@ -4280,31 +4280,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             GameCanvas.upperArrowY = GameCanvas.listRowSpacing + GameCanvas.arrowSize;
             GameCanvas.lowerArrowY = GameCanvas.screenHeight - GameCanvas.listRowSpacing - GameCanvas.arrowSize;
-            listHeight = GameCanvas.screenHeight - ((sc << 1) + h2);
+            listHeight = GameCanvas.screenHeight - ((fontHeight << 1) + softKeyBarHeight);
         }
         // The list never reaches into the button strip at the bottom.
-        if (listHeight > GameCanvas.screenHeight - h2) {
-            listHeight = GameCanvas.screenHeight - h2;
-            GameCanvas.lowerArrowY = GameCanvas.screenHeight - h2 - GameCanvas.listRowSpacing - GameCanvas.arrowSize;
+        if (listHeight > GameCanvas.screenHeight - softKeyBarHeight) {
+            listHeight = GameCanvas.screenHeight - softKeyBarHeight;
+            GameCanvas.lowerArrowY = GameCanvas.screenHeight - softKeyBarHeight - GameCanvas.listRowSpacing - GameCanvas.arrowSize;
         }
         GameCanvas.listAreaHeight = listHeight;
         GameCanvas.listViewHeight = GameCanvas.listRowSpacing;
-        int sp = GameCanvas.listRowSpacing + GameCanvas.listButtonHeight;
-        // Counts how many rows of sp fit, up to listRowCount. With listAreaHeight 200, listRowSpacing 2 and sp
+        int rowStep = GameCanvas.listRowSpacing + GameCanvas.listButtonHeight;
+        // Counts how many rows of rowStep fit, up to listRowCount. With listAreaHeight 200, listRowSpacing 2 and rowStep
         // 42, four rows fit and listViewHeight is 170, so the list starts 15 below startY.
-        while (GameCanvas.listViewHeight + sp <= GameCanvas.listAreaHeight && GameCanvas.visibleRows < GameCanvas.listRowCount) {
-            GameCanvas.listViewHeight += sp;
+        while (GameCanvas.listViewHeight + rowStep <= GameCanvas.listAreaHeight && GameCanvas.visibleRows < GameCanvas.listRowCount) {
+            GameCanvas.listViewHeight += rowStep;
             ++GameCanvas.visibleRows;
         }
         GameCanvas.listStartY = GameCanvas.listAreaHeight - GameCanvas.listViewHeight >> 1;
         GameCanvas.listStartY += startY;
-        if (showWin) {
+        if (currentGame) {
             // Slot 6 is set to levelCounters + 1 before the values are copied.
             GameCanvas.gameStats[6] = GameCanvas.levelCounters[GameCanvas.gameMode] + 1;
         }
         // All value arrays need at least 20 entries. Slot 5 is shown as mm:ss from milliseconds.
         for (int i = 0; i < 20; ++i) {
-            GameCanvas.currentValues[i] = showWin ? GameCanvas.gameStats[i] : GameCanvas.stats[i];
+            GameCanvas.currentValues[i] = currentGame ? GameCanvas.gameStats[i] : GameCanvas.stats[i];
             GameCanvas.valueText[i] = Integer.toString(GameCanvas.currentValues[i]);
             if (i == 5) {
                 GameCanvas.valueText[i] = GameCanvas.formatTime(GameCanvas.currentValues[i]);
@@ -4348,8 +4348,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private static boolean isLinkType(int itemIndex) {
         // The value at itemIndex + 4 is itself a row index into menus.
-        int level = menus[currentMenu][itemIndex + 4];
-        if (menus[level][0] == 2) {
+        int targetMenu = menus[currentMenu][itemIndex + 4];
+        if (menus[targetMenu][0] == 2) {
             return true;
         }
         return false;
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * An index past the end of levelGoals uses the last row, so levels beyond the table repeat the
      * final goal. Endless mode and the maxBallType cap both bound the goal from above.
      */
-    private static void initLevel(boolean mode) {
+    private static void initLevel(boolean shuffleTypes) {
         resultShown = false;
 
         typeCount = levelCounters[gameMode] < levelGoals.length
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             typeCount = maxBallType;
         }
 
-        if (mode) {
+        if (shuffleTypes) {
             shuffleTypeIds();
         }
 
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private static void loadDecorImage(boolean flag) {
+    private static void loadDecorImage(boolean withTitle) {
         if (backdropImage == null) {
             try {
                 try {
@@ -5969,18 +5969,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (flag) {
+        if (withTitle) {
             loadTitle();
         }
     }
     // A group lists its sprite ids, a negative entry splits the ids loaded first from the rest
-    private static void preloadSpriteGroup(int flag, boolean flag2) {
-        // With flag2 the sprite array is rebuilt, dropping every sprite loaded before.
-        if (spriteImages == null || flag2) {
+    private static void preloadSpriteGroup(int groupIndex, boolean reset) {
+        // With reset the sprite array is rebuilt, dropping every sprite loaded before.
+        if (spriteImages == null || reset) {
             spriteImages = new Image[spriteGroupCount];
         }
 
-        int[] allIds = spriteGroups[flag];
+        int[] allIds = spriteGroups[groupIndex];
         int allIdsLen = allIds.length;
         if (allIdsLen <= 0) {
             return;
@@ -6015,13 +6015,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             System.arraycopy(allIds, front + 1, backIds, 0, back);
         }
 
-        int loadCount = (flag2 ? front : back);
-        int[] ids = (flag2 ? frontIds : backIds);
+        int loadCount = (reset ? front : back);
+        int[] ids = (reset ? frontIds : backIds);
 
         for (int i = 0; i < loadCount; i++) {
             // Groups 1 and 2 advance the progress display once per id, even when that sprite is
             // already loaded.
-            switch (flag) {
+            switch (groupIndex) {
                 case 1:
                 case 2:
                     advanceProgress(1);
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Ids at or beyond spriteGroupCount are skipped.
             if (ids[i] < spriteImages.length && spriteImages[ids[i]] == null) {
-                if (flag2) {
+                if (reset) {
                     loadSpriteQuiet(ids[i]);
                 } else {
                     loadSprite(ids[i]);
@@ -7165,8 +7165,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         readFrameRecords();
     }
 
-    private static void openMenu(int[][] items, String[] names, int x, int y, int w, int items_count, int top, int step,
-                                 boolean demo) {
+    private static void openMenu(int[][] items, String[] names, int x, int y, int w, int areaHeight, int rowHeightPerItem, int gap,
+                                 boolean pause) {
         // Pending input is dropped first, so a key pressed before the menu opened is not applied
         // to it.
         clearPending();
@@ -7179,13 +7179,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuWidth = w;
         // For example, w of 120 gives 60.
         menuLeft = w >> 1;
-        menuAreaHeight = items_count;
-        itemHeight = top;
-        itemSpacing = step;
+        menuAreaHeight = areaHeight;
+        itemHeight = rowHeightPerItem;
+        itemSpacing = gap;
         currentMenu = 0;
         // The menu always opens on menu 0 at the slot stored in its column 3.
         menuSlot = menus[currentMenu][3];
-        isPauseMenu = demo;
+        isPauseMenu = pause;
         menuItemFontIndex = resolveFont(activeFontIndex);
         layoutMenu();
     }
@@ -7200,11 +7200,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menus == null) return;
 
         final int rowStep = itemHeight + itemSpacing;
-        int height_menu = menuAreaTop;
+        int listTop = menuAreaTop;
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        // In demo mode the current screen stays visible under a black layer of alpha 128.
+        // Over the pause menu the current screen stays visible under a black layer of alpha 128.
         // Otherwise a full header is drawn.
         if (isPauseMenu) {
             fillTranslucentRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
@@ -7216,14 +7216,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Vertical centre of the header label: half the first edge's height when there is one,
             // else 5 plus half a line.
-            int bw = 5 + (fonts[defaultFontIndex].getHeight() >> 1);
+            int labelY = 5 + (fonts[defaultFontIndex].getHeight() >> 1);
             if (headHeights != null && headHeights[0] > 0) {
-                bw = headHeights[0] >> 1;
+                labelY = headHeights[0] >> 1;
             }
 
             // The label sits right-aligned against the margin and shifted by the slideOffset
             // animation.
-            fonts[defaultFontIndex].drawString(g, texts[14][0], screenWidth - margin + fromFixed(slideOffset), bw, Graphics.RIGHT | Graphics.VCENTER);
+            fonts[defaultFontIndex].drawString(g, texts[14][0], screenWidth - margin + fromFixed(slideOffset), labelY, Graphics.RIGHT | Graphics.VCENTER);
 
             paintDecor(g);
         }
@@ -7276,41 +7276,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 menuScrollShift = 0;
             }
         }
-        // List rows are clipped to the band between height_menu and menuViewHeight below it.
-        g.setClip(0, height_menu, screenWidth, menuViewHeight);
+        // List rows are clipped to the band between listTop and menuViewHeight below it.
+        g.setClip(0, listTop, screenWidth, menuViewHeight);
 
-        int delta = 0;
+        int scrolledHeight = 0;
         int allHeight = 0;
 
         for (int i = menuScroll; i > 0; i--) {
-            delta += rowStep;
+            scrolledHeight += rowStep;
         }
 
         for (int i = itemsTotal; i > 0; i--) {
             allHeight += rowStep;
         }
 
-        // menuDragY is kept between delta - allHeight and delta, both plus half of menuViewHeight. With
+        // menuDragY is kept between scrolledHeight - allHeight and scrolledHeight, both plus half of menuViewHeight. With
         // rowStep 30, menuScroll 2, 8 items and menuViewHeight 100, it stays within -130..110.
-        if (menuDragY > delta + (menuViewHeight >> 1)) {
-            menuDragY = delta + (menuViewHeight >> 1);
+        if (menuDragY > scrolledHeight + (menuViewHeight >> 1)) {
+            menuDragY = scrolledHeight + (menuViewHeight >> 1);
         }
 
-        if (menuDragY < delta - allHeight + (menuViewHeight >> 1)) {
-            menuDragY = delta - allHeight + (menuViewHeight >> 1);
+        if (menuDragY < scrolledHeight - allHeight + (menuViewHeight >> 1)) {
+            menuDragY = scrolledHeight - allHeight + (menuViewHeight >> 1);
         }
 
         // Top of the first row: the hidden rows' height is taken off, and the live drag and the
         // decaying velocity are added on top.
-        int y = height_menu - delta + menuDragY + fromFixed(menuScrollShift);
+        int y = listTop - scrolledHeight + menuDragY + fromFixed(menuScrollShift);
 
         int index = 0;
 
         // Rows are laid out from index 0 but only drawn once they reach the list area. The loop
         // stops when a row's top passes its bottom edge.
-        while (index < itemsTotal && y - itemSpacing < height_menu + menuViewHeight) {
+        while (index < itemsTotal && y - itemSpacing < listTop + menuViewHeight) {
 
-            if (y + rowStep > height_menu) {
+            if (y + rowStep > listTop) {
 
                 drawMenuItem(g, menuBaseX, y, index, index == menuSlot);
             }
@@ -7323,8 +7323,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            drawArrow(g, 0, menuEdge, height_menu, arrowColor, arrowShadeColor, false, arrowSize);
-            drawArrow(g, 1, menuEdge, height_menu + menuViewHeight, arrowColor, arrowShadeColor, false, arrowSize);
+            drawArrow(g, 0, menuEdge, listTop, arrowColor, arrowShadeColor, false, arrowSize);
+            drawArrow(g, 1, menuEdge, listTop + menuViewHeight, arrowColor, arrowShadeColor, false, arrowSize);
         }
 
         paintTimer(g);
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // A tap above the list moves the selection up and one below it moves it down, both
             // wrapping at the ends.
-            if (isTapped(0, 0, screenWidth, height_menu)) {
+            if (isTapped(0, 0, screenWidth, listTop)) {
 
                 arrowNudge = -2;
                 menuSlot--;
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 vibrateTap = true;
             }
 
-            if (isTapped(0, height_menu + menuViewHeight, screenWidth, screenHeight - (height_menu + menuViewHeight))) {
+            if (isTapped(0, listTop + menuViewHeight, screenWidth, screenHeight - (listTop + menuViewHeight))) {
 
                 arrowNudge = 2;
                 menuSlot++;
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else {
                         pendingKey = 0;
 
-                        // In demo mode Back leaves the menu loop with -1.
+                        // In the pause menu Back leaves the menu loop with -1.
                         if (isPauseMenu) {
                             return -1;
                         }
@@ -8118,10 +8118,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Moves value towards target, snapping onto it once it is within epsilon.
-    private static int approachValue(int value, int divisor, int target) {
+    private static int approachValue(int value, int shift, int target) {
         // Snapping uses strict bounds, so a value exactly epsilon from target keeps stepping.
         // A value already at target is returned unchanged.
-        if (value != target && (value -= shiftSigned(value - target, divisor)) > target - epsilon
+        if (value != target && (value -= shiftSigned(value - target, shift)) > target - epsilon
                 && value < target + epsilon) {
             value = target;
         }
