@@ -3459,7 +3459,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		GameUtil.fillBlendedRect(g, tx, ty, tw, th, color, alpha);
 	}
-	private static void initGrid(int grid[][], int fromX, int fromY, int toX, int toY) {
+	private static void findPathOnGrid(int grid[][], int fromX, int fromY, int toX, int toY) {
 		if (grid == null)
 			return;
 		int rows = grid.length;
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // The search runs even when the cursor is on another ball; pathLength is only
             // consulted when the target cell is empty.
-            initGrid(obstacles, cursorCol, cursorRow, balls[selectedBall][1], balls[selectedBall][2]);
+            findPathOnGrid(obstacles, cursorCol, cursorRow, balls[selectedBall][1], balls[selectedBall][2]);
             // Picking another ball switches the selection to it instead of moving.
             if (balls[target][0] > 0) {
                 selected = 1;

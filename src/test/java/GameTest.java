@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -22,7 +23,7 @@ public class GameTest {
 	// The tutorial and the tips open as text panels over the board; 5 closes each.
 	static void closePanels() {
 		for (int i = 0; i < 10 && !Phone.waitFor(() -> GameCanvas.gameState == 2, 1500); i++) {
-			Phone.press(53);
+			Phone.press(Canvas.KEY_NUM5);
 		}
 		assertEquals(2, GameCanvas.gameState);
 	}
@@ -59,11 +60,11 @@ public class GameTest {
 		}
 		int ball = kind(fromCol, fromRow);
 		moveCursorTo(fromCol, fromRow);
-		Phone.press(53);
+		Phone.press(Canvas.KEY_NUM5);
 		int cell = GameCanvas.board[fromRow][fromCol];
 		assertTrue(Phone.waitFor(() -> GameCanvas.selectedBall == cell, 2000));
 		moveCursorTo(toCol, toRow);
-		Phone.press(53);
+		Phone.press(Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.moveDistance == 0, 3000));
 		assertEquals(ball, Math.abs(kind(toCol, toRow)));
 		assertEquals(-1, GameCanvas.selectedBall);

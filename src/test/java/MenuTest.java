@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,7 +50,7 @@ public class MenuTest {
 	public void c2_theCreditsRecordTheCheatCode() {
 		select(5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 13 && GameCanvas.showingCredits, 3000));
-		Phone.press(35, 55, 48, 48, 53);
+		Phone.press(Canvas.KEY_POUND, Canvas.KEY_NUM7, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM5);
 		assertTrue(Phone.waitFor(() -> GameCanvas.gameState == 1, 3000));
 		assertTrue(GameCanvas.debugLog);
 	}

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -17,14 +19,14 @@ final class Phone {
 	// Starts the MIDlet and answers the sound question yes: the main menu opens.
 	static boolean toMainMenu() {
 		start();
-		return waitFor(() -> GameCanvas.gameState == 3, 20000) && pressUntil(53, () -> GameCanvas.gameState == 1);
+		return waitFor(() -> GameCanvas.gameState == 3, 20000) && pressUntil(Canvas.KEY_NUM5, () -> GameCanvas.gameState == 1);
 	}
 
 	// Waits for the condition while closing the text panels (tips) that open meanwhile.
 	static boolean waitClosingPanels(BooleanSupplier condition, int tries) {
 		for (int i = 0; i < tries && !waitFor(condition, 2000); i++) {
 			if (GameCanvas.gameState == 13) {
-				press(53);
+				press(Canvas.KEY_NUM5);
 			}
 		}
 		return condition.getAsBoolean();

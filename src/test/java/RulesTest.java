@@ -40,7 +40,7 @@ public class RulesTest {
 	}
 
 	static int search(int[][] grid, int fromX, int fromY, int toX, int toY) throws Exception {
-		call("initGrid", new Class<?>[] {int[][].class, int.class, int.class, int.class, int.class}, grid, fromX, fromY,
+		call("findPathOnGrid", new Class<?>[] {int[][].class, int.class, int.class, int.class, int.class}, grid, fromX, fromY,
 				toX, toY);
 		return GameCanvas.pathLength;
 	}
