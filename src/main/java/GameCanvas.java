@@ -1756,7 +1756,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Sets up the loading bar and its text, which paintLoading draws in state 5.
     private static void startProgress(int steps, int barX, int barY, int barWidth, int barHeight, String text) {
-        if (GameUtil.textWrapper == null) {
+        if (GameUtil.resources == null) {
             return;
         }
         effectCount = steps;
@@ -3926,16 +3926,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Shift binds looser than minus, so this is (screenWidth - boardWidth) / 2, the offset
         // that centres a width of boardWidth.
         GameCanvas.boardX = GameCanvas.screenWidth - GameCanvas.boardWidth >> 1;
-        // Centres a button of height softKeyBarHeight between labelAreaHeight and the bottom margin.
+        // Centres the board between labelAreaHeight and the soft-key bar of height softKeyBarHeight.
         GameCanvas.boardY = GameCanvas.labelAreaHeight + (GameCanvas.screenHeight - GameCanvas.labelAreaHeight - GameCanvas.boardHeight - softKeyBarHeight >> 1);
         GameCanvas.compactLayout = false;
-        // If centring puts the button past the bottom margin, it goes right under the area instead
+        // If centring puts the board past the soft-key bar, it goes right under the area instead
         // and compactLayout records that.
         if (GameCanvas.boardY > GameCanvas.screenHeight - softKeyBarHeight - GameCanvas.boardHeight) {
             GameCanvas.boardY = GameCanvas.labelAreaHeight;
             GameCanvas.compactLayout = true;
         }
-        // Any overflow that remains moves both the button and the labels up by hudScroll.
+        // Any overflow that remains moves both the board and the labels up by hudScroll.
         // hudScroll is only written here, and otherwise it keeps its previous value.
         if (GameCanvas.boardY > GameCanvas.screenHeight - GameCanvas.boardHeight) {
             GameCanvas.hudScroll = GameCanvas.boardY + GameCanvas.boardHeight - GameCanvas.screenHeight;
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case KEY_NUM5:
                 if (resultShown) {
                     pendingKey = 0;
-                    // On the last item of the active slot after platformMode, selecting finishes
+                    // In platform mode, on the last item of the active slot, selecting finishes
                     // the game instead of acting on cursorIndex.
                     if (platformMode && levelCounters[gameMode] >= slotMax[gameMode] - 1) {
                         Device.finishGame();
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuScrollShift = 0;
 
                     // Wrapping from the first to the last item jumps the list to its end. The
-                    // velocity gets one remove(rowStep) per hidden row, so the rows slide into
+                    // velocity gets one toFixed(rowStep) per hidden row, so the rows slide into
                     // place instead of jumping. With 8 items and 5 visible that is 3 rows.
                     for (int i = itemsTotal - visibleItems - 1; i >= 0; i--) {
                         menuScrollShift += toFixed(rowStep);
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         menuScroll++;
                     }
 
-                    // Every selection move restarts the icon offsets at remove(itemWidth), and
+                    // Every selection move restarts the icon offsets at toFixed(itemWidth), and
                     // the loop above then decays them back to zero.
                     for (int i = 0; i < itemShifts.length; i++) {
                         itemShifts[i] = toFixed(itemWidth);

@@ -29,8 +29,6 @@ public class GameUtil {
 
     // The text and resource reader.
     public static final TextWrapper resources = new TextWrapper();
-    // Only tested for null by the canvas's message dialog; the same reader.
-    public static final TextWrapper textWrapper = resources;
 
     private static final Random random = new Random();
 
