@@ -3263,29 +3263,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int clipH = g.getClipHeight();
 		int destX = x + spriteOffsetX[index];
 		int destY = y + spriteOffsetY[index];
-		int cx = destX, cy = destY, cw = frameTileWidths[index], ch = frameTileHeights[index];
-		if (cx >= screenWidth || cy >= screenHeight)
-			return;
-		if (cx + cw < 0 || cy + ch < 0)
-			return;
-		// setClip replaces the clip rather than intersecting it, so the sprite rectangle is
-		// trimmed to the caller's clip here by hand.
-		if (cx < clipX) {
-			cw -= clipX - cx;
-			cx = clipX;
-		}
-		if (cy < clipY) {
-			ch -= clipY - cy;
-			cy = clipY;
-		}
-		if (cx + cw > clipX + clipW) {
-			cw = clipX + clipW - cx;
-		}
-		if (cy + ch > clipY + clipH) {
-			ch = clipY + clipH - cy;
-		}
-		if (cw > 0 && ch > 0) {
-			g.setClip(cx, cy, cw, ch);
+		// setClip replaces the clip rather than intersecting it, so clipToRect trims the sprite
+		// rectangle to the caller's clip.
+		if (clipToRect(g, destX, destY, frameTileWidths[index], frameTileHeights[index], clipX, clipY, clipW, clipH)) {
 			g.drawImage(img, destX - imageOffsetX[index], destY - imageOffsetY[index], Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);

@@ -22,7 +22,6 @@ public class RulesTest {
 			ball[0] = 0;
 		}
 		GameCanvas.score = 0;
-		GameCanvas.sparkleDelay = 0;
 	}
 
 	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
